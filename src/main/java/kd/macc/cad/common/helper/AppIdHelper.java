@@ -1,0 +1,22 @@
+package kd.macc.cad.common.helper;
+
+import kd.bos.form.IFormView;
+
+/**
+ * 应用编码
+ **/
+public class AppIdHelper {
+
+    /**
+     * The app the form was opened in; a form opened without one takes its parent's.
+     */
+    public static String getCurAppNum(IFormView view) {
+        for (IFormView cur = view; cur != null; cur = cur.getParentView()) {
+            String appId = cur.getFormShowParameter().getAppId();
+            if (appId != null && !appId.isEmpty()) {
+                return appId;
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,45 @@
+package kd.macc.cad.common.helper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.permission.api.HasPermOrgResult;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.org.OrgUnitServiceHelper;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
+
+/**
+ * 组织
+ **/
+public class OrgHelper {
+
+    /** 查看权限 */
+    private static final String PERM_VIEW = "47150e89000000ac";
+
+    /** 核算职能 */
+    private static final String FUNC_ACCOUNTING = "10";
+
+    /**
+     * The accounting orgs in which the current user may view the entity in the app.
+     */
+    public static List<Long> getCurrAccountOrg(String entityId, String appId) {
+        HasPermOrgResult permOrgs = PermissionServiceHelper.getAllPermOrgs(RequestContext.get().getCurrUserId(), appId, entityId, PERM_VIEW);
+        List<Long> orgIds = new ArrayList<>();
+        if (permOrgs.hasAllOrgPerm()) {
+            for (DynamicObject org : QueryServiceHelper.query("bos_org", "id", null)) {
+                orgIds.add(org.getLong("id"));
+            }
+        } else {
+            orgIds.addAll(permOrgs.getHasPermOrgs());
+        }
+        List<Long> accountOrgs = new ArrayList<>();
+        for (Long orgId : orgIds) {
+            if (OrgUnitServiceHelper.checkOrgFunction(orgId, FUNC_ACCOUNTING)) {
+                accountOrgs.add(orgId);
+            }
+        }
+        return accountOrgs;
+    }
+}

@@ -1,0 +1,93 @@
+// Stand-in for the host platform: a data entity. Reference fields hold the referenced object or
+// its id; an id is resolved through the in-memory store when the field is read.
+package kd.bos.dataentity.entity;
+
+import java.math.BigDecimal;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.standin.Store;
+
+public class DynamicObject {
+    private final DynamicObjectType type;
+    private final Map<String, Object> values = new LinkedHashMap<>();
+
+    public DynamicObject(DynamicObjectType type) {
+        this.type = type;
+    }
+
+    public DynamicObjectType getDataEntityType() {
+        return type;
+    }
+
+    /** The raw values, references as they were set (object or id). */
+    public Map<String, Object> values() {
+        return values;
+    }
+
+    public Object get(String name) {
+        Object v = values.get(name);
+        if (v == null && type.entry(name) != null) {
+            v = new DynamicObjectCollection();
+            values.put(name, v);
+        }
+        String ref = type.refEntity(name);
+        if (ref != null && v != null && !(v instanceof DynamicObject)) {
+            return Store.get().loadSingle(ref, v);
+        }
+        return v;
+    }
+
+    public void set(String name, Object value) {
+        values.put(name, value);
+    }
+
+    public Object getPkValue() {
+        return values.get("id");
+    }
+
+    public String getString(String name) {
+        Object v = get(name);
+        return v == null ? null : v.toString();
+    }
+
+    public long getLong(String name) {
+        Object v = get(name);
+        if (v instanceof DynamicObject) {
+            v = ((DynamicObject) v).getPkValue();
+        }
+        if (v == null || "".equals(v)) {
+            return 0L;
+        }
+        return v instanceof Number ? ((Number) v).longValue() : Long.parseLong(v.toString());
+    }
+
+    public Date getDate(String name) {
+        return (Date) get(name);
+    }
+
+    public BigDecimal getBigDecimal(String name) {
+        Object v = get(name);
+        return v == null ? BigDecimal.ZERO : new BigDecimal(v.toString());
+    }
+
+    public boolean getBoolean(String name) {
+        Object v = get(name);
+        return v instanceof Boolean ? (Boolean) v : v != null && ("1".equals(v.toString()) || "true".equals(v.toString()));
+    }
+
+    public DynamicObject getDynamicObject(String name) {
+        return (DynamicObject) get(name);
+    }
+
+    public DynamicObjectCollection getDynamicObjectCollection(String name) {
+        return (DynamicObjectCollection) get(name);
+    }
+
+    @Override
+    public String toString() {
+        return type.getName() + values;
+    }
+}

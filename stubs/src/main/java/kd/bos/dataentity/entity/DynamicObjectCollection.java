@@ -1,0 +1,7 @@
+// Stand-in for the host platform: a list of entry rows or query results.
+package kd.bos.dataentity.entity;
+
+import java.util.ArrayList;
+
+public class DynamicObjectCollection extends ArrayList<DynamicObject> {
+}

@@ -1,0 +1,37 @@
+// Stand-in for the host platform: an entity type read from the metadata file (name, reference fields, entries).
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class DynamicObjectType {
+    private final String name;
+    private final Map<String, String> refs = new LinkedHashMap<>();
+    private final Map<String, DynamicObjectType> entries = new LinkedHashMap<>();
+
+    public DynamicObjectType(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    /** The entity a reference field points to, or null for a plain field. */
+    public String refEntity(String field) {
+        return refs.get(field);
+    }
+
+    public Map<String, String> refs() {
+        return refs;
+    }
+
+    /** The entry type under this name, or null. */
+    public DynamicObjectType entry(String field) {
+        return entries.get(field);
+    }
+
+    public Map<String, DynamicObjectType> entries() {
+        return entries;
+    }
+}

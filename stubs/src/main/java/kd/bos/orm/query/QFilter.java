@@ -1,0 +1,155 @@
+// Stand-in for the host platform: a query condition, evaluated for real on the in-memory store.
+package kd.bos.orm.query;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Date;
+import java.util.List;
+import java.util.function.Function;
+import java.util.stream.Collectors;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class QFilter {
+    private final String property;
+    private final String cp;
+    private final Object value;
+    private final List<Object[]> nests = new ArrayList<>();
+
+    public QFilter(String property, String cp, Object value) {
+        this.property = property;
+        this.cp = cp.trim().toLowerCase();
+        this.value = value;
+    }
+
+    public QFilter and(QFilter filter) {
+        nests.add(new Object[]{"and", filter});
+        return this;
+    }
+
+    public QFilter or(QFilter filter) {
+        nests.add(new Object[]{"or", filter});
+        return this;
+    }
+
+    /** Every property this filter and its nested ones name. */
+    public List<String> properties() {
+        List<String> list = new ArrayList<>();
+        list.add(property);
+        for (Object[] nest : nests) {
+            list.addAll(((QFilter) nest[1]).properties());
+        }
+        return list;
+    }
+
+    /** Evaluates the filter, left to right through its and/or nests, on values read by property. */
+    public boolean test(Function<String, Object> values) {
+        boolean result = compare(values.apply(property));
+        for (Object[] nest : nests) {
+            boolean next = ((QFilter) nest[1]).test(values);
+            result = "and".equals(nest[0]) ? result && next : result || next;
+        }
+        return result;
+    }
+
+    private boolean compare(Object actual) {
+        switch (cp) {
+            case "=": return equal(actual, value);
+            case "!=":
+            case "<>": return !equal(actual, value);
+            case ">": return actual != null && order(actual, value) > 0;
+            case ">=": return actual != null && order(actual, value) >= 0;
+            case "<": return actual != null && order(actual, value) < 0;
+            case "<=": return actual != null && order(actual, value) <= 0;
+            case "in": return values().stream().anyMatch(v -> equal(actual, v));
+            case "not in": return values().stream().noneMatch(v -> equal(actual, v));
+            case "like": return like(actual);
+            case "not like": return !like(actual);
+            case "is null": return actual == null || "".equals(actual);
+            case "is not null": return actual != null && !"".equals(actual);
+            default: throw new IllegalArgumentException("unknown compare type: " + cp);
+        }
+    }
+
+    private boolean like(Object actual) {
+        if (actual == null) {
+            return false;
+        }
+        String regex = String.valueOf(value).replace(".", "\\.").replace("%", ".*").replace("_", ".");
+        return actual.toString().matches(regex);
+    }
+
+    private Collection<?> values() {
+        if (value instanceof Collection) {
+            return (Collection<?>) value;
+        }
+        if (value instanceof Object[]) {
+            return Arrays.asList((Object[]) value);
+        }
+        if (value instanceof long[]) {
+            return Arrays.stream((long[]) value).boxed().collect(Collectors.toList());
+        }
+        return value == null ? new ArrayList<>() : Arrays.asList(value);
+    }
+
+    private static Object normalize(Object v) {
+        if (v instanceof DynamicObject) {
+            v = ((DynamicObject) v).getPkValue();
+        }
+        if (v instanceof Boolean) {
+            return (Boolean) v ? "1" : "0";
+        }
+        if (v instanceof Character) {
+            return v.toString();
+        }
+        if (v instanceof Number) {
+            return new BigDecimal(v.toString());
+        }
+        if (v instanceof Date) {
+            return ((Date) v).getTime();
+        }
+        return v;
+    }
+
+    private static boolean equal(Object a, Object b) {
+        Object x = normalize(a);
+        Object y = normalize(b);
+        if (x == null || y == null) {
+            return x == y || "".equals(x) || "".equals(y) || BigDecimal.ZERO.equals(x) || BigDecimal.ZERO.equals(y);
+        }
+        if (x instanceof BigDecimal || y instanceof BigDecimal) {
+            try {
+                return new BigDecimal(x.toString()).compareTo(new BigDecimal(y.toString())) == 0;
+            } catch (NumberFormatException e) {
+                return false;
+            }
+        }
+        return x.toString().equals(y.toString());
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static int order(Object a, Object b) {
+        Object x = normalize(a);
+        Object y = normalize(b);
+        if (x instanceof BigDecimal || y instanceof BigDecimal) {
+            return new BigDecimal(x.toString()).compareTo(new BigDecimal(y.toString()));
+        }
+        if (x instanceof Long && y instanceof Long) {
+            return ((Long) x).compareTo((Long) y);
+        }
+        return ((Comparable) x.toString()).compareTo(y.toString());
+    }
+
+    @Override
+    public String toString() {
+        String self = property + " " + cp + (cp.contains("null") ? "" : " " + (value instanceof Collection || value instanceof Object[]
+                ? "(" + values().stream().map(String::valueOf).collect(Collectors.joining(",")) + ")" : value));
+        StringBuilder text = new StringBuilder(self);
+        for (Object[] nest : nests) {
+            text.insert(0, "(").append(") ").append(((String) nest[0]).toUpperCase()).append(" (").append(nest[1]).append(")");
+        }
+        return text.toString();
+    }
+}

@@ -1,0 +1,100 @@
+// Stand-in for the host platform: opens forms with their plug-ins in the platform's event order,
+// keeps the open views, and collects the lines the runner prints.
+package kd.bos.standin;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Date;
+import java.util.Deque;
+import java.util.EventObject;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.stream.Collectors;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+public class Host {
+    private static final Deque<View> VIEWS = new ArrayDeque<>();
+    private static final List<String> OUT = new ArrayList<>();
+
+    public static synchronized void print(String line) {
+        OUT.add(line);
+    }
+
+    /** The lines printed since the last call. */
+    public static synchronized List<String> drain() {
+        List<String> lines = new ArrayList<>(OUT);
+        OUT.clear();
+        return lines;
+    }
+
+    public static View current() {
+        return VIEWS.peek();
+    }
+
+    public static void reset() {
+        VIEWS.clear();
+        drain();
+    }
+
+    /** Opens a form: its plug-ins from the metadata, registerListener, new data or load, beforeBindData. */
+    public static View open(FormShowParameter parameter, View parent) {
+        String formId = parameter.getFormId();
+        if (parameter.getAppId() == null) {
+            parameter.setAppId(Meta.app(formId));
+        }
+        Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
+        DynamicObject data = pk == null ? new DynamicObject(Meta.type(formId)) : Store.get().loadSingle(formId, pk);
+        if (data == null) {
+            print("error: " + formId + " " + pk + " not found");
+            return null;
+        }
+        View view = new View(parameter, parent, data);
+        for (String className : Meta.plugins(formId)) {
+            try {
+                view.addPlugin((AbstractFormPlugin) Class.forName(className).getDeclaredConstructor().newInstance());
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("plug-in " + className + " can't be made", e);
+            }
+        }
+        VIEWS.push(view);
+        EventObject event = new EventObject(view);
+        view.fire(p -> p.registerListener(event));
+        if (pk == null) {
+            view.fire(p -> p.afterCreateNewData(event));
+        }
+        view.fire(p -> p.beforeBindData(event));
+        print("opened " + formId);
+        return view;
+    }
+
+    static void closed(View view) {
+        VIEWS.remove(view);
+        print("closed " + view.getFormShowParameter().getFormId());
+    }
+
+    /** A value as the runner prints it: dates by day, objects by id, maps sorted by key. */
+    public static String format(Object v) {
+        if (v instanceof Date) {
+            return new SimpleDateFormat("yyyy-MM-dd").format((Date) v);
+        }
+        if (v instanceof DynamicObject) {
+            return String.valueOf(((DynamicObject) v).getPkValue());
+        }
+        if (v instanceof Map) {
+            Map<String, String> sorted = new TreeMap<>();
+            ((Map<?, ?>) v).forEach((k, x) -> sorted.put(String.valueOf(k), format(x)));
+            return sorted.toString();
+        }
+        if (v instanceof Collection) {
+            return ((Collection<?>) v).stream().map(Host::format).collect(Collectors.toList()).toString();
+        }
+        return String.valueOf(v);
+    }
+}

@@ -1,0 +1,61 @@
+// Stand-in for the host platform: reads the forms' metadata file (metadata.json on the class path).
+package kd.bos.standin;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public class Meta {
+    private static final JSONObject ENTITIES = read();
+    private static final Map<String, DynamicObjectType> TYPES = new HashMap<>();
+
+    private static JSONObject read() {
+        try (InputStream in = Meta.class.getResourceAsStream("/metadata.json")) {
+            return JSONObject.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new IllegalStateException("metadata.json can't be read", e);
+        }
+    }
+
+    private static JSONObject entity(String id) {
+        JSONObject entity = ENTITIES.getJSONObject(id);
+        return entity == null ? new JSONObject() : entity;
+    }
+
+    /** The type of an entity; one the metadata doesn't name has plain fields only. */
+    public static synchronized DynamicObjectType type(String id) {
+        return TYPES.computeIfAbsent(id, k -> build(k, entity(k)));
+    }
+
+    private static DynamicObjectType build(String name, JSONObject meta) {
+        DynamicObjectType type = new DynamicObjectType(name);
+        JSONObject refs = meta.getJSONObject("refs");
+        if (refs != null) {
+            refs.forEach((field, ref) -> type.refs().put(field, (String) ref));
+        }
+        JSONObject entries = meta.getJSONObject("entries");
+        if (entries != null) {
+            entries.forEach((field, entry) -> type.entries().put(field, build(field, (JSONObject) entry)));
+        }
+        return type;
+    }
+
+    public static List<String> plugins(String formId) {
+        List<String> list = entity(formId).getJSONArray("plugins") == null ? null
+                : entity(formId).getJSONArray("plugins").toJavaList(String.class);
+        return list == null ? new ArrayList<>() : list;
+    }
+
+    /** The app a form belongs to, given to its show parameter when the runner opens it. */
+    public static String app(String formId) {
+        return entity(formId).getString("app");
+    }
+}

@@ -1,0 +1,43 @@
+// Stand-in for the host platform: the plain effect of the standard operations on the store.
+package kd.bos.standin;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+
+class Operations {
+    static OperationResult execute(String key, Model model) {
+        DynamicObject data = model.getDataEntity();
+        String entity = data.getDataEntityType().getName();
+        DynamicObject stored = data.getPkValue() == null ? null : Store.get().loadSingle(entity, data.getPkValue());
+        String status = stored == null ? null : stored.getString("billstatus");
+        switch (key) {
+            case "save":
+                Store.get().put(data);
+                return new OperationResult(true, null);
+            case "submit":
+                return setStatus(model, "B");
+            case "audit":
+                return "B".equals(status) ? setStatus(model, "C") : new OperationResult(false, "only a submitted bill can be audited");
+            case "unaudit":
+                return "C".equals(status) ? setStatus(model, "A") : new OperationResult(false, "only an audited bill can be unaudited");
+            case "delete":
+                return new OperationResult(stored != null && Store.get().remove(entity, data.getPkValue()), null);
+            case "refresh":
+                if (stored != null) {
+                    model.setDataEntity(stored);
+                }
+                return new OperationResult(true, null);
+            case "generatevoucher":
+                return "C".equals(status) ? new OperationResult(true, null)
+                        : new OperationResult(false, "only a saved and audited bill generates a voucher");
+            default:
+                return new OperationResult(true, null);
+        }
+    }
+
+    private static OperationResult setStatus(Model model, String status) {
+        model.getDataEntity().set("billstatus", status);
+        Store.get().put(model.getDataEntity());
+        return new OperationResult(true, null);
+    }
+}

@@ -1,0 +1,119 @@
+// Stand-in for the host platform: the runner. It reads a script, one command a line, does what the
+// host would do for a user, and prints what the views and the store hold. See the README for the commands.
+package kd.bos.standin;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.context.RequestContext;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
+
+public class Runner {
+    private final Path baseDir;
+
+    public Runner(Path baseDir) {
+        this.baseDir = baseDir;
+    }
+
+    public static void main(String[] args) throws IOException {
+        Path script = Path.of(args[0]);
+        Runner runner = new Runner(script.toAbsolutePath().getParent());
+        runner.run(Files.readAllLines(script, StandardCharsets.UTF_8)).forEach(System.out::println);
+    }
+
+    /** Runs the script's lines; returns each command (behind "> ") and what it printed. */
+    public List<String> run(List<String> lines) throws IOException {
+        Host.reset();
+        List<String> out = new ArrayList<>();
+        for (String line : lines) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            out.add("> " + line);
+            try {
+                exec(line.split("\\s+"));
+            } catch (RuntimeException e) {
+                Host.print("error: " + e);
+            }
+            out.addAll(Host.drain());
+        }
+        return out;
+    }
+
+    private void exec(String[] words) throws IOException {
+        View view = Host.current();
+        switch (words[0]) {
+            case "seed":
+                Store.seed(Files.readString(baseDir.resolve(words[1]), StandardCharsets.UTF_8));
+                break;
+            case "user":
+                RequestContext.get().setUser(Long.parseLong(words[1]));
+                break;
+            case "org":
+                RequestContext.get().setOrg(Long.parseLong(words[1]));
+                break;
+            case "open":
+                BillShowParameter parameter = new BillShowParameter();
+                parameter.setFormId(words[1]);
+                for (int i = 2; i < words.length; i++) {
+                    String[] pair = words[i].split("=", 2);
+                    if ("pk".equals(pair[0])) {
+                        parameter.setPkId(value(pair[1]));
+                    } else if ("app".equals(pair[0])) {
+                        parameter.setAppId(pair[1]);
+                    } else {
+                        parameter.setCustomParam(pair[0], value(pair[1]));
+                    }
+                }
+                Host.open(parameter, null);
+                break;
+            case "set":
+                view.getModel().setValue(words[1], words.length > 2 ? value(words[2]) : null);
+                break;
+            case "click":
+                view.clickItem(words[1]);
+                break;
+            case "op":
+                OperationResult result = view.invokeOperation(words[1]);
+                Host.print("op " + words[1] + ": " + (result.isSuccess() ? "ok" : "failed: " + result.getMessage()));
+                break;
+            case "f7":
+                ListShowParameter list = view.f7(words[1]);
+                List<QFilter> filters = list.getListFilterParameter().getQFilters();
+                Host.print("f7 " + words[1] + " filters: " + filters);
+                Host.print("f7 " + words[1] + " rows: " + Query.load(list.getBillFormId(), filters.toArray(new QFilter[0]))
+                        .stream().map(o -> String.valueOf(o.getPkValue())).collect(Collectors.joining(",")));
+                break;
+            case "print":
+                for (int i = 1; i < words.length; i++) {
+                    Host.print(words[i] + " = " + Host.format(view.getModel().getValue(words[i])));
+                }
+                break;
+            case "close":
+                view.close();
+                break;
+            default:
+                throw new IllegalArgumentException("unknown command: " + words[0]);
+        }
+    }
+
+    /** A script value: a whole number is a Long, yyyy-MM-dd a date, anything else text. */
+    private static Object value(String text) {
+        if (text.matches("-?\\d+")) {
+            return Long.parseLong(text);
+        }
+        if (text.matches("\\d{4}-\\d{2}-\\d{2}")) {
+            return Store.parseDate(text);
+        }
+        return text;
+    }
+}
