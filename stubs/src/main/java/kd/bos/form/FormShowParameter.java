@@ -4,11 +4,15 @@ package kd.bos.form;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kd.bos.bill.OperationStatus;
+
 public class FormShowParameter {
     private String formId;
     private String appId;
     private final Map<String, Object> customParams = new LinkedHashMap<>();
     private CloseCallBack closeCallBack;
+    private final OpenStyle openStyle = new OpenStyle();
+    private OperationStatus status = OperationStatus.ADDNEW;
 
     public String getFormId() {
         return formId;
@@ -43,8 +47,20 @@ public class FormShowParameter {
         this.closeCallBack = closeCallBack;
     }
 
+    public OpenStyle getOpenStyle() {
+        return openStyle;
+    }
+
+    public OperationStatus getStatus() {
+        return status;
+    }
+
+    public void setStatus(OperationStatus status) {
+        this.status = status;
+    }
+
     @Override
     public String toString() {
-        return formId + (customParams.isEmpty() ? "" : " " + customParams);
+        return formId + (customParams.isEmpty() ? "" : " " + kd.bos.standin.Host.format(customParams));
     }
 }

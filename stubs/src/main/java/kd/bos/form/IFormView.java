@@ -13,7 +13,19 @@ public interface IFormView {
 
     <T> T getControl(String key);
 
+    IPageCache getPageCache();
+
     void showTipNotification(String message);
+
+    void showErrorNotification(String message);
+
+    void showSuccessNotification(String message);
+
+    void setVisible(Boolean visible, String... keys);
+
+    void setEnable(Boolean enable, String... keys);
+
+    void updateView(String key);
 
     void showForm(FormShowParameter parameter);
 

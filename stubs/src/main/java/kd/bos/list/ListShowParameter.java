@@ -6,6 +6,8 @@ import kd.bos.form.FormShowParameter;
 public class ListShowParameter extends FormShowParameter {
     private String billFormId;
     private final ListFilterParameter listFilterParameter = new ListFilterParameter();
+    private boolean lookUp;
+    private LinkQueryPkIdCollection linkQueryPkIdCollection;
 
     public String getBillFormId() {
         return billFormId;
@@ -19,8 +21,16 @@ public class ListShowParameter extends FormShowParameter {
         return listFilterParameter;
     }
 
+    public boolean isLookUp() {
+        return lookUp;
+    }
+
+    public LinkQueryPkIdCollection getLinkQueryPkIdCollection() {
+        return linkQueryPkIdCollection;
+    }
+
     @Override
     public String toString() {
-        return super.toString() + " bill=" + billFormId + " filters=" + listFilterParameter.getQFilters();
+        return super.toString() + " bill=" + billFormId + " filters=" + listFilterParameter.all();
     }
 }

@@ -1,11 +1,30 @@
 // Stand-in for the host platform: loads whole data entities from the in-memory store.
 package kd.bos.servicehelper;
 
+import java.util.List;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.standin.Meta;
+import kd.bos.standin.Query;
 import kd.bos.standin.Store;
 
 public class BusinessDataServiceHelper {
     public static DynamicObject loadSingle(Object pk, String entity) {
         return Store.get().loadSingle(entity, pk);
+    }
+
+    public static DynamicObject newDynamicObject(String entity) {
+        return new DynamicObject(Meta.type(entity));
+    }
+
+    public static DynamicObject loadSingleFromCache(Object pk, String entity) {
+        return loadSingle(pk, entity);
+    }
+
+    /** The first object passing the filters (the whole object: the field list only names what is read). */
+    public static DynamicObject loadSingle(String entity, String selectFields, QFilter[] filters) {
+        List<DynamicObject> list = Query.load(entity, filters);
+        return list.isEmpty() ? null : list.get(0);
     }
 }

@@ -11,6 +11,14 @@ public class QueryServiceHelper {
         return Query.query(entity, selectFields, filters, null);
     }
 
+    public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters, String orderBy) {
+        return Query.query(entity, selectFields, filters, orderBy);
+    }
+
+    public static boolean exists(String entity, QFilter[] filters) {
+        return !Query.load(entity, filters).isEmpty();
+    }
+
     public static DynamicObject queryOne(String entity, String selectFields, QFilter[] filters) {
         DynamicObjectCollection rows = query(entity, selectFields, filters);
         return rows.isEmpty() ? null : rows.get(0);

@@ -15,13 +15,16 @@ import java.util.TreeMap;
 import java.util.stream.Collectors;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListShowParameter;
 
 public class Host {
     private static final Deque<View> VIEWS = new ArrayDeque<>();
     private static final List<String> OUT = new ArrayList<>();
+    private static final List<Thread> BACKGROUND = new ArrayList<>();
 
     public static synchronized void print(String line) {
         OUT.add(line);
@@ -34,29 +37,69 @@ public class Host {
         return lines;
     }
 
+    /**
+     * Queues a task for a background thread; its failure is printed. Queued tasks start when the
+     * runner waits, so that a script decides what happens while they are pending.
+     */
+    public static synchronized void background(String name, Runnable task) {
+        BACKGROUND.add(new Thread(() -> {
+            try {
+                task.run();
+            } catch (RuntimeException e) {
+                print("error: " + name + ": " + e);
+            }
+        }, name));
+    }
+
+    /** Starts the queued background tasks and waits until every one has ended. */
+    public static void waitBackground() throws InterruptedException {
+        while (true) {
+            Thread next;
+            synchronized (Host.class) {
+                if (BACKGROUND.isEmpty()) {
+                    return;
+                }
+                next = BACKGROUND.remove(0);
+            }
+            next.start();
+            next.join();
+        }
+    }
+
     public static View current() {
         return VIEWS.peek();
     }
 
-    public static void reset() {
+    public static synchronized void reset() {
         VIEWS.clear();
+        BACKGROUND.clear();
         drain();
     }
 
-    /** Opens a form: its plug-ins from the metadata, registerListener, new data or load, beforeBindData. */
+    /**
+     * Opens a form: its plug-ins from the metadata, registerListener, new data or load,
+     * beforeBindData, afterBindData. A list also sets up its filter panel and shows its rows.
+     */
     public static View open(FormShowParameter parameter, View parent) {
-        String formId = parameter.getFormId();
+        boolean isList = parameter instanceof ListShowParameter;
+        String formId = isList ? ((ListShowParameter) parameter).getBillFormId() : parameter.getFormId();
         if (parameter.getAppId() == null) {
-            parameter.setAppId(Meta.app(formId));
+            parameter.setAppId(parent != null && Meta.app(formId) == null ? parent.getFormShowParameter().getAppId() : Meta.app(formId));
         }
         Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
-        DynamicObject data = pk == null ? new DynamicObject(Meta.type(formId)) : Store.get().loadSingle(formId, pk);
+        if (pk != null && parameter.getStatus() == OperationStatus.ADDNEW) {
+            parameter.setStatus(OperationStatus.EDIT);
+        }
+        DynamicObject data = pk == null ? new DynamicObject(Meta.type(isList ? "bos_list" : formId)) : Store.get().loadSingle(formId, pk);
         if (data == null) {
             print("error: " + formId + " " + pk + " not found");
             return null;
         }
-        View view = new View(parameter, parent, data);
-        for (String className : Meta.plugins(formId)) {
+        if (pk == null) {
+            Meta.defaults(formId).forEach(data::set);
+        }
+        View view = isList ? new ListView((ListShowParameter) parameter, parent, data) : new View(parameter, parent, data);
+        for (String className : isList ? Meta.listPlugins(formId) : Meta.plugins(formId)) {
             try {
                 view.addPlugin((AbstractFormPlugin) Class.forName(className).getDeclaredConstructor().newInstance());
             } catch (ReflectiveOperationException e) {
@@ -66,11 +109,17 @@ public class Host {
         VIEWS.push(view);
         EventObject event = new EventObject(view);
         view.fire(p -> p.registerListener(event));
-        if (pk == null) {
+        if (pk == null && !isList) {
             view.fire(p -> p.afterCreateNewData(event));
         }
         view.fire(p -> p.beforeBindData(event));
-        print("opened " + formId);
+        view.fire(p -> p.afterBindData(event));
+        view.getModel().setDataChanged(false);
+        print("opened " + (isList ? "list " : "") + formId);
+        if (isList) {
+            ((ListView) view).initFilter();
+            ((ListView) view).refresh();
+        }
         return view;
     }
 
@@ -83,6 +132,9 @@ public class Host {
     public static String format(Object v) {
         if (v instanceof Date) {
             return new SimpleDateFormat("yyyy-MM-dd").format((Date) v);
+        }
+        if (v instanceof kd.bos.dataentity.entity.LocaleString) {
+            return v.toString();
         }
         if (v instanceof DynamicObject) {
             return String.valueOf(((DynamicObject) v).getPkValue());

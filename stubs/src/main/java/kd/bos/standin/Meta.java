@@ -41,6 +41,9 @@ public class Meta {
         if (refs != null) {
             refs.forEach((field, ref) -> type.refs().put(field, (String) ref));
         }
+        if (meta.getJSONArray("fields") != null) {
+            type.fields().addAll(meta.getJSONArray("fields").toJavaList(String.class));
+        }
         JSONObject entries = meta.getJSONObject("entries");
         if (entries != null) {
             entries.forEach((field, entry) -> type.entries().put(field, build(field, (JSONObject) entry)));
@@ -48,10 +51,43 @@ public class Meta {
         return type;
     }
 
+    private static List<String> list(String id, String key) {
+        return entity(id).getJSONArray(key) == null ? new ArrayList<>() : entity(id).getJSONArray(key).toJavaList(String.class);
+    }
+
     public static List<String> plugins(String formId) {
-        List<String> list = entity(formId).getJSONArray("plugins") == null ? null
-                : entity(formId).getJSONArray("plugins").toJavaList(String.class);
-        return list == null ? new ArrayList<>() : list;
+        return list(formId, "plugins");
+    }
+
+    /** The plug-ins of the entity's list. */
+    public static List<String> listPlugins(String billFormId) {
+        return list(billFormId, "listplugins");
+    }
+
+    /** The common filter columns of the entity's list, by field name. */
+    public static List<String> filters(String billFormId) {
+        return list(billFormId, "filters");
+    }
+
+    /** The entity's main org field, which the list's default main-org filter limits. */
+    public static String mainOrg(String billFormId) {
+        return entity(billFormId).getString("mainorg");
+    }
+
+    /** The own class registered for a service called through DispatchServiceHelper. */
+    public static String service(String cloudId, String appId, String serviceName) {
+        String key = cloudId + "/" + appId + "/" + serviceName;
+        String className = entity("services").getString(key);
+        if (className == null) {
+            throw new IllegalArgumentException("no service registered for " + key);
+        }
+        return className;
+    }
+
+    /** The values a new object of the entity starts with. */
+    public static Map<String, Object> defaults(String id) {
+        JSONObject defaults = entity(id).getJSONObject("defaults");
+        return defaults == null ? new HashMap<>() : defaults;
     }
 
     /** The app a form belongs to, given to its show parameter when the runner opens it. */

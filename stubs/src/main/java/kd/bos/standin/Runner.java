@@ -12,6 +12,7 @@ import java.util.stream.Collectors;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
@@ -76,8 +77,65 @@ public class Runner {
                 }
                 Host.open(parameter, null);
                 break;
+            case "list":
+                ListShowParameter listParameter = new ListShowParameter();
+                listParameter.setFormId("bos_list");
+                listParameter.setBillFormId(words[1]);
+                for (int i = 2; i < words.length; i++) {
+                    String[] pair = words[i].split("=", 2);
+                    listParameter.setCustomParam(pair[0], value(pair[1]));
+                }
+                Host.open(listParameter, null);
+                break;
+            case "filter":
+                List<Object> picked = new ArrayList<>();
+                for (int i = 2; i < words.length; i++) {
+                    picked.add(words[i]);
+                }
+                ((ListView) view).search(words[1], picked);
+                break;
+            case "columns":
+                ((ListView) view).columns().forEach(Host::print);
+                break;
+            case "f7filter":
+                ListView listView = (ListView) view;
+                List<QFilter> columnFilters = listView.f7Filter(words[1]).getQfilters();
+                Host.print("f7 " + words[1] + " filters: " + columnFilters);
+                printRows(words[1], listView.refEntity(words[1]), columnFilters);
+                break;
+            case "openbill":
+                ((ListView) view).showBill(words.length > 1 ? value(words[1]) : null);
+                break;
+            case "addrow":
+                Host.print(words[1] + " row " + ((Model) view.getModel()).createNewEntryRow(words[1]));
+                break;
+            case "row":
+                ((Model) view.getModel()).setEntryCurrentRowIndex(words[1], Integer.parseInt(words[2]));
+                break;
             case "set":
                 view.getModel().setValue(words[1], words.length > 2 ? value(words[2]) : null);
+                break;
+            case "state":
+                for (int i = 1; i < words.length; i++) {
+                    Host.print(view.state(words[i]));
+                }
+                break;
+            case "cache":
+                for (int i = 1; i < words.length; i++) {
+                    Host.print("cache " + words[i] + " = " + view.getPageCache().get(words[i]));
+                }
+                break;
+            case "wait":
+                try {
+                    Host.waitBackground();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                break;
+            case "show":
+                for (DynamicObject obj : Query.load(words[1], null)) {
+                    Host.print(words[1] + " " + Host.format(obj.values()));
+                }
                 break;
             case "click":
                 view.clickItem(words[1]);
@@ -88,10 +146,13 @@ public class Runner {
                 break;
             case "f7":
                 ListShowParameter list = view.f7(words[1]);
-                List<QFilter> filters = list.getListFilterParameter().getQFilters();
+                if (list == null) {
+                    Host.print("f7 " + words[1] + " cancelled");
+                    break;
+                }
+                List<QFilter> filters = list.getListFilterParameter().all();
                 Host.print("f7 " + words[1] + " filters: " + filters);
-                Host.print("f7 " + words[1] + " rows: " + Query.load(list.getBillFormId(), filters.toArray(new QFilter[0]))
-                        .stream().map(o -> String.valueOf(o.getPkValue())).collect(Collectors.joining(",")));
+                printRows(words[1], list.getBillFormId(), filters);
                 break;
             case "print":
                 for (int i = 1; i < words.length; i++) {
@@ -104,6 +165,11 @@ public class Runner {
             default:
                 throw new IllegalArgumentException("unknown command: " + words[0]);
         }
+    }
+
+    private static void printRows(String field, String entity, List<QFilter> filters) {
+        Host.print("f7 " + field + " rows: " + Query.load(entity, filters.toArray(new QFilter[0]))
+                .stream().map(o -> String.valueOf(o.getPkValue())).collect(Collectors.joining(",")));
     }
 
     /** A script value: a whole number is a Long, yyyy-MM-dd a date, anything else text. */

@@ -25,6 +25,8 @@ public class Store {
     /** Org function number (such as "10", accounting) to the orgs that have it. */
     private final Map<String, List<Long>> orgFunctions = new LinkedHashMap<>();
     private long nextId = 1_000_000L;
+    /** Mutexes held, by "entity|operation|id", to the user holding each. */
+    private final Map<String, Long> mutexes = new java.util.concurrent.ConcurrentHashMap<>();
 
     public static Store get() {
         return current;
@@ -90,6 +92,10 @@ public class Store {
         } catch (ParseException e) {
             throw new IllegalArgumentException(text, e);
         }
+    }
+
+    public Map<String, Long> mutexes() {
+        return mutexes;
     }
 
     public synchronized long newId() {

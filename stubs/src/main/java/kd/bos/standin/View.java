@@ -20,6 +20,8 @@ import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
@@ -30,13 +32,16 @@ public class View implements IFormView {
     private final Model model;
     private final List<AbstractFormPlugin> plugins = new ArrayList<>();
     private final Map<String, Control> controls = new HashMap<>();
+    private final Map<String, Boolean> visible = new HashMap<>();
+    private final Map<String, Boolean> enabled = new HashMap<>();
+    private final PageCache pageCache = new PageCache();
     private Object returnData;
     private boolean closed;
 
     View(FormShowParameter parameter, View parent, DynamicObject data) {
         this.parameter = parameter;
         this.parent = parent;
-        this.model = new Model(data);
+        this.model = new Model(this, data);
     }
 
     void addPlugin(AbstractFormPlugin plugin) {
@@ -68,12 +73,57 @@ public class View implements IFormView {
     @Override
     @SuppressWarnings("unchecked")
     public <T> T getControl(String key) {
-        return (T) controls.computeIfAbsent(key, k -> model.getDataEntityType().refEntity(k) != null ? new BasedataEdit(k) : new Control(k));
+        return (T) controls.computeIfAbsent(key, k -> isRef(k) ? new BasedataEdit(k) : new Control(k));
+    }
+
+    private boolean isRef(String field) {
+        String entry = model.getDataEntityType().entryOf(field);
+        return (entry == null ? model.getDataEntityType() : model.getDataEntityType().entry(entry)).refEntity(field) != null;
+    }
+
+    @Override
+    public PageCache getPageCache() {
+        return pageCache;
     }
 
     @Override
     public void showTipNotification(String message) {
         Host.print("tip: " + message);
+    }
+
+    @Override
+    public void showErrorNotification(String message) {
+        Host.print("error tip: " + message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message) {
+        Host.print("success tip: " + message);
+    }
+
+    @Override
+    public void setVisible(Boolean visible, String... keys) {
+        for (String key : keys) {
+            this.visible.put(key, visible);
+        }
+    }
+
+    @Override
+    public void setEnable(Boolean enable, String... keys) {
+        for (String key : keys) {
+            enabled.put(key, enable);
+        }
+    }
+
+    @Override
+    public void updateView(String key) {
+    }
+
+    /** A control's state as the runner prints it: visible, enabled and, for a field editor, must-input. */
+    public String state(String key) {
+        Control control = getControl(key);
+        return key + " visible=" + visible.getOrDefault(key, true) + " enabled=" + enabled.getOrDefault(key, true)
+                + (control instanceof BasedataEdit ? " mustinput=" + ((BasedataEdit) control).isMustInput() : "");
     }
 
     @Override
@@ -109,10 +159,6 @@ public class View implements IFormView {
         }
     }
 
-    public boolean isClosed() {
-        return closed;
-    }
-
     /** Runs an operation: beforeDoOperation (which may cancel), its effect on the store, afterDoOperation. */
     @Override
     public OperationResult invokeOperation(String operateKey) {
@@ -122,9 +168,22 @@ public class View implements IFormView {
         if (before.isCancel()) {
             return new OperationResult(false, "cancelled");
         }
-        OperationResult result = Operations.execute(operateKey, model);
+        OperationResult result = execute(operateKey);
         fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, result)));
         return result;
+    }
+
+    /** The operation's effect. */
+    OperationResult execute(String operateKey) {
+        return Operations.execute(operateKey, model);
+    }
+
+    void fireList(Consumer<AbstractListPlugin> event) {
+        fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                event.accept((AbstractListPlugin) p);
+            }
+        });
     }
 
     public void clickItem(String itemKey) {
@@ -132,14 +191,23 @@ public class View implements IFormView {
         fire(p -> p.itemClick(event));
     }
 
-    /** Opens the F7 selection of a reference field: its listeners shape the list's filters. */
+    /**
+     * Opens the F7 selection of a reference field (on the focused row for an entry field): its
+     * listeners shape the list's filters; null when one cancels it.
+     */
     public ListShowParameter f7(String field) {
         BasedataEdit edit = getControl(field);
+        String entry = model.getDataEntityType().entryOf(field);
         ListShowParameter list = new ListShowParameter();
         list.setFormId("bos_listf7");
-        list.setBillFormId(model.getDataEntityType().refEntity(field));
-        BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, list);
-        edit.f7Listeners().forEach(l -> l.beforeF7Select(event));
+        list.setBillFormId(entry == null ? model.getDataEntityType().refEntity(field) : model.getDataEntityType().entry(entry).refEntity(field));
+        BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, list, entry == null ? -1 : model.getEntryCurrentRowIndex(entry));
+        for (BeforeF7SelectListener listener : edit.f7Listeners()) {
+            listener.beforeF7Select(event);
+            if (event.isCancel()) {
+                return null;
+            }
+        }
         return list;
     }
 }

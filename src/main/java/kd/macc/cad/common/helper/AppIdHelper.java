@@ -19,4 +19,12 @@ public class AppIdHelper {
         }
         return null;
     }
+
+    /**
+     * The current app, or "sca" when the form has none.
+     */
+    public static String getCurAppNumAndDefaultSca(IFormView view) {
+        String appNum = getCurAppNum(view);
+        return appNum == null ? "sca" : appNum;
+    }
 }

@@ -42,4 +42,11 @@ public class OrgHelper {
         }
         return accountOrgs;
     }
+
+    /**
+     * The accounting orgs in which the current user may view the entity in the app.
+     */
+    public static List<Long> getHasPermAccountOrgIds(String entityId, String appId) {
+        return getCurrAccountOrg(entityId, appId);
+    }
 }

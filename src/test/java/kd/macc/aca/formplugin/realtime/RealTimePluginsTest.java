@@ -16,8 +16,8 @@ class RealTimePluginsTest {
         List<String> out = Scripts.run("open aca_realtimeparam orgId=100", "print org", "f7 org",
                 "open aca_realtimeparam", "print org");
         assertTrue(out.contains("org = 100"));
-        // user 1 may view orgs 100 and 102; only 100 is an accounting org
-        assertTrue(out.contains("f7 org filters: [id in (100)]"));
+        // user 1 may view orgs 100, 101, 102 and 104; 102 is not an accounting org
+        assertTrue(out.contains("f7 org filters: [id in (100,101,104)]"));
         assertTrue(out.contains("org = null"));
     }
 

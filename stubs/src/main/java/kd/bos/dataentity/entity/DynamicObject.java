@@ -27,7 +27,18 @@ public class DynamicObject {
         return values;
     }
 
+    /** A field's value; "ref.field" reads a field of the referenced object. */
     public Object get(String name) {
+        int dot = name.indexOf('.');
+        if (dot > 0 && !values.containsKey(name)) {
+            String field = name.substring(0, dot);
+            Object raw = values.get(field);
+            if ("id".equals(name.substring(dot + 1)) && raw != null && !(raw instanceof DynamicObject)) {
+                return raw;
+            }
+            Object ref = get(field);
+            return ref instanceof DynamicObject ? ((DynamicObject) ref).get(name.substring(dot + 1)) : null;
+        }
         Object v = values.get(name);
         if (v == null && type.entry(name) != null) {
             v = new DynamicObjectCollection();

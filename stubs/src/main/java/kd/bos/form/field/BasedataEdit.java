@@ -9,6 +9,7 @@ import kd.bos.form.field.events.BeforeF7SelectListener;
 
 public class BasedataEdit extends Control {
     private final List<BeforeF7SelectListener> f7Listeners = new ArrayList<>();
+    private boolean mustInput;
 
     public BasedataEdit(String key) {
         super(key);
@@ -16,6 +17,14 @@ public class BasedataEdit extends Control {
 
     public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
         f7Listeners.add(listener);
+    }
+
+    public boolean isMustInput() {
+        return mustInput;
+    }
+
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
     }
 
     public List<BeforeF7SelectListener> f7Listeners() {

@@ -24,6 +24,26 @@ public class QFilter {
         this.value = value;
     }
 
+    /** A condition written as text: "property op value", where a ? takes the next parameter. */
+    public static QFilter of(String expression, Object... params) {
+        java.util.regex.Matcher m = java.util.regex.Pattern
+                .compile("\\s*(\\S+?)\\s*(>=|<=|<>|!=|=|>|<|\\snot in\\s|\\sin\\s|\\slike\\s)\\s*(.+?)\\s*").matcher(expression);
+        if (!m.matches()) {
+            throw new IllegalArgumentException("unsupported filter: " + expression);
+        }
+        String text = m.group(3);
+        Object value = "?".equals(text) ? params[0] : text.matches("'.*'") ? text.substring(1, text.length() - 1) : text;
+        return new QFilter(m.group(1), m.group(2), value);
+    }
+
+    public QFilter[] toArray() {
+        return new QFilter[]{this};
+    }
+
+    public QFilter and(String property, String cp, Object value) {
+        return and(new QFilter(property, cp, value));
+    }
+
     public QFilter and(QFilter filter) {
         nests.add(new Object[]{"and", filter});
         return this;
@@ -46,7 +66,7 @@ public class QFilter {
 
     /** Evaluates the filter, left to right through its and/or nests, on values read by property. */
     public boolean test(Function<String, Object> values) {
-        boolean result = compare(values.apply(property));
+        boolean result = compare(property.matches("-?\\d+") ? property : values.apply(property));
         for (Object[] nest : nests) {
             boolean next = ((QFilter) nest[1]).test(values);
             result = "and".equals(nest[0]) ? result && next : result || next;

@@ -2,12 +2,15 @@
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.Set;
 
 public class DynamicObjectType {
     private final String name;
     private final Map<String, String> refs = new LinkedHashMap<>();
     private final Map<String, DynamicObjectType> entries = new LinkedHashMap<>();
+    private final Set<String> fields = new LinkedHashSet<>();
 
     public DynamicObjectType(String name) {
         this.name = name;
@@ -33,5 +36,21 @@ public class DynamicObjectType {
 
     public Map<String, DynamicObjectType> entries() {
         return entries;
+    }
+
+    /** The plain fields the metadata declares (entries name theirs so a field can be found in its entry). */
+    public Set<String> fields() {
+        return fields;
+    }
+
+    /** The entry that holds a field, or null for a header field. */
+    public String entryOf(String field) {
+        for (Map.Entry<String, DynamicObjectType> entry : entries.entrySet()) {
+            DynamicObjectType type = entry.getValue();
+            if (type.refs.containsKey(field) || type.fields.contains(field)) {
+                return entry.getKey();
+            }
+        }
+        return null;
     }
 }

@@ -7,10 +7,25 @@ import kd.bos.form.FormShowParameter;
 
 public class BeforeF7SelectEvent extends EventObject {
     private final FormShowParameter formShowParameter;
+    private final int row;
+    private boolean cancel;
 
-    public BeforeF7SelectEvent(Object source, FormShowParameter formShowParameter) {
+    public BeforeF7SelectEvent(Object source, FormShowParameter formShowParameter, int row) {
         super(source);
         this.formShowParameter = formShowParameter;
+        this.row = row;
+    }
+
+    public int getRow() {
+        return row;
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
     }
 
     public FormShowParameter getFormShowParameter() {

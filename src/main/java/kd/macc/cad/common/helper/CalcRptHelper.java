@@ -1,0 +1,16 @@
+package kd.macc.cad.common.helper;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+/**
+ * 核算报告
+ **/
+public class CalcRptHelper {
+
+    /**
+     * The currency of a cost account.
+     */
+    public static Long getCurrency(DynamicObject costAccount) {
+        return costAccount.getLong("currency");
+    }
+}
