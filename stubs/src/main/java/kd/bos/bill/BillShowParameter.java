@@ -6,6 +6,10 @@ import kd.bos.form.FormShowParameter;
 public class BillShowParameter extends FormShowParameter {
     private Object pkId;
 
+    public void setCustomParams(java.util.Map<String, Object> params) {
+        params.forEach(this::setCustomParam);
+    }
+
     public Object getPkId() {
         return pkId;
     }

@@ -18,6 +18,10 @@ public class RequestContext {
         return userId;
     }
 
+    public String getUserId() {
+        return String.valueOf(userId);
+    }
+
     public long getOrgId() {
         return orgId;
     }

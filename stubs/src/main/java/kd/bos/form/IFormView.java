@@ -1,6 +1,9 @@
 // Stand-in for the host platform: a form's view.
 package kd.bos.form;
 
+import java.util.Map;
+
+import kd.bos.bill.OperationStatus;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 
@@ -21,11 +24,24 @@ public interface IFormView {
 
     void showSuccessNotification(String message);
 
+    void showMessage(String message);
+
+    void showConfirm(String message, MessageBoxOptions options, ConfirmTypes confirmType, ConfirmCallBackListener callBack);
+
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes confirmType,
+            ConfirmCallBackListener callBack, Map<Integer, String> buttonCaptions, String customValue);
+
+    void setStatus(OperationStatus status);
+
     void setVisible(Boolean visible, String... keys);
 
     void setEnable(Boolean enable, String... keys);
 
+    void setEnable(Boolean enable, int rowIndex, String... keys);
+
     void updateView(String key);
+
+    void updateView(String key, int rowIndex);
 
     void showForm(FormShowParameter parameter);
 

@@ -22,6 +22,18 @@ public class BusinessDataServiceHelper {
         return loadSingle(pk, entity);
     }
 
+    public static DynamicObject[] load(String entity, String selectFields, QFilter[] filters) {
+        return Query.load(entity, filters).toArray(new DynamicObject[0]);
+    }
+
+    public static DynamicObject loadSingleFromCache(String entity, QFilter[] filters) {
+        return loadSingle(entity, null, filters);
+    }
+
+    public static DynamicObject loadSingleFromCache(String entity, String selectFields, QFilter[] filters) {
+        return loadSingle(entity, selectFields, filters);
+    }
+
     /** The first object passing the filters (the whole object: the field list only names what is read). */
     public static DynamicObject loadSingle(String entity, String selectFields, QFilter[] filters) {
         List<DynamicObject> list = Query.load(entity, filters);

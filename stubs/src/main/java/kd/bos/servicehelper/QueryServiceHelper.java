@@ -1,10 +1,17 @@
 // Stand-in for the host platform: plain queries on the in-memory store.
 package kd.bos.servicehelper;
 
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.standin.Query;
+import kd.bos.standin.RowDataSet;
 
 public class QueryServiceHelper {
     public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters) {
@@ -13,6 +20,15 @@ public class QueryServiceHelper {
 
     public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters, String orderBy) {
         return Query.query(entity, selectFields, filters, orderBy);
+    }
+
+    /** The selected fields of the rows passing the filters, as a data set. */
+    public static DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters, String orderBy) {
+        List<Map<String, Object>> rows = new ArrayList<>();
+        for (DynamicObject obj : query(entity, selectFields, filters, orderBy)) {
+            rows.add(new LinkedHashMap<>(obj.values()));
+        }
+        return new RowDataSet(rows);
     }
 
     public static boolean exists(String entity, QFilter[] filters) {

@@ -18,6 +18,7 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.operate.MutexHelper;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
 
@@ -90,7 +91,7 @@ public class Host {
         if (pk != null && parameter.getStatus() == OperationStatus.ADDNEW) {
             parameter.setStatus(OperationStatus.EDIT);
         }
-        DynamicObject data = pk == null ? new DynamicObject(Meta.type(isList ? "bos_list" : formId)) : Store.get().loadSingle(formId, pk);
+        DynamicObject data = pk == null ? new DynamicObject(Meta.type(formId)) : Store.get().loadSingle(formId, pk);
         if (data == null) {
             print("error: " + formId + " " + pk + " not found");
             return null;
@@ -107,6 +108,10 @@ public class Host {
             }
         }
         VIEWS.push(view);
+        if (pk != null) {
+            MutexHelper.require(formId, pk, "modify", true, new StringBuilder());
+        }
+        view.fire(AbstractFormPlugin::initialize);
         EventObject event = new EventObject(view);
         view.fire(p -> p.registerListener(event));
         if (pk == null && !isList) {
@@ -117,6 +122,7 @@ public class Host {
         view.getModel().setDataChanged(false);
         print("opened " + (isList ? "list " : "") + formId);
         if (isList) {
+            ((ListView) view).createColumns();
             ((ListView) view).initFilter();
             ((ListView) view).refresh();
         }
@@ -125,6 +131,10 @@ public class Host {
 
     static void closed(View view) {
         VIEWS.remove(view);
+        Object pk = view.getFormShowParameter() instanceof BillShowParameter ? ((BillShowParameter) view.getFormShowParameter()).getPkId() : null;
+        if (pk != null) {
+            MutexHelper.release(view.getFormShowParameter().getFormId(), "modify", String.valueOf(pk));
+        }
         print("closed " + view.getFormShowParameter().getFormId());
     }
 

@@ -1,5 +1,6 @@
-// Stand-in for the host platform: a list of a bill's entity, with its filter panel. Its rows are the
-// stored objects that pass the filters setFilter leaves and the main-org filter.
+// Stand-in for the host platform: a list of a bill's entity, with its filter panel and its grid.
+// The values chosen in the panel become the list's filters ("field.id" = value; the main org's column
+// becomes the main-org filter); its rows are the stored objects that pass what setFilter leaves.
 package kd.bos.standin;
 
 import java.util.ArrayList;
@@ -22,27 +23,68 @@ import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.events.SearchClickEvent;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.control.Control;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.field.ComboItem;
+import kd.bos.list.BillList;
+import kd.bos.list.IListColumn;
+import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermOrgResult;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
-public class ListView extends View {
+public class ListView extends View implements IListView {
     private final String billFormId;
     private final List<FilterColumn> columns = new ArrayList<>();
+    private final List<IListColumn> listColumns = new ArrayList<>();
     private FilterContainerInitArgs initArgs;
-    private List<Object> rows = new ArrayList<>();
 
     ListView(ListShowParameter parameter, View parent, DynamicObject data) {
         super(parameter, parent, data);
         billFormId = parameter.getBillFormId();
-        Meta.filters(billFormId).forEach(field -> columns.add(new CommonFilterColumn(field)));
+        for (String field : Meta.filters(billFormId)) {
+            CommonFilterColumn column = new CommonFilterColumn(field);
+            String ref = refEntity(field);
+            if (ref != null) {
+                for (DynamicObject row : Query.query(ref, "id,name", null, null)) {
+                    column.getComboItems().add(new ComboItem(new LocaleString(row.getString("name")), row.getString("id")));
+                }
+            }
+            columns.add(column);
+        }
+        Meta.listColumns(billFormId).forEach(key -> listColumns.add(new ListColumn(key)));
     }
 
+    @Override
+    public IDataModel getListModel() {
+        return getModel();
+    }
+
+    @Override
+    Control newControl(String key) {
+        return "billlistap".equals(key) ? new BillList(key, this) : super.newControl(key);
+    }
+
+    /** The list's columns, as beforeCreateListColumns left them. */
+    void createColumns() {
+        BeforeCreateListColumnsArgs args = new BeforeCreateListColumnsArgs(listColumns);
+        fireList(p -> p.beforeCreateListColumns(args));
+    }
+
+    public String listColumns() {
+        return "list columns: " + listColumns;
+    }
+
+    /** Sets up the filter panel; each column then holds its default values as chosen. */
     void initFilter() {
         initArgs = new FilterContainerInitArgs(new FilterContainerInitEvent(columns));
         fireList(p -> p.filterContainerInit(initArgs));
+        columns.forEach(c -> ((CommonFilterColumn) c).select(((CommonFilterColumn) c).selected()));
     }
 
     /** The default main-org filter: the orgs where the user may view the entity; none when it may view all. */
@@ -56,21 +98,46 @@ public class ListView extends View {
         return perm.hasAllOrgPerm() ? null : new QFilter(mainOrg, "in", perm.getHasPermOrgs());
     }
 
-    /** Fires setFilter and shows the rows that pass what it leaves. */
+    /** Fires setFilter with the panel's filters and shows the rows that pass what it leaves, in its order. */
     public void refresh() {
-        SetFilterEvent event = new SetFilterEvent(mainOrgFilter());
+        String mainOrg = Meta.mainOrg(billFormId);
+        QFilter mainOrgFilter = mainOrgFilter();
+        List<QFilter> panelFilters = new ArrayList<>();
+        for (FilterColumn column : columns) {
+            List<Object> values = ((CommonFilterColumn) column).selected().stream().filter(v -> v != null && !"".equals(v))
+                    .collect(Collectors.toList());
+            String field = valueField(column.getFieldName());
+            if (values.isEmpty()) {
+                continue;
+            }
+            QFilter filter = values.size() == 1 ? new QFilter(field, "=", values.get(0)) : new QFilter(field, "in", values);
+            if (field.equals(mainOrg + ".id")) {
+                mainOrgFilter = filter;
+            } else {
+                panelFilters.add(filter);
+            }
+        }
+        SetFilterEvent event = new SetFilterEvent(mainOrgFilter);
+        event.getQFilters().addAll(panelFilters);
         fireList(p -> p.setFilter(event));
         List<QFilter> filters = new ArrayList<>(event.getQFilters());
         if (event.getMainOrgQFilter() != null) {
             filters.add(event.getMainOrgQFilter());
         }
-        rows = Query.load(billFormId, filters.toArray(new QFilter[0])).stream().map(DynamicObject::getPkValue).collect(Collectors.toList());
+        String fields = event.getOrderBy() == null ? "id" : "id," + event.getOrderBy().replaceAll("\\s+(?i)(asc|desc)", "");
+        List<Object> rows = Query.query(billFormId, fields, filters.toArray(new QFilter[0]), event.getOrderBy()).stream()
+                .map(o -> o.get("id")).distinct().collect(Collectors.toList());
         Host.print("rows: " + Host.format(rows));
+    }
+
+    /** The field a column's values are compared on: "org.name" filters on "org.id". */
+    private static String valueField(String columnField) {
+        return columnField.split("\\.")[0] + ".id";
     }
 
     private CommonFilterColumn column(String field) {
         for (FilterColumn column : columns) {
-            if (column.getFieldName().equals(field)) {
+            if (valueField(column.getFieldName()).equals(valueField(field))) {
                 return (CommonFilterColumn) column;
             }
         }
@@ -79,8 +146,9 @@ public class ListView extends View {
 
     /**
      * Picks values in a filter column, as a user does: the panel is set up again, the search is
-     * clicked with every column's values, and the columns keep what the search left (a column the
-     * plug-ins took out of the search falls back to its default); then the list refreshes.
+     * clicked with the values of every column that has some, and the columns keep what the search
+     * left (a column the plug-ins took out of the search falls back to its default); then the list
+     * refreshes.
      */
     public void search(String field, List<Object> values) {
         column(field).select(values);
@@ -88,11 +156,14 @@ public class ListView extends View {
         List<Map<String, List<Object>>> customFilter = new ArrayList<>();
         Map<String, List<Object>> current = null;
         for (FilterColumn column : columns) {
+            if (((CommonFilterColumn) column).selected().isEmpty()) {
+                continue;
+            }
             Map<String, List<Object>> map = new HashMap<>();
-            map.put("FieldName", new ArrayList<>(List.of(column.getFieldName())));
+            map.put("FieldName", new ArrayList<>(List.of(valueField(column.getFieldName()))));
             map.put("Value", new ArrayList<>(((CommonFilterColumn) column).selected()));
             customFilter.add(map);
-            current = column.getFieldName().equals(field) ? map : current;
+            current = valueField(column.getFieldName()).equals(valueField(field)) ? map : current;
         }
         Map<String, List<Map<String, List<Object>>>> filterValues = new LinkedHashMap<>();
         filterValues.put("customfilter", customFilter);
@@ -100,7 +171,7 @@ public class ListView extends View {
         fireList(p -> p.filterContainerSearchClick(args));
         for (FilterColumn column : columns) {
             CommonFilterColumn common = (CommonFilterColumn) column;
-            common.select(filterValues.get("customfilter").stream().filter(m -> column.getFieldName().equals(m.get("FieldName").get(0)))
+            common.select(filterValues.get("customfilter").stream().filter(m -> valueField(column.getFieldName()).equals(m.get("FieldName").get(0)))
                     .map(m -> m.get("Value")).findFirst().orElse(common.getDefaultValues()));
         }
         refresh();
@@ -123,23 +194,47 @@ public class ListView extends View {
         return Meta.type(billFormId).refEntity(field.split("\\.")[0]);
     }
 
-    /** Opens a bill of the list, new or stored, after beforeShowBill. */
+    /**
+     * Opens a bill of the list after beforeShowBill, which may cancel it: a new one, or a stored
+     * one through the hyperlink on its row.
+     */
     public void showBill(Object pk) {
+        if (pk != null) {
+            HyperLinkClickArgs link = new HyperLinkClickArgs("billno", 0);
+            fireList(p -> p.billListHyperLinkClick(link));
+        }
         BillShowParameter parameter = new BillShowParameter();
         parameter.setFormId(billFormId);
         parameter.setPkId(pk);
         parameter.setStatus(pk == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
         BeforeShowBillFormEvent event = new BeforeShowBillFormEvent(parameter);
         fireList(p -> p.beforeShowBill(event));
-        showForm(parameter);
+        if (!event.isCancel()) {
+            showForm(parameter);
+        }
     }
 
-    /** A list's new operation opens a new bill; refresh shows the rows again. */
+    /** Selects rows of the grid by primary key. */
+    public void select(List<Object> pks) {
+        BillList grid = getControl("billlistap");
+        grid.getSelectedRows().clear();
+        grid.getSelectedRows().addAll(pks);
+    }
+
+    /** A list's new operation opens a new bill; delete deletes the selected rows; refresh shows the rows again. */
     @Override
     OperationResult execute(String operateKey) {
         switch (operateKey) {
             case "new":
                 showBill(null);
+                return new OperationResult(true, null);
+            case "delete":
+                BillList grid = getControl("billlistap");
+                for (Object pk : grid.getSelectedRows()) {
+                    Store.get().remove(billFormId, pk);
+                }
+                grid.getSelectedRows().clear();
+                refresh();
                 return new OperationResult(true, null);
             case "refresh":
                 refresh();
@@ -151,12 +246,17 @@ public class ListView extends View {
 
     /** A toolbar item bound to an operation runs it after itemClick. */
     @Override
-    public void clickItem(String itemKey) {
-        super.clickItem(itemKey);
+    public boolean clickItem(String itemKey) {
+        if (!super.clickItem(itemKey)) {
+            return false;
+        }
         if ("tblnew".equals(itemKey)) {
             invokeOperation("new");
+        } else if ("tbldel".equals(itemKey)) {
+            invokeOperation("delete");
         } else if ("tblrefresh".equals(itemKey)) {
             invokeOperation("refresh");
         }
+        return true;
     }
 }

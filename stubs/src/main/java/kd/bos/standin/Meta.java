@@ -44,6 +44,9 @@ public class Meta {
         if (meta.getJSONArray("fields") != null) {
             type.fields().addAll(meta.getJSONArray("fields").toJavaList(String.class));
         }
+        if (meta.getJSONArray("decimals") != null) {
+            type.decimals().addAll(meta.getJSONArray("decimals").toJavaList(String.class));
+        }
         JSONObject entries = meta.getJSONObject("entries");
         if (entries != null) {
             entries.forEach((field, entry) -> type.entries().put(field, build(field, (JSONObject) entry)));
@@ -67,6 +70,11 @@ public class Meta {
     /** The common filter columns of the entity's list, by field name. */
     public static List<String> filters(String billFormId) {
         return list(billFormId, "filters");
+    }
+
+    /** The columns of the entity's list, by field key. */
+    public static List<String> listColumns(String billFormId) {
+        return list(billFormId, "listcolumns");
     }
 
     /** The entity's main org field, which the list's default main-org filter limits. */

@@ -1,5 +1,7 @@
 // Stand-in for the host platform: a form's data model over its data entity. Setting a value fires
-// the plug-ins' propertyChanged with the row and the old and new values.
+// the plug-ins' propertyChanged with the row and the old and new values, except between beginInit
+// and endInit. Entry fields are read and set on a row; a sub-entry's rows are those of its parent
+// entry's focused row.
 package kd.bos.standin;
 
 import java.util.HashMap;
@@ -17,15 +19,20 @@ public class Model implements IDataModel {
     private DynamicObject data;
     private final Map<String, Integer> focusRows = new HashMap<>();
     private boolean dataChanged;
+    private boolean init;
 
     Model(View view, DynamicObject data) {
         this.view = view;
         this.data = data;
     }
 
+    private String entryOf(String field) {
+        return data.getDataEntityType().entryOf(field);
+    }
+
     @Override
     public Object getValue(String name) {
-        String entry = data.getDataEntityType().entryOf(name);
+        String entry = entryOf(name);
         return entry == null ? data.get(name) : getValue(name, getEntryCurrentRowIndex(entry));
     }
 
@@ -36,17 +43,13 @@ public class Model implements IDataModel {
     }
 
     private DynamicObject row(String name, int rowIndex) {
-        String entry = data.getDataEntityType().entryOf(name);
-        if (entry == null) {
-            return data;
-        }
-        DynamicObjectCollection rows = getEntryEntity(entry);
-        return rowIndex >= 0 && rowIndex < rows.size() ? rows.get(rowIndex) : null;
+        String entry = entryOf(name);
+        return entry == null ? data : getEntryRowEntity(entry, rowIndex);
     }
 
     @Override
     public void setValue(String name, Object value) {
-        String entry = data.getDataEntityType().entryOf(name);
+        String entry = entryOf(name);
         setValue(name, value, entry == null ? 0 : getEntryCurrentRowIndex(entry));
     }
 
@@ -63,21 +66,48 @@ public class Model implements IDataModel {
         if (value != null && !(value instanceof DynamicObject) && row.getDataEntityType().refEntity(name) != null) {
             value = Long.parseLong(value.toString());
         }
+        value = row.getDataEntityType().convert(name, value);
         Object old = row.get(name);
         row.set(name, value);
+        if (init || same(old, row.get(name))) {
+            return;
+        }
         dataChanged = true;
-        PropertyChangedArgs args = new PropertyChangedArgs(() -> name, new ChangeData[]{new ChangeData(rowIndex, old, row.get(name))});
+        PropertyChangedArgs args = new PropertyChangedArgs(() -> name, new ChangeData[]{new ChangeData(row, rowIndex, old, row.get(name))});
         view.fire(p -> p.propertyChanged(args));
     }
 
-    /** Adds an empty row to an entry and focuses it; returns its index. */
+    /** Whether a value is unchanged: references by id, numbers by value. */
+    private static boolean same(Object a, Object b) {
+        Object x = a instanceof DynamicObject ? ((DynamicObject) a).getPkValue() : a;
+        Object y = b instanceof DynamicObject ? ((DynamicObject) b).getPkValue() : b;
+        if (x instanceof Number && y instanceof Number) {
+            return new java.math.BigDecimal(x.toString()).compareTo(new java.math.BigDecimal(y.toString())) == 0;
+        }
+        return java.util.Objects.equals(x, y);
+    }
+
+    @Override
+    public void beginInit() {
+        init = true;
+    }
+
+    @Override
+    public void endInit() {
+        init = false;
+    }
+
+    /** Adds an empty row to an entry (of the parent's focused row, for a sub-entry) and focuses it. */
+    @Override
     public int createNewEntryRow(String entryName) {
         DynamicObjectCollection rows = getEntryEntity(entryName);
-        rows.add(new DynamicObject(data.getDataEntityType().entry(entryName)));
+        rows.add(new DynamicObject(data.getDataEntityType().entryType(entryName)));
         focusRows.put(entryName, rows.size() - 1);
+        dataChanged = true;
         return rows.size() - 1;
     }
 
+    @Override
     public int getEntryCurrentRowIndex(String entryName) {
         return focusRows.getOrDefault(entryName, 0);
     }
@@ -88,7 +118,40 @@ public class Model implements IDataModel {
 
     @Override
     public DynamicObjectCollection getEntryEntity(String entryName) {
-        return data.getDynamicObjectCollection(entryName);
+        String parent = data.getDataEntityType().parentEntryOf(entryName);
+        if (parent == null) {
+            return data.getDynamicObjectCollection(entryName);
+        }
+        DynamicObject parentRow = getEntryRowEntity(parent, getEntryCurrentRowIndex(parent));
+        return parentRow == null ? new DynamicObjectCollection() : parentRow.getDynamicObjectCollection(entryName);
+    }
+
+    @Override
+    public DynamicObject getEntryRowEntity(String entryName, int rowIndex) {
+        DynamicObjectCollection rows = getEntryEntity(entryName);
+        return rowIndex >= 0 && rowIndex < rows.size() ? rows.get(rowIndex) : null;
+    }
+
+    @Override
+    public int getEntryRowCount(String entryName) {
+        return getEntryEntity(entryName).size();
+    }
+
+    @Override
+    public void deleteEntryData(String entryName) {
+        getEntryEntity(entryName).clear();
+        dataChanged = true;
+    }
+
+    /** Deletes the focused row of an entry. */
+    void deleteEntryRow(String entryName) {
+        DynamicObjectCollection rows = getEntryEntity(entryName);
+        int focused = getEntryCurrentRowIndex(entryName);
+        if (focused >= 0 && focused < rows.size()) {
+            rows.remove(focused);
+            focusRows.put(entryName, Math.max(0, Math.min(focused, rows.size() - 1)));
+            dataChanged = true;
+        }
     }
 
     @Override
@@ -98,6 +161,11 @@ public class Model implements IDataModel {
 
     @Override
     public DynamicObject getDataEntity() {
+        return data;
+    }
+
+    @Override
+    public DynamicObject getDataEntity(boolean includeEntry) {
         return data;
     }
 

@@ -5,7 +5,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 
 class Operations {
-    static OperationResult execute(String key, Model model) {
+    static OperationResult execute(String key, Model model, View view) {
         DynamicObject data = model.getDataEntity();
         String entity = data.getDataEntityType().getName();
         DynamicObject stored = data.getPkValue() == null ? null : Store.get().loadSingle(entity, data.getPkValue());
@@ -27,12 +27,28 @@ class Operations {
                     model.setDataEntity(stored);
                 }
                 return new OperationResult(true, null);
+            case "newentry":
+                model.createNewEntryRow(firstEntry(model));
+                return new OperationResult(true, null);
+            case "deleteentry":
+                model.deleteEntryRow(firstEntry(model));
+                return new OperationResult(true, null);
+            case "new":
+                kd.bos.bill.BillShowParameter parameter = new kd.bos.bill.BillShowParameter();
+                parameter.setFormId(entity);
+                parameter.setAppId(view.getFormShowParameter().getAppId());
+                Host.open(parameter, (View) view.getParentView());
+                return new OperationResult(true, null);
             case "generatevoucher":
                 return "C".equals(status) ? new OperationResult(true, null)
                         : new OperationResult(false, "only a saved and audited bill generates a voucher");
             default:
                 return new OperationResult(true, null);
         }
+    }
+
+    private static String firstEntry(Model model) {
+        return model.getDataEntityType().entries().keySet().iterator().next();
     }
 
     private static OperationResult setStatus(Model model, String status) {

@@ -14,6 +14,8 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 
@@ -111,6 +113,25 @@ public class Runner {
                 break;
             case "row":
                 ((Model) view.getModel()).setEntryCurrentRowIndex(words[1], Integer.parseInt(words[2]));
+                if (words.length > 3) {
+                    ((EntryGrid) view.getControl(words[1])).getEntryState().setFocusField(words[3]);
+                }
+                break;
+            case "select":
+                List<Object> pks = new ArrayList<>();
+                for (int i = 1; i < words.length; i++) {
+                    pks.add(value(words[i]));
+                }
+                ((ListView) view).select(pks);
+                break;
+            case "confirm":
+                view.answerConfirm(MessageBoxResult.valueOf(words[1].substring(0, 1).toUpperCase() + words[1].substring(1).toLowerCase()));
+                break;
+            case "status":
+                Host.print("status = " + view.getStatus());
+                break;
+            case "listcolumns":
+                Host.print(((ListView) view).listColumns());
                 break;
             case "set":
                 view.getModel().setValue(words[1], words.length > 2 ? value(words[2]) : null);

@@ -80,6 +80,9 @@ public class Store {
         if (value instanceof Number && !(value instanceof BigDecimal) && ("id".equals(field) || type.refEntity(field) != null)) {
             return ((Number) value).longValue();
         }
+        if (type.decimals().contains(field)) {
+            return type.convert(field, value);
+        }
         if (value instanceof String && ((String) value).matches("\\d{4}-\\d{2}-\\d{2}( \\d{2}:\\d{2}:\\d{2})?")) {
             return parseDate((String) value);
         }
@@ -156,12 +159,15 @@ public class Store {
         return copy;
     }
 
-    /** The orgs where the user holds the permission item on the entity in the app; null when it holds it for all orgs. */
+    /**
+     * The orgs where the user holds the permission item on the entity in the app (a null app,
+     * entity or item: any); null when it holds it for all orgs.
+     */
     public List<Long> permittedOrgs(long userId, String app, String entity, String item) {
         List<Long> orgs = null;
         for (JSONObject p : permissions) {
             if (p.getLongValue("user") == userId && (app == null || app.equals(p.getString("app")))
-                    && entity.equals(p.getString("entity")) && item.equals(p.getString("item"))) {
+                    && (entity == null || entity.equals(p.getString("entity"))) && (item == null || item.equals(p.getString("item")))) {
                 JSONArray listed = p.getJSONArray("orgs");
                 if (listed == null) {
                     return null;

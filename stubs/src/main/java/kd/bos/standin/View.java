@@ -8,17 +8,26 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.list.plugin.AbstractListPlugin;
@@ -37,11 +46,15 @@ public class View implements IFormView {
     private final PageCache pageCache = new PageCache();
     private Object returnData;
     private boolean closed;
+    private OperationStatus status;
+    /** The confirm box waiting for an answer: its callback id and custom value. */
+    private String[] pendingConfirm;
 
     View(FormShowParameter parameter, View parent, DynamicObject data) {
         this.parameter = parameter;
         this.parent = parent;
         this.model = new Model(this, data);
+        this.status = parameter.getStatus();
     }
 
     void addPlugin(AbstractFormPlugin plugin) {
@@ -73,12 +86,19 @@ public class View implements IFormView {
     @Override
     @SuppressWarnings("unchecked")
     public <T> T getControl(String key) {
-        return (T) controls.computeIfAbsent(key, k -> isRef(k) ? new BasedataEdit(k) : new Control(k));
+        return (T) controls.computeIfAbsent(key, this::newControl);
+    }
+
+    Control newControl(String key) {
+        if (model.getDataEntityType().entryType(key) != null) {
+            return new EntryGrid(key);
+        }
+        return isRef(key) ? new BasedataEdit(key) : new Control(key);
     }
 
     private boolean isRef(String field) {
         String entry = model.getDataEntityType().entryOf(field);
-        return (entry == null ? model.getDataEntityType() : model.getDataEntityType().entry(entry)).refEntity(field) != null;
+        return (entry == null ? model.getDataEntityType() : model.getDataEntityType().entryType(entry)).refEntity(field) != null;
     }
 
     @Override
@@ -102,6 +122,53 @@ public class View implements IFormView {
     }
 
     @Override
+    public void showMessage(String message) {
+        Host.print("message: " + message);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes confirmType, ConfirmCallBackListener callBack) {
+        showConfirm(message, null, options, confirmType, callBack, null, null);
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes confirmType,
+            ConfirmCallBackListener callBack, Map<Integer, String> buttonCaptions, String customValue) {
+        pendingConfirm = new String[]{callBack.getCallBackId(), customValue};
+        Host.print("confirm (" + options + "): " + message);
+    }
+
+    /** Answers the confirm box shown last: every plug-in's confirmCallBack hears the answer. */
+    public void answerConfirm(MessageBoxResult result) {
+        if (pendingConfirm == null) {
+            throw new IllegalStateException("no confirm box is shown");
+        }
+        MessageBoxClosedEvent event = new MessageBoxClosedEvent(this, pendingConfirm[0], result, pendingConfirm[1]);
+        pendingConfirm = null;
+        fire(p -> p.confirmCallBack(event));
+    }
+
+    @Override
+    public void setStatus(OperationStatus status) {
+        this.status = status;
+    }
+
+    public OperationStatus getStatus() {
+        return status;
+    }
+
+    @Override
+    public void setEnable(Boolean enable, int rowIndex, String... keys) {
+        for (String key : keys) {
+            enabled.put(key + "#" + rowIndex, enable);
+        }
+    }
+
+    @Override
+    public void updateView(String key, int rowIndex) {
+    }
+
+    @Override
     public void setVisible(Boolean visible, String... keys) {
         for (String key : keys) {
             this.visible.put(key, visible);
@@ -121,9 +188,10 @@ public class View implements IFormView {
 
     /** A control's state as the runner prints it: visible, enabled and, for a field editor, must-input. */
     public String state(String key) {
-        Control control = getControl(key);
+        int hash = key.indexOf('#');
+        Control control = getControl(hash < 0 ? key : key.substring(0, hash));
         return key + " visible=" + visible.getOrDefault(key, true) + " enabled=" + enabled.getOrDefault(key, true)
-                + (control instanceof BasedataEdit ? " mustinput=" + ((BasedataEdit) control).isMustInput() : "");
+                + (control instanceof FieldEdit ? " mustinput=" + ((FieldEdit) control).isMustInput() : "");
     }
 
     @Override
@@ -175,7 +243,7 @@ public class View implements IFormView {
 
     /** The operation's effect. */
     OperationResult execute(String operateKey) {
-        return Operations.execute(operateKey, model);
+        return Operations.execute(operateKey, model, this);
     }
 
     void fireList(Consumer<AbstractListPlugin> event) {
@@ -186,9 +254,16 @@ public class View implements IFormView {
         });
     }
 
-    public void clickItem(String itemKey) {
+    /** Clicks a toolbar item: beforeItemClick, which may cancel it, then itemClick; false when cancelled. */
+    public boolean clickItem(String itemKey) {
+        BeforeItemClickEvent before = new BeforeItemClickEvent(this, itemKey);
+        fire(p -> p.beforeItemClick(before));
+        if (before.isCancel()) {
+            return false;
+        }
         ItemClickEvent event = new ItemClickEvent(this, itemKey);
         fire(p -> p.itemClick(event));
+        return true;
     }
 
     /**
@@ -200,7 +275,7 @@ public class View implements IFormView {
         String entry = model.getDataEntityType().entryOf(field);
         ListShowParameter list = new ListShowParameter();
         list.setFormId("bos_listf7");
-        list.setBillFormId(entry == null ? model.getDataEntityType().refEntity(field) : model.getDataEntityType().entry(entry).refEntity(field));
+        list.setBillFormId(entry == null ? model.getDataEntityType().refEntity(field) : model.getDataEntityType().entryType(entry).refEntity(field));
         BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, list, entry == null ? -1 : model.getEntryCurrentRowIndex(entry));
         for (BeforeF7SelectListener listener : edit.f7Listeners()) {
             listener.beforeF7Select(event);

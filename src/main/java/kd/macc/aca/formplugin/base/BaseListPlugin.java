@@ -13,10 +13,10 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.macc.aca.common.helper.AcaCostAccountHelper;
 import kd.macc.cad.common.helper.AppIdHelper;
 import kd.macc.cad.common.helper.CostCenterHelper;
 import kd.macc.cad.common.helper.OrgHelper;
-import kd.macc.cad.common.helper.StartCostHelper;
 import kd.macc.cad.common.utils.CadEmptyUtils;
 
 /**
@@ -45,8 +45,7 @@ public abstract class BaseListPlugin extends AbstractListPlugin {
      * 用户有权限的核算组织
      */
     protected List<ComboItem> getORGComboItemList() {
-        List<Long> orgIds = OrgHelper.getCurrAccountOrg(this.getBillEntityId(), AppIdHelper.getCurAppNum(this.getView()));
-        return getComboItems("bos_org", new QFilter[]{new QFilter("id", "in", orgIds)}, null);
+        return OrgHelper.getAccountOrg(this.getBillEntityId(), AppIdHelper.getCurAppNum(this.getView()));
     }
 
     /**
@@ -56,8 +55,7 @@ public abstract class BaseListPlugin extends AbstractListPlugin {
         if (CadEmptyUtils.isEmpty(orgIdList)) {
             return new ArrayList<>();
         }
-        QFilter enabledFilter = StartCostHelper.getEnabledFilter(orgIdList.subList(0, 1), AppIdHelper.getCurAppNumAndDefaultSca(this.getView()));
-        return getComboItems("cal_bd_costaccount", new QFilter[]{enabledFilter}, null);
+        return AcaCostAccountHelper.getCostAccountItems(String.valueOf(orgIdList.get(0)));
     }
 
     /**

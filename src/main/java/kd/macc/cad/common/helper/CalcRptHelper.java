@@ -8,9 +8,9 @@ import kd.bos.dataentity.entity.DynamicObject;
 public class CalcRptHelper {
 
     /**
-     * The currency of a cost account.
+     * The currency of a cost account, from its accounting policy.
      */
     public static Long getCurrency(DynamicObject costAccount) {
-        return costAccount.getLong("currency");
+        return costAccount.getLong("calpolicy.currency.id");
     }
 }

@@ -25,4 +25,13 @@ public class CostAccountHelper {
         }
         return costAccountIds;
     }
+
+    /**
+     * Whether the cost account is kept by production org (several factories).
+     */
+    public static boolean isEnableMulFactory(Long costAccountId) {
+        QFilter filter = new QFilter("id", "=", costAccountId);
+        filter.and("enablemulfactory", "=", true);
+        return QueryServiceHelper.exists("cal_bd_costaccount", filter.toArray());
+    }
 }

@@ -34,6 +34,15 @@ public class ImportServiceHelper {
     }
 
     /**
+     * The orgs of the function in which the current user holds any permission.
+     */
+    public static List<Long> getHasPermOrgIdsByOrgViewType(String function) {
+        HasPermOrgResult permOrgs = PermissionServiceHelper.getUserHasPermOrgs(RequestContext.get().getCurrUserId());
+        return permOrgs.hasAllOrgPerm() ? OrgUnitServiceHelper.getAllOrg(function)
+                : OrgUnitServiceHelper.filterOrgDuty(permOrgs.getHasPermOrgs(), function);
+    }
+
+    /**
      * The same production orgs as combo items (caption name, value id).
      */
     public static List<ComboItem> getPermProOrgsByAccOrg(Long accOrgId, String entityId, String appId) {

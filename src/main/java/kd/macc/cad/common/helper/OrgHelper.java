@@ -5,6 +5,9 @@ import java.util.List;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.form.field.ComboItem;
+import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermOrgResult;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.org.OrgUnitServiceHelper;
@@ -41,6 +44,25 @@ public class OrgHelper {
             }
         }
         return accountOrgs;
+    }
+
+    /**
+     * The same orgs as combo items (caption name, value id).
+     */
+    public static List<ComboItem> getAccountOrg(String entityId, String appId) {
+        List<ComboItem> items = new ArrayList<>();
+        QFilter idFilter = new QFilter("id", "in", getCurrAccountOrg(entityId, appId));
+        for (DynamicObject org : QueryServiceHelper.query("bos_org", "id,name", new QFilter[]{idFilter})) {
+            items.add(new ComboItem(new LocaleString(org.getString("name")), org.getString("id")));
+        }
+        return items;
+    }
+
+    /**
+     * Whether the accounting org keeps several factories: more than one production org belongs to it.
+     */
+    public static boolean isOrgEnableMultiFactory(Long orgId) {
+        return OrgUnitServiceHelper.getAllToOrg(FUNC_ACCOUNTING, "04", orgId, true).size() > 1;
     }
 
     /**

@@ -1,6 +1,7 @@
 package kd.macc.cad.common.helper;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -23,5 +24,39 @@ public class PeriodHelper {
             return null;
         }
         return BusinessDataServiceHelper.loadSingle(sysCtrl.getLong("currentperiod"), "bd_period");
+    }
+
+    /**
+     * The system control row of the cost account: its current period ("currentperiod") and the
+     * period it was enabled from ("startperiod"); null when it has none.
+     */
+    public static DynamicObject getCurrentPeriodAndEnAblePeriod(Long costAccountId) {
+        DynamicObject sysCtrl = BusinessDataServiceHelper.loadSingle("cal_sysctrlentity", "entry",
+                new QFilter[]{new QFilter("entry.costaccount", "=", costAccountId)});
+        if (sysCtrl == null) {
+            return null;
+        }
+        for (DynamicObject row : sysCtrl.getDynamicObjectCollection("entry")) {
+            if (row.getLong("costaccount") == costAccountId) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The period of the same type just before the given one, adjustment periods left out; null
+     * for the first.
+     */
+    public static DynamicObject getPreviousPeriod(Object periodId) {
+        DynamicObject period = BusinessDataServiceHelper.loadSingle(periodId, "bd_period");
+        if (period == null) {
+            return null;
+        }
+        QFilter filter = new QFilter("periodtype", "=", period.getLong("periodtype"));
+        filter.and("isadjustperiod", "=", false);
+        filter.and("begindate", "<", period.getDate("begindate"));
+        DynamicObjectCollection previous = QueryServiceHelper.query("bd_period", "id", filter.toArray(), "begindate desc");
+        return previous.isEmpty() ? null : BusinessDataServiceHelper.loadSingle(previous.get(0).getLong("id"), "bd_period");
     }
 }

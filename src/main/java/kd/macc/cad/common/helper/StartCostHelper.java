@@ -28,4 +28,11 @@ public class StartCostHelper {
     public static QFilter getEnabledCostAccountIdsFilter(Long orgId, String appNum) {
         return new QFilter("id", "in", CostAccountHelper.getOrgUseStdCostAccount(orgId, appNum));
     }
+
+    /**
+     * Limits cost accounts to those the orgs have enabled.
+     */
+    public static QFilter getEnabledCostAccountIdsFilter(List<Object> orgIds, String appNum) {
+        return getEnabledFilter(orgIds, appNum);
+    }
 }

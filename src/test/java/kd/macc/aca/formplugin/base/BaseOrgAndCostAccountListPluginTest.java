@@ -12,27 +12,27 @@ class BaseOrgAndCostAccountListPluginTest {
 
     @Test
     void filterPanelDefaultsAndF7sFollowTheOrg() {
-        List<String> out = Scripts.run("list aca_realtimecalclog", "columns", "f7filter costaccount.id", "f7filter period.id",
+        List<String> out = Scripts.run("list aca_equivalent", "columns", "f7filter costaccount.id", "f7filter period.id",
                 "f7filter manuorg.id", "filter org.id 101", "columns");
         assertTrue(out.contains("column org.id items=[100 Head office, 101 Branch] value=[100]"));
         assertTrue(out.contains("column costaccount.id items=[300 Main book] value=[300]"));
         // from the start period to the current one, latest first; the adjustment period left out
         assertTrue(out.contains("column period.id items=[202612 2026-12, 202611 2026-11] value=[202612]"));
-        // production orgs of org 100 the user may view: 105 is not permitted, 103 belongs to org 101
-        assertTrue(out.contains("column manuorg.id items=[102 Factory] value=[]"));
+        // production orgs of org 100 the user may view; 103 belongs to org 101
+        assertTrue(out.contains("column manuorg.id items=[102 Factory, 105 Second factory] value=[]"));
         assertTrue(out.contains("f7 costaccount.id filters: [id in (300)]"));
         assertTrue(out.contains("f7 period.id filters: [isadjustperiod = false, (id >= 202611) AND (periodtype = 700)]"));
-        assertTrue(out.contains("f7 manuorg.id rows: 102"));
+        assertTrue(out.contains("f7 manuorg.id rows: 102,105"));
         assertTrue(out.contains("column costaccount.id items=[303 Branch book] value=[303]"));
         assertTrue(out.contains("column period.id items=[202612 2026-12] value=[202612]"));
     }
 
     @Test
     void withoutAnOrgEveryF7ShowsNothing() {
-        List<String> out = Scripts.run("user 2", "list aca_realtimecalclog", "columns",
+        List<String> out = Scripts.run("user 2", "list aca_equivalent", "columns",
                 "f7filter org.id", "f7filter costaccount.id", "f7filter period.id", "f7filter manuorg.id");
         assertTrue(out.contains("column org.id items=[] value=[]"));
-        assertTrue(out.contains("f7 org.id filters: [1 = 0]"));
+        assertTrue(out.contains("f7 org.id filters: [1 = 0, id in ()]"));
         assertTrue(out.contains("f7 costaccount.id filters: [1 = 0]"));
         assertTrue(out.contains("f7 period.id filters: [1 = 0]"));
         assertTrue(out.contains("f7 manuorg.id filters: [1 = 0]"));

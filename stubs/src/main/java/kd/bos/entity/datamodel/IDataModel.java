@@ -16,9 +16,25 @@ public interface IDataModel {
 
     DynamicObjectCollection getEntryEntity(String entryName);
 
+    DynamicObject getEntryRowEntity(String entryName, int rowIndex);
+
+    int getEntryRowCount(String entryName);
+
+    int getEntryCurrentRowIndex(String entryName);
+
+    int createNewEntryRow(String entryName);
+
+    void deleteEntryData(String entryName);
+
+    void beginInit();
+
+    void endInit();
+
     DynamicObjectType getDataEntityType();
 
     DynamicObject getDataEntity();
+
+    DynamicObject getDataEntity(boolean includeEntry);
 
     boolean getDataChanged();
 

@@ -8,6 +8,10 @@ public class FilterContainerInitArgs {
         this.filterContainerInitEvent = filterContainerInitEvent;
     }
 
+    public java.util.List<kd.bos.filter.FilterColumn> getCommonFilterColumns() {
+        return filterContainerInitEvent.getCommonFilterColumns();
+    }
+
     public FilterContainerInitEvent getFilterContainerInitEvent() {
         return filterContainerInitEvent;
     }

@@ -9,6 +9,7 @@ import kd.bos.orm.query.QFilter;
 public class SetFilterEvent {
     private final List<QFilter> qFilters = new ArrayList<>();
     private QFilter mainOrgQFilter;
+    private String orderBy;
 
     public SetFilterEvent(QFilter mainOrgQFilter) {
         this.mainOrgQFilter = mainOrgQFilter;
@@ -16,6 +17,14 @@ public class SetFilterEvent {
 
     public List<QFilter> getQFilters() {
         return qFilters;
+    }
+
+    public String getOrderBy() {
+        return orderBy;
+    }
+
+    public void setOrderBy(String orderBy) {
+        this.orderBy = orderBy;
     }
 
     public QFilter getMainOrgQFilter() {

@@ -15,6 +15,15 @@ public class MutexHelper {
         return true;
     }
 
+    /** Whether the operation may run on the data: no other user holds a mutex on it. */
+    public static boolean enableReentrant(String entityKey, Object id, String operationKey) {
+        long user = RequestContext.get().getCurrUserId();
+        String prefix = entityKey + "|";
+        String suffix = "|" + id;
+        return Store.get().mutexes().entrySet().stream()
+                .noneMatch(e -> e.getKey().startsWith(prefix) && e.getKey().endsWith(suffix) && e.getValue() != user);
+    }
+
     public static boolean release(String entityKey, String operationKey, String id) {
         return Store.get().mutexes().remove(entityKey + "|" + operationKey + "|" + id) != null;
     }

@@ -7,10 +7,12 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IPageCache;
 import kd.bos.form.IFormView;
+import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
 
 public class AbstractFormPlugin {
     private IFormView view;
@@ -35,6 +37,16 @@ public class AbstractFormPlugin {
         return view.getControl(key);
     }
 
+    public void initialize() {
+    }
+
+    /** Toolbars and buttons need no registering here: every plug-in of a form hears its clicks. */
+    public void addItemClickListeners(String... keys) {
+    }
+
+    public void addClickListeners(String... keys) {
+    }
+
     public void registerListener(EventObject e) {
     }
 
@@ -50,7 +62,13 @@ public class AbstractFormPlugin {
     public void propertyChanged(PropertyChangedArgs e) {
     }
 
+    public void beforeItemClick(BeforeItemClickEvent evt) {
+    }
+
     public void itemClick(ItemClickEvent evt) {
+    }
+
+    public void confirmCallBack(MessageBoxClosedEvent e) {
     }
 
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {

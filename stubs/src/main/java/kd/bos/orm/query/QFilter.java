@@ -14,7 +14,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 
 public class QFilter {
     private final String property;
-    private final String cp;
+    private String cp;
     private final Object value;
     private final List<Object[]> nests = new ArrayList<>();
 
@@ -34,6 +34,23 @@ public class QFilter {
         String text = m.group(3);
         Object value = "?".equals(text) ? params[0] : text.matches("'.*'") ? text.substring(1, text.length() - 1) : text;
         return new QFilter(m.group(1), m.group(2), value);
+    }
+
+    public String getProperty() {
+        return property;
+    }
+
+    public Object getValue() {
+        return value;
+    }
+
+    /** Changes the compare type in place. */
+    public void __setCP(String cp) {
+        this.cp = cp.trim().toLowerCase();
+    }
+
+    public QFilter or(String property, String cp, Object value) {
+        return or(new QFilter(property, cp, value));
     }
 
     public QFilter[] toArray() {

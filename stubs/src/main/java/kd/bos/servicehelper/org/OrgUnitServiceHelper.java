@@ -14,6 +14,17 @@ public class OrgUnitServiceHelper {
         return Store.get().orgsWithFunction(function).contains(orgId);
     }
 
+    /** The orgs of the list that have the function. */
+    public static List<Long> filterOrgDuty(List<Long> orgIds, String function) {
+        List<Long> orgs = new ArrayList<>(orgIds == null ? new ArrayList<>() : orgIds);
+        orgs.retainAll(Store.get().orgsWithFunction(function));
+        return orgs;
+    }
+
+    public static List<Long> getAllOrg(String function) {
+        return new ArrayList<>(Store.get().orgsWithFunction(function));
+    }
+
     private static long parent(Long orgId) {
         DynamicObject org = Store.get().loadSingle("bos_org", orgId);
         return org == null ? 0L : org.getLong("parent");

@@ -11,6 +11,16 @@ public class PermissionServiceHelper {
         return result.hasAllOrgPerm() || !result.getHasPermOrgs().isEmpty();
     }
 
+    /** Whether the user may add new objects of the entity in the app (permission item "new"). */
+    public static boolean hasNewPermission(long userId, String appId, String entityNum) {
+        return checkPermission(userId, appId, entityNum, "new");
+    }
+
+    /** The orgs where the user holds any permission. */
+    public static HasPermOrgResult getUserHasPermOrgs(long userId) {
+        return new HasPermOrgResult(Store.get().permittedOrgs(userId, null, null, null));
+    }
+
     public static HasPermOrgResult getAllPermOrgs(long userId, String appId, String entityNum, String permItemId) {
         return new HasPermOrgResult(Store.get().permittedOrgs(userId, appId, entityNum, permItemId));
     }

@@ -11,6 +11,7 @@ public class DynamicObjectType {
     private final Map<String, String> refs = new LinkedHashMap<>();
     private final Map<String, DynamicObjectType> entries = new LinkedHashMap<>();
     private final Set<String> fields = new LinkedHashSet<>();
+    private final Set<String> decimals = new LinkedHashSet<>();
 
     public DynamicObjectType(String name) {
         this.name = name;
@@ -43,12 +44,54 @@ public class DynamicObjectType {
         return fields;
     }
 
-    /** The entry that holds a field, or null for a header field. */
+    /** The decimal fields, whose values are BigDecimals. */
+    public Set<String> decimals() {
+        return decimals;
+    }
+
+    /** A value as the field holds it: a decimal field's number as a BigDecimal. */
+    public Object convert(String field, Object value) {
+        return value != null && !"".equals(value) && decimals.contains(field) ? new java.math.BigDecimal(value.toString()) : value;
+    }
+
+    /** The entry (or sub-entry) that holds a field, or null for a header field. */
     public String entryOf(String field) {
         for (Map.Entry<String, DynamicObjectType> entry : entries.entrySet()) {
             DynamicObjectType type = entry.getValue();
-            if (type.refs.containsKey(field) || type.fields.contains(field)) {
+            String inner = type.entryOf(field);
+            if (inner != null) {
+                return inner;
+            }
+            if (type.refs.containsKey(field) || type.fields.contains(field) || type.decimals.contains(field)) {
                 return entry.getKey();
+            }
+        }
+        return null;
+    }
+
+    /** The entry whose rows hold the named sub-entry, or null when it is a top entry or unknown. */
+    public String parentEntryOf(String entryName) {
+        for (Map.Entry<String, DynamicObjectType> entry : entries.entrySet()) {
+            if (entry.getValue().entries.containsKey(entryName)) {
+                return entry.getKey();
+            }
+            String inner = entry.getValue().parentEntryOf(entryName);
+            if (inner != null) {
+                return inner;
+            }
+        }
+        return null;
+    }
+
+    /** The type of an entry or sub-entry by name. */
+    public DynamicObjectType entryType(String entryName) {
+        if (entries.containsKey(entryName)) {
+            return entries.get(entryName);
+        }
+        for (DynamicObjectType type : entries.values()) {
+            DynamicObjectType inner = type.entryType(entryName);
+            if (inner != null) {
+                return inner;
             }
         }
         return null;

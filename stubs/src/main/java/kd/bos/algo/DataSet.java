@@ -1,0 +1,8 @@
+// Stand-in for the host platform: rows read one after another.
+package kd.bos.algo;
+
+public interface DataSet {
+    boolean hasNext();
+
+    Row next();
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform: listens to clicks on an entry's rows.
+package kd.bos.form.control.events;
+
+public interface RowClickEventListener {
+}
