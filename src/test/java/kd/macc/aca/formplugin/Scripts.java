@@ -15,8 +15,13 @@ public class Scripts {
         List<String> script = new ArrayList<>();
         script.add("seed seed.json");
         script.addAll(Arrays.asList(lines));
+        return more(script.toArray(new String[0]));
+    }
+
+    /** Runs runner commands on the data the store holds now. */
+    public static List<String> more(String... lines) {
         try {
-            return new Runner(Path.of("example")).run(script);
+            return new Runner(Path.of("example")).run(Arrays.asList(lines));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

@@ -1,8 +1,23 @@
-// Stand-in for the host platform: rows read one after another.
+// Stand-in for the host platform: rows in memory, read once one after another (copy() reads them again), with the
+// relational operations the plug-ins use.
 package kd.bos.algo;
 
-public interface DataSet {
+public interface DataSet extends Iterable<Row> {
     boolean hasNext();
 
     Row next();
+
+    boolean isEmpty();
+
+    RowMeta getRowMeta();
+
+    DataSet copy();
+
+    DataSet distinct();
+
+    DataSet union(DataSet other);
+
+    GroupbyDataSet groupBy(String[] fields);
+
+    JoinDataSet join(DataSet right);
 }

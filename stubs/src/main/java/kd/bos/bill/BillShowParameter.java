@@ -6,8 +6,8 @@ import kd.bos.form.FormShowParameter;
 public class BillShowParameter extends FormShowParameter {
     private Object pkId;
 
-    public void setCustomParams(java.util.Map<String, Object> params) {
-        params.forEach(this::setCustomParam);
+    public void setBillStatus(BillOperationStatus billStatus) {
+        setStatus(OperationStatus.valueOf(billStatus.name()));
     }
 
     public Object getPkId() {

@@ -11,8 +11,10 @@ public class FormShowParameter {
     private String appId;
     private final Map<String, Object> customParams = new LinkedHashMap<>();
     private CloseCallBack closeCallBack;
-    private final OpenStyle openStyle = new OpenStyle();
+    private OpenStyle openStyle = new OpenStyle();
     private OperationStatus status = OperationStatus.ADDNEW;
+    private String caption;
+    private boolean hasRight;
 
     public String getFormId() {
         return formId;
@@ -51,6 +53,30 @@ public class FormShowParameter {
         return openStyle;
     }
 
+    public void setOpenStyle(OpenStyle openStyle) {
+        this.openStyle = openStyle;
+    }
+
+    public void setCustomParams(Map<String, Object> params) {
+        customParams.putAll(params);
+    }
+
+    public String getCaption() {
+        return caption;
+    }
+
+    public void setCaption(String caption) {
+        this.caption = caption;
+    }
+
+    public boolean isHasRight() {
+        return hasRight;
+    }
+
+    public void setHasRight(boolean hasRight) {
+        this.hasRight = hasRight;
+    }
+
     public OperationStatus getStatus() {
         return status;
     }
@@ -61,6 +87,6 @@ public class FormShowParameter {
 
     @Override
     public String toString() {
-        return formId + (customParams.isEmpty() ? "" : " " + kd.bos.standin.Host.format(customParams));
+        return formId + (caption == null ? "" : " \"" + caption + "\"") + (customParams.isEmpty() ? "" : " " + kd.bos.standin.Host.format(customParams));
     }
 }

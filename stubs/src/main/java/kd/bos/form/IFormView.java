@@ -50,4 +50,6 @@ public interface IFormView {
     void close();
 
     OperationResult invokeOperation(String operateKey);
+
+    OperationResult invokeOperation(String operateKey, kd.bos.dataentity.OperateOption option);
 }

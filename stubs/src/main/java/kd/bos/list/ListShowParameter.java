@@ -5,9 +5,15 @@ import kd.bos.form.FormShowParameter;
 
 public class ListShowParameter extends FormShowParameter {
     private String billFormId;
-    private final ListFilterParameter listFilterParameter = new ListFilterParameter();
+    private ListFilterParameter listFilterParameter = new ListFilterParameter();
+    private boolean showFilter = true;
+    private boolean showQuickFilter = true;
     private boolean lookUp;
     private LinkQueryPkIdCollection linkQueryPkIdCollection;
+
+    public ListShowParameter() {
+        setFormId("bos_list");
+    }
 
     public String getBillFormId() {
         return billFormId;
@@ -21,6 +27,26 @@ public class ListShowParameter extends FormShowParameter {
         return listFilterParameter;
     }
 
+    public void setListFilterParameter(ListFilterParameter listFilterParameter) {
+        this.listFilterParameter = listFilterParameter;
+    }
+
+    public void setShowFilter(boolean showFilter) {
+        this.showFilter = showFilter;
+    }
+
+    public void setShowQuickFilter(boolean showQuickFilter) {
+        this.showQuickFilter = showQuickFilter;
+    }
+
+    /** Opens the list on these ids only (a link query). */
+    public void addLinkQueryPkId(Object pk) {
+        if (linkQueryPkIdCollection == null) {
+            linkQueryPkIdCollection = new LinkQueryPkIdCollection();
+        }
+        linkQueryPkIdCollection.add(pk);
+    }
+
     public boolean isLookUp() {
         return lookUp;
     }
@@ -31,6 +57,7 @@ public class ListShowParameter extends FormShowParameter {
 
     @Override
     public String toString() {
-        return super.toString() + " bill=" + billFormId + " filters=" + listFilterParameter.all();
+        return super.toString() + " bill=" + billFormId + " filters=" + listFilterParameter.all()
+                + (linkQueryPkIdCollection == null ? "" : " ids=" + linkQueryPkIdCollection) + (showFilter && showQuickFilter ? "" : " (no filter panel)");
     }
 }

@@ -14,6 +14,10 @@ public class BusinessDataServiceHelper {
         return Store.get().loadSingle(entity, pk);
     }
 
+    public static DynamicObject loadSingle(Object pk, String entity, String selectFields) {
+        return loadSingle(pk, entity);
+    }
+
     public static DynamicObject newDynamicObject(String entity) {
         return new DynamicObject(Meta.type(entity));
     }

@@ -12,6 +12,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.standin.Query;
 import kd.bos.standin.RowDataSet;
+import kd.bos.standin.Store;
 
 public class QueryServiceHelper {
     public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters) {
@@ -28,7 +29,22 @@ public class QueryServiceHelper {
         for (DynamicObject obj : query(entity, selectFields, filters, orderBy)) {
             rows.add(new LinkedHashMap<>(obj.values()));
         }
-        return new RowDataSet(rows);
+        return new RowDataSet(Query.aliases(selectFields), rows);
+    }
+
+    /** The ids of the objects passing the filters, at most top of them (-1: all). */
+    public static List<Object> queryPrimaryKeys(String entity, QFilter[] filters, String orderBy, int top) {
+        List<Object> ids = new ArrayList<>();
+        for (DynamicObject obj : Query.load(entity, filters)) {
+            if (top < 0 || ids.size() < top) {
+                ids.add(obj.getPkValue());
+            }
+        }
+        return ids;
+    }
+
+    public static boolean exists(String entity, Object pk) {
+        return Store.get().loadSingle(entity, pk) != null;
     }
 
     public static boolean exists(String entity, QFilter[] filters) {

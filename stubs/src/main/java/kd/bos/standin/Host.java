@@ -16,6 +16,7 @@ import java.util.stream.Collectors;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.operate.MutexHelper;
@@ -78,8 +79,9 @@ public class Host {
     }
 
     /**
-     * Opens a form: its plug-ins from the metadata, registerListener, new data or load,
-     * beforeBindData, afterBindData. A list also sets up its filter panel and shows its rows.
+     * Opens a form: its plug-ins from the metadata, initialize (which may still name the object to
+     * load), new data or the stored object, registerListener, afterCreateNewData, beforeBindData,
+     * afterBindData. A list also sets up its columns and filter panel and shows its rows.
      */
     public static View open(FormShowParameter parameter, View parent) {
         boolean isList = parameter instanceof ListShowParameter;
@@ -87,19 +89,8 @@ public class Host {
         if (parameter.getAppId() == null) {
             parameter.setAppId(parent != null && Meta.app(formId) == null ? parent.getFormShowParameter().getAppId() : Meta.app(formId));
         }
-        Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
-        if (pk != null && parameter.getStatus() == OperationStatus.ADDNEW) {
-            parameter.setStatus(OperationStatus.EDIT);
-        }
-        DynamicObject data = pk == null ? new DynamicObject(Meta.type(formId)) : Store.get().loadSingle(formId, pk);
-        if (data == null) {
-            print("error: " + formId + " " + pk + " not found");
-            return null;
-        }
-        if (pk == null) {
-            Meta.defaults(formId).forEach(data::set);
-        }
-        View view = isList ? new ListView((ListShowParameter) parameter, parent, data) : new View(parameter, parent, data);
+        View view = isList ? new ListView((ListShowParameter) parameter, parent, new DynamicObject(Meta.type(formId)))
+                : new View(parameter, parent, new DynamicObject(Meta.type(formId)));
         for (String className : isList ? Meta.listPlugins(formId) : Meta.plugins(formId)) {
             try {
                 view.addPlugin((AbstractFormPlugin) Class.forName(className).getDeclaredConstructor().newInstance());
@@ -107,11 +98,27 @@ public class Host {
                 throw new IllegalStateException("plug-in " + className + " can't be made", e);
             }
         }
-        VIEWS.push(view);
-        if (pk != null) {
-            MutexHelper.require(formId, pk, "modify", true, new StringBuilder());
-        }
         view.fire(AbstractFormPlugin::initialize);
+        Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
+        if (pk != null && parameter.getStatus() == OperationStatus.ADDNEW) {
+            parameter.setStatus(OperationStatus.EDIT);
+        }
+        view.setStatus(parameter.getStatus());
+        if (pk != null) {
+            DynamicObject data = Store.get().loadSingle(formId, pk);
+            if (data == null) {
+                print("error: " + formId + " " + pk + " not found");
+                return null;
+            }
+            ((Model) view.getModel()).setDataEntity(data);
+            MutexHelper.require(formId, pk, "modify", true, new StringBuilder());
+        } else {
+            Meta.defaults(formId).forEach(view.getModel().getDataEntity()::set);
+            if (Meta.mainOrgDefault(formId) && RequestContext.get().getOrgId() != 0L) {
+                view.getModel().getDataEntity().set(Meta.mainOrg(formId), RequestContext.get().getOrgId());
+            }
+        }
+        VIEWS.push(view);
         EventObject event = new EventObject(view);
         view.fire(p -> p.registerListener(event));
         if (pk == null && !isList) {

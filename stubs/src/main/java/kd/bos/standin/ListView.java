@@ -25,6 +25,7 @@ import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
@@ -218,7 +219,7 @@ public class ListView extends View implements IListView {
     public void select(List<Object> pks) {
         BillList grid = getControl("billlistap");
         grid.getSelectedRows().clear();
-        grid.getSelectedRows().addAll(pks);
+        pks.forEach(pk -> grid.getSelectedRows().add(new ListSelectedRow(pk)));
     }
 
     /** A list's new operation opens a new bill; delete deletes the selected rows; refresh shows the rows again. */
@@ -230,7 +231,7 @@ public class ListView extends View implements IListView {
                 return new OperationResult(true, null);
             case "delete":
                 BillList grid = getControl("billlistap");
-                for (Object pk : grid.getSelectedRows()) {
+                for (Object pk : grid.getSelectedRows().getPrimaryKeyValues()) {
                     Store.get().remove(billFormId, pk);
                 }
                 grid.getSelectedRows().clear();

@@ -92,6 +92,55 @@ public class Meta {
         return className;
     }
 
+    /**
+     * The entity (and entry, or null for the header) a database table alias stands for, from the
+     * "alias" of the entities and entries in the metadata; null when none has it.
+     */
+    public static String[] table(String alias) {
+        for (String id : ENTITIES.keySet()) {
+            JSONObject entity = ENTITIES.getJSONObject(id);
+            if (alias.equalsIgnoreCase(entity.getString("alias"))) {
+                return new String[]{id, null};
+            }
+            String entry = entryWithAlias(entity.getJSONObject("entries"), alias);
+            if (entry != null) {
+                return new String[]{id, entry};
+            }
+        }
+        return null;
+    }
+
+    private static String entryWithAlias(JSONObject entries, String alias) {
+        if (entries == null) {
+            return null;
+        }
+        for (String name : entries.keySet()) {
+            if (alias.equalsIgnoreCase(entries.getJSONObject(name).getString("alias"))) {
+                return name;
+            }
+            String inner = entryWithAlias(entries.getJSONObject(name).getJSONObject("entries"), alias);
+            if (inner != null) {
+                return inner;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The standard operation an operation key of the entity runs and the entry it works on
+     * ("operations": {"newsubentry": "newentry:subentryentity"}); null for a standard key.
+     */
+    public static String[] operation(String id, String key) {
+        JSONObject operations = entity(id).getJSONObject("operations");
+        String bound = operations == null ? null : operations.getString(key);
+        return bound == null ? null : bound.split(":");
+    }
+
+    /** Whether a new object's main org starts as the current org. */
+    public static boolean mainOrgDefault(String id) {
+        return entity(id).getBooleanValue("mainorgdefault");
+    }
+
     /** The values a new object of the entity starts with. */
     public static Map<String, Object> defaults(String id) {
         JSONObject defaults = entity(id).getJSONObject("defaults");

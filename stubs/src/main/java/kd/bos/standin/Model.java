@@ -53,7 +53,7 @@ public class Model implements IDataModel {
         setValue(name, value, entry == null ? 0 : getEntryCurrentRowIndex(entry));
     }
 
-    /** Sets a field; a reference field takes its object or its id. */
+    /** Sets a field; a reference field takes its object or its id (0 clears it). */
     @Override
     public void setValue(String name, Object value, int rowIndex) {
         DynamicObject row = row(name, rowIndex);
@@ -64,7 +64,7 @@ public class Model implements IDataModel {
             value = null;
         }
         if (value != null && !(value instanceof DynamicObject) && row.getDataEntityType().refEntity(name) != null) {
-            value = Long.parseLong(value.toString());
+            value = Long.parseLong(value.toString()) == 0L ? null : Long.parseLong(value.toString());
         }
         value = row.getDataEntityType().convert(name, value);
         Object old = row.get(name);
@@ -97,11 +97,13 @@ public class Model implements IDataModel {
         init = false;
     }
 
-    /** Adds an empty row to an entry (of the parent's focused row, for a sub-entry) and focuses it. */
+    /** Adds an empty row (numbered by "seq", from 1) to an entry (of the parent's focused row, for a sub-entry) and focuses it. */
     @Override
     public int createNewEntryRow(String entryName) {
         DynamicObjectCollection rows = getEntryEntity(entryName);
-        rows.add(new DynamicObject(data.getDataEntityType().entryType(entryName)));
+        DynamicObject row = new DynamicObject(data.getDataEntityType().entryType(entryName));
+        row.set("seq", rows.size() + 1);
+        rows.add(row);
         focusRows.put(entryName, rows.size() - 1);
         dataChanged = true;
         return rows.size() - 1;
@@ -149,6 +151,9 @@ public class Model implements IDataModel {
         int focused = getEntryCurrentRowIndex(entryName);
         if (focused >= 0 && focused < rows.size()) {
             rows.remove(focused);
+            for (int i = 0; i < rows.size(); i++) {
+                rows.get(i).set("seq", i + 1);
+            }
             focusRows.put(entryName, Math.max(0, Math.min(focused, rows.size() - 1)));
             dataChanged = true;
         }

@@ -6,6 +6,9 @@ import kd.bos.entity.operate.result.OperationResult;
 
 class Operations {
     static OperationResult execute(String key, Model model, View view) {
+        String[] bound = Meta.operation(model.getDataEntityType().getName(), key);
+        String entry = bound == null ? firstEntry(model) : bound[1];
+        key = bound == null ? key : bound[0];
         DynamicObject data = model.getDataEntity();
         String entity = data.getDataEntityType().getName();
         DynamicObject stored = data.getPkValue() == null ? null : Store.get().loadSingle(entity, data.getPkValue());
@@ -28,10 +31,10 @@ class Operations {
                 }
                 return new OperationResult(true, null);
             case "newentry":
-                model.createNewEntryRow(firstEntry(model));
+                model.createNewEntryRow(entry);
                 return new OperationResult(true, null);
             case "deleteentry":
-                model.deleteEntryRow(firstEntry(model));
+                model.deleteEntryRow(entry);
                 return new OperationResult(true, null);
             case "new":
                 kd.bos.bill.BillShowParameter parameter = new kd.bos.bill.BillShowParameter();
@@ -48,7 +51,7 @@ class Operations {
     }
 
     private static String firstEntry(Model model) {
-        return model.getDataEntityType().entries().keySet().iterator().next();
+        return model.getDataEntityType().entries().isEmpty() ? null : model.getDataEntityType().entries().keySet().iterator().next();
     }
 
     private static OperationResult setStatus(Model model, String status) {

@@ -28,6 +28,10 @@ public class Query {
         }
 
         Object value(String path) {
+            Object literal = literal(path.trim());
+            if (literal != null) {
+                return literal;
+            }
             String[] segments = path.trim().split("\\.");
             DynamicObject cur = head;
             int start = 0;
@@ -37,6 +41,27 @@ public class Query {
             }
             return walk(cur, segments, start);
         }
+    }
+
+    /** A literal in a select list: a number or quoted text; null when the path is a field. */
+    static Object literal(String path) {
+        if (path.matches("-?\\d+")) {
+            return Long.valueOf(path);
+        }
+        if (path.matches("-?\\d*\\.\\d+")) {
+            return new java.math.BigDecimal(path);
+        }
+        return path.matches("'.*'") ? path.substring(1, path.length() - 1) : null;
+    }
+
+    /** The names the selected fields have in a result: their aliases, or their paths. */
+    public static List<String> aliases(String selectFields) {
+        List<String> names = new ArrayList<>();
+        for (String field : selectFields.split(",")) {
+            String[] words = field.trim().split("\\s+");
+            names.add(words[words.length - 1]);
+        }
+        return names;
     }
 
     static Object walk(DynamicObject cur, String[] segments, int start) {

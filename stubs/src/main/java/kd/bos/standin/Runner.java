@@ -117,6 +117,13 @@ public class Runner {
                     ((EntryGrid) view.getControl(words[1])).getEntryState().setFocusField(words[3]);
                 }
                 break;
+            case "link":
+                ((EntryGrid) view.getControl(words[1])).clickHyperLink(words[2], Integer.parseInt(words[3]));
+                break;
+            case "rowclick":
+                ((Model) view.getModel()).setEntryCurrentRowIndex(words[1], Integer.parseInt(words[2]));
+                ((EntryGrid) view.getControl(words[1])).clickRow(Integer.parseInt(words[2]));
+                break;
             case "select":
                 List<Object> pks = new ArrayList<>();
                 for (int i = 1; i < words.length; i++) {
@@ -151,6 +158,12 @@ public class Runner {
                     Host.waitBackground();
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
+                }
+                break;
+            case "entries":
+                DynamicObject shown = Store.get().loadSingle(words[1], value(words[2]));
+                for (DynamicObject row : shown.getDynamicObjectCollection(words[3])) {
+                    Host.print(words[3] + " " + Host.format(row.values()));
                 }
                 break;
             case "show":

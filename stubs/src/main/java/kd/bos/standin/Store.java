@@ -25,6 +25,7 @@ public class Store {
     /** Org function number (such as "10", accounting) to the orgs that have it. */
     private final Map<String, List<Long>> orgFunctions = new LinkedHashMap<>();
     private long nextId = 1_000_000L;
+    private String instanceId = "local";
     /** Mutexes held, by "entity|operation|id", to the user holding each. */
     private final Map<String, Long> mutexes = new java.util.concurrent.ConcurrentHashMap<>();
 
@@ -40,6 +41,9 @@ public class Store {
         if (context != null) {
             RequestContext.get().setUser(context.getLongValue("user"));
             RequestContext.get().setOrg(context.getLongValue("org"));
+            if (context.getString("instance") != null) {
+                current.instanceId = context.getString("instance");
+            }
         }
         JSONArray permissions = seed.getJSONArray("permissions");
         if (permissions != null) {
@@ -66,7 +70,11 @@ public class Store {
             if (type.entry(field) != null) {
                 DynamicObjectCollection rows = new DynamicObjectCollection();
                 for (Object entryRow : (JSONArray) value) {
-                    rows.add(fromJson(type.entry(field), (JSONObject) entryRow));
+                    DynamicObject entryObject = fromJson(type.entry(field), (JSONObject) entryRow);
+                    if (entryObject.values().get("seq") == null) {
+                        entryObject.set("seq", rows.size() + 1);
+                    }
+                    rows.add(entryObject);
                 }
                 obj.set(field, rows);
             } else {
@@ -95,6 +103,10 @@ public class Store {
         } catch (ParseException e) {
             throw new IllegalArgumentException(text, e);
         }
+    }
+
+    public String instanceId() {
+        return instanceId;
     }
 
     public Map<String, Long> mutexes() {

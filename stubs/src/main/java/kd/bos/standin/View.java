@@ -241,6 +241,11 @@ public class View implements IFormView {
         return result;
     }
 
+    @Override
+    public OperationResult invokeOperation(String operateKey, kd.bos.dataentity.OperateOption option) {
+        return invokeOperation(operateKey);
+    }
+
     /** The operation's effect. */
     OperationResult execute(String operateKey) {
         return Operations.execute(operateKey, model, this);

@@ -4,7 +4,8 @@ package kd.macc.cad.common.enums;
  * 成本账簿上的互斥操作
  **/
 public enum AcaMutexEnum {
-    REALTIME_CALCULATE("cal_bd_costaccount", "aca_realtimecalc", "实时成本重算");
+    REALTIME_CALCULATE("cal_bd_costaccount", "aca_realtimecalc", "实时成本重算"),
+    CALC_CALCULATE("cal_bd_costaccount", "aca_calculate", "期末成本计算");
 
     private final String entity;
     private final String operation;

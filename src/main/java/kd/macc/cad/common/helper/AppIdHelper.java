@@ -21,6 +21,13 @@ public class AppIdHelper {
     }
 
     /**
+     * Whether the form runs in the macc app itself.
+     */
+    public static boolean isMacc(IFormView view) {
+        return "macc".equals(getCurAppNum(view));
+    }
+
+    /**
      * The current app, or "sca" when the form has none.
      */
     public static String getCurAppNumAndDefaultSca(IFormView view) {

@@ -30,6 +30,33 @@ public class StartCostHelper {
     }
 
     /**
+     * Limits cost accounts to those the org has enabled; with isInit given, only those whose
+     * initialisation is (or is not) finished.
+     */
+    public static QFilter getEnableQfilterByOrg(Long orgId, Boolean isInit, String appNum) {
+        QFilter filter = new QFilter("org", "=", orgId);
+        filter.and("entry.isenabled", "=", true);
+        if (isInit != null) {
+            filter.and("entry.isinit", "=", isInit);
+        }
+        List<Long> costAccountIds = new java.util.ArrayList<>();
+        for (kd.bos.dataentity.entity.DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query("cal_sysctrlentity",
+                "entry.costaccount costaccount", filter.toArray())) {
+            costAccountIds.add(row.getLong("costaccount"));
+        }
+        return new QFilter("id", "in", costAccountIds);
+    }
+
+    /**
+     * Limits periods to the period type of the cost account's accounting policy.
+     */
+    public static QFilter getPeriodTypeFilter(String appNum, Long costAccountId) {
+        kd.bos.dataentity.entity.DynamicObject sysCtrl = kd.bos.servicehelper.QueryServiceHelper.queryOne("cal_sysctrlentity",
+                "entry.calpolicy.periodtype periodtype", new QFilter[]{new QFilter("entry.costaccount", "=", costAccountId)});
+        return new QFilter("periodtype", "=", sysCtrl == null ? 0L : sysCtrl.getLong("periodtype"));
+    }
+
+    /**
      * Limits cost accounts to those the orgs have enabled.
      */
     public static QFilter getEnabledCostAccountIdsFilter(List<Object> orgIds, String appNum) {

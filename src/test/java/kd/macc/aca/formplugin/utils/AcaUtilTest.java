@@ -12,6 +12,7 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.field.ComboItem;
 import kd.bos.list.IListColumn;
@@ -42,7 +43,7 @@ class AcaUtilTest {
         Scripts.run("list aca_subelementandmat");
         ListSelectedRowCollection rows = new ListSelectedRowCollection();
         AcaUtil.openSyncCostTypeView(Host.current(), "cad_costtype", rows);
-        rows.add(5L);
+        rows.add(new ListSelectedRow(5L));
         AcaUtil.openSyncCostTypeView(Host.current(), "cad_costtype", rows);
         List<String> out = Host.drain();
         assertEquals("tip: 请选择要同步成本类型的数据。", out.get(0));

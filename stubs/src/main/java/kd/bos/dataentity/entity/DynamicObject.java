@@ -75,6 +75,11 @@ public class DynamicObject {
         return v instanceof Number ? ((Number) v).longValue() : Long.parseLong(v.toString());
     }
 
+    public int getInt(String name) {
+        Object v = get(name);
+        return v == null || "".equals(v) ? 0 : v instanceof Number ? ((Number) v).intValue() : Integer.parseInt(v.toString());
+    }
+
     public Date getDate(String name) {
         return (Date) get(name);
     }

@@ -6,6 +6,10 @@ public class StringUtils {
         return text == null || text.isEmpty();
     }
 
+    public static boolean equals(String a, String b) {
+        return a == null ? b == null : a.equals(b);
+    }
+
     public static boolean isNotEmpty(String text) {
         return !isEmpty(text);
     }

@@ -1,0 +1,45 @@
+package kd.macc.aca.common.constants;
+
+import java.math.BigDecimal;
+
+/**
+ * 在产品子项：期初、本年投入、本年完工金额及其分配比例
+ **/
+public class WipInitSubItem {
+    private BigDecimal samount = BigDecimal.ZERO;
+    private BigDecimal syearinamt = BigDecimal.ZERO;
+    private BigDecimal syearcomamt = BigDecimal.ZERO;
+    private BigDecimal radio = BigDecimal.ZERO;
+
+    public BigDecimal getSamount() {
+        return samount;
+    }
+
+    public void setSamount(BigDecimal samount) {
+        this.samount = samount;
+    }
+
+    public BigDecimal getSyearinamt() {
+        return syearinamt;
+    }
+
+    public void setSyearinamt(BigDecimal syearinamt) {
+        this.syearinamt = syearinamt;
+    }
+
+    public BigDecimal getSyearcomamt() {
+        return syearcomamt;
+    }
+
+    public void setSyearcomamt(BigDecimal syearcomamt) {
+        this.syearcomamt = syearcomamt;
+    }
+
+    public BigDecimal getRadio() {
+        return radio;
+    }
+
+    public void setRadio(BigDecimal radio) {
+        this.radio = radio;
+    }
+}

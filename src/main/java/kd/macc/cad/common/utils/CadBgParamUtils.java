@@ -1,0 +1,19 @@
+package kd.macc.cad.common.utils;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/**
+ * 后台参数（cad_bgparam：key, value）
+ **/
+public class CadBgParamUtils {
+
+    /**
+     * The value of a background parameter, or the default when it is not set.
+     */
+    public static String getCadBgParamForString(String key, String defaultValue) {
+        DynamicObject param = QueryServiceHelper.queryOne("cad_bgparam", "value", new QFilter[]{new QFilter("key", "=", key)});
+        return param == null || param.getString("value") == null ? defaultValue : param.getString("value");
+    }
+}

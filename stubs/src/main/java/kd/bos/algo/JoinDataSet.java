@@ -1,0 +1,10 @@
+// Stand-in for the host platform: two data sets being joined: the keys to match, the fields to keep, then finish.
+package kd.bos.algo;
+
+public interface JoinDataSet {
+    JoinDataSet on(String leftField, String rightField);
+
+    JoinDataSet select(String[] leftFields, String[] rightFields);
+
+    DataSet finish();
+}
