@@ -6,6 +6,10 @@ import java.util.List;
 import kd.bos.standin.Sql;
 
 public class DB {
+    public static long genLongId(String tableName) {
+        return kd.bos.standin.Store.get().newId();
+    }
+
     public static boolean execute(DBRoute route, String sql) {
         return execute(route, sql, new Object[0]);
     }

@@ -14,6 +14,10 @@ public interface IFormView {
 
     IFormView getParentView();
 
+    String getEntityId();
+
+    kd.bos.form.control.Control getRootControl();
+
     <T> T getControl(String key);
 
     IPageCache getPageCache();
@@ -26,7 +30,12 @@ public interface IFormView {
 
     void showMessage(String message);
 
+    void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener callBack);
+
     void showConfirm(String message, MessageBoxOptions options, ConfirmTypes confirmType, ConfirmCallBackListener callBack);
+
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes confirmType,
+            ConfirmCallBackListener callBack, Map<Integer, String> buttonCaptions);
 
     void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes confirmType,
             ConfirmCallBackListener callBack, Map<Integer, String> buttonCaptions, String customValue);

@@ -12,6 +12,10 @@ public class Log {
         System.err.println("INFO " + name + " " + message + (args.length == 0 ? "" : " " + java.util.Arrays.toString(args)));
     }
 
+    public void error(Throwable error) {
+        System.err.println("ERROR " + name + " " + error);
+    }
+
     public void error(String message, Object... args) {
         System.err.println("ERROR " + name + " " + message + (args.length == 0 ? "" : " " + java.util.Arrays.toString(args)));
     }

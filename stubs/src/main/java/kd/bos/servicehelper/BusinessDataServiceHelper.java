@@ -26,6 +26,25 @@ public class BusinessDataServiceHelper {
         return loadSingle(pk, entity);
     }
 
+    /** The stored objects of the type with these ids (those that exist). */
+    public static DynamicObject[] load(Object[] pks, kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type) {
+        java.util.List<DynamicObject> list = new java.util.ArrayList<>();
+        for (Object pk : pks) {
+            DynamicObject obj = Store.get().loadSingle(type.getName(), pk);
+            if (obj != null) {
+                list.add(obj);
+            }
+        }
+        return list.toArray(new DynamicObject[0]);
+    }
+
+    /** The objects passing the filters, by id. */
+    public static java.util.Map<Object, DynamicObject> loadFromCache(String entity, QFilter[] filters) {
+        java.util.Map<Object, DynamicObject> map = new java.util.LinkedHashMap<>();
+        Query.load(entity, filters).forEach(o -> map.put(o.getPkValue(), o));
+        return map;
+    }
+
     public static DynamicObject[] load(String entity, String selectFields, QFilter[] filters) {
         return Query.load(entity, filters).toArray(new DynamicObject[0]);
     }

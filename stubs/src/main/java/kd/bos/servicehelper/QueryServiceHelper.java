@@ -19,6 +19,10 @@ public class QueryServiceHelper {
         return Query.query(entity, selectFields, filters, null);
     }
 
+    public static DynamicObjectCollection query(String algoKey, String entity, String selectFields, QFilter[] filters, String orderBy) {
+        return Query.query(entity, selectFields, filters, orderBy);
+    }
+
     public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters, String orderBy) {
         return Query.query(entity, selectFields, filters, orderBy);
     }

@@ -19,6 +19,7 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.ProgressBar;
 import kd.bos.form.operate.MutexHelper;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
@@ -53,18 +54,45 @@ public class Host {
         }, name));
     }
 
-    /** Starts the queued background tasks and waits until every one has ended. */
+    /** The process restarts as a new instance: background tasks not yet run are lost with it. */
+    public static synchronized void restart() {
+        BACKGROUND.clear();
+        Store.get().setInstanceId(Store.get().instanceId() + "-restarted");
+    }
+
+    /**
+     * Starts the queued background tasks and waits until every one has ended; then ticks the
+     * started progress bars of the open forms, printing each one's progress. Ticks may queue more
+     * tasks; this goes on until none is queued and no open form has a started bar (at most 20 rounds).
+     */
     public static void waitBackground() throws InterruptedException {
-        while (true) {
-            Thread next;
+        for (int round = 0; round < 20; round++) {
+            while (true) {
+                Thread next;
+                synchronized (Host.class) {
+                    if (BACKGROUND.isEmpty()) {
+                        break;
+                    }
+                    next = BACKGROUND.remove(0);
+                }
+                next.start();
+                next.join();
+            }
+            List<View> open = new ArrayList<>(VIEWS);
+            boolean ticked = false;
+            for (View view : open) {
+                for (ProgressBar bar : view.progressBars()) {
+                    if (!view.isClosed()) {
+                        ticked = true;
+                        print("progress " + bar.getKey() + ": " + bar.tick() + "%");
+                    }
+                }
+            }
             synchronized (Host.class) {
-                if (BACKGROUND.isEmpty()) {
+                if (!ticked && BACKGROUND.isEmpty()) {
                     return;
                 }
-                next = BACKGROUND.remove(0);
             }
-            next.start();
-            next.join();
         }
     }
 
@@ -113,7 +141,7 @@ public class Host {
             ((Model) view.getModel()).setDataEntity(data);
             MutexHelper.require(formId, pk, "modify", true, new StringBuilder());
         } else {
-            Meta.defaults(formId).forEach(view.getModel().getDataEntity()::set);
+            view.getModel().getDataEntityType().defaults().forEach(view.getModel().getDataEntity()::set);
             if (Meta.mainOrgDefault(formId) && RequestContext.get().getOrgId() != 0L) {
                 view.getModel().getDataEntity().set(Meta.mainOrg(formId), RequestContext.get().getOrgId());
             }

@@ -12,6 +12,9 @@ import java.util.Map;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.BillEntityType;
+import kd.bos.entity.EntryType;
+import kd.bos.entity.MainEntityType;
 
 public class Meta {
     private static final JSONObject ENTITIES = read();
@@ -32,11 +35,14 @@ public class Meta {
 
     /** The type of an entity; one the metadata doesn't name has plain fields only. */
     public static synchronized DynamicObjectType type(String id) {
-        return TYPES.computeIfAbsent(id, k -> build(k, entity(k)));
+        return TYPES.computeIfAbsent(id, k -> {
+            MainEntityType type = entity(k).getBooleanValue("form") ? new MainEntityType(k) : new BillEntityType(k);
+            type.setAlias(entity(k).getString("alias"));
+            return build(type, entity(k));
+        });
     }
 
-    private static DynamicObjectType build(String name, JSONObject meta) {
-        DynamicObjectType type = new DynamicObjectType(name);
+    private static DynamicObjectType build(DynamicObjectType type, JSONObject meta) {
         JSONObject refs = meta.getJSONObject("refs");
         if (refs != null) {
             refs.forEach((field, ref) -> type.refs().put(field, (String) ref));
@@ -44,12 +50,18 @@ public class Meta {
         if (meta.getJSONArray("fields") != null) {
             type.fields().addAll(meta.getJSONArray("fields").toJavaList(String.class));
         }
+        if (meta.getJSONObject("defaults") != null) {
+            type.defaults().putAll(meta.getJSONObject("defaults"));
+        }
+        if (meta.getJSONArray("booleans") != null) {
+            type.booleans().addAll(meta.getJSONArray("booleans").toJavaList(String.class));
+        }
         if (meta.getJSONArray("decimals") != null) {
             type.decimals().addAll(meta.getJSONArray("decimals").toJavaList(String.class));
         }
         JSONObject entries = meta.getJSONObject("entries");
         if (entries != null) {
-            entries.forEach((field, entry) -> type.entries().put(field, build(field, (JSONObject) entry)));
+            entries.forEach((field, entry) -> type.entries().put(field, build(new EntryType(field), (JSONObject) entry)));
         }
         return type;
     }
@@ -136,15 +148,19 @@ public class Meta {
         return bound == null ? null : bound.split(":");
     }
 
+    /** The kinds of a form's controls that are not fields or entries: button, label, progressbar, custom. */
+    public static Map<String, String> controls(String id) {
+        Map<String, String> controls = new HashMap<>();
+        JSONObject declared = entity(id).getJSONObject("controls");
+        if (declared != null) {
+            declared.forEach((k, v) -> controls.put(k, (String) v));
+        }
+        return controls;
+    }
+
     /** Whether a new object's main org starts as the current org. */
     public static boolean mainOrgDefault(String id) {
         return entity(id).getBooleanValue("mainorgdefault");
-    }
-
-    /** The values a new object of the entity starts with. */
-    public static Map<String, Object> defaults(String id) {
-        JSONObject defaults = entity(id).getJSONObject("defaults");
-        return defaults == null ? new HashMap<>() : defaults;
     }
 
     /** The app a form belongs to, given to its show parameter when the runner opens it. */

@@ -10,15 +10,17 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.datamodel.TableValueSetter;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 
-public class Model implements IDataModel {
+public class Model extends AbstractFormDataModel {
     private final View view;
     private DynamicObject data;
     private final Map<String, Integer> focusRows = new HashMap<>();
     private boolean dataChanged;
+    private final java.util.Set<String> changedFields = new java.util.LinkedHashSet<>();
     private boolean init;
 
     Model(View view, DynamicObject data) {
@@ -73,6 +75,7 @@ public class Model implements IDataModel {
             return;
         }
         dataChanged = true;
+        changedFields.add(name);
         PropertyChangedArgs args = new PropertyChangedArgs(() -> name, new ChangeData[]{new ChangeData(row, rowIndex, old, row.get(name))});
         view.fire(p -> p.propertyChanged(args));
     }
@@ -114,8 +117,50 @@ public class Model implements IDataModel {
         return focusRows.getOrDefault(entryName, 0);
     }
 
+    @Override
     public void setEntryCurrentRowIndex(String entryName, int rowIndex) {
         focusRows.put(entryName, rowIndex);
+    }
+
+    @Override
+    public int[] batchCreateNewEntryRow(String entryName, int rowCount) {
+        int[] rows = new int[rowCount];
+        for (int i = 0; i < rowCount; i++) {
+            rows[i] = createNewEntryRow(entryName);
+        }
+        return rows;
+    }
+
+    @Override
+    public void batchCreateNewEntryRow(String entryName, TableValueSetter values) {
+        for (Object[] rowValues : values.rows()) {
+            DynamicObject row = getEntryRowEntity(entryName, createNewEntryRow(entryName));
+            for (int i = 0; i < values.fields().size(); i++) {
+                row.set(values.fields().get(i), row.getDataEntityType().convert(values.fields().get(i), rowValues[i]));
+            }
+        }
+    }
+
+    /** Inserts an empty row at the index (the rows after it move down) and focuses it. */
+    @Override
+    public int insertEntryRow(String entryName, int rowIndex) {
+        DynamicObjectCollection rows = getEntryEntity(entryName);
+        rows.add(rowIndex, new DynamicObject(data.getDataEntityType().entryType(entryName)));
+        renumber(rows);
+        focusRows.put(entryName, rowIndex);
+        dataChanged = true;
+        return rowIndex;
+    }
+
+    private static void renumber(DynamicObjectCollection rows) {
+        for (int i = 0; i < rows.size(); i++) {
+            rows.get(i).set("seq", i + 1);
+        }
+    }
+
+    @Override
+    public String getChangeDesc() {
+        return "changed: " + String.join(", ", changedFields);
     }
 
     @Override
@@ -145,16 +190,14 @@ public class Model implements IDataModel {
         dataChanged = true;
     }
 
-    /** Deletes the focused row of an entry. */
-    void deleteEntryRow(String entryName) {
+    /** Deletes a row of an entry; the focus stays on the row now at that place, or the last. */
+    @Override
+    public void deleteEntryRow(String entryName, int rowIndex) {
         DynamicObjectCollection rows = getEntryEntity(entryName);
-        int focused = getEntryCurrentRowIndex(entryName);
-        if (focused >= 0 && focused < rows.size()) {
-            rows.remove(focused);
-            for (int i = 0; i < rows.size(); i++) {
-                rows.get(i).set("seq", i + 1);
-            }
-            focusRows.put(entryName, Math.max(0, Math.min(focused, rows.size() - 1)));
+        if (rowIndex >= 0 && rowIndex < rows.size()) {
+            rows.remove(rowIndex);
+            renumber(rows);
+            focusRows.put(entryName, Math.max(0, Math.min(rowIndex, rows.size() - 1)));
             dataChanged = true;
         }
     }
@@ -187,5 +230,8 @@ public class Model implements IDataModel {
     @Override
     public void setDataChanged(boolean changed) {
         dataChanged = changed;
+        if (!changed) {
+            changedFields.clear();
+        }
     }
 }

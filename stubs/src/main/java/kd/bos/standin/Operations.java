@@ -34,7 +34,7 @@ class Operations {
                 model.createNewEntryRow(entry);
                 return new OperationResult(true, null);
             case "deleteentry":
-                model.deleteEntryRow(entry);
+                model.deleteEntryRow(entry, model.getEntryCurrentRowIndex(entry));
                 return new OperationResult(true, null);
             case "new":
                 kd.bos.bill.BillShowParameter parameter = new kd.bos.bill.BillShowParameter();

@@ -14,6 +14,7 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.list.ListShowParameter;
@@ -44,6 +45,8 @@ public class Runner {
             out.add("> " + line);
             try {
                 exec(line.split("\\s+"));
+            } catch (KDBizException e) {
+                Host.print("error: " + e.getMessage());
             } catch (RuntimeException e) {
                 Host.print("error: " + e);
             }
@@ -117,6 +120,14 @@ public class Runner {
                     ((EntryGrid) view.getControl(words[1])).getEntryState().setFocusField(words[3]);
                 }
                 break;
+            case "button":
+                view.clickButton(words[1]);
+                break;
+            case "text":
+                for (int i = 1; i < words.length; i++) {
+                    Host.print(view.text(words[i]));
+                }
+                break;
             case "link":
                 ((EntryGrid) view.getControl(words[1])).clickHyperLink(words[2], Integer.parseInt(words[3]));
                 break;
@@ -153,6 +164,9 @@ public class Runner {
                     Host.print("cache " + words[i] + " = " + view.getPageCache().get(words[i]));
                 }
                 break;
+            case "restart":
+                Host.restart();
+                break;
             case "wait":
                 try {
                     Host.waitBackground();
@@ -162,6 +176,9 @@ public class Runner {
                 break;
             case "entries":
                 DynamicObject shown = Store.get().loadSingle(words[1], value(words[2]));
+                if (shown == null) {
+                    throw new IllegalArgumentException(words[1] + " " + words[2] + " not found");
+                }
                 for (DynamicObject row : shown.getDynamicObjectCollection(words[3])) {
                     Host.print(words[3] + " " + Host.format(row.values()));
                 }

@@ -57,14 +57,15 @@ public class Store {
         if (data != null) {
             data.forEach((entity, rows) -> {
                 for (Object row : (JSONArray) rows) {
-                    current.put(current.fromJson(Meta.type(entity), (JSONObject) row));
+                    current.put(fromJson(Meta.type(entity), (JSONObject) row));
                 }
             });
         }
         return current;
     }
 
-    private DynamicObject fromJson(DynamicObjectType type, JSONObject row) {
+    /** An object of the type from JSON: entries from arrays, references as ids, dates from text. */
+    public static DynamicObject fromJson(DynamicObjectType type, JSONObject row) {
         DynamicObject obj = new DynamicObject(type);
         row.forEach((field, value) -> {
             if (type.entry(field) != null) {
@@ -88,7 +89,7 @@ public class Store {
         if (value instanceof Number && !(value instanceof BigDecimal) && ("id".equals(field) || type.refEntity(field) != null)) {
             return ((Number) value).longValue();
         }
-        if (type.decimals().contains(field)) {
+        if (type.decimals().contains(field) || type.booleans().contains(field)) {
             return type.convert(field, value);
         }
         if (value instanceof String && ((String) value).matches("\\d{4}-\\d{2}-\\d{2}( \\d{2}:\\d{2}:\\d{2})?")) {
@@ -107,6 +108,10 @@ public class Store {
 
     public String instanceId() {
         return instanceId;
+    }
+
+    public void setInstanceId(String instanceId) {
+        this.instanceId = instanceId;
     }
 
     public Map<String, Long> mutexes() {
@@ -146,7 +151,12 @@ public class Store {
             return null;
         }
         DynamicObject obj = data.getOrDefault(entity, new LinkedHashMap<>()).get(Long.parseLong(pk.toString()));
-        return obj == null ? null : copy(obj);
+        if (obj == null) {
+            return null;
+        }
+        DynamicObject copy = copy(obj);
+        copy.setFromDatabase(true);
+        return copy;
     }
 
     public synchronized boolean remove(String entity, Object pk) {

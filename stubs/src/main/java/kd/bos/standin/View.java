@@ -3,6 +3,7 @@
 package kd.bos.standin;
 
 import java.util.ArrayList;
+import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -18,7 +19,15 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.IFormView;
+import kd.bos.ext.form.control.CustomControl;
+import kd.bos.form.container.FormRoot;
+import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.Label;
+import kd.bos.form.control.ProgressBar;
+import kd.bos.form.control.events.BeforeClickEvent;
+import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
@@ -84,16 +93,56 @@ public class View implements IFormView {
     }
 
     @Override
-    @SuppressWarnings("unchecked")
-    public <T> T getControl(String key) {
-        return (T) controls.computeIfAbsent(key, this::newControl);
+    public String getEntityId() {
+        return model.getDataEntityType().getName();
     }
 
-    Control newControl(String key) {
-        if (model.getDataEntityType().entryType(key) != null) {
-            return new EntryGrid(key);
+    /** The form's root: an editor for each header field. */
+    @Override
+    public Control getRootControl() {
+        FormRoot root = new FormRoot(getEntityId());
+        model.getDataEntityType().getProperties().forEach(p -> root.getItems().add(getControl(p.getName())));
+        return root;
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getControl(String key) {
+        Control control = controls.get(key);
+        if (control == null) {
+            control = newControl(key);
+            controls.put(key, control);
         }
-        return isRef(key) ? new BasedataEdit(key) : new Control(key);
+        return (T) control;
+    }
+
+    /** A control as the metadata names it ("controls"), an entry's grid, or a field's editor. */
+    Control newControl(String key) {
+        String kind = Meta.controls(getEntityId()).get(key);
+        if (kind != null) {
+            switch (kind) {
+                case "button":
+                    return new Button(key);
+                case "label":
+                    return new Label(key);
+                case "progressbar":
+                    return new ProgressBar(key);
+                default:
+                    return new CustomControl(key);
+            }
+        }
+        kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType entry = model.getDataEntityType().entryType(key);
+        if (entry != null) {
+            EntryGrid grid = new EntryGrid(key, model);
+            entry.getProperties().forEach(p -> grid.getItems().add(getControl(p.getName())));
+            return grid;
+        }
+        if (isRef(key)) {
+            return new BasedataEdit(key);
+        }
+        String owner = model.getDataEntityType().entryOf(key);
+        return (owner == null ? model.getDataEntityType() : model.getDataEntityType().entryType(owner)).getProperties().containsKey(key)
+                ? new FieldEdit(key) : new Control(key);
     }
 
     private boolean isRef(String field) {
@@ -127,8 +176,19 @@ public class View implements IFormView {
     }
 
     @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener callBack) {
+        showConfirm(message, null, options, ConfirmTypes.Default, callBack, null, null);
+    }
+
+    @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes confirmType, ConfirmCallBackListener callBack) {
         showConfirm(message, null, options, confirmType, callBack, null, null);
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes confirmType,
+            ConfirmCallBackListener callBack, Map<Integer, String> buttonCaptions) {
+        showConfirm(message, detail, options, confirmType, callBack, buttonCaptions, null);
     }
 
     @Override
@@ -151,6 +211,10 @@ public class View implements IFormView {
     @Override
     public void setStatus(OperationStatus status) {
         this.status = status;
+    }
+
+    public boolean isClosed() {
+        return closed;
     }
 
     public OperationStatus getStatus() {
@@ -208,10 +272,18 @@ public class View implements IFormView {
         Host.print("returned " + Host.format(data));
     }
 
-    /** Closes the form; the parent's plug-in named in the close callback gets what was returned. */
+    /**
+     * Closes the form unless a plug-in's beforeClosed cancels it; the parent's plug-in named in the
+     * close callback gets what was returned.
+     */
     @Override
     public void close() {
         if (closed) {
+            return;
+        }
+        BeforeClosedEvent beforeClosed = new BeforeClosedEvent(this);
+        fire(p -> p.beforeClosed(beforeClosed));
+        if (beforeClosed.isCancel()) {
             return;
         }
         closed = true;
@@ -257,6 +329,37 @@ public class View implements IFormView {
                 event.accept((AbstractListPlugin) p);
             }
         });
+    }
+
+    /** Clicks a button: beforeClick (which may cancel it), then click, to the plug-ins and the button's listeners. */
+    public void clickButton(String key) {
+        Control button = getControl(key);
+        List<ClickListener> listeners = new ArrayList<>(plugins);
+        if (button instanceof Button) {
+            ((Button) button).clickListeners().stream().filter(l -> !listeners.contains(l)).forEach(listeners::add);
+        }
+        BeforeClickEvent before = new BeforeClickEvent(button);
+        listeners.forEach(l -> l.beforeClick(before));
+        if (!before.isCancel()) {
+            EventObject event = new EventObject(button);
+            listeners.forEach(l -> l.click(event));
+        }
+    }
+
+    /** The started progress bars of the form. */
+    List<ProgressBar> progressBars() {
+        List<ProgressBar> bars = new ArrayList<>();
+        controls.values().stream().filter(c -> c instanceof ProgressBar && ((ProgressBar) c).isStarted())
+                .forEach(c -> bars.add((ProgressBar) c));
+        return bars;
+    }
+
+    /** A control's text as the runner prints it: a label's text, a custom control's data, a bar's progress. */
+    public String text(String key) {
+        Control control = getControl(key);
+        Object text = control instanceof Label ? ((Label) control).getText()
+                : control instanceof CustomControl ? ((CustomControl) control).getData() : control;
+        return key + " = " + text;
     }
 
     /** Clicks a toolbar item: beforeItemClick, which may cancel it, then itemClick; false when cancelled. */

@@ -5,6 +5,7 @@ import java.util.Date;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.form.field.ComboItem;
 import kd.bos.orm.query.QFilter;
@@ -34,6 +35,17 @@ public class AcaCostAccountHelper {
     public static Date getCurrentPeriodStartDateByCostAccountId(Long costAccountId) {
         DynamicObject period = PeriodHelper.getCurrentPeriod(costAccountId);
         return period == null ? null : period.getDate("begindate");
+    }
+
+    /**
+     * The org's cost account for period-end work: its main one first, among those it has enabled
+     * and finished initialising; 0 when there is none.
+     */
+    public static Long getCostAccountByAccoutOrgId(Long orgId) {
+        QFilter filter = StartCostHelper.getEndInitCostAccountIdsFilter(orgId, APP_ACA);
+        DynamicObjectCollection costAccounts = QueryServiceHelper.query("cal_bd_costaccount", "id", new QFilter[]{filter},
+                "ismainaccount desc,number");
+        return costAccounts.isEmpty() ? 0L : costAccounts.get(0).getLong("id");
     }
 
     /**

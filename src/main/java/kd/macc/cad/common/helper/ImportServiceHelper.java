@@ -25,8 +25,16 @@ public class ImportServiceHelper {
      * The production orgs of the accounting org in which the current user may view the entity.
      */
     public static List<Long> getUserHasPermProOrgsByAccOrg(Long accOrgId, String entityId, String appId) {
+        return getUserHasPermProOrgsByAccOrg(accOrgId, entityId, PERM_VIEW, appId);
+    }
+
+    /**
+     * The production orgs of the accounting org in which the current user holds the permission
+     * item on the entity.
+     */
+    public static List<Long> getUserHasPermProOrgsByAccOrg(Long accOrgId, String entityId, String permItemId, String appId) {
         List<Long> proOrgs = OrgUnitServiceHelper.getAllToOrg("10", "04", accOrgId, true);
-        HasPermOrgResult permOrgs = PermissionServiceHelper.getAllPermOrgs(RequestContext.get().getCurrUserId(), appId, entityId, PERM_VIEW);
+        HasPermOrgResult permOrgs = PermissionServiceHelper.getAllPermOrgs(RequestContext.get().getCurrUserId(), appId, entityId, permItemId);
         if (!permOrgs.hasAllOrgPerm()) {
             proOrgs.retainAll(permOrgs.getHasPermOrgs());
         }

@@ -28,7 +28,15 @@ public class OrgHelper {
      * The accounting orgs in which the current user may view the entity in the app.
      */
     public static List<Long> getCurrAccountOrg(String entityId, String appId) {
-        HasPermOrgResult permOrgs = PermissionServiceHelper.getAllPermOrgs(RequestContext.get().getCurrUserId(), appId, entityId, PERM_VIEW);
+        return getHasPermAccountOrgIdsByPermItem(entityId, appId, PERM_VIEW);
+    }
+
+    /**
+     * The accounting orgs in which the current user holds the permission item on the entity in
+     * the app.
+     */
+    public static List<Long> getHasPermAccountOrgIdsByPermItem(String entityId, String appId, String permItemId) {
+        HasPermOrgResult permOrgs = PermissionServiceHelper.getAllPermOrgs(RequestContext.get().getCurrUserId(), appId, entityId, permItemId);
         List<Long> orgIds = new ArrayList<>();
         if (permOrgs.hasAllOrgPerm()) {
             for (DynamicObject org : QueryServiceHelper.query("bos_org", "id", null)) {

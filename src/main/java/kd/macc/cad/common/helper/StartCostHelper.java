@@ -48,6 +48,22 @@ public class StartCostHelper {
     }
 
     /**
+     * Limits cost accounts to those the org has enabled and finished initialising.
+     */
+    public static QFilter getEndInitCostAccountIdsFilter(Long orgId, String appNum) {
+        return getEnableQfilterByOrg(orgId, Boolean.TRUE, appNum);
+    }
+
+    /**
+     * Whether the cost account has finished its initialisation.
+     */
+    public static boolean isInit(Long costAccountId, String appNum) {
+        QFilter filter = new QFilter("entry.costaccount", "=", costAccountId);
+        filter.and("entry.isinit", "=", true);
+        return kd.bos.servicehelper.QueryServiceHelper.exists("cal_sysctrlentity", filter.toArray());
+    }
+
+    /**
      * Limits periods to the period type of the cost account's accounting policy.
      */
     public static QFilter getPeriodTypeFilter(String appNum, Long costAccountId) {

@@ -13,6 +13,7 @@ import kd.bos.standin.Store;
 public class DynamicObject {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
+    private boolean fromDatabase;
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -20,6 +21,23 @@ public class DynamicObject {
 
     public DynamicObjectType getDataEntityType() {
         return type;
+    }
+
+    public DynamicObjectType getDynamicObjectType() {
+        return type;
+    }
+
+    public DataEntityState getDataEntityState() {
+        return new DataEntityState(fromDatabase);
+    }
+
+    public void setFromDatabase(boolean fromDatabase) {
+        this.fromDatabase = fromDatabase;
+    }
+
+    public LocaleString getLocaleString(String name) {
+        Object v = get(name);
+        return v == null ? null : new LocaleString(v.toString());
     }
 
     /** The raw values, references as they were set (object or id). */

@@ -22,6 +22,16 @@ public interface IDataModel {
 
     int getEntryCurrentRowIndex(String entryName);
 
+    void setEntryCurrentRowIndex(String entryName, int rowIndex);
+
+    int[] batchCreateNewEntryRow(String entryName, int rowCount);
+
+    int insertEntryRow(String entryName, int rowIndex);
+
+    void deleteEntryRow(String entryName, int rowIndex);
+
+    String getChangeDesc();
+
     int createNewEntryRow(String entryName);
 
     void deleteEntryData(String entryName);

@@ -2,4 +2,14 @@
 package kd.bos.entity.report;
 
 public class ReportQueryParam {
+    private final FilterInfo filter = new FilterInfo();
+
+    public FilterInfo getFilter() {
+        return filter;
+    }
+
+    @Override
+    public String toString() {
+        return "filter=" + filter;
+    }
 }

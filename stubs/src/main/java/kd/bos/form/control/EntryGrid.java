@@ -4,18 +4,41 @@ package kd.bos.form.control;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.container.Container;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 
-public class EntryGrid extends Control {
+public class EntryGrid extends Container {
     private final EntryState entryState = new EntryState();
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
     private final List<HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
+    private final IDataModel model;
+    private int[] selectRows = new int[0];
 
-    public EntryGrid(String key) {
+    public EntryGrid(String key, IDataModel model) {
         super(key);
+        this.model = model;
+    }
+
+    /** Selects a row and focuses it; -1 selects none. */
+    public void selectRows(int row) {
+        selectRows = row < 0 ? new int[0] : new int[]{row};
+        model.setEntryCurrentRowIndex(getKey(), row);
+    }
+
+    /** Selects rows and focuses the one at the given place among them. */
+    public void selectRows(int[] rows, int focus) {
+        selectRows = rows.clone();
+        if (rows.length > 0) {
+            model.setEntryCurrentRowIndex(getKey(), rows[Math.min(focus, rows.length - 1)]);
+        }
+    }
+
+    public int[] getSelectRows() {
+        return selectRows.clone();
     }
 
     public EntryState getEntryState() {
@@ -34,8 +57,9 @@ public class EntryGrid extends Control {
         hyperLinkListeners.add(listener);
     }
 
-    /** A click on a row: its listeners hear it. */
+    /** A click on a row selects it; its listeners hear it. */
     public void clickRow(int row) {
+        selectRows(row);
         RowClickEvent event = new RowClickEvent(this, row);
         rowClickListeners.forEach(l -> l.entryRowClick(event));
     }

@@ -6,12 +6,17 @@ import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+import kd.bos.entity.property.FieldProp;
+
 public class DynamicObjectType {
     private final String name;
     private final Map<String, String> refs = new LinkedHashMap<>();
     private final Map<String, DynamicObjectType> entries = new LinkedHashMap<>();
     private final Set<String> fields = new LinkedHashSet<>();
     private final Set<String> decimals = new LinkedHashSet<>();
+    private final Set<String> booleans = new LinkedHashSet<>();
+    private final Map<String, Object> defaults = new LinkedHashMap<>();
 
     public DynamicObjectType(String name) {
         this.name = name;
@@ -19,6 +24,26 @@ public class DynamicObjectType {
 
     public String getName() {
         return name;
+    }
+
+    public String getExtendName() {
+        return name;
+    }
+
+    /** The values a new object of this type starts with. */
+    public Map<String, Object> defaults() {
+        return defaults;
+    }
+
+    /** The fields the metadata declares (references, plain and decimal fields), with their defaults. */
+    public DataEntityPropertyCollection getProperties() {
+        DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
+        Set<String> names = new LinkedHashSet<>(refs.keySet());
+        names.addAll(fields);
+        names.addAll(decimals);
+        names.addAll(booleans);
+        names.forEach(n -> properties.add(new FieldProp(n, defaults.get(n))));
+        return properties;
     }
 
     /** The entity a reference field points to, or null for a plain field. */
@@ -49,9 +74,20 @@ public class DynamicObjectType {
         return decimals;
     }
 
-    /** A value as the field holds it: a decimal field's number as a BigDecimal. */
+    /** The boolean fields, whose values are Booleans. */
+    public Set<String> booleans() {
+        return booleans;
+    }
+
+    /** A value as the field holds it: a decimal field's number as a BigDecimal, a boolean field's text as a Boolean. */
     public Object convert(String field, Object value) {
-        return value != null && !"".equals(value) && decimals.contains(field) ? new java.math.BigDecimal(value.toString()) : value;
+        if (value == null || "".equals(value)) {
+            return value;
+        }
+        if (decimals.contains(field)) {
+            return new java.math.BigDecimal(value.toString());
+        }
+        return booleans.contains(field) && !(value instanceof Boolean) ? "true".equals(value.toString()) || "1".equals(value.toString()) : value;
     }
 
     /** The entry (or sub-entry) that holds a field, or null for a header field. */
@@ -62,7 +98,7 @@ public class DynamicObjectType {
             if (inner != null) {
                 return inner;
             }
-            if (type.refs.containsKey(field) || type.fields.contains(field) || type.decimals.contains(field)) {
+            if (type.refs.containsKey(field) || type.fields.contains(field) || type.decimals.contains(field) || type.booleans.contains(field)) {
                 return entry.getKey();
             }
         }

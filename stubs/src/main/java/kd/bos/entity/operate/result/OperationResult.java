@@ -4,6 +4,7 @@ package kd.bos.entity.operate.result;
 public class OperationResult {
     private final boolean success;
     private final String message;
+    private boolean showMessage = true;
 
     public OperationResult(boolean success, String message) {
         this.success = success;
@@ -16,5 +17,22 @@ public class OperationResult {
 
     public String getMessage() {
         return message;
+    }
+
+    public void setShowMessage(boolean showMessage) {
+        this.showMessage = showMessage;
+    }
+
+    public boolean isShowMessage() {
+        return showMessage;
+    }
+
+    /** The errors: the message of a failed operation. */
+    public java.util.List<IOperateInfo> getAllErrorOrValidateInfo() {
+        java.util.List<IOperateInfo> errors = new java.util.ArrayList<>();
+        if (!success && message != null) {
+            errors.add(new OperateInfo(message));
+        }
+        return errors;
     }
 }
