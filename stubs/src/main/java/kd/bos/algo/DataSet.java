@@ -20,4 +20,16 @@ public interface DataSet extends Iterable<Row> {
     GroupbyDataSet groupBy(String[] fields);
 
     JoinDataSet join(DataSet right);
+
+    JoinDataSet leftJoin(DataSet right);
+
+    DataSet filter(String expression);
+
+    DataSet select(String fields);
+
+    DataSet select(String[] fields);
+
+    DataSet orderBy(String[] fields);
+
+    DataSet top(int count);
 }

@@ -19,6 +19,9 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
+import kd.bos.ext.fi.ai.AbstractDapWriteBackImpl;
+import kd.bos.ext.fi.ai.Voucher;
+import kd.bos.ext.fi.ai.VoucherOperation;
 import kd.bos.form.control.ProgressBar;
 import kd.bos.form.operate.MutexHelper;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -52,6 +55,26 @@ public class Host {
                 print("error: " + name + ": " + e);
             }
         }, name));
+    }
+
+    /**
+     * The voucher service's call back to the bill's write-back class (the metadata's "writeback"):
+     * validate, whose refusals stop it, then writeBack.
+     */
+    public static void voucher(VoucherOperation op, String billFormId, Map<Long, Voucher> vouchers) {
+        AbstractDapWriteBackImpl writeBack;
+        try {
+            writeBack = (AbstractDapWriteBackImpl) Class.forName(Meta.writeBack(billFormId)).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException | NullPointerException e) {
+            throw new IllegalStateException("no voucher write-back for " + billFormId, e);
+        }
+        Map<Long, String> refused = writeBack.validate(op, billFormId, vouchers);
+        if (refused != null && !refused.isEmpty()) {
+            print("voucher " + op + " refused: " + format(refused));
+            return;
+        }
+        writeBack.writeBack(op, billFormId, vouchers);
+        print("voucher " + op + " written back");
     }
 
     /** The process restarts as a new instance: background tasks not yet run are lost with it. */
@@ -155,6 +178,9 @@ public class Host {
         view.fire(p -> p.beforeBindData(event));
         view.fire(p -> p.afterBindData(event));
         view.getModel().setDataChanged(false);
+        if (view.isClosed()) {
+            return view;
+        }
         print("opened " + (isList ? "list " : "") + formId);
         if (isList) {
             ((ListView) view).createColumns();

@@ -39,7 +39,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermOrgResult;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
-public class ListView extends View implements IListView {
+public class ListView extends View {
     private final String billFormId;
     private final List<FilterColumn> columns = new ArrayList<>();
     private final List<IListColumn> listColumns = new ArrayList<>();
@@ -59,11 +59,6 @@ public class ListView extends View implements IListView {
             columns.add(column);
         }
         Meta.listColumns(billFormId).forEach(key -> listColumns.add(new ListColumn(key)));
-    }
-
-    @Override
-    public IDataModel getListModel() {
-        return getModel();
     }
 
     @Override

@@ -53,6 +53,9 @@ public class Meta {
         if (meta.getJSONObject("defaults") != null) {
             type.defaults().putAll(meta.getJSONObject("defaults"));
         }
+        if (meta.getJSONObject("mulrefs") != null) {
+            meta.getJSONObject("mulrefs").forEach((field, entity) -> type.addMulref(field, (String) entity));
+        }
         if (meta.getJSONArray("booleans") != null) {
             type.booleans().addAll(meta.getJSONArray("booleans").toJavaList(String.class));
         }
@@ -156,6 +159,11 @@ public class Meta {
             declared.forEach((k, v) -> controls.put(k, (String) v));
         }
         return controls;
+    }
+
+    /** The class the voucher service calls back for the bill's vouchers. */
+    public static String writeBack(String billFormId) {
+        return entity(billFormId).getString("writeback");
     }
 
     /** Whether a new object's main org starts as the current org. */

@@ -69,6 +69,9 @@ public class Model extends AbstractFormDataModel {
             value = Long.parseLong(value.toString()) == 0L ? null : Long.parseLong(value.toString());
         }
         value = row.getDataEntityType().convert(name, value);
+        if (row.getDataEntityType().mulref(name) != null) {
+            value = mulrefRows(row.getDataEntityType().mulref(name), value);
+        }
         Object old = row.get(name);
         row.set(name, value);
         if (init || same(old, row.get(name))) {
@@ -78,6 +81,22 @@ public class Model extends AbstractFormDataModel {
         changedFields.add(name);
         PropertyChangedArgs args = new PropertyChangedArgs(() -> name, new ChangeData[]{new ChangeData(row, rowIndex, old, row.get(name))});
         view.fire(p -> p.propertyChanged(args));
+    }
+
+    /** A multi-reference field's rows from a collection of ids, objects or rows, or from text "id,id". */
+    private static DynamicObjectCollection mulrefRows(DynamicObjectType rowType, Object value) {
+        if (value instanceof DynamicObjectCollection) {
+            return (DynamicObjectCollection) value;
+        }
+        DynamicObjectCollection rows = new DynamicObjectCollection();
+        Iterable<?> ids = value == null ? java.util.Collections.emptyList() : value instanceof Iterable ? (Iterable<?>) value
+                : java.util.Arrays.asList(value.toString().split(","));
+        for (Object id : ids) {
+            DynamicObject row = new DynamicObject(rowType);
+            row.set("fbasedataid", id instanceof DynamicObject ? id : Long.valueOf(id.toString().trim()));
+            rows.add(row);
+        }
+        return rows;
     }
 
     /** Whether a value is unchanged: references by id, numbers by value. */

@@ -150,6 +150,77 @@ public class RowDataSet implements DataSet {
 
     @Override
     public JoinDataSet join(DataSet right) {
+        return join(right, false);
+    }
+
+    @Override
+    public JoinDataSet leftJoin(DataSet right) {
+        return join(right, true);
+    }
+
+    @Override
+    public DataSet filter(String expression) {
+        Expr expr = new Expr(expression);
+        List<Map<String, Object>> kept = new ArrayList<>();
+        for (Map<String, Object> row : rows) {
+            Object v = expr.eval(row);
+            if (Boolean.TRUE.equals(v)) {
+                kept.add(row);
+            }
+        }
+        return new RowDataSet(fields, kept);
+    }
+
+    @Override
+    public DataSet select(String list) {
+        return select(Expr.splitList(list).toArray(new String[0]));
+    }
+
+    @Override
+    public DataSet select(String[] items) {
+        List<String> names = new ArrayList<>();
+        List<Expr> exprs = new ArrayList<>();
+        for (String item : items) {
+            String[] exprAndAlias = Expr.exprAndAlias(item);
+            exprs.add(new Expr(exprAndAlias[0]));
+            names.add(exprAndAlias[1]);
+        }
+        List<Map<String, Object>> selected = new ArrayList<>();
+        for (Map<String, Object> row : rows) {
+            Map<String, Object> out = new LinkedHashMap<>();
+            for (int i = 0; i < names.size(); i++) {
+                out.put(names.get(i), exprs.get(i).eval(row));
+            }
+            selected.add(out);
+        }
+        return new RowDataSet(names, selected);
+    }
+
+    @Override
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public DataSet orderBy(String[] keys) {
+        List<Map<String, Object>> sorted = new ArrayList<>(rows);
+        java.util.Comparator<Map<String, Object>> order = null;
+        for (String key : keys) {
+            String[] words = key.trim().split("\\s+");
+            java.util.Comparator<Map<String, Object>> next = java.util.Comparator.comparing(
+                    r -> r.get(words[0]) instanceof Number ? (Comparable) new BigDecimal(r.get(words[0]).toString()) : (Comparable) r.get(words[0]),
+                    java.util.Comparator.nullsFirst(java.util.Comparator.naturalOrder()));
+            next = words.length > 1 && "desc".equalsIgnoreCase(words[1]) ? next.reversed() : next;
+            order = order == null ? next : order.thenComparing(next);
+        }
+        if (order != null) {
+            sorted.sort(order);
+        }
+        return new RowDataSet(fields, sorted);
+    }
+
+    @Override
+    public DataSet top(int count) {
+        return new RowDataSet(fields, new ArrayList<>(rows.subList(0, Math.min(count, rows.size()))));
+    }
+
+    private JoinDataSet join(DataSet right, boolean keepUnmatched) {
         RowDataSet that = (RowDataSet) right;
         List<String[]> keys = new ArrayList<>();
         List<String[]> selected = new ArrayList<>();
@@ -175,8 +246,10 @@ public class RowDataSet implements DataSet {
                     names.add(nameAndAlias(f)[1]);
                 }
                 for (Map<String, Object> l : rows) {
+                    boolean matched = false;
                     for (Map<String, Object> r : that.rows) {
                         if (keys.stream().allMatch(k -> same(l.get(k[0]), r.get(k[1])))) {
+                            matched = true;
                             Map<String, Object> row = new LinkedHashMap<>();
                             for (String f : selected.get(0)) {
                                 row.put(nameAndAlias(f)[1], l.get(nameAndAlias(f)[0]));
@@ -186,6 +259,16 @@ public class RowDataSet implements DataSet {
                             }
                             joined.add(row);
                         }
+                    }
+                    if (!matched && keepUnmatched) {
+                        Map<String, Object> row = new LinkedHashMap<>();
+                        for (String f : selected.get(0)) {
+                            row.put(nameAndAlias(f)[1], l.get(nameAndAlias(f)[0]));
+                        }
+                        for (String f : selected.get(1)) {
+                            row.put(nameAndAlias(f)[1], null);
+                        }
+                        joined.add(row);
                     }
                 }
                 return new RowDataSet(names, joined);

@@ -7,6 +7,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -15,7 +17,11 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
+import kd.bos.ext.fi.ai.Voucher;
+import kd.bos.ext.fi.ai.VoucherOperation;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.chart.HistogramChart;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
@@ -151,6 +157,34 @@ public class Runner {
             case "listcolumns":
                 Host.print(((ListView) view).listColumns());
                 break;
+            case "child":
+                FormShowParameter childParameter = new FormShowParameter();
+                childParameter.setFormId(words[1]);
+                for (int i = 2; i < words.length; i++) {
+                    String[] pair = words[i].split("=", 2);
+                    childParameter.setCustomParam(pair[0], value(pair[1]));
+                }
+                Host.open(childParameter, view);
+                break;
+            case "chart":
+                Host.print(view.state(words[1]));
+                ((HistogramChart) view.getControl(words[1])).describe().forEach(Host::print);
+                break;
+            case "selectrows":
+                int[] selected = new int[words.length - 2];
+                for (int i = 2; i < words.length; i++) {
+                    selected[i - 2] = Integer.parseInt(words[i]);
+                }
+                ((EntryGrid) view.getControl(words[1])).selectRows(selected, 0);
+                break;
+            case "voucher":
+                Map<Long, Voucher> vouchers = new LinkedHashMap<>();
+                for (int i = 3; i < words.length; i++) {
+                    String[] parts = words[i].split(":");
+                    vouchers.put(Long.valueOf(parts[0]), new Voucher(parts.length > 2 ? Long.valueOf(parts[2]) : null, parts[1]));
+                }
+                Host.voucher(VoucherOperation.valueOf(words[1]), words[2], vouchers);
+                break;
             case "set":
                 view.getModel().setValue(words[1], words.length > 2 ? value(words[2]) : null);
                 break;
@@ -181,6 +215,11 @@ public class Runner {
                 }
                 for (DynamicObject row : shown.getDynamicObjectCollection(words[3])) {
                     Host.print(words[3] + " " + Host.format(row.values()));
+                }
+                break;
+            case "grid":
+                for (DynamicObject row : view.getModel().getEntryEntity(words[1])) {
+                    Host.print(words[1] + " " + Host.format(row.values()));
                 }
                 break;
             case "show":

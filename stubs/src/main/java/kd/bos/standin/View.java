@@ -21,7 +21,11 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.IFormView;
 import kd.bos.ext.form.control.CustomControl;
 import kd.bos.form.container.FormRoot;
+import kd.bos.form.chart.HistogramChart;
 import kd.bos.form.control.Button;
+import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.list.IListView;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Label;
 import kd.bos.form.control.ProgressBar;
@@ -44,7 +48,7 @@ import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
 
-public class View implements IFormView {
+public class View implements IListView {
     private final FormShowParameter parameter;
     private final View parent;
     private final Model model;
@@ -84,6 +88,12 @@ public class View implements IFormView {
 
     @Override
     public IDataModel getModel() {
+        return model;
+    }
+
+    /** Forms have a list model too: their own model. */
+    @Override
+    public IDataModel getListModel() {
         return model;
     }
 
@@ -127,6 +137,10 @@ public class View implements IFormView {
                     return new Label(key);
                 case "progressbar":
                     return new ProgressBar(key);
+                case "toolbar":
+                    return new Toolbar(key);
+                case "chart":
+                    return new HistogramChart(key);
                 default:
                     return new CustomControl(key);
             }
@@ -146,8 +160,15 @@ public class View implements IFormView {
     }
 
     private boolean isRef(String field) {
+        return refEntity(field) != null;
+    }
+
+    /** The entity a reference (or multi-reference) field of the header or an entry points to. */
+    private String refEntity(String field) {
         String entry = model.getDataEntityType().entryOf(field);
-        return (entry == null ? model.getDataEntityType() : model.getDataEntityType().entryType(entry)).refEntity(field) != null;
+        kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType owner = entry == null ? model.getDataEntityType()
+                : model.getDataEntityType().entryType(entry);
+        return owner.mulref(field) != null ? owner.mulref(field).refEntity("fbasedataid") : owner.refEntity(field);
     }
 
     @Override
@@ -364,13 +385,19 @@ public class View implements IFormView {
 
     /** Clicks a toolbar item: beforeItemClick, which may cancel it, then itemClick; false when cancelled. */
     public boolean clickItem(String itemKey) {
+        List<ItemClickListener> listeners = new ArrayList<>(plugins);
+        for (Control control : controls.values()) {
+            if (control instanceof Toolbar) {
+                ((Toolbar) control).itemClickListeners().stream().filter(l -> !listeners.contains(l)).forEach(listeners::add);
+            }
+        }
         BeforeItemClickEvent before = new BeforeItemClickEvent(this, itemKey);
-        fire(p -> p.beforeItemClick(before));
+        listeners.forEach(l -> l.beforeItemClick(before));
         if (before.isCancel()) {
             return false;
         }
         ItemClickEvent event = new ItemClickEvent(this, itemKey);
-        fire(p -> p.itemClick(event));
+        listeners.forEach(l -> l.itemClick(event));
         return true;
     }
 
@@ -383,7 +410,7 @@ public class View implements IFormView {
         String entry = model.getDataEntityType().entryOf(field);
         ListShowParameter list = new ListShowParameter();
         list.setFormId("bos_listf7");
-        list.setBillFormId(entry == null ? model.getDataEntityType().refEntity(field) : model.getDataEntityType().entryType(entry).refEntity(field));
+        list.setBillFormId(refEntity(field));
         BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, list, entry == null ? -1 : model.getEntryCurrentRowIndex(entry));
         for (BeforeF7SelectListener listener : edit.f7Listeners()) {
             listener.beforeF7Select(event);

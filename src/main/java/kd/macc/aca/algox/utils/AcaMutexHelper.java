@@ -19,6 +19,21 @@ public class AcaMutexHelper {
         return kd.macc.cad.common.utils.AcaMutexHelper.requireMutex(common(mutex), costAccountId);
     }
 
+    /**
+     * The message of the allocation or calculation running on the cost account, or null when
+     * neither holds its mutex; nothing is left held.
+     */
+    public static String checkAllocCalcMutex(String costAccountId) {
+        for (AcaMutexEnum mutex : new AcaMutexEnum[]{AcaMutexEnum.MATALLOC_ALLOCATE, AcaMutexEnum.CALC_CALCULATE}) {
+            String error = requireMutex(mutex, Long.valueOf(costAccountId));
+            if (error != null) {
+                return error;
+            }
+            releaseMutex(mutex, Long.valueOf(costAccountId));
+        }
+        return null;
+    }
+
     public static void releaseMutex(AcaMutexEnum mutex, Long costAccountId) {
         kd.macc.cad.common.utils.AcaMutexHelper.releaseMutex(common(mutex), costAccountId);
     }

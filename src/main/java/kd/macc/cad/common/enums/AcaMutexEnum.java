@@ -6,7 +6,8 @@ package kd.macc.cad.common.enums;
 public enum AcaMutexEnum {
     REALTIME_CALCULATE("cal_bd_costaccount", "aca_realtimecalc", "实时成本重算"),
     CALC_CALCULATE("cal_bd_costaccount", "aca_calculate", "期末成本计算"),
-    CALC_COSTREDC("cal_bd_costaccount", "aca_costreduction", "实际成本还原计算");
+    CALC_COSTREDC("cal_bd_costaccount", "aca_costreduction", "实际成本还原计算"),
+    MATALLOC_ALLOCATE("cal_bd_costaccount", "aca_matallocate", "材料分配");
 
     private final String entity;
     private final String operation;

@@ -45,6 +45,24 @@ public class PeriodHelper {
     }
 
     /**
+     * The bills whose voucher is not in the current period of the bill's cost account, with the
+     * reason (gl_voucher holds the voucher's period); empty when every voucher is.
+     */
+    public static java.util.Map<Long, String> voucherInCurrentPeriod(String billFormId, java.util.Map<Long, Long> billToVoucherId) {
+        java.util.Map<Long, String> refused = new java.util.HashMap<>();
+        for (java.util.Map.Entry<Long, Long> entry : billToVoucherId.entrySet()) {
+            DynamicObject bill = BusinessDataServiceHelper.loadSingle(entry.getKey(), billFormId);
+            DynamicObject voucher = BusinessDataServiceHelper.loadSingle(entry.getValue(), "gl_voucher");
+            DynamicObject current = bill == null ? null : getCurrentPeriod(bill.getLong("costaccount"));
+            if (voucher == null || current == null || voucher.getLong("period") != current.getLong("id")) {
+                refused.put(entry.getKey(), kd.bos.dataentity.resource.ResManager.loadKDString("凭证不在成本账簿的当前期间，不能删除。",
+                        "PeriodHelper_0", "macc-cad-common"));
+            }
+        }
+        return refused;
+    }
+
+    /**
      * The period of the same type just before the given one, adjustment periods left out; null
      * for the first.
      */

@@ -55,6 +55,24 @@ public class StartCostHelper {
     }
 
     /**
+     * Limits periods to those the cost account of the org has used: of its period type, from its
+     * start period to its current one.
+     */
+    public static QFilter getUsePeriodFilter(Long orgId, Long costAccountId) {
+        QFilter filter = new QFilter("org", "=", orgId);
+        filter.and("entry.costaccount", "=", costAccountId);
+        kd.bos.dataentity.entity.DynamicObject sysCtrl = kd.bos.servicehelper.QueryServiceHelper.queryOne("cal_sysctrlentity",
+                "entry.startperiod startperiod,entry.currentperiod currentperiod,entry.calpolicy.periodtype periodtype", filter.toArray());
+        if (sysCtrl == null) {
+            return new QFilter("id", "=", 0L);
+        }
+        QFilter periodFilter = new QFilter("periodtype", "=", sysCtrl.getLong("periodtype"));
+        periodFilter.and("id", ">=", sysCtrl.getLong("startperiod"));
+        periodFilter.and("id", "<=", sysCtrl.getLong("currentperiod"));
+        return periodFilter;
+    }
+
+    /**
      * Whether the cost account has finished its initialisation.
      */
     public static boolean isInit(Long costAccountId, String appNum) {

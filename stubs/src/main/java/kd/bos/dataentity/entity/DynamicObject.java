@@ -58,7 +58,7 @@ public class DynamicObject {
             return ref instanceof DynamicObject ? ((DynamicObject) ref).get(name.substring(dot + 1)) : null;
         }
         Object v = values.get(name);
-        if (v == null && type.entry(name) != null) {
+        if (v == null && (type.entry(name) != null || type.mulref(name) != null)) {
             v = new DynamicObjectCollection();
             values.put(name, v);
         }

@@ -10,6 +10,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -17,7 +18,7 @@ import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 
-public class AbstractFormPlugin implements ClickListener {
+public class AbstractFormPlugin implements ClickListener, ItemClickListener {
     private IFormView view;
 
     public void setView(IFormView view) {
@@ -65,9 +66,11 @@ public class AbstractFormPlugin implements ClickListener {
     public void propertyChanged(PropertyChangedArgs e) {
     }
 
+    @Override
     public void beforeItemClick(BeforeItemClickEvent evt) {
     }
 
+    @Override
     public void itemClick(ItemClickEvent evt) {
     }
 

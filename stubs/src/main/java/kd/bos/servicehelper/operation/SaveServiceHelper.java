@@ -9,6 +9,12 @@ public class SaveServiceHelper {
         Store.get().put(obj);
     }
 
+    public static void update(DynamicObject[] objs) {
+        for (DynamicObject obj : objs) {
+            Store.get().put(obj);
+        }
+    }
+
     public static DynamicObject[] save(DynamicObject[] objs) {
         for (DynamicObject obj : objs) {
             Store.get().put(obj);

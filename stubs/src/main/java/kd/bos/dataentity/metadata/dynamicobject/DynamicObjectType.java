@@ -17,6 +17,7 @@ public class DynamicObjectType {
     private final Set<String> decimals = new LinkedHashSet<>();
     private final Set<String> booleans = new LinkedHashSet<>();
     private final Map<String, Object> defaults = new LinkedHashMap<>();
+    private final Map<String, DynamicObjectType> mulrefs = new LinkedHashMap<>();
 
     public DynamicObjectType(String name) {
         this.name = name;
@@ -28,6 +29,18 @@ public class DynamicObjectType {
 
     public String getExtendName() {
         return name;
+    }
+
+    /** A multi-reference field's row type (its "fbasedataid" points to the entity), or null. */
+    public DynamicObjectType mulref(String field) {
+        return mulrefs.get(field);
+    }
+
+    /** Declares a multi-reference field to the entity. */
+    public void addMulref(String field, String entity) {
+        DynamicObjectType row = new DynamicObjectType(field);
+        row.refs.put("fbasedataid", entity);
+        mulrefs.put(field, row);
     }
 
     /** The values a new object of this type starts with. */

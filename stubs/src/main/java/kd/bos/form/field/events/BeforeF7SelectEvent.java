@@ -16,6 +16,12 @@ public class BeforeF7SelectEvent extends EventObject {
         this.row = row;
     }
 
+    /** The field whose F7 opens. */
+    public kd.bos.dataentity.metadata.IDataEntityProperty getProperty() {
+        String name = ((kd.bos.form.control.Control) getSource()).getKey();
+        return () -> name;
+    }
+
     public int getRow() {
         return row;
     }
