@@ -23,6 +23,8 @@ public interface DataSet extends Iterable<Row> {
 
     JoinDataSet leftJoin(DataSet right);
 
+    JoinDataSet join(DataSet right, JoinType type);
+
     DataSet filter(String expression);
 
     DataSet select(String fields);

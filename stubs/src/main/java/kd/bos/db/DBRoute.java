@@ -4,7 +4,7 @@ package kd.bos.db;
 public class DBRoute {
     private final String name;
 
-    private DBRoute(String name) {
+    public DBRoute(String name) {
         this.name = name;
     }
 

@@ -37,6 +37,10 @@ public class CommonFilterColumn extends FilterColumn {
         this.defaultValues = new ArrayList<>(defaultValues);
     }
 
+    public void setDefaultValues(Object[] defaultValues) {
+        this.defaultValues = new ArrayList<>(java.util.Arrays.asList(defaultValues));
+    }
+
     public List<Object> getDefaultValues() {
         return defaultValues;
     }

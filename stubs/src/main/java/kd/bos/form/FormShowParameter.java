@@ -57,6 +57,10 @@ public class FormShowParameter {
         this.openStyle = openStyle;
     }
 
+    public Map<String, Object> getCustomParams() {
+        return customParams;
+    }
+
     public void setCustomParams(Map<String, Object> params) {
         customParams.putAll(params);
     }

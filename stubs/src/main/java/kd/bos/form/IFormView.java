@@ -30,6 +30,10 @@ public interface IFormView {
 
     void showMessage(String message);
 
+    void showOperationResult(OperationResult result);
+
+    void setFormTitle(kd.bos.dataentity.entity.LocaleString title);
+
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener callBack);
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmTypes confirmType, ConfirmCallBackListener callBack);

@@ -18,6 +18,27 @@ public class BillList extends Control {
         return selectedRows;
     }
 
+    /** Selects every row the list shows. */
+    public void selectAllRows() {
+        selectedRows.clear();
+        view.rowIds().forEach(pk -> selectedRows.add(new kd.bos.entity.datamodel.ListSelectedRow(pk)));
+    }
+
+    public void clearSelection() {
+        selectedRows.clear();
+    }
+
+    /** The row clicked last (the focused one). */
+    public kd.bos.entity.datamodel.ListSelectedRow getCurrentSelectedRowInfo() {
+        return currentRow;
+    }
+
+    public void setCurrentSelectedRowInfo(kd.bos.entity.datamodel.ListSelectedRow currentRow) {
+        this.currentRow = currentRow;
+    }
+
+    private kd.bos.entity.datamodel.ListSelectedRow currentRow;
+
     public void refresh() {
         view.refresh();
     }

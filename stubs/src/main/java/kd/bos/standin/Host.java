@@ -175,8 +175,7 @@ public class Host {
         if (pk == null && !isList) {
             view.fire(p -> p.afterCreateNewData(event));
         }
-        view.fire(p -> p.beforeBindData(event));
-        view.fire(p -> p.afterBindData(event));
+        view.bindData();
         view.getModel().setDataChanged(false);
         if (view.isClosed()) {
             return view;

@@ -26,6 +26,7 @@ import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
@@ -123,12 +124,21 @@ public class ListView extends View {
         String fields = event.getOrderBy() == null ? "id" : "id," + event.getOrderBy().replaceAll("\\s+(?i)(asc|desc)", "");
         List<Object> rows = Query.query(billFormId, fields, filters.toArray(new QFilter[0]), event.getOrderBy()).stream()
                 .map(o -> o.get("id")).distinct().collect(Collectors.toList());
+        rowIds = rows;
         Host.print("rows: " + Host.format(rows));
     }
 
-    /** The field a column's values are compared on: "org.name" filters on "org.id". */
-    private static String valueField(String columnField) {
-        return columnField.split("\\.")[0] + ".id";
+    private List<Object> rowIds = new ArrayList<>();
+
+    /** The ids of the rows the list showed last. */
+    public List<Object> rowIds() {
+        return rowIds;
+    }
+
+    /** The field a column's values are compared on: "org.name" filters on "org.id", a plain field on itself. */
+    private String valueField(String columnField) {
+        String field = columnField.split("\\.")[0];
+        return Meta.type(billFormId).refEntity(field) == null ? field : field + ".id";
     }
 
     private CommonFilterColumn column(String field) {
@@ -196,7 +206,8 @@ public class ListView extends View {
      */
     public void showBill(Object pk) {
         if (pk != null) {
-            HyperLinkClickArgs link = new HyperLinkClickArgs("billno", 0);
+            this.<BillList>getControl("billlistap").setCurrentSelectedRowInfo(new ListSelectedRow(pk));
+            HyperLinkClickArgs link = new HyperLinkClickArgs(getControl("billlistap"), "billno", 0);
             fireList(p -> p.billListHyperLinkClick(link));
         }
         BillShowParameter parameter = new BillShowParameter();
@@ -236,7 +247,44 @@ public class ListView extends View {
                 refresh();
                 return new OperationResult(true, null);
             default:
+                String[] bound = Meta.operation(billFormId, operateKey);
+                if (bound != null && "call".equals(bound[0])) {
+                    callOperation(bound[1]);
+                }
                 return new OperationResult(true, null);
+        }
+    }
+
+    /** Updating the list's grid shows its rows again. */
+    @Override
+    public void updateView(String key) {
+        if ("billlistap".equals(key)) {
+            refresh();
+        }
+    }
+
+    /** The rows an operation of the list runs on: the selected ones. */
+    @Override
+    ListSelectedRowCollection selectedData() {
+        return this.<BillList>getControl("billlistap").getSelectedRows();
+    }
+
+    /**
+     * An operation whose plug-in is own code ("operations": {"op_x": "call:Class.method"}): the
+     * static method gets the ids of the selected rows.
+     */
+    private void callOperation(String target) {
+        int dot = target.lastIndexOf('.');
+        java.util.Set<Long> ids = new java.util.HashSet<>();
+        for (Object pk : selectedData().getPrimaryKeyValues()) {
+            ids.add(Long.valueOf(pk.toString()));
+        }
+        try {
+            Class.forName(target.substring(0, dot)).getMethod(target.substring(dot + 1), java.util.Set.class).invoke(null, ids);
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("operation " + target + " can't be called", e);
         }
     }
 

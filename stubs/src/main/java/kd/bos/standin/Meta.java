@@ -22,7 +22,7 @@ public class Meta {
 
     private static JSONObject read() {
         try (InputStream in = Meta.class.getResourceAsStream("/metadata.json")) {
-            return JSONObject.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            return JSONObject.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), com.alibaba.fastjson.parser.Feature.OrderedField);
         } catch (IOException e) {
             throw new IllegalStateException("metadata.json can't be read", e);
         }
@@ -31,6 +31,11 @@ public class Meta {
     private static JSONObject entity(String id) {
         JSONObject entity = ENTITIES.getJSONObject(id);
         return entity == null ? new JSONObject() : entity;
+    }
+
+    /** Whether the metadata names the entity. */
+    public static boolean known(String id) {
+        return ENTITIES.containsKey(id);
     }
 
     /** The type of an entity; one the metadata doesn't name has plain fields only. */
@@ -55,6 +60,9 @@ public class Meta {
         }
         if (meta.getJSONObject("mulrefs") != null) {
             meta.getJSONObject("mulrefs").forEach((field, entity) -> type.addMulref(field, (String) entity));
+        }
+        if (meta.getJSONArray("texts") != null) {
+            type.texts().addAll(meta.getJSONArray("texts").toJavaList(String.class));
         }
         if (meta.getJSONArray("booleans") != null) {
             type.booleans().addAll(meta.getJSONArray("booleans").toJavaList(String.class));

@@ -4,6 +4,8 @@
 // entry's focused row.
 package kd.bos.standin;
 
+import kd.bos.entity.datamodel.RowDataEntity;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -88,7 +90,7 @@ public class Model extends AbstractFormDataModel {
         if (value instanceof DynamicObjectCollection) {
             return (DynamicObjectCollection) value;
         }
-        DynamicObjectCollection rows = new DynamicObjectCollection();
+        DynamicObjectCollection rows = new DynamicObjectCollection(rowType);
         Iterable<?> ids = value == null ? java.util.Collections.emptyList() : value instanceof Iterable ? (Iterable<?>) value
                 : java.util.Arrays.asList(value.toString().split(","));
         for (Object id : ids) {
@@ -128,7 +130,16 @@ public class Model extends AbstractFormDataModel {
         rows.add(row);
         focusRows.put(entryName, rows.size() - 1);
         dataChanged = true;
+        afterAddRow(entryName, rows.size() - 1, row);
         return rows.size() - 1;
+    }
+
+    /** Tells the plug-ins a row was added, unless the model is being initialised. */
+    private void afterAddRow(String entryName, int rowIndex, DynamicObject row) {
+        if (!init) {
+            AfterAddRowEventArgs args = new AfterAddRowEventArgs(entryName, new RowDataEntity[]{new RowDataEntity(rowIndex, row)});
+            view.fire(p -> p.afterAddRow(args));
+        }
     }
 
     @Override
@@ -168,6 +179,7 @@ public class Model extends AbstractFormDataModel {
         renumber(rows);
         focusRows.put(entryName, rowIndex);
         dataChanged = true;
+        afterAddRow(entryName, rowIndex, rows.get(rowIndex));
         return rowIndex;
     }
 
@@ -222,8 +234,8 @@ public class Model extends AbstractFormDataModel {
     }
 
     @Override
-    public DynamicObjectType getDataEntityType() {
-        return data.getDataEntityType();
+    public kd.bos.entity.MainEntityType getDataEntityType() {
+        return (kd.bos.entity.MainEntityType) data.getDataEntityType();
     }
 
     @Override

@@ -28,6 +28,8 @@ class Operations {
             case "refresh":
                 if (stored != null) {
                     model.setDataEntity(stored);
+                    view.bindData();
+                    model.setDataChanged(false);
                 }
                 return new OperationResult(true, null);
             case "newentry":

@@ -159,6 +159,11 @@ public class RowDataSet implements DataSet {
     }
 
     @Override
+    public JoinDataSet join(DataSet right, kd.bos.algo.JoinType type) {
+        return join(right, type == kd.bos.algo.JoinType.LEFT);
+    }
+
+    @Override
     public DataSet filter(String expression) {
         Expr expr = new Expr(expression);
         List<Map<String, Object>> kept = new ArrayList<>();

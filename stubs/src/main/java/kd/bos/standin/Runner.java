@@ -252,6 +252,17 @@ public class Runner {
             case "close":
                 view.close();
                 break;
+            case "return":
+                List<DynamicObject> returned = new ArrayList<>();
+                for (int i = 1; i < words.length; i++) {
+                    returned.add(Store.get().loadSingle(view.getFormShowParameter().getFormId(), value(words[i])));
+                }
+                view.returnDataToParent(returned);
+                view.close();
+                break;
+            case "importbill":
+                importBill(words);
+                break;
             default:
                 throw new IllegalArgumentException("unknown command: " + words[0]);
         }
@@ -263,6 +274,32 @@ public class Runner {
     }
 
     /** A script value: a whole number is a Long, yyyy-MM-dd a date, anything else text. */
+    /**
+     * Imports a bill as the host's import does: a new bill of the form gets the values, the
+     * plug-ins hear afterImportData, and it is saved unless one cancels it.
+     */
+    private static void importBill(String[] words) {
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId(words[1]);
+        View view = Host.open(parameter, null);
+        Model model = (Model) view.getModel();
+        model.beginInit();
+        for (int i = 2; i < words.length; i++) {
+            String[] pair = words[i].split("=", 2);
+            model.setValue(pair[0], value(pair[1]));
+        }
+        model.endInit();
+        kd.bos.entity.datamodel.events.ImportDataEventArgs args = new kd.bos.entity.datamodel.events.ImportDataEventArgs();
+        view.fire(p -> p.afterImportData(args));
+        if (args.isCancel()) {
+            args.getCancelMessages().forEach(m -> Host.print("import cancelled: " + m));
+        } else {
+            Store.get().put(model.getDataEntity());
+            Host.print("imported " + model.getDataEntity().getPkValue());
+        }
+        view.close();
+    }
+
     private static Object value(String text) {
         if (text.matches("-?\\d+")) {
             return Long.parseLong(text);

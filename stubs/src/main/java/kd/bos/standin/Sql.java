@@ -68,7 +68,8 @@ public class Sql {
         Object value(String text) {
             text = text.trim();
             if ("?".equals(text)) {
-                return params[next++];
+                Object value = params[next++];
+                return value instanceof kd.bos.db.SqlParameter ? ((kd.bos.db.SqlParameter) value).getValue() : value;
             }
             if (text.matches("'.*'")) {
                 return text.substring(1, text.length() - 1);

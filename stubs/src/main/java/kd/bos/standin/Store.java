@@ -69,7 +69,7 @@ public class Store {
         DynamicObject obj = new DynamicObject(type);
         row.forEach((field, value) -> {
             if (type.entry(field) != null) {
-                DynamicObjectCollection rows = new DynamicObjectCollection();
+                DynamicObjectCollection rows = new DynamicObjectCollection(type.entry(field));
                 for (Object entryRow : (JSONArray) value) {
                     DynamicObject entryObject = fromJson(type.entry(field), (JSONObject) entryRow);
                     if (entryObject.values().get("seq") == null) {
@@ -168,7 +168,7 @@ public class Store {
         DynamicObject copy = new DynamicObject(obj.getDataEntityType());
         obj.values().forEach((field, v) -> {
             if (v instanceof DynamicObjectCollection) {
-                DynamicObjectCollection rows = new DynamicObjectCollection();
+                DynamicObjectCollection rows = new DynamicObjectCollection(obj.getDataEntityType().entry(field));
                 for (DynamicObject row : (DynamicObjectCollection) v) {
                     rows.add(copy(row));
                 }

@@ -197,6 +197,16 @@ public class View implements IListView {
     }
 
     @Override
+    public void showOperationResult(OperationResult result) {
+        Host.print("operation result: " + (result.isSuccess() ? "success" : "failed: " + result.getMessage()));
+    }
+
+    @Override
+    public void setFormTitle(kd.bos.dataentity.entity.LocaleString title) {
+        Host.print("title: " + title);
+    }
+
+    @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener callBack) {
         showConfirm(message, null, options, ConfirmTypes.Default, callBack, null, null);
     }
@@ -282,7 +292,7 @@ public class View implements IListView {
     @Override
     public void showForm(FormShowParameter shown) {
         Host.print("shown " + shown);
-        if (!Meta.plugins(shown.getFormId()).isEmpty()) {
+        if (!Meta.plugins(shown.getFormId()).isEmpty() || shown.getCloseCallBack() != null && Meta.known(shown.getFormId())) {
             Host.open(shown, this);
         }
     }
@@ -325,6 +335,7 @@ public class View implements IListView {
     public OperationResult invokeOperation(String operateKey) {
         FormOperate operate = new FormOperate(operateKey);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
+        before.setListSelectedData(selectedData());
         fire(p -> p.beforeDoOperation(before));
         if (before.isCancel()) {
             return new OperationResult(false, "cancelled");
@@ -337,6 +348,11 @@ public class View implements IListView {
     @Override
     public OperationResult invokeOperation(String operateKey, kd.bos.dataentity.OperateOption option) {
         return invokeOperation(operateKey);
+    }
+
+    /** The rows an operation runs on: none on a form. */
+    kd.bos.entity.datamodel.ListSelectedRowCollection selectedData() {
+        return new kd.bos.entity.datamodel.ListSelectedRowCollection();
     }
 
     /** The operation's effect. */
@@ -365,6 +381,14 @@ public class View implements IListView {
             EventObject event = new EventObject(button);
             listeners.forEach(l -> l.click(event));
         }
+    }
+
+    /** The data is bound to the form: beforeBindData, afterBindData, then the entry grids bind their rows. */
+    void bindData() {
+        EventObject event = new EventObject(this);
+        fire(p -> p.beforeBindData(event));
+        fire(p -> p.afterBindData(event));
+        controls.values().stream().filter(c -> c instanceof EntryGrid).forEach(c -> ((EntryGrid) c).bindData());
     }
 
     /** The started progress bars of the form. */

@@ -13,8 +13,8 @@ import kd.bos.servicehelper.QueryServiceHelper;
 public class AcaCloseAccountHelper {
 
     /**
-     * The close records of the org, cost account and production org for the period; empty when
-     * the period is open.
+     * The production orgs (0 for the whole org) of the close records of the org, cost account and
+     * production org for the period; empty when the period is open.
      */
     public static List<Long> isCloseAccount(Long orgId, Long costAccountId, Long manuOrgId, Long periodId, String entityId) {
         QFilter filter = new QFilter("calorg", "=", orgId);
@@ -22,8 +22,8 @@ public class AcaCloseAccountHelper {
         filter.and("manuorg", "=", manuOrgId);
         filter.and("closeperiod", "=", periodId);
         List<Long> ids = new ArrayList<>();
-        for (DynamicObject row : QueryServiceHelper.query("aca_closeaccounttable", "id", filter.toArray())) {
-            ids.add(row.getLong("id"));
+        for (DynamicObject row : QueryServiceHelper.query("aca_closeaccounttable", "manuorg", filter.toArray())) {
+            ids.add(row.getLong("manuorg"));
         }
         return ids;
     }

@@ -34,4 +34,11 @@ public class AppIdHelper {
         String appNum = getCurAppNum(view);
         return appNum == null ? "sca" : appNum;
     }
+
+    /**
+     * Limits rows to those of the current app ("appnum").
+     */
+    public static kd.bos.orm.query.QFilter getAppIdFilter(IFormView view) {
+        return new kd.bos.orm.query.QFilter("appnum", "=", getCurAppNum(view));
+    }
 }

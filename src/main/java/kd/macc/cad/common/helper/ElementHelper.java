@@ -61,4 +61,19 @@ public class ElementHelper {
             view.getModel().setValue("element", detail.getLong("element"), change.getRowIndex());
         }
     }
+
+    /**
+     * The default element and sub-element of each material, from the org's sub-element to material
+     * mapping (aca_subelementandmat): material id to {element id, sub-element id}.
+     */
+    public static java.util.Map<Long, Long[]> getDefSubEles(Long orgId, Set<Long> materialIds) {
+        QFilter filter = new QFilter("org", "=", orgId);
+        filter.and("entryentity.material", "in", materialIds);
+        java.util.Map<Long, Long[]> subEles = new java.util.HashMap<>();
+        for (DynamicObject row : QueryServiceHelper.query("aca_subelementandmat", "element,subelement,entryentity.material material",
+                filter.toArray())) {
+            subEles.putIfAbsent(row.getLong("material"), new Long[]{row.getLong("element"), row.getLong("subelement")});
+        }
+        return subEles;
+    }
 }

@@ -96,4 +96,39 @@ public class StartCostHelper {
     public static QFilter getEnabledCostAccountIdsFilter(List<Object> orgIds, String appNum) {
         return getEnabledFilter(orgIds, appNum);
     }
+
+    /**
+     * The cost accounts the org has enabled in the app (sca_startstdcost), with isInit only those
+     * whose initialisation is (or is not) finished; null when there are none.
+     */
+    public static kd.bos.dataentity.entity.DynamicObjectCollection getCostAccounts(Long orgId, Boolean isInit, String appNum) {
+        QFilter filter = new QFilter("org", "=", orgId);
+        filter.and("appnum", "=", appNum);
+        filter.and("entryentity.isenabled", "=", true);
+        if (isInit != null) {
+            filter.and("entryentity.isinit", "=", isInit);
+        }
+        List<Long> ids = new java.util.ArrayList<>();
+        kd.bos.servicehelper.QueryServiceHelper.query("sca_startstdcost", "entryentity.costaccount costaccount", filter.toArray())
+                .forEach(row -> ids.add(row.getLong("costaccount")));
+        kd.bos.dataentity.entity.DynamicObjectCollection costAccounts = kd.bos.servicehelper.QueryServiceHelper.query(
+                "cal_bd_costaccount", "id,number,name", new QFilter[]{new QFilter("id", "in", ids)});
+        return costAccounts.isEmpty() ? null : costAccounts;
+    }
+
+    /**
+     * The org's enabled cost accounts as combo items (value: id, caption: name); with isInit
+     * only those whose initialisation is (or is not) finished.
+     */
+    public static List<kd.bos.form.field.ComboItem> getCostAccountItems(Long orgId, Boolean isInit, String appNum) {
+        List<kd.bos.form.field.ComboItem> items = new java.util.ArrayList<>();
+        kd.bos.dataentity.entity.DynamicObjectCollection costAccounts = getCostAccounts(orgId, isInit, appNum);
+        if (costAccounts != null) {
+            for (kd.bos.dataentity.entity.DynamicObject costAccount : costAccounts) {
+                items.add(new kd.bos.form.field.ComboItem(new kd.bos.dataentity.entity.LocaleString(costAccount.getString("name")),
+                        costAccount.getString("id")));
+            }
+        }
+        return items;
+    }
 }

@@ -16,4 +16,12 @@ public class CadBgParamUtils {
         DynamicObject param = QueryServiceHelper.queryOne("cad_bgparam", "value", new QFilter[]{new QFilter("key", "=", key)});
         return param == null || param.getString("value") == null ? defaultValue : param.getString("value");
     }
+
+    /**
+     * Whether a background parameter is on ("1" or "true"); off when it is not set.
+     */
+    public static boolean getBgParamBoolean(kd.macc.cad.common.enums.BgParamEnum param) {
+        String value = getCadBgParamForString(param.getKey(), "0");
+        return "1".equals(value) || "true".equalsIgnoreCase(value);
+    }
 }

@@ -23,7 +23,7 @@ class AcaCloseAccountPluginTest {
         assertTrue(out.stream().anyMatch(l -> l.contains("closeperiod=202612") && l.contains("manuorg=102") && l.contains("result=A")));
         assertTrue(out.stream().anyMatch(l -> l.contains("log=Second factory当前期间已关账。") && l.contains("result=B")));
         assertTrue(out.stream().anyMatch(l -> l.contains("closeperiod=null") && l.contains("manuorg=105") && l.contains("result=C")));
-        assertEquals(1, out.stream().filter(l -> l.startsWith("aca_closeaccounttable {")).count());
+        assertEquals(1, out.stream().filter(l -> l.startsWith("aca_closeaccounttable {") && l.contains("costaccount=300")).count());
     }
 
     @Test

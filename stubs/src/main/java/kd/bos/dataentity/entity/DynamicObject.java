@@ -59,7 +59,7 @@ public class DynamicObject {
         }
         Object v = values.get(name);
         if (v == null && (type.entry(name) != null || type.mulref(name) != null)) {
-            v = new DynamicObjectCollection();
+            v = new DynamicObjectCollection(type.entry(name) != null ? type.entry(name) : type.mulref(name));
             values.put(name, v);
         }
         String ref = type.refEntity(name);
@@ -69,7 +69,11 @@ public class DynamicObject {
         return v;
     }
 
+    /** Sets a field; "ref_id" sets a reference field by id. */
     public void set(String name, Object value) {
+        if (name.endsWith("_id") && type.refEntity(name.substring(0, name.length() - 3)) != null) {
+            name = name.substring(0, name.length() - 3);
+        }
         values.put(name, value);
     }
 

@@ -5,6 +5,22 @@ import java.util.ArrayList;
 
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     /** Changes between beginInit and endInit fire no events; a collection fires none anyway. */
+    /** Adds an empty row of the collection's row type (taken from its rows' type). */
+    public DynamicObject addNew() {
+        DynamicObject row = new DynamicObject(rowType);
+        add(row);
+        return row;
+    }
+
+    private kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType rowType;
+
+    public DynamicObjectCollection() {
+    }
+
+    public DynamicObjectCollection(kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType rowType) {
+        this.rowType = rowType;
+    }
+
     public void beginInit() {
     }
 

@@ -40,7 +40,7 @@ public interface IDataModel {
 
     void endInit();
 
-    DynamicObjectType getDataEntityType();
+    kd.bos.entity.MainEntityType getDataEntityType();
 
     DynamicObject getDataEntity();
 

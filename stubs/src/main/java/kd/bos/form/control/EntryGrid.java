@@ -15,6 +15,7 @@ public class EntryGrid extends Container {
     private final EntryState entryState = new EntryState();
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
     private final List<HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
+    private final List<kd.bos.form.control.events.EntryGridBindDataListener> bindListeners = new ArrayList<>();
     private final IDataModel model;
     private int[] selectRows = new int[0];
 
@@ -51,6 +52,16 @@ public class EntryGrid extends Container {
 
     public void addRowClickListener(RowClickEventListener listener) {
         rowClickListeners.add(listener);
+    }
+
+    public void addDataBindListener(kd.bos.form.control.events.EntryGridBindDataListener listener) {
+        bindListeners.add(listener);
+    }
+
+    /** The grid binds its rows: its listeners hear it. */
+    public void bindData() {
+        kd.bos.form.control.events.EntryGridBindDataEvent event = new kd.bos.form.control.events.EntryGridBindDataEvent(this, 0);
+        bindListeners.forEach(l -> l.entryGridBindData(event));
     }
 
     public void addHyperClickListener(HyperLinkClickListener listener) {

@@ -4,10 +4,16 @@ package kd.bos.form.events;
 public class HyperLinkClickArgs {
     private final String fieldName;
     private final int rowIndex;
+    private final HyperLinkClickEvent hyperLinkClickEvent;
 
-    public HyperLinkClickArgs(String fieldName, int rowIndex) {
+    public HyperLinkClickArgs(Object source, String fieldName, int rowIndex) {
         this.fieldName = fieldName;
         this.rowIndex = rowIndex;
+        this.hyperLinkClickEvent = new HyperLinkClickEvent(source, fieldName, rowIndex);
+    }
+
+    public HyperLinkClickEvent getHyperLinkClickEvent() {
+        return hyperLinkClickEvent;
     }
 
     public String getFieldName() {

@@ -25,6 +25,10 @@ public class MessageBoxClosedEvent extends EventObject {
         return result;
     }
 
+    public String getResultValue() {
+        return result.name();
+    }
+
     public String getCustomVaule() {
         return customValue;
     }

@@ -88,6 +88,12 @@ public class AbstractFormPlugin implements ClickListener, ItemClickListener {
     public void beforeClosed(BeforeClosedEvent e) {
     }
 
+    public void afterAddRow(kd.bos.entity.datamodel.events.AfterAddRowEventArgs e) {
+    }
+
+    public void afterImportData(kd.bos.entity.datamodel.events.ImportDataEventArgs e) {
+    }
+
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
     }
 

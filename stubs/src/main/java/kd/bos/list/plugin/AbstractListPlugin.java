@@ -11,6 +11,11 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.events.BeforeShowBillFormEvent;
 
 public class AbstractListPlugin extends AbstractFormPlugin {
+    /** The rows selected in the list's grid. */
+    public kd.bos.entity.datamodel.ListSelectedRowCollection getSelectedRows() {
+        return ((kd.bos.list.BillList) getControl("billlistap")).getSelectedRows();
+    }
+
     public void filterContainerInit(FilterContainerInitArgs args) {
     }
 

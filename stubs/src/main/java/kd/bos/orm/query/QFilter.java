@@ -24,16 +24,33 @@ public class QFilter {
         this.value = value;
     }
 
-    /** A condition written as text: "property op value", where a ? takes the next parameter. */
+    /**
+     * Conditions written as text, "property op value" joined by "and"/"or" (left to right), where
+     * each ? takes the next parameter.
+     */
     public static QFilter of(String expression, Object... params) {
-        java.util.regex.Matcher m = java.util.regex.Pattern
-                .compile("\\s*(\\S+?)\\s*(>=|<=|<>|!=|=|>|<|\\snot in\\s|\\sin\\s|\\slike\\s)\\s*(.+?)\\s*").matcher(expression);
-        if (!m.matches()) {
-            throw new IllegalArgumentException("unsupported filter: " + expression);
+        String[] parts = expression.split("(?i)\\s+(?=(and|or)\\s)");
+        QFilter filter = null;
+        int param = 0;
+        for (String part : parts) {
+            String join = part.trim().toLowerCase().startsWith("or ") ? "or" : "and";
+            String text = filter == null ? part : part.trim().substring(join.length());
+            java.util.regex.Matcher m = java.util.regex.Pattern
+                    .compile("\\s*(\\S+?)\\s*(>=|<=|<>|!=|=|>|<|\\snot in\\s|\\sin\\s|\\slike\\s)\\s*(.+?)\\s*").matcher(text);
+            if (!m.matches()) {
+                throw new IllegalArgumentException("unsupported filter: " + expression);
+            }
+            String v = m.group(3);
+            Object value = "?".equals(v) ? params[param++] : v.matches("'.*'") ? v.substring(1, v.length() - 1) : v;
+            QFilter next = new QFilter(m.group(1), m.group(2), value);
+            filter = filter == null ? next : "or".equals(join) ? filter.or(next) : filter.and(next);
         }
-        String text = m.group(3);
-        Object value = "?".equals(text) ? params[0] : text.matches("'.*'") ? text.substring(1, text.length() - 1) : text;
-        return new QFilter(m.group(1), m.group(2), value);
+        return filter;
+    }
+
+    /** A filter from its serialized form: here the expression text that {@link #of} reads. */
+    public static QFilter fromSerializedString(String text) {
+        return of(text);
     }
 
     public String getProperty() {

@@ -7,6 +7,11 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.standin.Store;
 
 public class OperationServiceHelper {
+    /** The operation on the stored objects with these ids. */
+    public static OperationResult executeOperate(String operationKey, String entity, Object[] pks, OperateOption option) {
+        return executeOperate(operationKey, entity, kd.bos.servicehelper.BusinessDataServiceHelper.load(pks, kd.bos.standin.Meta.type(entity)), option);
+    }
+
     /** save stores the objects, submit/audit/unaudit set their status, delete removes them; other keys change nothing. */
     public static OperationResult executeOperate(String operationKey, String entity, DynamicObject[] objs, OperateOption option) {
         for (DynamicObject obj : objs) {

@@ -87,6 +87,13 @@ public class DynamicObjectType {
         return decimals;
     }
 
+    /** The text fields (combos), whose values are Strings. */
+    public Set<String> texts() {
+        return texts;
+    }
+
+    private final Set<String> texts = new java.util.HashSet<>();
+
     /** The boolean fields, whose values are Booleans. */
     public Set<String> booleans() {
         return booleans;
@@ -100,6 +107,9 @@ public class DynamicObjectType {
         if (decimals.contains(field)) {
             return new java.math.BigDecimal(value.toString());
         }
+        if (texts.contains(field)) {
+            return value.toString();
+        }
         return booleans.contains(field) && !(value instanceof Boolean) ? "true".equals(value.toString()) || "1".equals(value.toString()) : value;
     }
 
@@ -111,7 +121,7 @@ public class DynamicObjectType {
             if (inner != null) {
                 return inner;
             }
-            if (type.refs.containsKey(field) || type.fields.contains(field) || type.decimals.contains(field) || type.booleans.contains(field)) {
+            if (type.refs.containsKey(field) || type.fields.contains(field) || type.texts.contains(field) || type.decimals.contains(field) || type.booleans.contains(field)) {
                 return entry.getKey();
             }
         }
