@@ -6,5 +6,8 @@ public interface JoinDataSet {
 
     JoinDataSet select(String[] leftFields, String[] rightFields);
 
+    /** The fields to keep, as expressions over the fields of both sides. */
+    JoinDataSet select(String[] fields);
+
     DataSet finish();
 }

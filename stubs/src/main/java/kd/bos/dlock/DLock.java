@@ -1,17 +1,16 @@
-// Stand-in for the host platform: a lock by key, held in this process: a held one refuses (or waits for) a second holder.
+// Stand-in for the host platform: a lock by key, held in this process by its DLock (not by a thread):
+// a held key refuses (or waits for) a second holder.
 package kd.bos.dlock;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.locks.ReentrantLock;
 
 public class DLock implements AutoCloseable {
-    private static final Map<String, ReentrantLock> LOCKS = new ConcurrentHashMap<>();
-    private final ReentrantLock lock;
+    private static final Map<String, DLock> HOLDERS = new ConcurrentHashMap<>();
+    private final String key;
 
     private DLock(String key) {
-        this.lock = LOCKS.computeIfAbsent(key, k -> new ReentrantLock());
+        this.key = key;
     }
 
     public static DLock create(String key, String description) {
@@ -23,26 +22,29 @@ public class DLock implements AutoCloseable {
     }
 
     public void lock() {
-        lock.lock();
+        while (!tryLock()) {
+            Thread.onSpinWait();
+        }
     }
 
     public boolean tryLock() {
-        return lock.tryLock();
+        DLock holder = HOLDERS.putIfAbsent(key, this);
+        return holder == null || holder == this;
     }
 
     public boolean tryLock(long waitMillis) {
-        try {
-            return lock.tryLock(waitMillis, TimeUnit.MILLISECONDS);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-            return false;
+        long deadline = System.currentTimeMillis() + waitMillis;
+        while (!tryLock()) {
+            if (System.currentTimeMillis() >= deadline) {
+                return false;
+            }
+            Thread.onSpinWait();
         }
+        return true;
     }
 
     public void unlock() {
-        if (lock.isHeldByCurrentThread()) {
-            lock.unlock();
-        }
+        HOLDERS.remove(key, this);
     }
 
     @Override

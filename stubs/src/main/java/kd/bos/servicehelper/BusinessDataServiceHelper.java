@@ -18,6 +18,10 @@ public class BusinessDataServiceHelper {
         return loadSingle(pk, entity);
     }
 
+    /** References of the objects are read from the store when they are read, so there is nothing to fill in ahead. */
+    public static void loadRefence(DynamicObject[] objs, kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type) {
+    }
+
     public static DynamicObject newDynamicObject(String entity) {
         return new DynamicObject(Meta.type(entity));
     }

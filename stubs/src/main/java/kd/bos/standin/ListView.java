@@ -246,6 +246,11 @@ public class ListView extends View {
             case "refresh":
                 refresh();
                 return new OperationResult(true, null);
+            case "submit":
+                OperationResult submitted = kd.bos.servicehelper.operation.OperationServiceHelper.executeOperate("submit", billFormId,
+                        selectedData().getPrimaryKeyValues(), null);
+                refresh();
+                return submitted;
             default:
                 String[] bound = Meta.operation(billFormId, operateKey);
                 if (bound != null && "call".equals(bound[0])) {
@@ -300,6 +305,8 @@ public class ListView extends View {
             invokeOperation("delete");
         } else if ("tblrefresh".equals(itemKey)) {
             invokeOperation("refresh");
+        } else if (Meta.item(billFormId, itemKey) != null) {
+            invokeOperation(Meta.item(billFormId, itemKey));
         }
         return true;
     }

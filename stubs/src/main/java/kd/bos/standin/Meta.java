@@ -159,6 +159,12 @@ public class Meta {
         return bound == null ? null : bound.split(":");
     }
 
+    /** The operation a list's toolbar item runs ("items": {"importx": "importx"}), or null. */
+    public static String item(String id, String itemKey) {
+        JSONObject items = entity(id).getJSONObject("items");
+        return items == null ? null : items.getString(itemKey);
+    }
+
     /** The kinds of a form's controls that are not fields or entries: button, label, progressbar, custom. */
     public static Map<String, String> controls(String id) {
         Map<String, String> controls = new HashMap<>();

@@ -221,6 +221,16 @@ public class Model extends AbstractFormDataModel {
         dataChanged = true;
     }
 
+    /** Deletes rows of an entry, the last first. */
+    @Override
+    public void deleteEntryRows(String entryName, int[] rowIndexes) {
+        int[] sorted = rowIndexes.clone();
+        java.util.Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            deleteEntryRow(entryName, sorted[i]);
+        }
+    }
+
     /** Deletes a row of an entry; the focus stays on the row now at that place, or the last. */
     @Override
     public void deleteEntryRow(String entryName, int rowIndex) {

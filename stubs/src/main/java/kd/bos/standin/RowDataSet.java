@@ -241,6 +241,13 @@ public class RowDataSet implements DataSet {
                 return this;
             }
 
+            public JoinDataSet select(String[] expressions) {
+                selected.add(fields.toArray(new String[0]));
+                selected.add(that.fields.toArray(new String[0]));
+                selected.add(expressions);
+                return this;
+            }
+
             public DataSet finish() {
                 List<Map<String, Object>> joined = new ArrayList<>();
                 List<String> names = new ArrayList<>();
@@ -276,7 +283,8 @@ public class RowDataSet implements DataSet {
                         joined.add(row);
                     }
                 }
-                return new RowDataSet(names, joined);
+                RowDataSet result = new RowDataSet(names, joined);
+                return selected.size() > 2 ? result.select(selected.get(2)) : result;
             }
         };
     }

@@ -62,4 +62,11 @@ public class AcaCostAccountHelper {
         }
         return items;
     }
+
+    /**
+     * Whether the cost account has finished its initialisation.
+     */
+    public static boolean isInited(long costAccountId, String appNum) {
+        return StartCostHelper.isInit(costAccountId, appNum);
+    }
 }

@@ -524,7 +524,7 @@ public class WipCostInitList extends BaseOrgAndCostAccountListPlugin {
         costObjRule.forEach(x -> {
             // Rules are counted by biz type RO. The count is compared with the rule total below to
             // tell whether none, some or all of them use RO.
-            if (BIZ_TYPE_RO.equals(x.getString("bizType"))) {
+            if (BIZ_TYPE_RO.equals(x.getString("biztype"))) {
                 i.set(i.get() + 1);
             }
         });

@@ -5,7 +5,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
- * 成本核算对象规则（cad_costobjectrule：org, costcenter, biztype）
+ * 成本核算对象规则（cad_costobjectrule：accountorg, costcenter, status, biztype）
  **/
 public class CostObjectHelper {
 
@@ -13,7 +13,7 @@ public class CostObjectHelper {
      * The cost object rule of the org and cost center (its "biztype"); null when there is none.
      */
     public static DynamicObject getRuleBy(Long orgId, Long costCenterId) {
-        QFilter filter = new QFilter("org", "=", orgId);
+        QFilter filter = new QFilter("accountorg", "=", orgId);
         filter.and("costcenter", "=", costCenterId);
         return QueryServiceHelper.queryOne("cad_costobjectrule", "id,biztype", filter.toArray());
     }

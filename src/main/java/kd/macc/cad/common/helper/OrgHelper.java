@@ -79,4 +79,40 @@ public class OrgHelper {
     public static List<Long> getHasPermAccountOrgIds(String entityId, String appId) {
         return getCurrAccountOrg(entityId, appId);
     }
+
+    /**
+     * The enabled cost centers of the accounting org.
+     */
+    public static List<Long> getCostCentersByOrg(long orgId) {
+        List<Long> ids = new ArrayList<>();
+        QFilter filter = new QFilter("accountorg", "=", orgId);
+        filter.and("enable", "=", true);
+        for (DynamicObject costCenter : QueryServiceHelper.query("bos_costcenter", "id", filter.toArray())) {
+            ids.add(costCenter.getLong("id"));
+        }
+        return ids;
+    }
+
+    /**
+     * The production orgs of the accounting org in which the current user may view the entity.
+     */
+    public static List<Long> getProOrgsByOrgEntity(Long orgId, String entityId, String appId) {
+        return getPermittedOrgsUnder(orgId, "04", entityId, appId);
+    }
+
+    /**
+     * The inventory orgs of the accounting org in which the current user may view the entity.
+     */
+    public static List<Long> getUserHasPermStoreOrgsByAccOrg(Long orgId, String entityId, String appId) {
+        return getPermittedOrgsUnder(orgId, "05", entityId, appId);
+    }
+
+    private static List<Long> getPermittedOrgsUnder(Long orgId, String function, String entityId, String appId) {
+        List<Long> orgs = OrgUnitServiceHelper.getAllToOrg(FUNC_ACCOUNTING, function, orgId, true);
+        HasPermOrgResult permOrgs = PermissionServiceHelper.getAllPermOrgs(RequestContext.get().getCurrUserId(), appId, entityId, PERM_VIEW);
+        if (!permOrgs.hasAllOrgPerm()) {
+            orgs.retainAll(permOrgs.getHasPermOrgs());
+        }
+        return orgs;
+    }
 }

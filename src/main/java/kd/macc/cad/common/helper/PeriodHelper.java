@@ -77,4 +77,15 @@ public class PeriodHelper {
         DynamicObjectCollection previous = QueryServiceHelper.query("bd_period", "id", filter.toArray(), "begindate desc");
         return previous.isEmpty() ? null : BusinessDataServiceHelper.loadSingle(previous.get(0).getLong("id"), "bd_period");
     }
+
+    /**
+     * The period (bd_period) the cost account started in, from the system control entity; null
+     * when it has none.
+     */
+    public static DynamicObject getStartPeriod(Long costAccountId) {
+        DynamicObject sysCtrl = QueryServiceHelper.queryOne("cal_sysctrlentity", "entry.startperiod startperiod",
+                new QFilter[]{new QFilter("entry.costaccount", "=", costAccountId)});
+        return sysCtrl == null || sysCtrl.getLong("startperiod") == 0L ? null
+                : BusinessDataServiceHelper.loadSingle(sysCtrl.getLong("startperiod"), "bd_period");
+    }
 }

@@ -69,10 +69,13 @@ public class DynamicObject {
         return v;
     }
 
-    /** Sets a field; "ref_id" sets a reference field by id. */
+    /** Sets a field; "ref_id" sets a reference field by id, which may be given as text. */
     public void set(String name, Object value) {
         if (name.endsWith("_id") && type.refEntity(name.substring(0, name.length() - 3)) != null) {
             name = name.substring(0, name.length() - 3);
+        }
+        if (value instanceof String && ((String) value).matches("\\d+") && type.refEntity(name) != null) {
+            value = Long.valueOf((String) value);
         }
         values.put(name, value);
     }

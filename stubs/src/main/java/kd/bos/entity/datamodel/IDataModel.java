@@ -30,6 +30,8 @@ public interface IDataModel {
 
     void deleteEntryRow(String entryName, int rowIndex);
 
+    void deleteEntryRows(String entryName, int[] rowIndexes);
+
     String getChangeDesc();
 
     int createNewEntryRow(String entryName);

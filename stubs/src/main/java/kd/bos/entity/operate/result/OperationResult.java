@@ -27,6 +27,11 @@ public class OperationResult {
         return showMessage;
     }
 
+    /** The validation errors: the message of a failed operation, as one error with one info. */
+    public ValidateResultCollection getValidateResult() {
+        return new ValidateResultCollection(getAllErrorOrValidateInfo());
+    }
+
     /** The errors: the message of a failed operation. */
     public java.util.List<IOperateInfo> getAllErrorOrValidateInfo() {
         java.util.List<IOperateInfo> errors = new java.util.ArrayList<>();

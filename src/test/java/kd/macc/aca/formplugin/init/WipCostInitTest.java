@@ -1,0 +1,74 @@
+package kd.macc.aca.formplugin.init;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import kd.macc.aca.formplugin.Scripts;
+
+class WipCostInitTest {
+
+    @Test
+    void aNewBillGetsTheDefaultCostRowsAndTheCostObjectsProductDetails() {
+        List<String> out = Scripts.run("org 101", "list aca_wipcostinit", "filter org.name 101", "openbill", "print currency",
+                "grid entryentity", "f7 costobject", "set costcenter 902", "f7 costobject", "set costobject 2202",
+                "print baseunit assignedproduct", "row entryentity 1", "op deleteentry", "op newentry", "set element 1500",
+                "set amount 7", "print initamt", "grid entryentity");
+        assertTrue(out.contains("currency = 1"));
+        assertTrue(out.contains("entryentity {element=1510, seq=1, subelement=1411}"));
+        assertTrue(out.contains("tip: 请先录入成本中心。"));
+        assertTrue(out.contains("f7 costobject filters: [costcenter = 902, producttype = C, id not in (2202)]"));
+        assertTrue(out.contains("assignedproduct = 1801"));
+        assertTrue(out.contains("initamt = 7"));
+        assertTrue(out.stream().anyMatch(l -> l.startsWith("entryentity {amount=7, element=1500, seq=2, subelement=1401")));
+    }
+
+    @Test
+    void subMaterialRowsFollowTheirSubElementAndMaterial() {
+        List<String> out = Scripts.run("org 101", "list aca_wipcostinit", "filter org.name 101", "openbill", "row entryentity 1", "op newsubentry",
+                "row entryentity 0", "op newsubentry", "set submateriel 1800", "state submatversion#0 subauxpty#0", "print subbaseunit",
+                "f7 submatversion");
+        assertTrue(out.contains("error tip: 当前成本信息·成本子要素不是物料或者物料费用属性，不能编辑子物料信息。"));
+        assertTrue(out.contains("submatversion#0 visible=true enabled=true mustinput=false"));
+        assertTrue(out.contains("subauxpty#0 visible=true enabled=false mustinput=false"));
+        assertTrue(out.contains("subbaseunit = 1950"));
+        assertTrue(out.contains("f7 submatversion filters: [id in (1960)]"));
+    }
+
+    @Test
+    void subItemsShareTheAmountByRatioSubmitDropsZeroRowsAndAnInitialisedAccountRefuses() {
+        List<String> out = Scripts.run("open aca_wipcostinit pk=5210", "state subitementryadvconap", "set subamount 10.01",
+                "grid subitemdetail", "op submit", "entries aca_wipcostinit 5210 entryentity", "close", "open aca_wipcostinit pk=5200",
+                "op save");
+        assertTrue(out.contains("subitementryadvconap visible=true enabled=true"));
+        // 4:3:3 of 10.01; the rounding remainder goes to the largest share
+        assertTrue(out.stream().anyMatch(l -> l.startsWith("subitemdetail {samount=4.01,")));
+        assertTrue(out.stream().filter(l -> l.startsWith("subitemdetail {samount=3.00,")).count() == 2);
+        assertTrue(out.stream().noneMatch(l -> l.contains("id=5214")));
+        assertTrue(out.contains("error tip: 当前成本账簿已经结束初始化，不允许当前操作。"));
+    }
+
+    @Test
+    void importBuildsBillsFromOpenProductionOrdersAndTheirComponentLists() {
+        List<String> out = Scripts.run("list aca_wipcostinit", "click importmftstock", "filter org.name 101", "click importmftstock",
+                "list aca_wipcostinit", "filter org.name 101", "click importmftstock", "close", "wait", "show aca_wipcostinit",
+                "entries aca_wipcostinit 1000005 entryentity", "open aca_wipcostinit pk=1000005", "grid subentryentity", "close",
+                "select 5210", "op submit", "entries aca_wipcostinit 5210 entryentity", "show aca_wipcostinit");
+        assertTrue(out.contains("error tip: 当前成本账簿已经结束初始化，不允许当前操作"));
+        assertTrue(out.contains("error tip: 当前单据正在生成更新申请单，请稍后执行。"));
+        assertTrue(out.contains("success tip: 引入组件清单成功"));
+        // only the order entry open at the start of the cost account: 100 - 60 - 5 - 3 in process
+        assertTrue(out.stream().anyMatch(l -> l.contains("billno=WCI-0001") && l.contains("initqty=32") && l.contains("org=101")));
+        assertTrue(out.stream().noneMatch(l -> l.contains("billno=WCI-0002")));
+        // 20 bolts at 30/10 + 20/10 and 3 kg steel at 40/4
+        assertTrue(out.stream().anyMatch(l -> l.startsWith("entryentity {amount=130.0000000000, element=1510")));
+        assertTrue(out.stream().anyMatch(l -> l.contains("subamount=100.0000000000") && l.contains("submateriel=1802")));
+        assertTrue(out.stream().anyMatch(l -> l.contains("subamount=30.0000000000") && l.contains("submateriel=1800")));
+        // submit from the list drops the all-zero cost rows
+        assertTrue(out.contains("entryentity {amount=12, element=1500, id=5213, seq=2, subelement=1401}"));
+        assertTrue(out.stream().noneMatch(l -> l.contains("id=5214")));
+        assertTrue(out.stream().anyMatch(l -> l.contains("billno=WC-101") && l.contains("billstatus=B")));
+    }
+}
