@@ -4,4 +4,7 @@ package kd.bos.list;
 import java.util.ArrayList;
 
 public class LinkQueryPkIdCollection extends ArrayList<Object> {
+    public void addLinkQueryPkId(Object pk) {
+        add(pk);
+    }
 }

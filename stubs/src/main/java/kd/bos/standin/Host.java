@@ -149,6 +149,8 @@ public class Host {
                 throw new IllegalStateException("plug-in " + className + " can't be made", e);
             }
         }
+        kd.bos.form.events.PreOpenFormEventArgs preOpen = new kd.bos.form.events.PreOpenFormEventArgs(parameter);
+        view.fire(p -> p.preOpenForm(preOpen));
         view.fire(AbstractFormPlugin::initialize);
         Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
         if (pk != null && parameter.getStatus() == OperationStatus.ADDNEW) {
@@ -180,7 +182,7 @@ public class Host {
         if (view.isClosed()) {
             return view;
         }
-        print("opened " + (isList ? "list " : "") + formId);
+        print("opened " + (isList ? "list " : "") + formId + (parameter.getCaption() == null ? "" : " \"" + parameter.getCaption() + "\""));
         if (isList) {
             ((ListView) view).createColumns();
             ((ListView) view).initFilter();

@@ -147,7 +147,7 @@ public class View implements IListView {
         }
         kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType entry = model.getDataEntityType().entryType(key);
         if (entry != null) {
-            EntryGrid grid = new EntryGrid(key, model);
+            EntryGrid grid = model.getDataEntityType().parentEntryOf(key) == null ? new EntryGrid(key, model) : new kd.bos.form.control.SubEntryGrid(key, model);
             entry.getProperties().forEach(p -> grid.getItems().add(getControl(p.getName())));
             return grid;
         }

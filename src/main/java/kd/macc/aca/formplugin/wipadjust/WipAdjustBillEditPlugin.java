@@ -978,7 +978,7 @@ public class WipAdjustBillEditPlugin extends AbstractFormPlugin implements RowCl
 		// All weights zero: the adjustment is split evenly, e.g. 10 over 3 rows gives 3.33 each
 		// and the 0.01 left over goes to the largest row.
 		if (totalAmt.compareTo(BigDecimal.ZERO) == 0) {
-			BigDecimal radio = adjamt.divide(new BigDecimal(subentryentity.size()), 10, RoundingMode.HALF_UP);
+			BigDecimal radio = BigDecimal.ONE.divide(new BigDecimal(subentryentity.size()), 10, RoundingMode.HALF_UP);
 			for (DynamicObject dyn : subentryentity) {
 				dynRadioMap.put(dyn,radio);
 			}

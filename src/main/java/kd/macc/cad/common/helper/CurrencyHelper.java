@@ -20,4 +20,11 @@ public class CurrencyHelper {
         model.setValue("currency", CalcRptHelper.getCurrency(costAccount));
         view.updateView("currency");
     }
+
+    /**
+     * The currency of the cost account (its accounting policy's), or null without one.
+     */
+    public static Long getCurrency(DynamicObject costAccount) {
+        return costAccount == null ? null : CalcRptHelper.getCurrency(costAccount);
+    }
 }

@@ -88,4 +88,12 @@ public class PeriodHelper {
         return sysCtrl == null || sysCtrl.getLong("startperiod") == 0L ? null
                 : BusinessDataServiceHelper.loadSingle(sysCtrl.getLong("startperiod"), "bd_period");
     }
+
+    /**
+     * The end date of the cost account's current period; null when it has none.
+     */
+    public static java.util.Date getCurrentPeriodenddate(Long costAccountId) {
+        DynamicObject period = getCurrentPeriod(costAccountId);
+        return period == null ? null : period.getDate("enddate");
+    }
 }

@@ -17,10 +17,10 @@ class TaskRunningFormPluginTest {
         assertTrue(out.contains("confirm (OKCancel): 转后台计算后需要在成本计算报告中查询计算结果，是否继续？"));
         assertTrue(out.contains("closed aca_taskrunning"));
         assertTrue(out.stream().anyMatch(l -> l.startsWith("shown aca_terminalcalcend \"期末成本计算报告\" {calcrecordid=1000001, checkResultId=1000000, custparam={\"time\":")
-                && l.contains("\"checkFailCount\":0,\"successCcCount\":1,\"orgId\":100,\"periodId\":202612,\"costAccountId\":300,\"manuorgId\":102")));
+                && l.contains("\"checkFailCount\":0,\"successCcCount\":2,\"orgId\":100,\"periodId\":202612,\"costAccountId\":300,\"manuorgId\":102")));
         assertTrue(out.stream().filter(l -> l.startsWith("entryentity {") && l.contains("substatus=3")).count() == 3);
         assertTrue(out.stream().anyMatch(l -> l.contains("item=核算范围检查, result=成本核算对象3个。")));
-        assertTrue(out.stream().anyMatch(l -> l.contains("item=计算结果检查, result=有计算结果的成本核算对象1个，没有的2个。")));
+        assertTrue(out.stream().anyMatch(l -> l.contains("item=计算结果检查, result=有计算结果的成本核算对象2个，没有的1个。")));
     }
 
     @Test

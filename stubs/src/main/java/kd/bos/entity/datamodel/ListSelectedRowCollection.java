@@ -7,4 +7,16 @@ public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
     public Object[] getPrimaryKeyValues() {
         return stream().map(ListSelectedRow::getPrimaryKeyValue).toArray();
     }
+
+    /** The selected bills: one row per primary key. */
+    public ListSelectedRowCollection getBillListSelectedRowCollection() {
+        ListSelectedRowCollection bills = new ListSelectedRowCollection();
+        java.util.Set<Object> seen = new java.util.HashSet<>();
+        forEach(row -> {
+            if (seen.add(row.getPrimaryKeyValue())) {
+                bills.add(row);
+            }
+        });
+        return bills;
+    }
 }

@@ -88,6 +88,9 @@ public class AbstractFormPlugin implements ClickListener, ItemClickListener {
     public void beforeClosed(BeforeClosedEvent e) {
     }
 
+    public void preOpenForm(kd.bos.form.events.PreOpenFormEventArgs e) {
+    }
+
     public void afterAddRow(kd.bos.entity.datamodel.events.AfterAddRowEventArgs e) {
     }
 
