@@ -10,6 +10,11 @@ public class CloseCallBack {
         this.actionId = actionId;
     }
 
+    /** The call back to this plug-in. */
+    public CloseCallBack(Object plugin, String actionId) {
+        this(plugin.getClass().getName(), actionId);
+    }
+
     public String getClassName() {
         return className;
     }

@@ -53,6 +53,14 @@ public class BusinessDataServiceHelper {
         return Query.load(entity, filters).toArray(new DynamicObject[0]);
     }
 
+    /** The objects passing the filters, in the order given. */
+    public static DynamicObject[] load(String entity, String selectFields, QFilter[] filters, String orderBy) {
+        java.util.Set<Object> ids = new java.util.LinkedHashSet<>();
+        kd.bos.servicehelper.QueryServiceHelper.query(entity, orderBy == null ? "id" : "id," + orderBy.replaceAll("\\s+(?i)(asc|desc)", ""),
+                filters, orderBy).forEach(row -> ids.add(row.getPkValue()));
+        return ids.stream().map(id -> Store.get().loadSingle(entity, id)).toArray(DynamicObject[]::new);
+    }
+
     public static DynamicObject loadSingleFromCache(String entity, QFilter[] filters) {
         return loadSingle(entity, null, filters);
     }

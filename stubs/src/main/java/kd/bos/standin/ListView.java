@@ -225,7 +225,7 @@ public class ListView extends View {
     public void select(List<Object> pks) {
         BillList grid = getControl("billlistap");
         grid.getSelectedRows().clear();
-        pks.forEach(pk -> grid.getSelectedRows().add(new ListSelectedRow(pk)));
+        pks.forEach(pk -> grid.getSelectedRows().add(pk instanceof ListSelectedRow ? (ListSelectedRow) pk : new ListSelectedRow(pk)));
     }
 
     /** A list's new operation opens a new bill; delete deletes the selected rows; refresh shows the rows again. */

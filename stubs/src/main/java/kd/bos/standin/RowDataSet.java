@@ -323,9 +323,10 @@ public class RowDataSet implements DataSet {
                 return v == null ? null : new BigDecimal(v.toString());
             }
 
+            /** A boolean field without a value reads false, as a stored one does. */
             public Boolean getBoolean(String field) {
                 Object v = values.get(field);
-                return v == null ? null : v instanceof Boolean ? (Boolean) v : "1".equals(v.toString()) || "true".equals(v.toString());
+                return v == null ? Boolean.FALSE : v instanceof Boolean ? (Boolean) v : "1".equals(v.toString()) || "true".equals(v.toString());
             }
 
             public Date getDate(String field) {

@@ -144,7 +144,8 @@ public class Runner {
             case "select":
                 List<Object> pks = new ArrayList<>();
                 for (int i = 1; i < words.length; i++) {
-                    pks.add(value(words[i]));
+                    String[] ids = words[i].split(":");
+                    pks.add(ids.length == 1 ? value(ids[0]) : new kd.bos.entity.datamodel.ListSelectedRow(value(ids[0]), value(ids[1])));
                 }
                 ((ListView) view).select(pks);
                 break;

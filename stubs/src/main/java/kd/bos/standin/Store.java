@@ -29,6 +29,23 @@ public class Store {
     /** Mutexes held, by "entity|operation|id", to the user holding each. */
     private final Map<String, Long> mutexes = new java.util.concurrent.ConcurrentHashMap<>();
 
+    /** A copy of every stored object, for a transaction to go back to. */
+    public synchronized Map<String, Map<Long, DynamicObject>> snapshot() {
+        Map<String, Map<Long, DynamicObject>> copy = new LinkedHashMap<>();
+        data.forEach((entity, rows) -> {
+            Map<Long, DynamicObject> objects = new LinkedHashMap<>();
+            rows.forEach((id, obj) -> objects.put(id, copy(obj)));
+            copy.put(entity, objects);
+        });
+        return copy;
+    }
+
+    /** Puts back the objects of a snapshot. */
+    public synchronized void restore(Map<String, Map<Long, DynamicObject>> snapshot) {
+        data.clear();
+        data.putAll(snapshot);
+    }
+
     public static Store get() {
         return current;
     }

@@ -156,7 +156,7 @@ public class View implements IListView {
         }
         String owner = model.getDataEntityType().entryOf(key);
         return (owner == null ? model.getDataEntityType() : model.getDataEntityType().entryType(owner)).getProperties().containsKey(key)
-                ? new FieldEdit(key) : new Control(key);
+                ? (model.getDataEntityType().decimalField(key) ? new kd.bos.form.field.DecimalEdit(key) : new FieldEdit(key)) : new Control(key);
     }
 
     private boolean isRef(String field) {
@@ -415,7 +415,7 @@ public class View implements IListView {
                 ((Toolbar) control).itemClickListeners().stream().filter(l -> !listeners.contains(l)).forEach(listeners::add);
             }
         }
-        BeforeItemClickEvent before = new BeforeItemClickEvent(this, itemKey);
+        BeforeItemClickEvent before = new BeforeItemClickEvent(this, itemKey, Meta.item(getEntityId(), itemKey));
         listeners.forEach(l -> l.beforeItemClick(before));
         if (before.isCancel()) {
             return false;

@@ -38,6 +38,10 @@ public class TableValueSetter {
         return rows.size();
     }
 
+    public List<String> getFields() {
+        return fields();
+    }
+
     public List<String> fields() {
         return fields;
     }

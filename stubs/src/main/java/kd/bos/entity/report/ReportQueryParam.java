@@ -4,6 +4,12 @@ package kd.bos.entity.report;
 public class ReportQueryParam {
     private final FilterInfo filter = new FilterInfo();
 
+    private final java.util.Map<String, Object> customParam = new java.util.HashMap<>();
+
+    public java.util.Map<String, Object> getCustomParam() {
+        return customParam;
+    }
+
     public FilterInfo getFilter() {
         return filter;
     }

@@ -13,6 +13,10 @@ import java.util.stream.Collectors;
 import kd.bos.dataentity.entity.DynamicObject;
 
 public class QFilter {
+    /** Compare types by name. */
+    public static final String equals = "=";
+    public static final String in = "in";
+
     private final String property;
     private String cp;
     private final Object value;

@@ -7,6 +7,11 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.standin.Store;
 
 public class OperationServiceHelper {
+    /** The operation on the stored objects with these ids, without options. */
+    public static OperationResult executeOperate(String operationKey, String entity, Object[] pks) {
+        return executeOperate(operationKey, entity, pks, null);
+    }
+
     /** The operation on the stored objects with these ids. */
     public static OperationResult executeOperate(String operationKey, String entity, Object[] pks, OperateOption option) {
         return executeOperate(operationKey, entity, kd.bos.servicehelper.BusinessDataServiceHelper.load(pks, kd.bos.standin.Meta.type(entity)), option);
@@ -38,6 +43,10 @@ public class OperationServiceHelper {
                     break;
             }
         }
-        return new OperationResult(true, null);
+        OperationResult result = new OperationResult(true, null);
+        for (DynamicObject obj : objs) {
+            result.getSuccessPkIds().add(obj.getPkValue());
+        }
+        return result;
     }
 }

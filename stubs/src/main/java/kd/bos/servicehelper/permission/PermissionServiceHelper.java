@@ -11,6 +11,12 @@ public class PermissionServiceHelper {
         return result.hasAllOrgPerm() || !result.getHasPermOrgs().isEmpty();
     }
 
+    /** 1 when the user holds the permission item on the entity of the app in the org, else 0. */
+    public static int checkPermission(Long userId, Long orgId, String appId, String entityNum, String permItemId) {
+        HasPermOrgResult result = getAllPermOrgs(userId, appId, entityNum, permItemId);
+        return result.hasAllOrgPerm() || result.getHasPermOrgs().contains(orgId) ? 1 : 0;
+    }
+
     /** Whether the user may add new objects of the entity in the app (permission item "new"). */
     public static boolean hasNewPermission(long userId, String appId, String entityNum) {
         return checkPermission(userId, appId, entityNum, "new");

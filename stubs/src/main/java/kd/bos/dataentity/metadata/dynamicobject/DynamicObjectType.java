@@ -113,6 +113,12 @@ public class DynamicObjectType {
         return booleans.contains(field) && !(value instanceof Boolean) ? "true".equals(value.toString()) || "1".equals(value.toString()) : value;
     }
 
+    /** Whether the field (of the header or an entry) holds decimals. */
+    public boolean decimalField(String field) {
+        String entry = entryOf(field);
+        return (entry == null ? this : entryType(entry)).decimals.contains(field);
+    }
+
     /** The entry (or sub-entry) that holds a field, or null for a header field. */
     public String entryOf(String field) {
         for (Map.Entry<String, DynamicObjectType> entry : entries.entrySet()) {

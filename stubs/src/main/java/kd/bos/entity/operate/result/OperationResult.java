@@ -11,6 +11,13 @@ public class OperationResult {
         this.message = message;
     }
 
+    private final java.util.List<Object> successPkIds = new java.util.ArrayList<>();
+
+    /** The ids of the objects the operation went through for. */
+    public java.util.List<Object> getSuccessPkIds() {
+        return successPkIds;
+    }
+
     public boolean isSuccess() {
         return success;
     }

@@ -4,6 +4,8 @@ package kd.bos.entity.operate.result;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.entity.validate.ValidateResult;
+
 public class ValidateResultCollection {
     private final List<ValidateResult> errors = new ArrayList<>();
 

@@ -4,8 +4,20 @@ package kd.bos.form.control.events;
 public class BeforeItemClickEvent extends ItemClickEvent {
     private boolean cancel;
 
+    private String operationKey = "";
+
     public BeforeItemClickEvent(Object source, String itemKey) {
         super(source, itemKey);
+    }
+
+    public BeforeItemClickEvent(Object source, String itemKey, String operationKey) {
+        super(source, itemKey);
+        this.operationKey = operationKey == null ? "" : operationKey;
+    }
+
+    /** The operation the item runs ("" when none). */
+    public String getOperationKey() {
+        return operationKey;
     }
 
     public boolean isCancel() {
