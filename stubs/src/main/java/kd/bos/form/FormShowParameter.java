@@ -14,7 +14,6 @@ public class FormShowParameter {
     private OpenStyle openStyle = new OpenStyle();
     private OperationStatus status = OperationStatus.ADDNEW;
     private String caption;
-    private boolean hasRight;
 
     public String getFormId() {
         return formId;
@@ -73,12 +72,8 @@ public class FormShowParameter {
         this.caption = caption;
     }
 
-    public boolean isHasRight() {
-        return hasRight;
-    }
-
+    /** Permission checks on shown forms are left to their own plug-ins here. */
     public void setHasRight(boolean hasRight) {
-        this.hasRight = hasRight;
     }
 
     public OperationStatus getStatus() {

@@ -7,10 +7,6 @@ import kd.bos.form.FormShowParameter;
 public class ReportShowParameter extends FormShowParameter {
     private ReportQueryParam queryParam;
 
-    public ReportQueryParam getQueryParam() {
-        return queryParam;
-    }
-
     public void setQueryParam(ReportQueryParam queryParam) {
         this.queryParam = queryParam;
     }

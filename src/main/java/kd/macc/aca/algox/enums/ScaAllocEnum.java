@@ -7,7 +7,6 @@ public enum ScaAllocEnum {
     USETYPE_DRIECT("1"),
     USETYPE_PUBLIC("2"),
     ALLOCTYPE_AUTO("1"),
-    ALLOCTYPE_COMMON("2"),
     ALLOCTYPE_MANUAL("3"),
     ALLOCSTATUS_NOTALLOC("1"),
     ALLOCSTATUS_ALLOC("2"),

@@ -4,7 +4,6 @@ package kd.macc.aca.algox.enums;
  * 期末在产材料盘点：盘点方式、分配算法、数据来源、分配状态
  **/
 public enum TerminalWipMatEnum {
-    CHECKTYPE_QTY("qty"),
     CHECKTYPE_AMOUNT("amount"),
     CHECKCAL_EQUIVALENT("equivalent"),
     SOURCE_IMPORT("import"),

@@ -11,6 +11,7 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
+import kd.macc.aca.algox.utils.BigDecimalUtil;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -46,14 +47,14 @@ public class TerminalWipMatAllocService {
                     continue;
                 }
                 BigDecimal total = weights.values().stream().reduce(BigDecimal.ZERO, BigDecimal::add);
-                BigDecimal qtyLeft = nz(row.getBigDecimal("qty"));
-                BigDecimal amountLeft = nz(row.getBigDecimal("amount"));
+                BigDecimal qtyLeft = BigDecimalUtil.getOrZero(row.getBigDecimal("qty"));
+                BigDecimal amountLeft = BigDecimalUtil.getOrZero(row.getBigDecimal("amount"));
                 int i = 0;
                 for (Map.Entry<Long, BigDecimal> weight : weights.entrySet()) {
                     boolean last = ++i == weights.size();
-                    BigDecimal qty = last ? qtyLeft : nz(row.getBigDecimal("qty")).multiply(weight.getValue()).divide(total, 4, RoundingMode.HALF_UP);
+                    BigDecimal qty = last ? qtyLeft : BigDecimalUtil.getOrZero(row.getBigDecimal("qty")).multiply(weight.getValue()).divide(total, 4, RoundingMode.HALF_UP);
                     BigDecimal amount = last ? amountLeft
-                            : nz(row.getBigDecimal("amount")).multiply(weight.getValue()).divide(total, 2, RoundingMode.HALF_UP);
+                            : BigDecimalUtil.getOrZero(row.getBigDecimal("amount")).multiply(weight.getValue()).divide(total, 2, RoundingMode.HALF_UP);
                     qtyLeft = qtyLeft.subtract(qty);
                     amountLeft = amountLeft.subtract(amount);
                     DynamicObject allocation = BusinessDataServiceHelper.newDynamicObject("aca_terminalwipmatallco");
@@ -99,16 +100,12 @@ public class TerminalWipMatAllocService {
             stockFilter.and("stockentry.materielmasterid", "=", row.getLong("material.id"));
             BigDecimal wipQty = BigDecimal.ZERO;
             for (DynamicObject stock : QueryServiceHelper.query("pom_mftstock", "stockentry.wipqty wipqty", stockFilter.toArray())) {
-                wipQty = wipQty.add(nz(stock.getBigDecimal("wipqty")));
+                wipQty = wipQty.add(BigDecimalUtil.getOrZero(stock.getBigDecimal("wipqty")));
             }
             if (wipQty.signum() > 0) {
                 weights.put(costObject.getLong("id"), wipQty);
             }
         }
         return weights;
-    }
-
-    private static BigDecimal nz(BigDecimal value) {
-        return value == null ? BigDecimal.ZERO : value;
     }
 }

@@ -10,6 +10,7 @@ import kd.bos.algo.JoinType;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.macc.aca.algox.utils.BigDecimalUtil;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.macc.cad.common.helper.OrgHelper;
 import kd.macc.cad.common.helper.PeriodHelper;
@@ -94,14 +95,10 @@ public class WipCostCheckService {
     public Map<String, BigDecimal> loadDataDataSetConvertMap(DataSet dataSet) {
         Map<String, BigDecimal> quantities = new HashMap<>();
         for (Row row : dataSet) {
-            BigDecimal qty = nz(row.getBigDecimal("startnum")).add(nz(row.getBigDecimal("startchangenum"))).add(nz(row.getBigDecimal("currentinput")))
-                    .subtract(nz(row.getBigDecimal("currentfinish"))).add(nz(row.getBigDecimal("endproductchange")));
+            BigDecimal qty = BigDecimalUtil.getOrZero(row.getBigDecimal("startnum")).add(BigDecimalUtil.getOrZero(row.getBigDecimal("startchangenum"))).add(BigDecimalUtil.getOrZero(row.getBigDecimal("currentinput")))
+                    .subtract(BigDecimalUtil.getOrZero(row.getBigDecimal("currentfinish"))).add(BigDecimalUtil.getOrZero(row.getBigDecimal("endproductchange")));
             quantities.put(row.getLong("manuorg") + "@" + row.getLong("costcenter") + "@" + row.getLong("costobject"), qty);
         }
         return quantities;
-    }
-
-    private static BigDecimal nz(BigDecimal value) {
-        return value == null ? BigDecimal.ZERO : value;
     }
 }

@@ -20,10 +20,6 @@ public class AcaCloseAccountParam {
         this.calOrg = calOrg;
     }
 
-    public String getCalOrgName() {
-        return calOrgName;
-    }
-
     public void setCalOrgName(String calOrgName) {
         this.calOrgName = calOrgName;
     }
@@ -50,10 +46,6 @@ public class AcaCloseAccountParam {
 
     public void setCostAccount(Long costAccount) {
         this.costAccount = costAccount;
-    }
-
-    public String getCostAccountName() {
-        return costAccountName;
     }
 
     public void setCostAccountName(String costAccountName) {

@@ -10,10 +10,6 @@ public class ProgressParamDto {
     private String unit;
     private long durationTimes;
 
-    public String getOpContent() {
-        return opContent;
-    }
-
     public void setOpContent(String opContent) {
         this.opContent = opContent;
     }
@@ -34,16 +30,8 @@ public class ProgressParamDto {
         this.total = total;
     }
 
-    public String getUnit() {
-        return unit;
-    }
-
     public void setUnit(String unit) {
         this.unit = unit;
-    }
-
-    public long getDurationTimes() {
-        return durationTimes;
     }
 
     public void setDurationTimes(long durationTimes) {

@@ -4,7 +4,6 @@ package kd.bos.entity.operate.result;
 public class OperationResult {
     private final boolean success;
     private final String message;
-    private boolean showMessage = true;
 
     public OperationResult(boolean success, String message) {
         this.success = success;
@@ -26,12 +25,8 @@ public class OperationResult {
         return message;
     }
 
+    /** The runner prints every message, so there is nothing to hide. */
     public void setShowMessage(boolean showMessage) {
-        this.showMessage = showMessage;
-    }
-
-    public boolean isShowMessage() {
-        return showMessage;
     }
 
     /** The validation errors: the message of a failed operation, as one error with one info. */
