@@ -400,8 +400,8 @@ public class MatAllocateListPlugin extends BaseOrgAndCostAccountListPlugin {
                 Long periodId = 0L;
                 if (!StringUtils.isEmpty(costAccountId)) {
                     for (DynamicObject initedCostAccount : initedCostAccounts) {
-                        costAccount = initedCostAccount.getLong("id");
-                        if ((Long.parseLong(costAccountId)) == (costAccount)) {
+                        if ((Long.parseLong(costAccountId)) == (initedCostAccount.getLong("id"))) {
+                            costAccount = initedCostAccount.getLong("id");
                             DynamicObject period = PeriodHelper.getCurrentPeriod(costAccount);
                             if (period != null)
                                 periodId = period.getLong("id");
