@@ -669,9 +669,7 @@ public class WipCostInitList extends BaseOrgAndCostAccountListPlugin {
                 if (existWipCostInit.containsKey(probillId)) {
                     preOrderentryid = probillId;
                     // Only existing bills still in status "A" have their "001" element rows
-                    // rebuilt. For bills in any other status, wipCostInitListDy keeps whichever
-                    // bill was last assigned to it, so that earlier bill is added to saveList
-                    // again and receives these component rows.
+                    // rebuilt. The rows of an order whose bill is in any other status are skipped.
                     if ("A".equals(existWipCostInitIdsMap.get(probillId))) {
                         wipCostInitListDy = existWipCostInit.get(probillId);
                         if (CadEmptyUtils.isEmpty(wipCostInitListDy)) {
@@ -720,6 +718,9 @@ public class WipCostInitList extends BaseOrgAndCostAccountListPlugin {
                                 dynamicObjectEntry1.set("subelement", x);
                             });
                         }
+                    } else {
+                        wipCostInitListDy = null;
+                        continue;
                     }
                 } else {
                     preOrderentryid = probillId;
@@ -777,7 +778,7 @@ public class WipCostInitList extends BaseOrgAndCostAccountListPlugin {
                             }
                             size.set(size.get() + 1);
                             DynamicObject dynamicObjectEntry = entryentity.addNew();
-                            dynamicObjectEntry.set("seq", size);
+                            dynamicObjectEntry.set("seq", size.get());
                             dynamicObjectEntry.set("element", elementId);
                             dynamicObjectEntry.set("subelement", ele.getLong("subelement.id"));
                         }
@@ -945,7 +946,7 @@ public class WipCostInitList extends BaseOrgAndCostAccountListPlugin {
                                 subItem.setSsubelement(x.getLong("costsubelement"));
                                 BigDecimal actualcost = x.getBigDecimal("actualcost");
                                 BigDecimal baseqty = x.getBigDecimal("baseqty");
-                                subItem.setSamount(actualcost.divide(baseqty, 10, 4));
+                                subItem.setSamount(actualcost.divide(baseqty, 10, 4).multiply(subqty));
                                 subItems.add(subItem);
                             });
                             subentryentityDy.set("subitemjson_tag", JSONObject.toJSONString(subItems));

@@ -19,7 +19,7 @@ class WipCostInitTest {
         assertTrue(out.contains("currency = 1"));
         assertTrue(out.contains("entryentity {element=1510, seq=1, subelement=1411}"));
         assertTrue(out.contains("tip: 请先录入成本中心。"));
-        assertTrue(out.contains("f7 costobject filters: [costcenter = 902, producttype = C, id not in (2202)]"));
+        assertTrue(out.contains("f7 costobject filters: [costcenter = 902, producttype = C, id not in (94902,2202)]"));
         assertTrue(out.contains("assignedproduct = 1801"));
         assertTrue(out.contains("initamt = 7"));
         assertTrue(out.stream().anyMatch(l -> l.startsWith("entryentity {amount=7, element=1500, seq=2, subelement=1401")));
@@ -66,6 +66,12 @@ class WipCostInitTest {
         assertTrue(out.stream().anyMatch(l -> l.startsWith("entryentity {amount=130.0000000000, element=1510")));
         assertTrue(out.stream().anyMatch(l -> l.contains("subamount=100.0000000000") && l.contains("submateriel=1802")));
         assertTrue(out.stream().anyMatch(l -> l.contains("subamount=30.0000000000") && l.contains("submateriel=1800")));
+        // the order of the audited WC-102 adds no component (2.5 kg steel) to another bill
+        assertTrue(out.stream().anyMatch(l -> l.startsWith("entryentity {amount=130") && l.contains("subentryentity=[1000003, 1000004]}")));
+        // the sub-items share the bolts' 100: 20 x 30/10 and 20 x 20/10
+        assertTrue(out.stream().anyMatch(l -> l.contains("\"samount\":60.0000000000") && l.contains("\"samount\":40.0000000000")));
+        // one seq each for the other elements' default rows
+        assertTrue(out.stream().anyMatch(l -> l.startsWith("entryentity {element=1500, ") && l.contains("seq=2")));
         // submit from the list drops the all-zero cost rows
         assertTrue(out.contains("entryentity {amount=12, element=1500, id=5213, seq=2, subelement=1401}"));
         assertTrue(out.stream().noneMatch(l -> l.contains("id=5214")));
