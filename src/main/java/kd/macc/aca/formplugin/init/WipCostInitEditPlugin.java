@@ -165,13 +165,12 @@ public class WipCostInitEditPlugin extends AbstractBillPlugIn implements RowClic
             }
 
             // Excludes the sub-elements already used on the other sub-item rows, but not on the
-            // current row, so the row can keep its own value. This assumes every other row already
-            // has an ssubelement.
+            // current row, so the row can keep its own value. Rows without one are passed over.
             int index = this.getModel().getEntryCurrentRowIndex("subitemdetail");
             Set<Long> subElementIdSet = new HashSet<>(16);
             int i = 0;
             for(DynamicObject entrie : entries){
-                if(i++ == index){
+                if(i++ == index || entrie.get("ssubelement") == null){
                     continue;
                 }
                 subElementIdSet.add((Long) ((DynamicObject) entrie.get("ssubelement")).getPkValue());
@@ -858,7 +857,9 @@ public class WipCostInitEditPlugin extends AbstractBillPlugIn implements RowClic
 
             for(Map.Entry<Long, Integer> entrySet : subElementIdAndRowIndexMap.entrySet()){
                 // If no element is found for the sub-element, a null value is set.
+                this.getModel().beginInit();
                 this.getModel().setValue("element", subElementIdAndElementIdMap.get(entrySet.getKey()), entrySet.getValue().intValue() - 1);
+                this.getModel().endInit();
             }
         }
     }

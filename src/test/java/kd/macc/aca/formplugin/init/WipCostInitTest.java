@@ -40,12 +40,16 @@ class WipCostInitTest {
     @Test
     void subItemsShareTheAmountByRatioSubmitDropsZeroRowsAndAnInitialisedAccountRefuses() {
         List<String> out = Scripts.run("open aca_wipcostinit pk=5210", "state subitementryadvconap", "set subamount 10.01",
-                "grid subitemdetail", "op submit", "entries aca_wipcostinit 5210 entryentity", "close", "open aca_wipcostinit pk=5200",
-                "op save");
+                "grid subitemdetail", "op subitemnewentry", "op subitemnewentry", "f7 ssubelement", "row entryentity 1", "set element",
+                "op save", "op submit", "entries aca_wipcostinit 5210 entryentity", "close", "open aca_wipcostinit pk=5200", "op save");
         assertTrue(out.contains("subitementryadvconap visible=true enabled=true"));
         // 4:3:3 of 10.01; the rounding remainder goes to the largest share
         assertTrue(out.stream().anyMatch(l -> l.startsWith("subitemdetail {samount=4.01,")));
         assertTrue(out.stream().filter(l -> l.startsWith("subitemdetail {samount=3.00,")).count() == 2);
+        // the two new rows have no sub-element yet
+        assertTrue(out.contains("f7 ssubelement filters: [id not in (1411,1412)]"));
+        // save fills the cleared element from the sub-element and keeps the sub-element
+        assertTrue(out.contains("entryentity {amount=12, element=1500, id=5213, seq=2, subelement=1401}"));
         assertTrue(out.stream().noneMatch(l -> l.contains("id=5214")));
         assertTrue(out.contains("error tip: 当前成本账簿已经结束初始化，不允许当前操作。"));
     }
