@@ -125,11 +125,8 @@ public class RealTimeMfgFeeRateEditPlugin extends AbstractBillPlugIn {
             // when nothing has been chosen yet.
             attEntry.forEach(s -> attSubElementIds.add(s.getLong("attsubelement.id")));
             if (!CadEmptyUtils.isEmpty(attSubElementIds)) {
-                // This setFilter replaces the parent-element filter set just above. So whenever
-                // any extra-entry row already has a sub-element, the list is narrowed only by "not
-                // in" and no longer by the parent element.
                 showParameter.getListFilterParameter()
-                        .setFilter(new QFilter("id", "not in", attSubElementIds));
+                        .getQFilters().add(new QFilter("id", "not in", attSubElementIds));
             }
         });
 

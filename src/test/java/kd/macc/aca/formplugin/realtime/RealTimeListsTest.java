@@ -24,7 +24,8 @@ class RealTimeListsTest {
     void feeRateBillShowsFieldsByCalcTypeAndFillsElementsFromExpenseItem() {
         List<String> out = Scripts.run("list aca_mfgplanfeerate", "click tblnew", "state resource material",
                 "set calctype R", "state resource material", "addrow entryentity", "set expenseitem 1300", "print subelement element currency effectdate",
-                "f7 expenseitem", "f7 material", "f7 subelement");
+                "f7 expenseitem", "f7 material", "f7 subelement",
+                "addrow attentryentity", "set attelement 1500", "addrow attentryentity", "set attelement 1500", "f7 attsubelement");
         assertTrue(out.contains("resource visible=false enabled=true mustinput=false"));
         assertTrue(out.contains("material visible=true enabled=true mustinput=true"));
         assertTrue(out.contains("resource visible=true enabled=true mustinput=true"));
@@ -36,6 +37,8 @@ class RealTimeListsTest {
         assertTrue(out.contains("f7 expenseitem rows: 1300"));
         assertTrue(out.contains("f7 material rows: 1800,1802"));
         assertTrue(out.contains("f7 subelement rows: 1401,1402"));
+        // the extra entry's sub-elements: those of the row's element, less the ones already chosen
+        assertTrue(out.contains("f7 attsubelement rows: 1402"));
     }
 
     @Test
