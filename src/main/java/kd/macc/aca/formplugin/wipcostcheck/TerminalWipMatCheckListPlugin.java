@@ -549,9 +549,7 @@ public class TerminalWipMatCheckListPlugin extends BaseOrgAndCostAccountListPlug
 
         switch (operateKey) {
             case "new":
-                // The new permission is checked against the aca_equivalent form, not
-                // aca_terminalwipmatcheck.
-                boolean flag = PermissionServiceHelper.hasNewPermission(RequestContext.get().getCurrUserId(), "aca", "aca_equivalent");
+                boolean flag = PermissionServiceHelper.hasNewPermission(RequestContext.get().getCurrUserId(), "aca", "aca_terminalwipmatcheck");
                 if (!flag) {
                     this.getView().showTipNotification(
                             ResManager.loadKDString("您没有“在产材料盘点”的“新增”操作的功能权限。",

@@ -1,5 +1,6 @@
 package kd.macc.aca.formplugin.wipcostcheck;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -22,6 +23,13 @@ class WipCheckTest {
         assertTrue(out.contains("success tip: 盘点设置保存成功。删除在产材料盘点数据1条。"));
         assertTrue(out.stream().noneMatch(l -> l.startsWith("aca_terminalwipmatcheck {")));
         assertTrue(out.contains("aca_checksetting {checkcal=equivalent, checktype=amount, id=6000, org=100}"));
+    }
+
+    @Test
+    void aNewCountBillNeedsTheNewPermissionOfTheCountBill() {
+        // user 1 may add equivalents only, user 3 count bills only
+        List<String> out = Scripts.run("list aca_terminalwipmatcheck", "op new", "user 3", "list aca_terminalwipmatcheck", "op new");
+        assertEquals(List.of("op new: failed: cancelled", "op new: ok"), out.stream().filter(l -> l.startsWith("op new")).toList());
     }
 
     @Test
