@@ -208,8 +208,8 @@ public class UnitCostCardPlugin extends BaseCostCardPlugin implements BeforeF7Se
         }
 
         String elementId = "";
-        BigDecimal sumOtherAmount = BigDecimal.ZERO;
-        BigDecimal sumOtherQty = BigDecimal.ZERO;
+        Map<Long, BigDecimal> otherAmounts = new HashMap<>(16);
+        Map<Long, BigDecimal> otherQtys = new HashMap<>(16);
         List<Group> groupList = new ArrayList<>(10);
         Map<Long, Map<String, Object>> dataMap = new HashMap<>(16);
         for (Row row : dataSet) {
@@ -249,13 +249,10 @@ public class UnitCostCardPlugin extends BaseCostCardPlugin implements BeforeF7Se
                     groupList.add(new Group(getGroupName("773173574319126528"), "outWork", "#6682F5", ChartType.bar, 0));
                     break;
                 default:
-                    sumOtherAmount = sumOtherAmount.add(getNotEmptyBigdecimal(row.getBigDecimal("amount")));
-                    sumOtherQty = sumOtherQty.add(getNotEmptyBigdecimal(row.getBigDecimal("qty")));
-                    // The "other" bucket keeps one running amount and quantity across every
-                    // unrecognised element and every material, so each material's "other" value is
-                    // the cumulative ratio so far, not its own unit cost. The value stored here is
-                    // a BigDecimal, unlike the Double used by the named elements; getData converts
-                    // both through toString.
+                    BigDecimal sumOtherAmount = otherAmounts.merge(row.getLong("material"), getNotEmptyBigdecimal(row.getBigDecimal("amount")), BigDecimal::add);
+                    BigDecimal sumOtherQty = otherQtys.merge(row.getLong("material"), getNotEmptyBigdecimal(row.getBigDecimal("qty")), BigDecimal::add);
+                    // The value stored here is a BigDecimal, unlike the Double used by the named
+                    // elements; getData converts both through toString.
                     dataMap.computeIfAbsent(row.getLong("material"), k -> new HashMap<>()).put("other", sumOtherAmount.divide(sumOtherQty, 2, RoundingMode.HALF_UP));
                     groupList.add(new Group(getGroupName("other"), "other", "#FFC53D", ChartType.bar, 0));
                     break;

@@ -29,7 +29,8 @@ class UnitCostCardPluginTest {
         // 500/10 and 80/4 for the material element; the manufacturing fee over the result's quantity 10
         assertTrue(out.contains("series 物料 [50.0, 20.0]"));
         assertTrue(out.contains("series 制造费用 [20.0, null]"));
-        assertTrue(out.contains("series 其他 [null, 5.0]"));
+        // each material's own other elements: 40/3 and 20/4
+        assertTrue(out.contains("series 其他 [13.33, 5.0]"));
     }
 
     @Test
