@@ -226,10 +226,6 @@ public class UnitCostCardPlugin extends BaseCostCardPlugin implements BeforeF7Se
             switch (elementId) {
                 case "773126985240072192":
                     dataMap.computeIfAbsent(row.getLong("material"), k -> new HashMap<>()).put("material", value);
-                    // A Group is appended for every row, so groupList holds duplicates.
-                    // getGroupSeq always resolves a key to its first occurrence, so only that
-                    // Group receives data, and the remaining duplicates become series filled
-                    // entirely with nulls.
                     groupList.add(new Group(getGroupName("773126985240072192"), "material", "#40A9FF", ChartType.bar, 0));
                     break;
                 case "773141433937984512":
@@ -258,6 +254,8 @@ public class UnitCostCardPlugin extends BaseCostCardPlugin implements BeforeF7Se
                     break;
             }
         }
+        // one legend group per key: the first of each
+        groupList.removeIf(group -> groupList.get(getGroupSeq(group.groupKey, groupList)) != group);
         drawChart(dataMap, matMap, groupList);
     }
 

@@ -31,6 +31,7 @@ class UnitCostCardPluginTest {
         assertTrue(out.contains("series 制造费用 [20.0, null]"));
         // each material's own other elements: 40/3 and 20/4
         assertTrue(out.contains("series 其他 [13.33, 5.0]"));
+        assertEquals(3, out.stream().filter(l -> l.startsWith("series")).count());
     }
 
     @Test
