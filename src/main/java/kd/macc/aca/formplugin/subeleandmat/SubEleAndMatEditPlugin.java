@@ -366,10 +366,8 @@ public class SubEleAndMatEditPlugin extends AbstractBillPlugIn implements RowCli
                 }
                 break;
             case "materialgroup":
-                // Every row up to the changed one is switched using the changed row's new value,
-                // not each row's own group.
                 for (int i = 0; i <= rowIndex; i++) {
-                    if(newValue != null){
+                    if(this.getModel().getValue("materialgroup", i) != null){
                         this.getView().setEnable(Boolean.FALSE, i, new String[]{"material"});
                     }else{
                         this.getView().setEnable(Boolean.TRUE, i, new String[]{"material"});

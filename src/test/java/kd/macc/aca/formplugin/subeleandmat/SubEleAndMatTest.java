@@ -22,12 +22,14 @@ class SubEleAndMatTest {
     void billDefaultsGroupStandardFillsElementAndLocksMaterialAgainstGroup() {
         List<String> out = Scripts.run("list aca_subelementandmat", "click tblnew", "print groupstandard", "set subelement 1401",
                 "print element", "addrow entryentity", "set material 1800", "state materialgroup#0", "addrow entryentity",
-                "set materialgroup 1881", "state material#1", "f7 materialgroup", "set groupstandard 1871", "confirm yes",
+                "set materialgroup 1881", "state material#1 material#0", "f7 materialgroup", "set groupstandard 1871", "confirm yes",
                 "print materialgroup");
         assertTrue(out.contains("groupstandard = 1870"));
         assertTrue(out.contains("element = 1500"));
         assertTrue(out.contains("materialgroup#0 visible=true enabled=false mustinput=false"));
         assertTrue(out.contains("material#1 visible=true enabled=false mustinput=false"));
+        // row 0 holds a material and no group: its material stays open
+        assertTrue(out.contains("material#0 visible=true enabled=true mustinput=false"));
         assertTrue(out.contains("f7 materialgroup filters: [id not in (1881), useorg in (100,0), standard = 1870]"));
         assertTrue(out.contains("confirm (YesNo): 切换物料分类标准将清空明细信息物料分类，是否确认切换？"));
         assertTrue(out.contains("materialgroup = null"));
