@@ -127,13 +127,11 @@ public class SubEleAndMatListPlugin extends BaseOrgAndCostAccountListPlugin {
         if (enable != null) {
             // 构建个日期
             Date date = new Date();
-            // Enabled means today lies inside the effective period or no expiry date is set. The
-            // or is applied to the whole effectdate-and-expdate pair, so a row with a null expdate
-            // matches even when its effectdate is in the future.
+            // Enabled means the effect date is reached and the expiry date is not passed or not set.
             if ("1".equals(enable)) {
                 filters.add(new QFilter("effectdate", "<=", date)
-                        .and(new QFilter("expdate", ">=", date))
-                        .or(new QFilter("expdate", "is null", null)));
+                        .and(new QFilter("expdate", ">=", date)
+                        .or(new QFilter("expdate", "is null", null))));
             } else if ("0".equals(enable)) {
                 // Disabled means an expiry date exists and is on or before now; the two filters
                 // are added separately, so both must hold.

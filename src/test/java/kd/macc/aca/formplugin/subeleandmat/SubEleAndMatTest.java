@@ -12,10 +12,13 @@ class SubEleAndMatTest {
 
     @Test
     void listEnableFilterBecomesEffectAndExpiryDates() {
-        List<String> out = Scripts.run("list aca_subelementandmat", "filter enable 1", "filter enable 0");
+        List<String> out = Scripts.run("list aca_subelementandmat", "filter enable 1", "filter enable 0",
+                "filter org.id 101", "filter enable 1");
         assertTrue(out.contains("rows: [2400, 2401]"));
         assertTrue(out.contains("rows: [2400]"));
         assertTrue(out.contains("rows: [2401]"));
+        // org 101's mapping 93001 takes effect only in 2099
+        assertTrue(out.contains("rows: [2402]"));
     }
 
     @Test
