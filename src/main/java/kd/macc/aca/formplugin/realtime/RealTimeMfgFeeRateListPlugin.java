@@ -150,10 +150,7 @@ public class RealTimeMfgFeeRateListPlugin extends BaseOrgAndCostAccountListPlugi
                 }
             }
         }
-        // A search without a cost center keeps the previously cached value instead of clearing it.
-        if (costcenterPageCache != null) {
-            this.getPageCache().put("costcenter", costcenterPageCache);
-        }
+        this.getPageCache().put("costcenter", costcenterPageCache);
     }
 
     @Override

@@ -42,6 +42,14 @@ class RealTimeListsTest {
     }
 
     @Test
+    void feeRateNewBillTakesTheCostCenterOfTheLastSearch() {
+        List<String> out = Scripts.run("list aca_mfgplanfeerate", "filter costcenter.id 900", "click tblnew", "print costcenter", "close",
+                "filter costcenter.id", "filter org.id 101", "click tblnew", "print costcenter");
+        assertEquals(List.of("costcenter = 900", "costcenter = null"),
+                out.stream().filter(l -> l.startsWith("costcenter =")).collect(java.util.stream.Collectors.toList()));
+    }
+
+    @Test
     void feeRateSavingAChangedEffectiveRecordMakesItPendingAndF7sNeedAnOrg() {
         List<String> out = Scripts.run("list aca_mfgplanfeerate", "filter org.id 101", "openbill 1110", "set remark changed", "op save",
                 "print effectstatus", "open aca_mfgplanfeerate", "f7 costcenter", "f7 material");
