@@ -708,6 +708,9 @@ public class EquivalentEditPlugin extends AbstractBillPlugIn {
                     if("org".equals(fileName)) {
                         this.changeManuorgStatus();
                     }
+                    if("costaccount".equals(fileName)) {
+                        setPeriod();
+                    }
                 }
                 break;
         }

@@ -46,10 +46,12 @@ class EquivalentTest {
     @Test
     void changingTheCostAccountAsksAndClearsOrRestores() {
         List<String> out = Scripts.run("list aca_equivalent", "filter costaccount.id 300", "click tblnew", "addrow entryentity",
-                "set costcenter 900", "set costaccount 301", "confirm no", "print costaccount", "set costaccount 301", "confirm yes",
+                "set costcenter 900", "set costaccount 301", "confirm no", "print costaccount period", "set costaccount 301", "confirm yes",
                 "print costaccount", "op save");
         assertTrue(out.contains("confirm (YesNo): 切换生产组织\\成本账簿，将清除单据信息，是否确认切换？"));
         assertTrue(out.contains("costaccount = 300"));
+        // No puts back the book's own period too
+        assertTrue(out.contains("period = 202612"));
         assertTrue(out.contains("costaccount = 301"));
         // the rows were cleared on Yes
         assertTrue(out.contains("tip: 未填写综合约当系数和明细约当系数,请填写完整。"));
