@@ -174,7 +174,7 @@ public class Host {
         VIEWS.push(view);
         EventObject event = new EventObject(view);
         view.fire(p -> p.registerListener(event));
-        if (pk == null && !isList) {
+        if (pk == null) {
             view.fire(p -> p.afterCreateNewData(event));
         }
         view.bindData();

@@ -67,10 +67,12 @@ class WipAdjustBillTest {
 
     @Test
     void theListFiltersByTypeAndTracksDownTheCostAdjustments() {
-        List<String> out = Scripts.run("list aca_wipadjustbill adjustType=START", "list aca_wipadjustbill adjustType=END", "columns",
+        List<String> out = Scripts.run("list aca_wipadjustbill adjustType=START", "state tbl_trackdown",
+                "list aca_wipadjustbill adjustType=END", "columns",
                 "select 5300", "click tbl_trackdown", "select 5310", "click tbl_trackdown", "op push_donothing", "user 3",
                 "click tblnew", "openbill 5300", "click bar_new");
         assertTrue(out.contains("rows: []"));
+        assertTrue(out.contains("tbl_trackdown visible=false enabled=true"));
         assertTrue(out.contains("rows: [5300, 5310]"));
         assertTrue(out.contains("column manuorg.name items=[102 Factory, 105 Second factory] value=[]"));
         assertTrue(out.contains("tip: 所选单据未存在下推成本调整单。"));
