@@ -153,8 +153,8 @@ public class ListView extends View {
     /**
      * Picks values in a filter column, as a user does: the panel is set up again, the search is
      * clicked with the values of every column that has some, and the columns keep what the search
-     * left (a column the plug-ins took out of the search falls back to its default); then the list
-     * refreshes.
+     * left (a column the plug-ins took out of the search falls back to its default among its items,
+     * one not in the search keeps its choice); then the list refreshes.
      */
     public void search(String field, List<Object> values) {
         column(field).select(values);
@@ -174,11 +174,14 @@ public class ListView extends View {
         Map<String, List<Map<String, List<Object>>>> filterValues = new LinkedHashMap<>();
         filterValues.put("customfilter", customFilter);
         FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(new SearchClickEvent(filterValues), current);
+        List<Object> searched = customFilter.stream().map(m -> m.get("FieldName").get(0)).collect(Collectors.toList());
         fireList(p -> p.filterContainerSearchClick(args));
         for (FilterColumn column : columns) {
             CommonFilterColumn common = (CommonFilterColumn) column;
+            List<Object> fallback = !searched.contains(valueField(column.getFieldName())) ? common.selected() : common.getDefaultValues().stream()
+                    .filter(v -> common.getComboItems().stream().anyMatch(i -> String.valueOf(v).equals(i.getValue()))).collect(Collectors.toList());
             common.select(filterValues.get("customfilter").stream().filter(m -> valueField(column.getFieldName()).equals(m.get("FieldName").get(0)))
-                    .map(m -> m.get("Value")).findFirst().orElse(common.getDefaultValues()));
+                    .map(m -> m.get("Value")).findFirst().orElse(fallback));
         }
         refresh();
     }

@@ -25,8 +25,11 @@ class ProductExtraPriceTest {
     }
 
     @Test
-    void newIsRefusedWithoutACostAccount() {
-        List<String> out = Scripts.run("list aca_productextraprice", "filter org.name 104", "click tblnew");
+    void searchesKeepTheUnpickedColumnsAndNewIsRefusedWithoutACostAccount() {
+        List<String> out = Scripts.run("list aca_productextraprice", "filter startperiod.name 202612", "filter org.name 104", "click tblnew");
+        // no default cost center after a period pick; no old book on an org without one
+        assertEquals(List.of("rows: [2000, 2002]", "rows: [2000, 2002]", "rows: [91000]"),
+                out.stream().filter(l -> l.startsWith("rows:")).collect(java.util.stream.Collectors.toList()));
         assertTrue(out.contains("tip: 当前核算组织下未找到成本账簿，无法新增。"));
         assertFalse(out.stream().anyMatch(l -> l.startsWith("shown")));
     }
