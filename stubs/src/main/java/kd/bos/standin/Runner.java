@@ -94,7 +94,11 @@ public class Runner {
                 listParameter.setBillFormId(words[1]);
                 for (int i = 2; i < words.length; i++) {
                     String[] pair = words[i].split("=", 2);
-                    listParameter.setCustomParam(pair[0], value(pair[1]));
+                    if ("app".equals(pair[0])) {
+                        listParameter.setAppId(pair[1]);
+                    } else {
+                        listParameter.setCustomParam(pair[0], value(pair[1]));
+                    }
                 }
                 Host.open(listParameter, null);
                 break;

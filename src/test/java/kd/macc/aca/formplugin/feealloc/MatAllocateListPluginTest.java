@@ -25,14 +25,11 @@ class MatAllocateListPluginTest {
     @Test
     void commonAllocationAndTheVoucherChecks() {
         List<String> out = Scripts.run("list aca_matalloc", "select 7110", "op generatevoucher", "click commonalloc", "select 7120",
-                "op generatevoucher", "select 7110 7120", "op generatevoucher", "list aca_matalloc source=GardHomePlugin org=100 costaccount=301",
-                "columns");
+                "op generatevoucher", "select 7110 7120", "op generatevoucher");
         assertTrue(out.contains("tip: 单据“MA-10”的分配状态不是已确认状态，不能生成凭证。"));
         assertTrue(out.contains("success tip: 分配成功。"));
         assertTrue(out.contains("tip: 单据“MA-10、MA-11”对应源单与本批次生成凭证的单据对应源单一致，应一并选上进行生成凭证。"));
         assertTrue(out.contains("op generatevoucher: ok"));
-        // the home page's entry chooses its own book
-        assertTrue(out.contains("column costaccount.name items=[300 Main book] value=[301]"));
     }
 
     @Test
@@ -55,5 +52,12 @@ class MatAllocateListPluginTest {
         assertTrue(out.contains("shown bos_list {accountId=300, orgId=100, taskname=8} bill=cad_allocreport filters=[] (no filter panel)"));
         assertTrue(out.contains("tip: 请选择需要上查的数据。"));
         assertTrue(out.contains("shown bos_list {isShowTitle=true, sqlQuery=true} bill=cal_costrecord_subentity filters=[] ids=[5001]"));
+    }
+
+    @Test
+    void theHomePageAndTheEcaAppOpenTheirOwnList() {
+        List<String> out = Scripts.run("list aca_matalloc source=GardHomePlugin org=100 costaccount=301", "columns", "list aca_matalloc app=eca");
+        assertTrue(out.contains("column costaccount.name items=[300 Main book] value=[301]"));
+        assertTrue(out.contains("title: 材料耗用归集列表"));
     }
 }
