@@ -231,7 +231,10 @@ public class ListView extends View {
         pks.forEach(pk -> grid.getSelectedRows().add(pk instanceof ListSelectedRow ? (ListSelectedRow) pk : new ListSelectedRow(pk)));
     }
 
-    /** A list's new operation opens a new bill; delete deletes the selected rows; refresh shows the rows again. */
+    /**
+     * A list's new operation opens a new bill; delete deletes the selected rows; refresh shows the rows again;
+     * generatevoucher needs every selected bill audited.
+     */
     @Override
     OperationResult execute(String operateKey) {
         switch (operateKey) {
@@ -254,6 +257,10 @@ public class ListView extends View {
                         selectedData().getPrimaryKeyValues(), null);
                 refresh();
                 return submitted;
+            case "generatevoucher":
+                return java.util.Arrays.stream(selectedData().getPrimaryKeyValues())
+                        .allMatch(pk -> "C".equals(Store.get().loadSingle(billFormId, pk).getString("billstatus")))
+                        ? new OperationResult(true, null) : new OperationResult(false, "only a saved and audited bill generates a voucher");
             default:
                 String[] bound = Meta.operation(billFormId, operateKey);
                 if (bound != null && "call".equals(bound[0])) {

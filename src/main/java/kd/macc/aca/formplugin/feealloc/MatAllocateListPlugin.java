@@ -967,7 +967,7 @@ public class MatAllocateListPlugin extends BaseOrgAndCostAccountListPlugin {
         }
         if (e.getOperationResult() == null)
             return;
-        if (e.getOperationResult().isSuccess()) {
+        if (e.getOperationResult().isSuccess() || "generatevoucher".equals(e.getOperateKey())) {
             switch (e.getOperateKey()) {
                 case "op_confirm":
                 case "op_unconfirm":
@@ -979,7 +979,6 @@ public class MatAllocateListPlugin extends BaseOrgAndCostAccountListPlugin {
                     trackUp();
                     break;
                 case "generatevoucher":
-                    // This branch sits inside the success check, so the tip is never shown.
                     if (!e.getOperationResult().isSuccess()) {
                         this.getView().showTipNotification(ResManager.loadKDString("凭证生成失败，错误详情请查看凭证生成报告。",
                                 "MatAllocateListPlugin_23", "macc-aca-formplugin", new Object[0]));

@@ -29,7 +29,9 @@ class MatAllocateListPluginTest {
         assertTrue(out.contains("tip: 单据“MA-10”的分配状态不是已确认状态，不能生成凭证。"));
         assertTrue(out.contains("success tip: 分配成功。"));
         assertTrue(out.contains("tip: 单据“MA-10、MA-11”对应源单与本批次生成凭证的单据对应源单一致，应一并选上进行生成凭证。"));
-        assertTrue(out.contains("op generatevoucher: ok"));
+        // the plug-in's checks pass, but MA-10 and MA-11 are not audited
+        assertTrue(out.contains("tip: 凭证生成失败，错误详情请查看凭证生成报告。"));
+        assertTrue(out.contains("op generatevoucher: failed: only a saved and audited bill generates a voucher"));
     }
 
     @Test
