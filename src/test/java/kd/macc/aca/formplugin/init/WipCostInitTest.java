@@ -54,14 +54,16 @@ class WipCostInitTest {
     void importBuildsBillsFromOpenProductionOrdersAndTheirComponentLists() {
         List<String> out = Scripts.run("list aca_wipcostinit", "click importmftstock", "filter org.name 101", "click importmftstock",
                 "list aca_wipcostinit", "filter org.name 101", "click importmftstock", "close", "wait", "show aca_wipcostinit",
-                "entries aca_wipcostinit 1000005 entryentity", "open aca_wipcostinit pk=1000005", "grid subentryentity", "close",
+                "entries aca_wipcostinit 1000006 entryentity", "open aca_wipcostinit pk=1000006", "grid subentryentity", "close",
                 "select 5210", "op submit", "entries aca_wipcostinit 5210 entryentity", "show aca_wipcostinit");
         assertTrue(out.contains("error tip: 当前成本账簿已经结束初始化，不允许当前操作"));
         assertTrue(out.contains("error tip: 当前单据正在生成更新申请单，请稍后执行。"));
         assertTrue(out.contains("success tip: 引入组件清单成功"));
-        // only the order entry open at the start of the cost account: 100 - 60 - 5 - 3 in process
+        // only the order entries open at the start of the cost account: 100 - 60 - 5 - 3 in process, on a cost object made
+        // for a cost center of org 101's production orgs; and the outsourced order's 40 - 10, numbered next
         assertTrue(out.stream().anyMatch(l -> l.contains("billno=WCI-0001") && l.contains("initqty=32") && l.contains("org=101")));
-        assertTrue(out.stream().noneMatch(l -> l.contains("billno=WCI-0002")));
+        assertTrue(out.stream().anyMatch(l -> l.contains("billno=WCI-0002") && l.contains("costobject=91010") && l.contains("initqty=30")));
+        assertTrue(out.stream().noneMatch(l -> l.contains("billno=WCI-0003")));
         // 20 bolts at 30/10 + 20/10 and 3 kg steel at 40/4
         assertTrue(out.stream().anyMatch(l -> l.startsWith("entryentity {amount=130.0000000000, element=1510")));
         assertTrue(out.stream().anyMatch(l -> l.contains("subamount=100.0000000000") && l.contains("submateriel=1802")));

@@ -56,7 +56,7 @@ class WipCheckTest {
         List<String> out = Scripts.run("open aca_wipcostcheck", "print org costaccount periodf", "grid entryentity", "row entryentity 1",
                 "set finadjustqty -5", "set finadjustqty 80", "set finadjustqty 20", "print endproducting", "set checknum -1",
                 "set checknum 45.5", "print checknum profitnum", "click save", "show aca_wipcostchecksave", "click refreshchecknum",
-                "grid entryentity", "user 3", "click save");
+                "grid entryentity", "user 3", "click save", "user 1", "set org 101", "click refreshchecknum", "grid entryentity");
         assertTrue(out.contains("periodf = 202612"));
         // the END adjustment of 50 on one cost object, the planned input of 70 on the other
         assertTrue(out.stream().anyMatch(l -> l.contains("costobject=2200") && l.contains("endproductchange=50") && l.contains("profitnum=-50")));
@@ -71,6 +71,8 @@ class WipCheckTest {
         assertTrue(out.stream().anyMatch(l -> l.startsWith("aca_wipcostchecksave {checknum=46,") && l.contains("finadjustqty=20")));
         // the closed production order's count goes to 0
         assertTrue(out.stream().anyMatch(l -> l.contains("checknum=0, costcenter=900, costobject=2212")));
+        // and the closed outsourced order's
+        assertTrue(out.stream().anyMatch(l -> l.contains("checknum=0, costcenter=902, costobject=91010")));
         assertTrue(out.contains("error tip: 无“在产品盘点录入”的“保存”权限，请联系管理员。"));
     }
 }
