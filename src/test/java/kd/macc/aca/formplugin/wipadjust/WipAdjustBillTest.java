@@ -46,12 +46,15 @@ class WipAdjustBillTest {
     @Test
     void adjustZeroAndTheRowRules() {
         List<String> out = onNewEndBill("f7 costobject", "set costobject 2201", "row entryentity 0", "op deleteentry",
-                "row entryentity 2", "op subnewentry", "op adjust_zero", "print adjustqty afteradjustqty", "grid entryentity");
+                "row entryentity 2", "op subnewentry", "op adjust_zero", "print adjustqty afteradjustqty", "grid entryentity", "op save", "close",
+                "openbill 1000000", "state subelement#0");
         assertTrue(out.contains("error tip: 不能删除系统携带的数据行。"));
         assertTrue(out.contains("error tip: 当前成本信息·成本子要素不是物料或者物料费用属性，不能编辑子物料信息。"));
         assertTrue(out.contains("adjustqty = -6"));
         assertTrue(out.contains("afteradjustqty = 0"));
         assertTrue(out.stream().anyMatch(l -> l.startsWith("entryentity {adjustamt=-12, afteradjustamt=0,")));
+        // saved as a draft, it reopens with its system rows locked
+        assertTrue(out.contains("subelement#0 visible=true enabled=false mustinput=false"));
         List<String> noCostCenter = Scripts.run("list aca_wipadjustbill adjustType=END", "click tblnew", "f7 costobject");
         assertTrue(noCostCenter.contains("error tip: 请先选择“成本中心”。"));
     }
