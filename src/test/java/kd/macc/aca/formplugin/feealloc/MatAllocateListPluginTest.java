@@ -37,7 +37,8 @@ class MatAllocateListPluginTest {
     @Test
     void deleteAllocateAllAndReturnItems() {
         List<String> out = Scripts.run("list aca_matalloc", "select 7120", "click tbldel", "confirm yes", "list aca_matalloc",
-                "select 7130", "click bar_allocate", "click bar_allocate", "show aca_matalloc", "select 7110", "op op_isreturnitem", "entries cal_costrecord_subentity 5010 entry",
+                "select 7130", "click bar_allocate", "click bar_allocate", "show aca_matalloc", "select 7110", "op op_isreturnitem",
+                "entries cal_costrecord_subentity 5010 entry",
                 "filter period.name 202611", "select 7130", "op op_isreturnitem");
         assertTrue(out.contains("confirm (OKCancel): MA-11,材料耗用记录已经分配，删除后需要重新引入数据并分配。确认删除？"));
         assertTrue(out.stream().noneMatch(l -> l.contains("billno=MA-11")));
