@@ -46,12 +46,15 @@ class WipAdjustBillTest {
     @Test
     void adjustZeroAndTheRowRules() {
         List<String> out = onNewEndBill("f7 costobject", "set costobject 2201", "row entryentity 0", "op deleteentry",
-                "row entryentity 2", "op subnewentry", "op adjust_zero", "print adjustqty afteradjustqty", "grid entryentity");
+                "row entryentity 2", "op subnewentry", "op adjust_zero", "print adjustqty afteradjustqty", "grid entryentity", "op save", "close",
+                "openbill 1000000", "state subelement#0");
         assertTrue(out.contains("error tip: 不能删除系统携带的数据行。"));
         assertTrue(out.contains("error tip: 当前成本信息·成本子要素不是物料或者物料费用属性，不能编辑子物料信息。"));
         assertTrue(out.contains("adjustqty = -6"));
         assertTrue(out.contains("afteradjustqty = 0"));
         assertTrue(out.stream().anyMatch(l -> l.startsWith("entryentity {adjustamt=-12, afteradjustamt=0,")));
+        // saved as a draft, it reopens with its system rows locked
+        assertTrue(out.contains("subelement#0 visible=true enabled=false mustinput=false"));
         List<String> noCostCenter = Scripts.run("list aca_wipadjustbill adjustType=END", "click tblnew", "f7 costobject");
         assertTrue(noCostCenter.contains("error tip: 请先选择“成本中心”。"));
     }
@@ -67,10 +70,12 @@ class WipAdjustBillTest {
 
     @Test
     void theListFiltersByTypeAndTracksDownTheCostAdjustments() {
-        List<String> out = Scripts.run("list aca_wipadjustbill adjustType=START", "list aca_wipadjustbill adjustType=END", "columns",
+        List<String> out = Scripts.run("list aca_wipadjustbill adjustType=START", "state tbl_trackdown",
+                "list aca_wipadjustbill adjustType=END", "columns",
                 "select 5300", "click tbl_trackdown", "select 5310", "click tbl_trackdown", "op push_donothing", "user 3",
                 "click tblnew", "openbill 5300", "click bar_new");
         assertTrue(out.contains("rows: []"));
+        assertTrue(out.contains("tbl_trackdown visible=false enabled=true"));
         assertTrue(out.contains("rows: [5300, 5310]"));
         assertTrue(out.contains("column manuorg.name items=[102 Factory, 105 Second factory] value=[]"));
         assertTrue(out.contains("tip: 所选单据未存在下推成本调整单。"));
