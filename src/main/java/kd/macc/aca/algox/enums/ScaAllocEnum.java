@@ -8,9 +8,9 @@ public enum ScaAllocEnum {
     USETYPE_PUBLIC("2"),
     ALLOCTYPE_AUTO("1"),
     ALLOCTYPE_MANUAL("3"),
-    ALLOCSTATUS_NOTALLOC("1"),
-    ALLOCSTATUS_ALLOC("2"),
-    ALLOCSTATUS_CONFIRM("3");
+    ALLOCSTATUS_NOTALLOC("0"),
+    ALLOCSTATUS_ALLOC("1"),
+    ALLOCSTATUS_CONFIRM("2");
 
     private final String value;
 

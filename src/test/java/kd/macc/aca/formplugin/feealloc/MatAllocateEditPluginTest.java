@@ -17,7 +17,7 @@ class MatAllocateEditPluginTest {
         // 5 kg and 50 over three equal values: 1.67 and 16.67 twice, the last row takes what rounding left
         assertTrue(out.stream().anyMatch(l -> l.contains("amount=16.67, costobejctentry=2200") && l.contains("qty=1.67")));
         assertTrue(out.stream().anyMatch(l -> l.contains("amount=16.66, costobejctentry=2210") && l.contains("qty=1.66")));
-        assertTrue(out.contains("allocstatus = 2"));
+        assertTrue(out.contains("allocstatus = 1"));
         // a driver without values keeps the old one and says so
         assertTrue(out.contains("error tip: 所选分配标准Empty driver没有对应的分配标准值，请维护后再进行修改分配标准。"));
         assertTrue(out.contains("costdriver = 4100"));
@@ -26,11 +26,15 @@ class MatAllocateEditPluginTest {
     @Test
     void manualAllocationDropsZeroRowsAfterAConfirmAndRefusesADirectUseBill() {
         List<String> out = Scripts.run("open aca_matalloc pk=7110", "op op_allocate", "confirm yes", "grid entryentity",
-                "print alloctype", "close", "open aca_matalloc pk=7120", "state contentpanelflex bar_allocate", "op op_allocate");
+                "print alloctype", "state contentpanelflex bar_allocate", "close", "open aca_matalloc pk=92001",
+                "state contentpanelflex bar_allocate", "op op_allocate");
         assertTrue(out.contains("confirm (OKCancel): 存在分配明细行的分配标准值为空或者为0，不能进行分配。确认删除数据再进行分配？"));
         assertTrue(out.stream().anyMatch(l -> l.contains("amount=100.00, costobejctentry=2200") && l.contains("qty=10.00")));
         assertTrue(out.stream().noneMatch(l -> l.contains("costobejctentry=2201")));
         assertTrue(out.contains("alloctype = 3"));
+        // allocated is not confirmed: the bill stays open; a confirmed one is locked
+        assertTrue(out.contains("contentpanelflex visible=true enabled=true"));
+        assertTrue(out.contains("bar_allocate visible=true enabled=true"));
         assertTrue(out.contains("contentpanelflex visible=true enabled=false"));
         assertTrue(out.contains("bar_allocate visible=false enabled=true"));
         assertTrue(out.contains("tip: 当前单据已找到所属成本核算对象，无需再次分配。"));

@@ -16,7 +16,7 @@ class MatAllocateListPluginTest {
                 "show aca_matalloc", "click importcollc", "return 4200", "wait");
         assertTrue(out.stream().anyMatch(l -> l.startsWith("tip: 成本账簿“Closed book”") && l.endsWith("当前期间已关账，不允许进行导入。")));
         assertTrue(out.contains("success tip: 引入并分配成功，共2张单据。"));
-        assertTrue(out.stream().anyMatch(l -> l.contains("billno=MUC-1-1") && l.contains("allocstatus=2") && l.contains("costdriver=4100")));
+        assertTrue(out.stream().anyMatch(l -> l.contains("billno=MUC-1-1") && l.contains("allocstatus=1") && l.contains("costdriver=4100")));
         assertTrue(out.stream().anyMatch(l -> l.contains("billno=MUC-1-2") && l.contains("costobject=2201") && l.contains("usetype=1")));
         // the mutex was released: the second import runs, with nothing left to import
         assertTrue(out.contains("message: 没有可引入的材料耗用数据。"));
@@ -24,11 +24,12 @@ class MatAllocateListPluginTest {
 
     @Test
     void commonAllocationAndTheVoucherChecks() {
-        List<String> out = Scripts.run("list aca_matalloc", "select 7110", "op generatevoucher", "click commonalloc", "select 7120",
-                "op generatevoucher", "select 7110 7120", "op generatevoucher");
-        assertTrue(out.contains("tip: 单据“MA-10”的分配状态不是已确认状态，不能生成凭证。"));
+        List<String> out = Scripts.run("list aca_matalloc", "click commonalloc", "select 7110", "op generatevoucher", "select 92001",
+                "op generatevoucher", "select 92001 92002", "op generatevoucher");
         assertTrue(out.contains("success tip: 分配成功。"));
-        assertTrue(out.contains("tip: 单据“MA-10、MA-11”对应源单与本批次生成凭证的单据对应源单一致，应一并选上进行生成凭证。"));
+        // allocated but not confirmed
+        assertTrue(out.contains("tip: 单据“MA-10”的分配状态不是已确认状态，不能生成凭证。"));
+        assertTrue(out.contains("tip: 单据“MA-20、MA-21”对应源单与本批次生成凭证的单据对应源单一致，应一并选上进行生成凭证。"));
         assertTrue(out.contains("op generatevoucher: ok"));
     }
 
@@ -39,7 +40,7 @@ class MatAllocateListPluginTest {
                 "filter period.name 202611", "select 7130", "op op_isreturnitem");
         assertTrue(out.contains("confirm (OKCancel): MA-11,材料耗用记录已经分配，删除后需要重新引入数据并分配。确认删除？"));
         assertTrue(out.stream().noneMatch(l -> l.contains("billno=MA-11")));
-        assertTrue(out.stream().anyMatch(l -> l.contains("billno=MA-12") && l.contains("allocstatus=2")));
+        assertTrue(out.stream().anyMatch(l -> l.contains("billno=MA-12") && l.contains("allocstatus=1")));
         assertTrue(out.contains("entry {bizbillentryid=8830, id=5011, isrework=true, seq=1}"));
         assertTrue(out.contains("tip: 核算期间需为当前期间。"));
     }
