@@ -13,6 +13,7 @@ import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
@@ -64,16 +65,11 @@ public class ElementHelper {
 
     /**
      * The default element and sub-element of each material, from the org's sub-element to material
-     * mapping (aca_subelementandmat): material id to {element id, sub-element id}.
+     * mappings in effect today (SubElementAndMatService): material id to {element id, sub-element id}.
      */
+    @SuppressWarnings("unchecked")
     public static java.util.Map<Long, Long[]> getDefSubEles(Long orgId, Set<Long> materialIds) {
-        QFilter filter = new QFilter("org", "=", orgId);
-        filter.and("entryentity.material", "in", materialIds);
-        java.util.Map<Long, Long[]> subEles = new java.util.HashMap<>();
-        for (DynamicObject row : QueryServiceHelper.query("aca_subelementandmat", "element,subelement,entryentity.material material",
-                filter.toArray())) {
-            subEles.putIfAbsent(row.getLong("material"), new Long[]{row.getLong("element"), row.getLong("subelement")});
-        }
-        return subEles;
+        return (java.util.Map<Long, Long[]>) DispatchServiceHelper.invokeBizService("macc", "cad", "SubElementAndMatService",
+                "getSubElementByOrg", orgId, materialIds, new java.util.Date(), Boolean.TRUE);
     }
 }

@@ -31,6 +31,8 @@ class MatAllocateEditPluginTest {
         assertTrue(out.contains("confirm (OKCancel): 存在分配明细行的分配标准值为空或者为0，不能进行分配。确认删除数据再进行分配？"));
         assertTrue(out.stream().anyMatch(l -> l.contains("amount=100.00, costobejctentry=2200") && l.contains("qty=10.00")));
         assertTrue(out.stream().noneMatch(l -> l.contains("costobejctentry=2201")));
+        // the sub-element comes from the material group's mapping in effect, not the expired one naming the material
+        assertTrue(out.stream().anyMatch(l -> l.contains("costobejctentry=2200") && l.contains("subelemententry=1401")));
         assertTrue(out.contains("alloctype = 3"));
         // allocated is not confirmed: the bill stays open; a confirmed one is locked
         assertTrue(out.contains("contentpanelflex visible=true enabled=true"));
