@@ -5,5 +5,6 @@ package kd.macc.aca.algox.enums;
  **/
 public enum AcaMutexEnum {
     CALC_CALCULATE,
+    CALC_COSTREDC,
     MATALLOC_ALLOCATE
 }

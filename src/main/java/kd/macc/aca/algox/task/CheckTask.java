@@ -11,6 +11,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.form.operate.MutexHelper;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -20,7 +21,7 @@ import kd.macc.aca.algox.utils.AcaMutexHelper;
 
 /**
  * 期末成本计算检查：在核算组织、成本账簿、期间范围内检查核算对象、完工产量和计算结果，
- * 结果写入计算报告分录，结束后释放成本账簿的计算锁，并指向结束页（aca_terminalcalcend）。
+ * 结果写入计算报告分录，结束后释放为它取得的锁（计算锁，或成本还原的两把锁），并指向结束页（aca_terminalcalcend）。
  **/
 public class CheckTask extends TaskRunning {
 
@@ -49,6 +50,9 @@ public class CheckTask extends TaskRunning {
             Set<Long> costObjects = new LinkedHashSet<>();
             QFilter rangeFilter = new QFilter("org", "=", orgId);
             rangeFilter.and("producttype", "=", "C");
+            if (paramLong("manuOrgId") != 0L) {
+                rangeFilter.and("manuorg", "=", paramLong("manuOrgId"));
+            }
             for (DynamicObject costObject : QueryServiceHelper.query("cad_costobject", "id", rangeFilter.toArray())) {
                 costObjects.add(costObject.getLong("id"));
             }
@@ -110,7 +114,14 @@ public class CheckTask extends TaskRunning {
             next.put("srcCalcJsonStr", param.toJSONString());
             finish(failCount == 0, END_PAGE, next.toJSONString());
         } finally {
-            AcaMutexHelper.releaseMutex(AcaMutexEnum.CALC_CALCULATE, costAccountId);
+            if (param.containsKey("calDimension")) {
+                // a cost reduction: the end page's two locks, the second keyed as it took it
+                String reductKey = costAccountId + (param.get("manuOrgId") == null ? "" : param.getString("manuOrgId"));
+                AcaMutexHelper.releaseMutex(AcaMutexEnum.CALC_COSTREDC, costAccountId);
+                MutexHelper.release("sca_factcostreduction", "reductcalc", String.valueOf(reductKey.hashCode()));
+            } else {
+                AcaMutexHelper.releaseMutex(AcaMutexEnum.CALC_CALCULATE, costAccountId);
+            }
         }
     }
 

@@ -19,6 +19,7 @@ class TaskRunningFormPluginTest {
         assertTrue(out.stream().anyMatch(l -> l.startsWith("shown aca_terminalcalcend \"期末成本计算报告\" {calcrecordid=1000001, checkResultId=1000000, custparam={\"time\":")
                 && l.contains("\"checkFailCount\":0,\"successCcCount\":2,\"orgId\":100,\"periodId\":202612,\"costAccountId\":300,\"manuorgId\":102")));
         assertTrue(out.stream().filter(l -> l.startsWith("entryentity {") && l.contains("substatus=3")).count() == 3);
+        // the chosen production org's cost objects only: the one of the second factory is left out
         assertTrue(out.stream().anyMatch(l -> l.contains("item=核算范围检查, result=成本核算对象3个。")));
         assertTrue(out.stream().anyMatch(l -> l.contains("item=计算结果检查, result=有计算结果的成本核算对象2个，没有的1个。")));
     }

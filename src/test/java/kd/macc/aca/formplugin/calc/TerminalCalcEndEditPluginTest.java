@@ -29,10 +29,11 @@ class TerminalCalcEndEditPluginTest {
     @Test
     void pendingRoundsStartAgainAndThenCostReduction() {
         List<String> out = Scripts.run("open aca_terminalcalwizards", "set manuorg 102", "set calcsize 2", "set calcreduct true",
-                "op calc", "wait");
-        // round 1, round 2, then the cost reduction task
-        assertEquals(3, out.stream().filter(l -> l.startsWith("shown aca_taskrunning")).count());
-        assertTrue(out.stream().anyMatch(l -> l.startsWith("shown aca_taskrunning {calcParam={\"calOrgId\":100,\"costAccountId\":300,\"periodId\":202612,")));
-        assertEquals(3, out.stream().filter(l -> l.startsWith("shown aca_terminalcalcend")).count());
+                "op calc", "wait", "open aca_terminalcalwizards", "set manuorg 102", "set calcreduct true", "op calc", "wait");
+        // round 1, round 2, then the cost reduction task; the reduction task frees its locks, so the next one starts
+        assertEquals(5, out.stream().filter(l -> l.startsWith("shown aca_taskrunning")).count());
+        assertEquals(2, out.stream().filter(l -> l.startsWith("shown aca_taskrunning {calcParam={\"calOrgId\":100,\"costAccountId\":300,\"periodId\":202612,")).count());
+        assertTrue(out.stream().noneMatch(l -> l.contains("正在进行")));
+        assertEquals(5, out.stream().filter(l -> l.startsWith("shown aca_terminalcalcend")).count());
     }
 }

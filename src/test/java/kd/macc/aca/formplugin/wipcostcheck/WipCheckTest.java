@@ -33,7 +33,7 @@ class WipCheckTest {
         assertTrue(out.contains("unit = 1950"));
         assertTrue(out.contains("source = hand"));
         assertTrue(out.contains("costauxpty = 1860"));
-        assertTrue(out.contains("f7 costobject filters: [id in (2212,2200,2201), costcenter = 900, producttype = C]"));
+        assertTrue(out.contains("f7 costobject filters: [id in (2212,92100,2200,2201), costcenter = 900, producttype = C]"));
     }
 
     @Test
