@@ -40,16 +40,22 @@ public class WipAdjustHelper {
 
     /**
      * Spreads the adjustment over the sub-items by their WIP amounts (equally when these add up to
-     * 0), rounded to the precision with the remainder on the largest share; each gets its
-     * after-adjust amount.
+     * 0), rounded to the precision with the remainder on the largest share; items whose
+     * adjustments already add up to it stay as entered. Each gets its after-adjust amount.
      */
     public static void calcAdjustSubItemAmt(List<WipAdjustSubItem> subItems, BigDecimal adjustAmt, int precision) {
         if (subItems == null || subItems.isEmpty()) {
             return;
         }
         BigDecimal total = BigDecimal.ZERO;
+        BigDecimal entered = BigDecimal.ZERO;
         for (WipAdjustSubItem item : subItems) {
             total = total.add(item.getSwipamt());
+            entered = entered.add(getOrZero(item.getSadjustamt()));
+        }
+        if (entered.compareTo(adjustAmt) == 0) {
+            subItems.forEach(WipAdjustSubItem::calcAfterAdjustAmt);
+            return;
         }
         BigDecimal left = adjustAmt;
         WipAdjustSubItem largest = null;
@@ -182,9 +188,12 @@ public class WipAdjustHelper {
                 items.add(item);
                 sub.put("subitemjson", JSON.toJSONString(items));
             }
-            String key = subelementId + "@null";
+            // keyed by the outsourcing type of the sub-element's detail, as the plug-in reads them
+            String outsourceType = details.values().stream().filter(d -> Long.valueOf(subelementId).equals(d.get("subelement")))
+                    .map(d -> String.valueOf(d.get("outsourcetype"))).findFirst().orElse(null);
+            String key = subelementId + "@" + outsourceType;
             subMap.computeIfAbsent(key, k -> new ArrayList<>()).add(sub);
-            subSubelementSet.add(String.format("%s@%s@%s@%s@%s", subelementId, materialId, 0L, 0L, null));
+            subSubelementSet.add(String.format("%s@%s@%s@%s@%s", subelementId, materialId, 0L, 0L, outsourceType));
         }
         info.put("pdendqty", pdEndQty);
         info.put("endadjqty", endAdjQty);

@@ -44,6 +44,18 @@ class WipAdjustBillTest {
     }
 
     @Test
+    void subItemsEnteredStayAndOutsourcedSubMaterialsLoad() {
+        List<String> out = onNewEndBill("set costobject 2201", "row entryentity 0", "rowclick subentryentity 0", "addrow subitemdetail",
+                "set ssubelement 1412", "set sadjustamt 6", "grid subitemdetail", "set costobject 92100", "row entryentity 0",
+                "grid subentryentity");
+        // 6 entered on the second sub-item stays there
+        assertTrue(out.stream().anyMatch(l -> l.startsWith("subitemdetail {sadjustamt=0, safteradjustamt=18,")));
+        assertTrue(out.stream().anyMatch(l -> l.startsWith("subitemdetail {sadjustamt=6, safteradjustamt=6,")));
+        // the sub-material of a detail of outsourcing type 2
+        assertTrue(out.stream().anyMatch(l -> l.contains("submatamt=9, submaterial=1802, submatqty=3")));
+    }
+
+    @Test
     void adjustZeroAndTheRowRules() {
         List<String> out = onNewEndBill("f7 costobject", "set costobject 2201", "row entryentity 0", "op deleteentry",
                 "row entryentity 2", "op subnewentry", "op adjust_zero", "print adjustqty afteradjustqty", "grid entryentity");
