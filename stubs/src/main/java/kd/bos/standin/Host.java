@@ -31,6 +31,8 @@ public class Host {
     private static final Deque<View> VIEWS = new ArrayDeque<>();
     private static final List<String> OUT = new ArrayList<>();
     private static final List<Thread> BACKGROUND = new ArrayList<>();
+    /** The background task `wait ticking` runs now. */
+    private static volatile Thread running;
 
     public static synchronized void print(String line) {
         OUT.add(line);
@@ -84,11 +86,12 @@ public class Host {
     }
 
     /**
-     * Starts the queued background tasks and waits until every one has ended; then ticks the
-     * started progress bars of the open forms, printing each one's progress. Ticks may queue more
-     * tasks; this goes on until none is queued and no open form has a started bar (at most 20 rounds).
+     * Starts the queued background tasks and waits until every one has ended (ticking: the bars also
+     * tick at each save the task makes); then ticks the started progress bars of the open forms,
+     * printing each one's progress. Ticks may queue more tasks; this goes on until none is queued
+     * and no open form has a started bar (at most 20 rounds).
      */
-    public static void waitBackground() throws InterruptedException {
+    public static void waitBackground(boolean ticking) throws InterruptedException {
         for (int round = 0; round < 20; round++) {
             while (true) {
                 Thread next;
@@ -98,24 +101,38 @@ public class Host {
                     }
                     next = BACKGROUND.remove(0);
                 }
+                running = ticking ? next : null;
                 next.start();
                 next.join();
+                running = null;
             }
-            List<View> open = new ArrayList<>(VIEWS);
-            boolean ticked = false;
-            for (View view : open) {
-                for (ProgressBar bar : view.progressBars()) {
-                    if (!view.isClosed()) {
-                        ticked = true;
-                        print("progress " + bar.getKey() + ": " + bar.tick() + "%");
-                    }
-                }
-            }
+            boolean ticked = tick();
             synchronized (Host.class) {
                 if (!ticked && BACKGROUND.isEmpty()) {
                     return;
                 }
             }
+        }
+    }
+
+    /** Ticks the started progress bars of the open forms, printing each one's progress; whether any was. */
+    private static boolean tick() {
+        boolean ticked = false;
+        for (View view : new ArrayList<>(VIEWS)) {
+            for (ProgressBar bar : view.progressBars()) {
+                if (!view.isClosed()) {
+                    ticked = true;
+                    print("progress " + bar.getKey() + ": " + bar.tick() + "%");
+                }
+            }
+        }
+        return ticked;
+    }
+
+    /** A save to the store: from the task that `wait ticking` runs, the bars tick meanwhile, as the host's polling does. */
+    public static void saved() {
+        if (running != null && Thread.currentThread() == running) {
+            tick();
         }
     }
 

@@ -204,7 +204,7 @@ public class Runner {
                 break;
             case "wait":
                 try {
-                    Host.waitBackground();
+                    Host.waitBackground(words.length > 1 && "ticking".equals(words[1]));
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
                 }

@@ -13,6 +13,7 @@ import kd.bos.form.control.events.ProgressEvent;
 import kd.bos.form.control.events.ProgresssListener;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.threads.ThreadPools;
+import kd.macc.cad.common.dto.ProgressParamDto;
 
 /**
  * 进度界面（cad_progress）：后台任务运行时显示进度，结束时显示结果并关闭，由关闭回调读取结果
@@ -59,8 +60,9 @@ public class ProgressHelper {
     }
 
     /**
-     * The progress form's plug-in: its bar ("progressbarap") stays half way while the task runs;
-     * then it shows the task's message and the form closes.
+     * The progress form's plug-in: while the task runs its bar ("progressbarap") shows the share the
+     * task recorded (kd.macc.cad.common.helper.ProgressHelper.setProgress), else half way; then it
+     * shows the task's message and the form closes.
      */
     public static class ProgressFormPlugin extends AbstractFormPlugin implements ProgresssListener {
 
@@ -80,9 +82,12 @@ public class ProgressHelper {
 
         @Override
         public void onProgress(ProgressEvent e) {
-            String[] state = STATES.get((String) this.getView().getFormShowParameter().getCustomParam("progressId"));
+            String progressId = this.getView().getFormShowParameter().getCustomParam("progressId");
+            String[] state = STATES.get(progressId);
             if (state == null || "running".equals(state[0])) {
-                e.setProgress(50);
+                ProgressParamDto recorded = kd.macc.cad.common.helper.ProgressHelper.getProgressParam(progressId);
+                boolean hasShare = recorded != null && recorded.getTotal() != null && recorded.getTotal() > 0;
+                e.setProgress(hasShare ? recorded.getComplete() * 100 / recorded.getTotal() : 50);
                 return;
             }
             e.setProgress(100);

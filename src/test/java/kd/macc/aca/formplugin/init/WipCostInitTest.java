@@ -53,12 +53,14 @@ class WipCostInitTest {
     @Test
     void importBuildsBillsFromOpenProductionOrdersAndTheirComponentLists() {
         List<String> out = Scripts.run("list aca_wipcostinit", "click importmftstock", "filter org.name 101", "click importmftstock",
-                "list aca_wipcostinit", "filter org.name 101", "click importmftstock", "close", "wait", "show aca_wipcostinit",
+                "list aca_wipcostinit", "filter org.name 101", "click importmftstock", "close", "wait ticking", "show aca_wipcostinit",
                 "entries aca_wipcostinit 1000005 entryentity", "open aca_wipcostinit pk=1000005", "grid subentryentity", "close",
                 "select 5210", "op submit", "entries aca_wipcostinit 5210 entryentity", "show aca_wipcostinit");
         assertTrue(out.contains("error tip: 当前成本账簿已经结束初始化，不允许当前操作"));
         assertTrue(out.contains("error tip: 当前单据正在生成更新申请单，请稍后执行。"));
         assertTrue(out.contains("success tip: 引入组件清单成功"));
+        // while it runs, the bar shows the share the import recorded (0 of 100 at its start)
+        assertTrue(out.contains("progress progressbarap: 0%"));
         // only the order entry open at the start of the cost account: 100 - 60 - 5 - 3 in process
         assertTrue(out.stream().anyMatch(l -> l.contains("billno=WCI-0001") && l.contains("initqty=32") && l.contains("org=101")));
         assertTrue(out.stream().noneMatch(l -> l.contains("billno=WCI-0002")));

@@ -2,6 +2,7 @@
 package kd.bos.servicehelper.operation;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.standin.Host;
 import kd.bos.standin.Store;
 
 public class SaveServiceHelper {
@@ -19,6 +20,7 @@ public class SaveServiceHelper {
         for (DynamicObject obj : objs) {
             Store.get().put(obj);
         }
+        Host.saved();
         return objs;
     }
 }
