@@ -152,6 +152,11 @@ public class Host {
      * afterBindData. A list also sets up its columns and filter panel and shows its rows.
      */
     public static View open(FormShowParameter parameter, View parent) {
+        return open(parameter, parent, null);
+    }
+
+    /** Opens a form whose new data is a copy made by the copy operation (none: new data with its defaults). */
+    static View open(FormShowParameter parameter, View parent, DynamicObject copy) {
         boolean isList = parameter instanceof ListShowParameter;
         String formId = isList ? ((ListShowParameter) parameter).getBillFormId() : parameter.getFormId();
         if (parameter.getAppId() == null) {
@@ -182,6 +187,8 @@ public class Host {
             }
             ((Model) view.getModel()).setDataEntity(data);
             MutexHelper.require(formId, pk, "modify", true, new StringBuilder());
+        } else if (copy != null) {
+            ((Model) view.getModel()).setDataEntity(copy);
         } else {
             view.getModel().getDataEntityType().defaults().forEach(view.getModel().getDataEntity()::set);
             if (Meta.mainOrgDefault(formId) && RequestContext.get().getOrgId() != 0L) {

@@ -233,7 +233,7 @@ public class ListView extends View {
 
     /**
      * A list's new operation opens a new bill; delete deletes the selected rows; refresh shows the rows again;
-     * generatevoucher needs every selected bill audited.
+     * generatevoucher needs every selected bill audited; copy opens a copy of the selected bill.
      */
     @Override
     OperationResult execute(String operateKey) {
@@ -261,13 +261,40 @@ public class ListView extends View {
                 return java.util.Arrays.stream(selectedData().getPrimaryKeyValues())
                         .allMatch(pk -> "C".equals(Store.get().loadSingle(billFormId, pk).getString("billstatus")))
                         ? new OperationResult(true, null) : new OperationResult(false, "only a saved and audited bill generates a voucher");
+            case "copy":
+                Object[] pks = selectedData().getPrimaryKeyValues();
+                if (pks.length == 0) {
+                    return new OperationResult(false, "select the bill to copy");
+                }
+                BillShowParameter parameter = new BillShowParameter();
+                parameter.setFormId(billFormId);
+                Host.open(parameter, this, Operations.copyOf(Store.get().loadSingle(billFormId, pks[0])));
+                return new OperationResult(true, null);
             default:
                 String[] bound = Meta.operation(billFormId, operateKey);
                 if (bound != null && "call".equals(bound[0])) {
                     callOperation(bound[1]);
+                } else if (bound != null && "set".equals(bound[0])) {
+                    return setField(bound);
                 }
                 return new OperationResult(true, null);
         }
+    }
+
+    /** "set:FIELD:FROM:TO" on each selected bill; refused unless every one holds FROM. */
+    private OperationResult setField(String[] bound) {
+        List<DynamicObject> bills = new ArrayList<>();
+        for (Object pk : selectedData().getPrimaryKeyValues()) {
+            bills.add(Store.get().loadSingle(billFormId, pk));
+        }
+        if (!bills.stream().allMatch(b -> bound[2].equals(b.getString(bound[1])))) {
+            return new OperationResult(false, bound[1] + " is not " + bound[2]);
+        }
+        for (DynamicObject bill : bills) {
+            bill.set(bound[1], bound[3]);
+            Store.get().put(bill);
+        }
+        return new OperationResult(true, null);
     }
 
     /** Updating the list's grid shows its rows again. */
@@ -303,7 +330,7 @@ public class ListView extends View {
         }
     }
 
-    /** A toolbar item bound to an operation runs it after itemClick. */
+    /** A list's standard toolbar items run their operations after itemClick. */
     @Override
     public boolean clickItem(String itemKey) {
         if (!super.clickItem(itemKey)) {
@@ -315,8 +342,6 @@ public class ListView extends View {
             invokeOperation("delete");
         } else if ("tblrefresh".equals(itemKey)) {
             invokeOperation("refresh");
-        } else if (Meta.item(billFormId, itemKey) != null) {
-            invokeOperation(Meta.item(billFormId, itemKey));
         }
         return true;
     }

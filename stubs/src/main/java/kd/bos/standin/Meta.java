@@ -151,7 +151,7 @@ public class Meta {
 
     /**
      * The standard operation an operation key of the entity runs and the entry it works on
-     * ("operations": {"newsubentry": "newentry:subentryentity"}); null for a standard key.
+     * ("operations": {"newsubentry": "newentry:subentryentity"}, or "set:FIELD:FROM:TO"); null for a standard key.
      */
     public static String[] operation(String id, String key) {
         JSONObject operations = entity(id).getJSONObject("operations");
@@ -159,7 +159,7 @@ public class Meta {
         return bound == null ? null : bound.split(":");
     }
 
-    /** The operation a list's toolbar item runs ("items": {"importx": "importx"}), or null. */
+    /** The operation a toolbar item runs ("items": {"importx": "importx"}), or null. */
     public static String item(String id, String itemKey) {
         JSONObject items = entity(id).getJSONObject("items");
         return items == null ? null : items.getString(itemKey);

@@ -18,11 +18,22 @@ class Operations {
                 Store.get().put(data);
                 return new OperationResult(true, null);
             case "submit":
-                return setStatus(model, "B");
+                return set(model, "billstatus", "B");
+            case "unsubmit":
+                return "B".equals(status) ? set(model, "billstatus", "A") : new OperationResult(false, "only a submitted bill can be unsubmitted");
             case "audit":
-                return "B".equals(status) ? setStatus(model, "C") : new OperationResult(false, "only a submitted bill can be audited");
+                return "B".equals(status) ? set(model, "billstatus", "C") : new OperationResult(false, "only a submitted bill can be audited");
             case "unaudit":
-                return "C".equals(status) ? setStatus(model, "A") : new OperationResult(false, "only an audited bill can be unaudited");
+                return "C".equals(status) ? set(model, "billstatus", "A") : new OperationResult(false, "only an audited bill can be unaudited");
+            case "set":
+                return stored != null && bound[2].equals(stored.getString(bound[1])) ? set(model, bound[1], bound[3])
+                        : new OperationResult(false, bound[1] + " is not " + bound[2]);
+            case "copy":
+                model.setDataEntity(copyOf(data));
+                view.setStatus(kd.bos.bill.OperationStatus.ADDNEW);
+                view.bindData();
+                model.setDataChanged(false);
+                return new OperationResult(true, null);
             case "delete":
                 return new OperationResult(stored != null && Store.get().remove(entity, data.getPkValue()), null);
             case "refresh":
@@ -56,8 +67,16 @@ class Operations {
         return model.getDataEntityType().entries().isEmpty() ? null : model.getDataEntityType().entries().keySet().iterator().next();
     }
 
-    private static OperationResult setStatus(Model model, String status) {
-        model.getDataEntity().set("billstatus", status);
+    /** A new, unsaved bill holding a bill's fields and entry rows: no ids, no bill number, status A. */
+    static DynamicObject copyOf(DynamicObject bill) {
+        DynamicObject copy = Store.copy(bill, false);
+        copy.set("billno", null);
+        copy.set("billstatus", "A");
+        return copy;
+    }
+
+    private static OperationResult set(Model model, String field, String value) {
+        model.getDataEntity().set(field, value);
         Store.get().put(model.getDataEntity());
         return new OperationResult(true, null);
     }

@@ -182,12 +182,20 @@ public class Store {
 
     /** A deep copy; references are kept as ids. */
     static DynamicObject copy(DynamicObject obj) {
+        return copy(obj, true);
+    }
+
+    /** A deep copy; references are kept as ids; without keepIds the object and its rows have no ids. */
+    static DynamicObject copy(DynamicObject obj, boolean keepIds) {
         DynamicObject copy = new DynamicObject(obj.getDataEntityType());
         obj.values().forEach((field, v) -> {
+            if (!keepIds && "id".equals(field)) {
+                return;
+            }
             if (v instanceof DynamicObjectCollection) {
                 DynamicObjectCollection rows = new DynamicObjectCollection(obj.getDataEntityType().entry(field));
                 for (DynamicObject row : (DynamicObjectCollection) v) {
-                    rows.add(copy(row));
+                    rows.add(copy(row, keepIds));
                 }
                 v = rows;
             } else if (v instanceof DynamicObject) {

@@ -407,7 +407,10 @@ public class View implements IListView {
         return key + " = " + text;
     }
 
-    /** Clicks a toolbar item: beforeItemClick, which may cancel it, then itemClick; false when cancelled. */
+    /**
+     * Clicks a toolbar item: beforeItemClick, which may cancel it, then itemClick, then the operation the
+     * item is bound to in the metadata; false when cancelled.
+     */
     public boolean clickItem(String itemKey) {
         List<ItemClickListener> listeners = new ArrayList<>(plugins);
         for (Control control : controls.values()) {
@@ -422,6 +425,9 @@ public class View implements IListView {
         }
         ItemClickEvent event = new ItemClickEvent(this, itemKey);
         listeners.forEach(l -> l.itemClick(event));
+        if (!before.getOperationKey().isEmpty()) {
+            invokeOperation(before.getOperationKey());
+        }
         return true;
     }
 

@@ -1,5 +1,6 @@
 package kd.macc.aca.formplugin.equivalent;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -13,7 +14,8 @@ class EquivalentTest {
     @Test
     void newBillFromTheListTakesOrgProductionOrgCostAccountAndCurrentPeriod() {
         List<String> out = Scripts.run("list aca_equivalent", "filter costaccount.id 300", "filter manuorg.id 102", "click tblnew",
-                "print org manuorg costaccount period", "status", "close", "openbill 2100", "status");
+                "print org manuorg costaccount period", "status", "close", "openbill 2100", "status", "op copy", "print billno period",
+                "grid entryentity", "close", "select 2100", "op copy", "print billno period", "grid entryentity");
         assertTrue(out.contains("org = 100"));
         assertTrue(out.contains("manuorg = 102"));
         assertTrue(out.contains("costaccount = 300"));
@@ -21,6 +23,11 @@ class EquivalentTest {
         assertTrue(out.contains("status = ADDNEW"));
         // 2100 is of 2026-11, not the current period
         assertTrue(out.contains("status = VIEW"));
+        // copied in the bill and from the list: a new bill with the rows, in the current period
+        assertEquals(2, out.stream().filter(l -> l.equals("billno = null")).count());
+        assertEquals(2, out.stream().filter(l -> l.startsWith("entryentity {costcenter=900, costobject=2200")).count());
+        assertEquals(List.of("period = 202612", "period = 202612", "period = 202612"),
+                out.stream().filter(l -> l.startsWith("period =")).collect(java.util.stream.Collectors.toList()));
     }
 
     @Test

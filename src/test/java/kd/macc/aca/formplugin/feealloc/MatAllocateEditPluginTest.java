@@ -1,5 +1,6 @@
 package kd.macc.aca.formplugin.feealloc;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -27,7 +28,8 @@ class MatAllocateEditPluginTest {
     void manualAllocationDropsZeroRowsAfterAConfirmAndRefusesADirectUseBill() {
         List<String> out = Scripts.run("open aca_matalloc pk=7110", "op op_allocate", "confirm yes", "grid entryentity",
                 "print alloctype", "state contentpanelflex bar_allocate", "close", "open aca_matalloc pk=92001",
-                "state contentpanelflex bar_allocate", "op op_allocate");
+                "state contentpanelflex bar_allocate", "op op_allocate", "op op_unconfirm", "print allocstatus", "close",
+                "open aca_matalloc pk=7120", "click bar_confirm", "print allocstatus");
         assertTrue(out.contains("confirm (OKCancel): 存在分配明细行的分配标准值为空或者为0，不能进行分配。确认删除数据再进行分配？"));
         assertTrue(out.stream().anyMatch(l -> l.contains("amount=100.00, costobejctentry=2200") && l.contains("qty=10.00")));
         assertTrue(out.stream().noneMatch(l -> l.contains("costobejctentry=2201")));
@@ -40,6 +42,9 @@ class MatAllocateEditPluginTest {
         assertTrue(out.contains("contentpanelflex visible=true enabled=false"));
         assertTrue(out.contains("bar_allocate visible=false enabled=true"));
         assertTrue(out.contains("tip: 当前单据已找到所属成本核算对象，无需再次分配。"));
+        // unconfirmed back to allocated; an allocated one confirmed through its toolbar
+        assertEquals(List.of("allocstatus = 1", "allocstatus = 2"),
+                out.stream().filter(l -> l.startsWith("allocstatus =")).collect(java.util.stream.Collectors.toList()));
     }
 
     @Test

@@ -26,7 +26,7 @@ class MatAllocateListPluginTest {
     void commonAllocationAndTheVoucherChecks() {
         List<String> out = Scripts.run("list aca_matalloc", "click commonalloc", "select 7110", "op generatevoucher", "select 92001",
                 "op generatevoucher", "select 92001 92002", "op generatevoucher", "select 92003", "op generatevoucher",
-                "filter org.name 101", "click commonalloc", "show aca_matalloc");
+                "filter org.name 101", "click commonalloc", "select 94700", "op op_confirm", "show aca_matalloc");
         assertTrue(out.contains("success tip: 分配成功。"));
         // allocated but not confirmed
         assertTrue(out.contains("tip: 单据“MA-10”的分配状态不是已确认状态，不能生成凭证。"));
@@ -35,8 +35,8 @@ class MatAllocateListPluginTest {
         // the plug-in's checks pass, but MA-32 is not audited
         assertTrue(out.contains("tip: 凭证生成失败，错误详情请查看凭证生成报告。"));
         assertTrue(out.contains("op generatevoucher: failed: only a saved and audited bill generates a voucher"));
-        // org 101's chosen book 303, not its other initialised book 94300, with 303's period
-        assertTrue(out.stream().anyMatch(l -> l.contains("billno=MA-20") && l.contains("allocstatus=1")));
+        // org 101's chosen book 303, not its other initialised book 94300, with 303's period; then confirmed
+        assertTrue(out.stream().anyMatch(l -> l.contains("billno=MA-20") && l.contains("allocstatus=2")));
     }
 
     @Test

@@ -52,11 +52,15 @@ class RealTimeListsTest {
     @Test
     void feeRateSavingAChangedEffectiveRecordMakesItPendingAndF7sNeedAnOrg() {
         List<String> out = Scripts.run("list aca_mfgplanfeerate", "filter org.id 101", "openbill 1110", "set remark changed", "op save",
-                "print effectstatus", "open aca_mfgplanfeerate", "f7 costcenter", "f7 material");
+                "print effectstatus", "open aca_mfgplanfeerate", "f7 costcenter", "f7 material", "open aca_mfgplanfeerate pk=1100",
+                "op effect", "print effectstatus", "state costcenter");
         assertTrue(out.contains("effectstatus = A"));
         assertEquals(2, out.stream().filter(l -> l.startsWith("tip:")).count());
         assertTrue(out.contains("f7 costcenter cancelled"));
         assertTrue(out.contains("f7 material cancelled"));
+        // an effected rate locks its cost center
+        assertTrue(out.contains("effectstatus = E"));
+        assertTrue(out.contains("costcenter visible=true enabled=false mustinput=false"));
     }
 
     @Test

@@ -85,7 +85,8 @@ class WipAdjustBillTest {
         List<String> out = Scripts.run("list aca_wipadjustbill adjustType=START", "state tbl_trackdown",
                 "list aca_wipadjustbill adjustType=END", "columns",
                 "select 5300", "click tbl_trackdown", "select 5310", "click tbl_trackdown", "op push_donothing", "user 3",
-                "click tblnew", "openbill 5300", "click bar_new");
+                "click tblnew", "openbill 5300", "click bar_new", "user 1", "op unaudit", "op submit", "op unsubmit", "print billstatus",
+                "click bar_new");
         assertTrue(out.contains("rows: []"));
         assertTrue(out.contains("tbl_trackdown visible=false enabled=true"));
         assertTrue(out.contains("rows: [5300, 5310]"));
@@ -94,5 +95,8 @@ class WipAdjustBillTest {
         assertTrue(out.stream().filter(l -> l.equals("shown bos_list bill=cal_costadjust_subentity filters=[costaccount in (300)] ids=[5410] "
                 + "(no filter panel)")).count() == 2);
         assertTrue(out.stream().filter(l -> l.equals("tip: 你没有该核算组织下新增权限，请联系管理员。")).count() == 2);
+        // unsubmitted back to a draft; with the permission bar_new opens a new bill
+        assertTrue(out.contains("billstatus = A"));
+        assertTrue(out.stream().filter(l -> l.equals("opened aca_wipadjustbill \"期末在产品成本调整单\"")).count() == 2);
     }
 }
