@@ -231,7 +231,7 @@ public abstract class BaseOrgAndCostAccountListPlugin extends BaseListPlugin {
 		String source = (String) formShowParameter.getCustomParam("source");
 		if ("HyperLink".equals(source)) {
 			String org = formShowParameter.getCustomParam("org") + "";
-			if (!CadEmptyUtils.isEmpty(org)) {
+			if (!CadEmptyUtils.isEmpty(org) && !"null".equals(org)) {
 				// 核算组织通过前展程序给定参数
 				defVal = org;
 			}
@@ -269,7 +269,7 @@ public abstract class BaseOrgAndCostAccountListPlugin extends BaseListPlugin {
 		String source = (String) formShowParameter.getCustomParam("source");
 		if ("HyperLink".equals(source)) {
 			String costaccount = formShowParameter.getCustomParam("costaccount") + "";
-			if (!CadEmptyUtils.isEmpty(costaccount)) {
+			if (!CadEmptyUtils.isEmpty(costaccount) && !"null".equals(costaccount)) {
 				// 成本账簿通过前展程序给定参数
 				defVal = costaccount;
 			}

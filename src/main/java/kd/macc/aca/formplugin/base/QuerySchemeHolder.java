@@ -247,10 +247,9 @@ public class QuerySchemeHolder {
         QFilter formIdFilter = new QFilter("formid", "=", formId);
         QFilter nameFilter = new QFilter("name", "=", schemeDyc.getString("name"));
         QFilter idFilter = new QFilter("id", "!=", schemeDyc.getPkValue());
-        // A same-named scheme counts as a conflict only when it comes from a different appnum;
-        // same-app duplicates owned by other users are not caught by this filter.
+        // A same-named scheme of the same appnum is a conflict, whoever owns it.
         QFilter appnumFilter =
-            new QFilter("appnum", "!=", view.getFormShowParameter().getAppId());
+            new QFilter("appnum", "=", view.getFormShowParameter().getAppId());
         boolean isHasSameNameScheme = QueryServiceHelper.exists(SCHEME_ENTITY,
             new QFilter[] {formIdFilter, nameFilter, idFilter, appnumFilter});
         if (isHasSameNameScheme) {

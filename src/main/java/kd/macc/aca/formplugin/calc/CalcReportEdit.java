@@ -150,7 +150,7 @@ public class CalcReportEdit extends AbstractFormPlugin implements HyperLinkClick
 	public void hyperLinkClick(HyperLinkClickEvent event) {
 		String billType = (String) this.getModel().getValue("billtype");
 		// For bill type 2, the first row holds the checkResultId of a linked check report, which
-		// opens in a new tab when that record exists.
+		// opens in a new tab when that record exists, and nothing else opens.
 		if (event.getRowIndex() == 0 && "2".equals(billType)) {
 			String param = String.valueOf(this.getModel().getValue("param", event.getRowIndex()));
 			if (CadEmptyUtils.isEmpty(param)) {
@@ -168,6 +168,7 @@ public class CalcReportEdit extends AbstractFormPlugin implements HyperLinkClick
 			formShowParameter.setStatus(OperationStatus.ADDNEW);
 			formShowParameter.setCaption(ResManager.loadKDString("期末成本计算合法性检查报告", "CalcReportEdit_0", "macc-aca-formplugin"));
 			this.getView().showForm(formShowParameter);
+			return;
 		}
 		// A row with a saved detail record opens the detail report and stops; otherwise the row's
 		// subnextentity decides where to go.

@@ -74,8 +74,7 @@ public class CalcResultListPlugin  extends AbstractListPlugin {
                     AcaThirdDataGenHelper.genThirdData(orgId, costaccountId, periodId);
                 } catch (Exception ex) {
                     logger.error("生成第3页签失败", ex);
-                    // The failure text is shown through a success-style notification.
-                    this.getView().showSuccessNotification(ResManager.loadKDString("操作失败！", "CalcResultListPlugin_2", "macc-aca-formplugin"));
+                    this.getView().showErrorNotification(ResManager.loadKDString("操作失败！", "CalcResultListPlugin_2", "macc-aca-formplugin"));
                     return;
                 }
             }

@@ -105,10 +105,12 @@ public class EwipEnterList extends BaseOrgAndCostAccountListPlugin {
             }
 
             List<Object> costAccountIds = QueryServiceHelper.queryPrimaryKeys("cal_bd_costaccount", new QFilter[]{filter, statusFilter, enableFilter}, null, -1);
-            // If no account matches, no id filter is added and the F7 list stays unrestricted.
+            // If no account matches, 1=0 matches nothing, so the F7 list comes up empty.
             if (!CadEmptyUtils.isEmpty(costAccountIds)) {
                 QFilter idQFilter = new QFilter("id", "in", costAccountIds);
                 args.getQfilters().add(idQFilter);
+            } else {
+                args.getQfilters().add(QFilter.of("1=0"));
             }
         } else if (fieldName.startsWith(PERIOD)) {
             String costAccoutId = this.getPageCache().get(COSTACCOUNT);

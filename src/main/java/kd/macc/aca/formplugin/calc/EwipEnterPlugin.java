@@ -234,14 +234,20 @@ public class EwipEnterPlugin extends AbstractBillPlugIn implements RowClickEvent
         // 获取当前行
         DynamicObject subObj = subEntrys.get(subIndex);
         BigDecimal totalAmt = BigDecimal.ZERO;
+        for (DynamicObject dyn : this.getModel().getEntryEntity("subitemdetail")) {
+            totalAmt = totalAmt.add(BigDecimalUtil.getOrZero(dyn.getBigDecimal("samount")));
+        }
 
-        // beginInit and endInit around the write mean the zeroed amount does not fire another
-        // propertyChanged.
+        // beginInit and endInit around the write mean the sub-items' total does not fire another
+        // propertyChanged, so the row's amount is summed again here.
         subEntrys.beginInit();
         if (isUpdateAmt) {
             subObj.set("subamount", totalAmt);
         }
         subEntrys.endInit();
+        if (isUpdateAmt) {
+            this.setAfterSubAmount(subIndex);
+        }
 
         getView().updateView("subentryentity");
     }
@@ -415,6 +421,7 @@ public class EwipEnterPlugin extends AbstractBillPlugIn implements RowClickEvent
                 break;
             case "costobject":
                 setProductDetailInfo();
+                this.getModel().setDataChanged(true);
                 break;
             case "org":
                 changManuorgStatus();
@@ -562,7 +569,7 @@ public class EwipEnterPlugin extends AbstractBillPlugIn implements RowClickEvent
     private void disableEditSubEntry(BeforeDoOperationEventArgs args) {
         int entryCurrentRowIndex = this.getModel().getEntryCurrentRowIndex("entryentity");
         DynamicObject entryRowEntity = this.getModel().getEntryRowEntity("entryentity", entryCurrentRowIndex);
-        DynamicObject subElement = entryRowEntity.getDynamicObject("subelement");
+        DynamicObject subElement = entryRowEntity == null ? null : entryRowEntity.getDynamicObject("subelement");
 
         // 子要素不是物料或者物料费用属性的，不能编辑子物料的信息
         if (subElement == null || (subElement != null && !CAN_EDIT_SUB_ENTRY_ENTITY_TYPES.contains(subElement.getString("type")))) {

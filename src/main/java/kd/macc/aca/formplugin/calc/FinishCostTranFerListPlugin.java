@@ -95,9 +95,9 @@ public class FinishCostTranFerListPlugin extends BaseOrgAndCostAccountListPlugin
 				DynamicObject[] load = BusinessDataServiceHelper.load("aca_finishcosttranfer", "sourcecalid", new QFilter[]{
 						new QFilter("id", "in", primaryKeyValues)
 				});
-				// One source record id is collected per selected transfer row, so the count of ids
-				// decides below whether a single bill or a list is opened.
-				List<Object> sourcecalid = Arrays.stream(load).map(o -> o.getLong("sourcecalid")).collect(Collectors.toList());
+				// One source record id is collected per selected transfer row that has one, so the
+				// count of ids decides below whether a single bill or a list is opened.
+				List<Object> sourcecalid = Arrays.stream(load).filter(o -> o.getLong("sourcecalid") != 0L).map(o -> o.getLong("sourcecalid")).collect(Collectors.toList());
 
 				showSearchUpBillOrBillList("cal_costrecord_subentity",sourcecalid);
 		}

@@ -214,6 +214,9 @@ public class TaskRunningFormPlugin extends AbstractFormPlugin implements Progres
             ThreadHelper.execute(taskRunning, TaskType.ACA_CALC_PROCESS);
         } catch (Exception e) {
             logger.error(e);
+            // No task runs, so nothing is left to follow.
+            this.getView().close();
+            this.getView().showErrorNotification(String.format(ResManager.loadKDString("任务启动失败：%s", "TaskRunningFormPlugin_9", "macc-aca-formplugin", new Object[0]), e.getMessage()));
         }
 
     }

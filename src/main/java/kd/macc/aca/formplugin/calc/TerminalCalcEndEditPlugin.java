@@ -232,7 +232,8 @@ public class TerminalCalcEndEditPlugin extends AbstractFormPlugin {
         }
         //是否成本还原
         if(checkFailCount == 0 && successCcCount > 0 && calcParamJs.containsKey("calcReduct") && "true".equals(calcParamJs.getString("calcReduct")) ){
-            calcReduct(orgId,calcParamJs.getLong("costAccountId"),calcParamJs.getLong("manuorgId"),calcParamJs.getLong("periodId"),calcParamJs.getLong("currencyId"));
+            // A missing or null production org or currency is passed as 0: every permitted production org, no currency.
+            calcReduct(orgId,calcParamJs.getLong("costAccountId"),calcParamJs.optLong("manuorgId"),calcParamJs.getLong("periodId"),calcParamJs.optLong("currencyId"));
         }
     }
 
@@ -336,6 +337,7 @@ public class TerminalCalcEndEditPlugin extends AbstractFormPlugin {
             TaskHelper.startCostReductTask(this.getView(), 1157876764429562880L, recoveryParam.toString());
         } catch (Exception ex) {
             logger.error("计算完成执行成本还原报错：", ex);
+            this.getView().showErrorNotification(String.format(ResManager.loadKDString("计算完成执行成本还原报错：%s", "TerminalCalcEndEditPlugin_13", "macc-aca-formplugin"), ex.getMessage()));
             AcaMutexHelper.releaseMutex(AcaMutexEnum.CALC_COSTREDC, costAccountId);
             MutexHelper.release("sca_factcostreduction", "reductcalc", String.valueOf(costAccStr.hashCode()));
         }

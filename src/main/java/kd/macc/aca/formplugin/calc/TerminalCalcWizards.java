@@ -454,10 +454,10 @@ public class TerminalCalcWizards extends SchemeSettingPlugin {
             return;
         }
         Long calsystem = costAccount.getLong("calsystem.id");
-        // This filter is built but never applied to any query.
+        // The business-org entry of the chosen accounting org gives the owner.
         QFilter qfOrg = new QFilter("bizorgentry.bizorg", "<>", 0L);
         qfOrg.and("bizorgentry.bizacctorg", "=", org.getPkValue());
-        DynamicObject accSys = BusinessDataServiceHelper.loadSingle(calsystem, "bd_accountingsys");
+        DynamicObject accSys = QueryServiceHelper.queryOne("bd_accountingsys", "bizorgentry.bizorg", new QFilter[]{new QFilter("id", "=", calsystem), qfOrg});
         if (accSys == null) {
             return;
         }

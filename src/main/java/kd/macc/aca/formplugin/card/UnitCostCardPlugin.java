@@ -249,7 +249,7 @@ public class UnitCostCardPlugin extends BaseCostCardPlugin implements BeforeF7Se
                     BigDecimal sumOtherQty = otherQtys.merge(row.getLong("material"), getNotEmptyBigdecimal(row.getBigDecimal("qty")), BigDecimal::add);
                     // The value stored here is a BigDecimal, unlike the Double used by the named
                     // elements; getData converts both through toString.
-                    dataMap.computeIfAbsent(row.getLong("material"), k -> new HashMap<>()).put("other", sumOtherAmount.divide(sumOtherQty, 2, RoundingMode.HALF_UP));
+                    dataMap.computeIfAbsent(row.getLong("material"), k -> new HashMap<>()).put("other", sumOtherAmount.divide(CadEmptyUtils.isEmpty(sumOtherQty) ? new BigDecimal(1) : sumOtherQty, 2, RoundingMode.HALF_UP));
                     groupList.add(new Group(getGroupName("other"), "other", "#FFC53D", ChartType.bar, 0));
                     break;
             }
@@ -588,7 +588,7 @@ public class UnitCostCardPlugin extends BaseCostCardPlugin implements BeforeF7Se
         // Returns null when no control row exists for the org and cost account, or when its
         // current period number is empty, and also when no bd_period record has the computed
         // number.
-        DynamicObjectCollection res = QueryServiceHelper.query("cal_sysctrlentity", "id, entry.currentperiod.number AS number",
+        DynamicObjectCollection res = QueryServiceHelper.query("cal_sysctrlentity", "id, entry.currentperiod.number AS number, entry.currentperiod.periodtype AS periodtype",
                 new QFilter[]{orgQF, costaccountQF});
 
         if (CadEmptyUtils.isEmpty(res)) {
@@ -615,10 +615,9 @@ public class UnitCostCardPlugin extends BaseCostCardPlugin implements BeforeF7Se
         }
 
         QFilter qfNumber = new QFilter("number", "=", lastNumber);
-
-        // The period lookup filters on number alone, so the first bd_period row with that number
-        // is taken whatever period type it belongs to.
-        DynamicObject query = QueryServiceHelper.queryOne("bd_period", "id", new QFilter[]{qfNumber});
+        // The previous period is of the current period's type.
+        QFilter qfPeriodType = new QFilter("periodtype", "=", res.get(0).getLong("periodtype"));
+        DynamicObject query = QueryServiceHelper.queryOne("bd_period", "id", new QFilter[]{qfNumber, qfPeriodType});
 
         return query == null ? null : query.getLong("id");
     }

@@ -21,7 +21,6 @@ import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
-import kd.bos.list.IListView;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
@@ -328,6 +327,9 @@ public class AcaCloseAccountPlugin extends AbstractFormPlugin {
         logger.info(String.format("获取第二个DataSet耗时(毫秒)：%d", ds2EndTime - ds1EndTime));
         // 查询已开工厂信息
         DataSet produceOrgDs = this.getProduceOrgDs(orgList);
+        if (produceOrgDs == null) {
+            return;
+        }
         long ds3EndTime = System.currentTimeMillis();
         logger.info(String.format("获取第三个DataSet耗时(毫秒)：%d", ds3EndTime - ds2EndTime));
         // 会计主体关账跟踪表：aca_closeaccounttable
@@ -423,7 +425,7 @@ public class AcaCloseAccountPlugin extends AbstractFormPlugin {
 
     // 获取普通单据当前实体标识
     protected String getBillEntityId() {
-        return ((IListView) this.getView()).getListModel().getDataEntityType().getName();
+        return this.getView().getEntityId();
     }
 
     /**
@@ -435,7 +437,7 @@ public class AcaCloseAccountPlugin extends AbstractFormPlugin {
     private DataSet getProduceOrgDs(List<Long> orgList) {
         DataSet produceOrgDs = null;
         // The factory dataset is built one org at a time by union. It stays null if no org yields
-        // any factory.
+        // any factory, and initData then shows no rows.
         for (int i = 0; i < orgList.size(); i++) {
             Long orgId = orgList.get(i);
             List<Long> hasPerm = ImportServiceHelper.getUserHasPermProOrgsByAccOrg(orgId, this.getBillEntityId(), this.getView()

@@ -28,6 +28,14 @@ class BaseOrgAndCostAccountListPluginTest {
     }
 
     @Test
+    void aLinkWithoutOrgOrCostAccountFallsBackToTheDefaults() {
+        List<String> out = Scripts.run("list aca_equivalent source=HyperLink", "columns", "list aca_equivalent source=HyperLink org=100", "columns");
+        assertTrue(out.stream().noneMatch(l -> l.startsWith("error")));
+        assertTrue(out.contains("column org.id items=[100 Head office, 101 Branch] value=[100]"));
+        assertTrue(out.contains("column costaccount.id items=[300 Main book] value=[300]"));
+    }
+
+    @Test
     void withoutAnOrgEveryF7ShowsNothing() {
         List<String> out = Scripts.run("user 2", "list aca_equivalent", "columns",
                 "f7filter org.id", "f7filter costaccount.id", "f7filter period.id", "f7filter manuorg.id");

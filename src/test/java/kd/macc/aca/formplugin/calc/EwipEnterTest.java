@@ -40,4 +40,17 @@ class EwipEnterTest {
         assertTrue(out.contains("amount = 20.0"));
         assertTrue(out.contains("element = 1510"));
     }
+
+    @Test
+    void subItemAmountsAddUpToTheSubRowAndTheRow() {
+        List<String> out = Scripts.run("list aca_ewipenter", "click tblnew", "set costcenter 900", "set costobject 2200",
+                "addrow entryentity", "set subelement 1411", "op newsubentry", "set subamount 12.5", "op newsubentry",
+                "set subamount 7.5", "addrow subitemdetail", "set samount 3", "addrow subitemdetail", "set samount 2",
+                "print amount subamount", "op subitemdeleteentry", "print amount subamount");
+        assertTrue(out.contains("amount = 17.5"));
+        assertTrue(out.contains("subamount = 5"));
+        // deleting the second sub-item leaves 3 on the sub row
+        assertTrue(out.contains("amount = 15.5"));
+        assertTrue(out.contains("subamount = 3"));
+    }
 }
