@@ -283,7 +283,7 @@ public class EwipEnterPlugin extends AbstractBillPlugIn implements RowClickEvent
                 // absMaxAmt keeps the signed amount with the largest magnitude. If the amounts
                 // cancel to zero, for example 5 and -5, that signed value becomes the divisor
                 // instead of the zero total.
-                if(absMaxAmt == null || dAmt.abs().compareTo(absMaxAmt) > 0 ) {
+                if(absMaxAmt == null || dAmt.abs().compareTo(absMaxAmt.abs()) > 0 ) {
                     absMaxAmt = dAmt;
                 }
             }

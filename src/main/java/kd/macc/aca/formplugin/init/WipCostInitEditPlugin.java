@@ -99,8 +99,13 @@ public class WipCostInitEditPlugin extends AbstractBillPlugIn implements RowClic
         costAccountEdit.addBeforeF7SelectListener(evt ->{
             ListShowParameter param = (ListShowParameter)evt.getFormShowParameter();
             ListFilterParameter filterParameter = param.getListFilterParameter();
-            // This assumes the accounting org is already set; a null org fails here.
-            Object orgId = this.getModel().getDataEntity().getDynamicObject("org").getPkValue();
+            DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
+            if (org == null) {
+                evt.setCancel(true);
+                this.getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。", "WipCostInitEditPlugin_3", "macc-aca-formplugin"));
+                return;
+            }
+            Object orgId = org.getPkValue();
             String curAppNum = AppIdHelper.getCurAppNum(this.getView());
             QFilter costAccountIdFilter = StartCostHelper.getEnableQfilterByOrg((Long)orgId, Boolean.FALSE, curAppNum);
             filterParameter.getQFilters().add(costAccountIdFilter);
@@ -363,6 +368,10 @@ public class WipCostInitEditPlugin extends AbstractBillPlugIn implements RowClic
      */
     private void updateSubItemAmt(String propertyName){
         int subIndex = this.getModel().getEntryCurrentRowIndex("subentryentity");
+        // The row shown in the sub-item grid, as in updateSubItemInfo.
+        if(this.getPageCache().get("subIndex") != null){
+            subIndex = Integer.parseInt(this.getPageCache().get("subIndex"));
+        }
 
         DynamicObjectCollection subEntrys = this.getModel().getEntryEntity("subentryentity");
         DynamicObject subObj = subEntrys.get(subIndex);
@@ -415,7 +424,7 @@ public class WipCostInitEditPlugin extends AbstractBillPlugIn implements RowClic
                 totalAmt = totalAmt.add(dAmt);
                 // Keeps the signed amount whose absolute value is largest. On equal absolute
                 // values, the first one met stays.
-                if(absMaxAmt != null && dAmt.abs().compareTo(absMaxAmt) <= 0){
+                if(absMaxAmt != null && dAmt.abs().compareTo(absMaxAmt.abs()) <= 0){
                     continue;
                 }
                 absMaxAmt = dAmt;

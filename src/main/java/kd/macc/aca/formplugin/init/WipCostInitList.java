@@ -30,6 +30,7 @@ import kd.bos.dlock.DLock;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
@@ -797,9 +798,12 @@ public class WipCostInitList extends BaseOrgAndCostAccountListPlugin {
             OperationResult resultOp = OperationServiceHelper.executeOperate("save",
                     "aca_wipcostinit", saveList.toArray(new DynamicObject[0]),
                     OperateOption.create());
+            // A failed save fails the import with the first validation error, or the operation's message.
             if (!resultOp.isSuccess()) {
-                String message = resultOp.getValidateResult().getValidateErrors().get(0).getAllErrorInfo().get(0).getMessage();
+                String message = resultOp.getValidateResult().getValidateErrors().isEmpty() ? resultOp.getMessage()
+                        : resultOp.getValidateResult().getValidateErrors().get(0).getAllErrorInfo().get(0).getMessage();
                 logger.info("组件清单引入-保存错误信息：{}", message);
+                throw new KDBizException(message);
             }
             logger.info("组件清单引入-保存，个数：{}", resultOp);
         }
@@ -900,10 +904,9 @@ public class WipCostInitList extends BaseOrgAndCostAccountListPlugin {
                 if (subelementId == 0) {
                     subelementId = dynamicObject.getLong("subelement");
                 }
-                // This throws a NullPointerException when the material has no element/sub-element
-                // pair in matIdToPairMap. In that case the whole import goes to the error branch.
-                long subelementMapperId = matIdToPairMap.get(material)[1];
-                if (subelementId != subelementMapperId) {
+                // A material with no element/sub-element pair in matIdToPairMap goes into no row.
+                Long[] subelementPair = matIdToPairMap.get(material);
+                if (subelementPair == null || subelementId != subelementPair[1]) {
                     continue;
                 }
                 DynamicObject subentryentityDy = subentryentity.addNew();

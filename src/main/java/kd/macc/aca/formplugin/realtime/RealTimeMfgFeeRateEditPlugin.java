@@ -159,15 +159,13 @@ public class RealTimeMfgFeeRateEditPlugin extends AbstractBillPlugIn {
         }
         Object costAccountId = fsp.getCustomParam("costaccount");
         if (costAccountId != null) {
-            // The currency comes from the cost account. If the id does not load, the method
-            // returns early, so costcenter and the effect date are not set.
+            // The currency comes from the cost account, when its id loads.
             getModel().setValue("costaccount", costAccountId);
             DynamicObject costAccount = BusinessDataServiceHelper.loadSingle(costAccountId, "cal_bd_costaccount");
-            if (costAccount == null) {
-                return;
+            if (costAccount != null) {
+                Long currency = CalcRptHelper.getCurrency(costAccount);
+                getModel().setValue("currency", currency);
             }
-            Long currency = CalcRptHelper.getCurrency(costAccount);
-            getModel().setValue("currency", currency);
         }
         Object costCenterId = fsp.getCustomParam("costcenter");
         getModel().setValue("costcenter", costCenterId);

@@ -84,7 +84,8 @@ public class RealTimeParamListPlugin extends BaseOrgAndCostAccountListPlugin {
         }
         Map<Long, Long> directSuperiorOrg = OrgUnitServiceHelper.getDirectSuperiorOrg("10",Collections.singletonList(calOrgId));
         // 向上递归查找上级组织的参数
-        Long upOrgId = directSuperiorOrg.values().iterator().next();
+        // A top org may have no direct superior in the map.
+        Long upOrgId = directSuperiorOrg.get(calOrgId);
         if (!CadEmptyUtils.isEmpty(upOrgId)) {
             resultParamId = recursionGetParamId(upOrgId, orgRealTimeParamMap, 1);
         }

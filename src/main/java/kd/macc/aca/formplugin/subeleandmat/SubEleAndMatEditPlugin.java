@@ -271,12 +271,9 @@ public class SubEleAndMatEditPlugin extends AbstractBillPlugIn implements RowCli
     }
 
     private void changeEntryStatus() {
-        // The loop uses <= rowCount, so it also visits index rowCount, one past the last row.
-        // getValue is then expected to return null there, and changeFileEnableStatus does nothing
-        // when both values are null.
         int rowCount = this.getModel().getEntryRowCount("entryentity");
         if (rowCount >= 0) {
-            for (int i = 0; i <= rowCount; i++) {
+            for (int i = 0; i < rowCount; i++) {
                 DynamicObject material = (DynamicObject) this.getModel().getValue("material", i);
                 DynamicObject materialgroup = (DynamicObject) this.getModel().getValue("materialgroup", i);
                 changeFileEnableStatus(i,material,materialgroup);
@@ -396,7 +393,8 @@ public class SubEleAndMatEditPlugin extends AbstractBillPlugIn implements RowCli
                     if(isMatGroupConfigured){
                         this.getView().showConfirm(ResManager.loadKDString("切换物料分类标准将清空明细信息物料分类，是否确认切换？","SubEleAndMatEditPlugin_4", "macc-aca-formplugin", new Object[0]),
                                 "", MessageBoxOptions.YesNo, ConfirmTypes.Default,
-                                new ConfirmCallBackListener(CHANGE_GROUP_STANDARD), new HashMap(),String.valueOf(oldValue));
+                                new ConfirmCallBackListener(CHANGE_GROUP_STANDARD), new HashMap(),
+                                oldValue == null ? "null" : String.valueOf(((DynamicObject) oldValue).getPkValue()));
                     }
 
 
@@ -431,9 +429,14 @@ public class SubEleAndMatEditPlugin extends AbstractBillPlugIn implements RowCli
                     }
                 }
             } else {
-                // 未确认切换且原值为空时，清空物料分类标准
+                // 未确认切换且原值为空时，清空物料分类标准；否则恢复原值，不再提示
                 if ("null".equals(customValue)) {
                     this.getModel().setValue("groupstandard", null);
+                } else {
+                    this.getModel().beginInit();
+                    this.getModel().setValue("groupstandard", Long.valueOf(customValue));
+                    this.getModel().endInit();
+                    this.getView().updateView("groupstandard");
                 }
             }
         }

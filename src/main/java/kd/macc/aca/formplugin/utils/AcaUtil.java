@@ -155,9 +155,13 @@ public class AcaUtil  extends AbstractFormPlugin {
         qfElement = new QFilter("element","in",result.values());
         qfSubElement = new QFilter("subelement","in",result.keySet());
         detail = QueryServiceHelper.query("cad_elementdetail", "element,subelement", new QFilter[]{qfElement,qfSubElement},"subelement.name,element.name");
+        // The two in-filters also match pairs that were not collected; only collected pairs are kept.
+        Map<Long,Long> collected = result;
         result = new HashMap<>();
         for(DynamicObject de:detail){
-            result.put(de.getLong("subelement"),de.getLong("element"));
+            if(Long.valueOf(de.getLong("element")).equals(collected.get(de.getLong("subelement")))){
+                result.put(de.getLong("subelement"),de.getLong("element"));
+            }
         }
 
 

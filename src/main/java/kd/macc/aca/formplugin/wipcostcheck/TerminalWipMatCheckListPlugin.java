@@ -64,11 +64,10 @@ import kd.macc.cad.common.utils.CadEmptyUtils;
 public class TerminalWipMatCheckListPlugin extends BaseOrgAndCostAccountListPlugin {
 
     /**
-     * This field is static, so it is shared by every open instance of this list.
-     * filterContainerSearchClick reads whatever combo list was built most recently by any
-     * instance.
+     * The cost center combo list this list built last; filterContainerSearchClick validates the
+     * chosen cost center against it.
      */
-    private static List<ComboItem> costCenterComboItemListBy;
+    private List<ComboItem> costCenterComboItemListBy;
 
     @Override
     public void setFilter(SetFilterEvent e) {

@@ -205,10 +205,10 @@ public class WipCostCheckPlugin extends AbstractFormPlugin {
                 if (finAdjustQty != null) {
                     finAdjustQty = finAdjustQty.setScale(precision, BigDecimal.ROUND_HALF_UP);
                 }
-                // Zero and null adjustments skip recalculation, so derived columns keep their
-                // current values. The rounding above uses the material base unit precision, or 0
-                // when no material is found.
-                if (newValue != null && BigDecimal.ZERO.compareTo(finAdjustQty) != 0) {
+                // A null adjustment skips recalculation, so derived columns keep their current
+                // values; zero puts them back. The rounding above uses the material base unit
+                // precision, or 0 when no material is found.
+                if (newValue != null) {
                     Object currentfinish = this.getModel().getValue("currentfinish", rowIndex);
                     if (currentfinish == null) {
                         return;
@@ -955,7 +955,7 @@ public class WipCostCheckPlugin extends AbstractFormPlugin {
             // 用户存在编辑过
             BigDecimal checknum;
             if (userData == null) {
-                checknum = endproducting;
+                checknum = endproducting.add(endproductchange);
                 // 修改人
                 container[index++] = null;
                 // 修改时间

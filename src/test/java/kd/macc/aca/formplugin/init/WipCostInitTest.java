@@ -55,6 +55,16 @@ class WipCostInitTest {
     }
 
     @Test
+    void aSubItemEditStaysOnTheShownSubMaterialRow() {
+        // row 1 gets its own sub-item; then row 0 is shown while row 1 stays the current row
+        List<String> out = Scripts.run("open aca_wipcostinit pk=5210", "op newsubentry", "set submateriel 1800", "rowclick subentryentity 1",
+                "op subitemnewentry", "set ssubelement 1411", "set samount 5", "rowclick subentryentity 0", "row subentryentity 1",
+                "row subitemdetail 1", "set ssubelement 1411", "grid subitemdetail");
+        assertTrue(out.stream().anyMatch(l -> l.startsWith("subitemdetail {samount=3.00, selement=1510, seq=1, ssubelement=1411,")));
+        assertTrue(out.stream().noneMatch(l -> l.startsWith("subitemdetail {samount=5.00,")));
+    }
+
+    @Test
     void importBuildsBillsFromOpenProductionOrdersAndTheirComponentLists() {
         List<String> out = Scripts.run("list aca_wipcostinit", "click importmftstock", "filter org.name 101", "click importmftstock",
                 "list aca_wipcostinit", "filter org.name 101", "click importmftstock", "close", "wait ticking", "show aca_wipcostinit",
@@ -74,6 +84,8 @@ class WipCostInitTest {
         assertTrue(out.stream().anyMatch(l -> l.startsWith("entryentity {amount=130.0000000000, element=1510")));
         assertTrue(out.stream().anyMatch(l -> l.contains("subamount=100.0000000000") && l.contains("submateriel=1802")));
         assertTrue(out.stream().anyMatch(l -> l.contains("subamount=30.0000000000") && l.contains("submateriel=1800")));
+        // the copper on the same order has no sub-element mapping and goes into no row
+        assertTrue(out.stream().noneMatch(l -> l.contains("submateriel=1801")));
         // the order of the audited WC-102 adds no component (2.5 kg steel) to another bill
         assertTrue(out.stream().anyMatch(l -> l.startsWith("entryentity {amount=130") && l.contains("subentryentity=[1000003, 1000004]}")));
         // the sub-items share the bolts' 100: 20 x 30/10 and 20 x 20/10

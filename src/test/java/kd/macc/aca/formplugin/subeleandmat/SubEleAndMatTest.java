@@ -1,5 +1,6 @@
 package kd.macc.aca.formplugin.subeleandmat;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -25,9 +26,11 @@ class SubEleAndMatTest {
     void billDefaultsGroupStandardFillsElementAndLocksMaterialAgainstGroup() {
         List<String> out = Scripts.run("list aca_subelementandmat", "click tblnew", "print groupstandard", "set subelement 1401",
                 "print element", "addrow entryentity", "set material 1800", "state materialgroup#0", "addrow entryentity",
-                "set materialgroup 1881", "state material#1 material#0", "f7 materialgroup", "set groupstandard 1871", "confirm yes",
-                "print materialgroup");
-        assertTrue(out.contains("groupstandard = 1870"));
+                "set materialgroup 1881", "state material#1 material#0", "f7 materialgroup", "set groupstandard 1871", "confirm no",
+                "print groupstandard materialgroup", "set groupstandard 1871", "confirm yes", "print materialgroup");
+        // No puts the old standard back and keeps the groups
+        assertEquals(2, out.stream().filter(l -> l.equals("groupstandard = 1870")).count());
+        assertTrue(out.contains("materialgroup = 1881"));
         assertTrue(out.contains("element = 1500"));
         assertTrue(out.contains("materialgroup#0 visible=true enabled=false mustinput=false"));
         assertTrue(out.contains("material#1 visible=true enabled=false mustinput=false"));

@@ -12,10 +12,13 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.field.ComboItem;
 import kd.bos.list.IListColumn;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.standin.Host;
 import kd.macc.aca.formplugin.Scripts;
 
@@ -36,6 +39,27 @@ class AcaUtilTest {
         assertEquals(List.of("100", "101", "104"), values(AcaUtil.getAccountOrg()));
         assertEquals(List.of("900"), values(AcaUtil.getCostCenterByAccoutOrg("100", true)));
         assertNull(AcaUtil.getCostCenterByAccoutOrg("104", false));
+    }
+
+    private static void store(String entity, Object... fieldsAndValues) {
+        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
+        for (int i = 0; i < fieldsAndValues.length; i += 2) {
+            obj.set((String) fieldsAndValues[i], fieldsAndValues[i + 1]);
+        }
+        SaveServiceHelper.save(new DynamicObject[]{obj});
+    }
+
+    @Test
+    void aSubElementInAnotherCollectedElementsSetKeepsItsOwnElement() {
+        Scripts.run("org 100");
+        store("cad_element", "id", 1520L, "name", "Zinc plating", "type", "2", "elementtype", 1600L, "enable", true, "status", "C");
+        store("cad_subelement", "id", 1413L, "name", "Packing", "type", "001", "defaultvalue", true, "status", "C");
+        store("cad_subelement", "id", 1421L, "name", "Plating material", "type", "2", "supmaterielcount", true, "status", "C");
+        store("cad_elementdetail", "element", 1510L, "subelement", 1413L, "elementtype", 1600L);
+        store("cad_elementdetail", "element", 1520L, "subelement", 1421L, "elementtype", 1600L);
+        store("cad_elementdetail", "element", 1520L, "subelement", 1413L, "elementtype", 1600L);
+        // Packing is a default of Material's set; it is in Zinc plating's set too, which sorts after it
+        assertEquals(Map.of(1411L, 1510L, 1413L, 1510L, 1421L, 1520L), AcaUtil.getDefaulSupCalInfo());
     }
 
     @Test

@@ -62,15 +62,19 @@ class WipCheckTest {
     @Test
     void wipCostCountComputesTheEndingWipAndRefusesNegatives() {
         List<String> out = Scripts.run("open aca_wipcostcheck", "print org costaccount periodf", "grid entryentity", "row entryentity 1",
-                "set finadjustqty -5", "set finadjustqty 80", "set finadjustqty 20", "print endproducting", "set checknum -1",
+                "set finadjustqty -5", "set finadjustqty 80", "set finadjustqty 20", "set finadjustqty 0", "print endproducting",
+                "set finadjustqty 20", "print endproducting", "set checknum -1",
                 "set checknum 45.5", "print checknum profitnum", "click save", "show aca_wipcostchecksave", "click refreshchecknum",
                 "grid entryentity", "user 3", "click save", "user 1", "set org 101", "click refreshchecknum", "grid entryentity");
         assertTrue(out.contains("periodf = 202612"));
-        // the END adjustment of 50 on one cost object, the planned input of 70 on the other
-        assertTrue(out.stream().anyMatch(l -> l.contains("costobject=2200") && l.contains("endproductchange=50") && l.contains("profitnum=-50")));
+        // the END adjustment of 50 on one cost object, counted as it stands; the planned input of 70 on the other
+        assertTrue(out.stream().anyMatch(l -> l.contains("checknum=50, costcenter=900, costobject=2200") && l.contains("endproductchange=50")
+                && l.contains("profitnum=0")));
         assertTrue(out.stream().anyMatch(l -> l.contains("costobject=2212") && l.contains("currentinput=70") && l.contains("endproducting=70")));
         assertTrue(out.contains("tip: 不能将完工数量调整为小于零，请检查。"));
         assertTrue(out.contains("tip: 不能将期末在产品账存数调整为小于零,请检查。"));
+        // an adjustment back to zero puts the row back
+        assertTrue(out.contains("endproducting = 70"));
         assertTrue(out.contains("endproducting = 50"));
         assertTrue(out.contains("tip: 实盘数量必须大于或者等于零，请检查。"));
         assertTrue(out.contains("checknum = 46"));
