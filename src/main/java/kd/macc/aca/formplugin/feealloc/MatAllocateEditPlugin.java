@@ -476,6 +476,7 @@ public class MatAllocateEditPlugin extends AbstractBillPlugIn {
 		// Values can be negative, so a total of zero or less is refused here. Otherwise the rate
 		// division below would divide by zero or flip signs.
 		if (totalAllocVal.compareTo(BigDecimal.ZERO) <= 0) {
+			this.getModel().endInit();
 			String str = ResManager.loadKDString("分配失败，分配标准值总和不能小于或等于0，请确认数据。","MatAllocateEditPlugin_23", "macc-aca-formplugin", new Object[0]);
 			this.getView().showErrorNotification(str);
 			return;
@@ -602,15 +603,15 @@ public class MatAllocateEditPlugin extends AbstractBillPlugIn {
 		case "qty": // 数量改变，更新金额
 			BigDecimal qty = (BigDecimal) newValue;
 			// The amount is qty × price with no rounding applied here.
-			this.getModel().setValue("amount", qty.multiply((BigDecimal) this.getModel().getValue("price", index)));
+			this.getModel().setValue("amount", qty.multiply((BigDecimal) this.getModel().getValue("price", index)), index);
 			break;
 		case "amount": // 金额改变，更新单价
 			DynamicObject currency = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("currency");
 			int priceprecision = currency.getInt("priceprecision");
 			BigDecimal amount = (BigDecimal) newValue;
-			BigDecimal quantity = (BigDecimal) this.getModel().getValue("qty");
+			BigDecimal quantity = (BigDecimal) this.getModel().getValue("qty", index);
 			this.getModel().setValue("price",
-					quantity.compareTo(BigDecimal.ZERO) == 0 ? BigDecimal.ZERO : amount.divide(quantity, priceprecision, 4));
+					quantity.compareTo(BigDecimal.ZERO) == 0 ? BigDecimal.ZERO : amount.divide(quantity, priceprecision, 4), index);
 			break;
 		case "elemententry": // 成本要素改变时更新成本子要素
 			// Only a row whose element was back-filled from its sub-element has its sub-element

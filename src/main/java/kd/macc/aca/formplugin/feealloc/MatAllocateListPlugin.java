@@ -446,8 +446,8 @@ public class MatAllocateListPlugin extends BaseOrgAndCostAccountListPlugin {
                         // Each failure reason becomes a detail row prefixed with its key; the
                         // reason map is then cleared so only the error list drives the display
                         // below.
-                        String msg = String.format(ResManager.loadKDString("%s: " + entry.getValue(),
-                                "MatAllocateListPlugin_18", "macc-aca-formplugin", new Object[0]), key);
+                        String msg = String.format(ResManager.loadKDString("%s: %s",
+                                "MatAllocateListPlugin_18", "macc-aca-formplugin", new Object[0]), key, entry.getValue());
                         errorList.add(new String[]{titleMsg, "Error", msg});
                     }
                     reasonMap.clear();
@@ -1045,8 +1045,14 @@ public class MatAllocateListPlugin extends BaseOrgAndCostAccountListPlugin {
         try (TXHandle h = TX.requiresNew()) {
             String updateSql = "update t_sca_matalloc set fisreturnitem=%s  where fid in(%s) ";
             String updateCostRecordSql = "update t_cal_calcostrecordentry set fisrework=%s  where fentryid in(%s) ";
-            updateData(updateSql, returnitem, billIds, route);
-            updateData(updateCostRecordSql, returnitem, new ArrayList<>(costRecordEntryIds), route);
+            try {
+                updateData(updateSql, returnitem, billIds, route);
+                updateData(updateCostRecordSql, returnitem, new ArrayList<>(costRecordEntryIds), route);
+            } catch (Exception ex) {
+                // Neither flag is kept when either update fails.
+                h.markRollback();
+                throw ex;
+            }
         }
 
         this.getView().updateView("billlistap");

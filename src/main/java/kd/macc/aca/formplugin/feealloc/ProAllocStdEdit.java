@@ -113,13 +113,11 @@ public class ProAllocStdEdit extends AbstractBillPlugIn implements RowClickEvent
             for (int j = 0; j < allocEntry.size(); j++) {
                 DynamicObject entry = allocEntry.get(j);
                 DynamicObjectCollection productSubEntry = entry.getDynamicObjectCollection("productsubentry");
-                if (productSubEntry != null) {
+                // The sub-grid shows the sub-rows of the current alloc row, so only those decide.
+                if (productSubEntry != null && j == this.getModel().getEntryCurrentRowIndex("allocentry")) {
                     for (int i = 0; i < productSubEntry.size(); i++) {
                         DynamicObject subEntry = productSubEntry.get(i);
                         String costDriverDetail = subEntry.getString("costdriverdetail");
-                        // This uses the sub-row index i against the costtype column. The entry
-                        // loop repeats for each alloc row, so the sub-rows of the last row decide
-                        // what is shown.
                         this.getView().setEnable("5".equals(costDriverDetail), i, new String[]{"costtype"});
                     }
                 }
@@ -260,6 +258,13 @@ public class ProAllocStdEdit extends AbstractBillPlugIn implements RowClickEvent
 
             @Override
             public void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
+                // As for the cost type, the header org comes first.
+                if (getModel().getDataEntity().getDynamicObject("org") == null) {
+                    beforeF7SelectEvent.setCancel(true);
+                    getView().showTipNotification(ResManager.loadKDString("请选择“核算组织”。", "ProAllocStdEdit_17",
+                            "macc-aca-formplugin"));
+                    return;
+                }
                 QFilter[] filters = getCostCenterFilter();
                 List<QFilter> qFilters = ((ListShowParameter)beforeF7SelectEvent.getFormShowParameter()).getListFilterParameter().getQFilters();
                 qFilters.addAll(Arrays.asList(filters));
@@ -480,6 +485,14 @@ public class ProAllocStdEdit extends AbstractBillPlugIn implements RowClickEvent
                     }
                     // 会計主体id
                     DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+                    if (org == null) {
+                        this.getView().showTipNotification(ResManager.loadKDString("请选择“核算组织”。", "ProAllocStdEdit_17",
+                                "macc-aca-formplugin"));
+                        this.getModel().beginInit();
+                        this.getModel().setValue("costdriverdetail", oldValue, rowIndex);
+                        this.getModel().endInit();
+                        break;
+                    }
                     EntryGrid subGrid = (EntryGrid) this.getView().getControl("productsubentry");
                     // Only the first selected sub-grid row is checked. An empty selection makes
                     // this array access throw.
@@ -718,19 +731,18 @@ public class ProAllocStdEdit extends AbstractBillPlugIn implements RowClickEvent
             DynamicObjectCollection proallostds = QueryServiceHelper.query("aca_proallocstd", "billno", filter);
             // 除自己以外，当前成本账簿是否存在单据
             if (!CollectionUtils.isEmpty(proallostds)) {
-                StringBuilder stringBuilder = new StringBuilder("“");
+                StringBuilder stringBuilder = new StringBuilder();
                 for (DynamicObject proallocstd : proallostds) {
                     stringBuilder.append(proallocstd.getString("billno")).append("，");
                 }
                 int length = stringBuilder.length();
-                // This removes the trailing full-width comma, then closes the quote. Example:
+                // This removes the trailing full-width comma; the message quotes the list. Example:
                 // bills A1 and A2 give “A1，A2”. The list is never empty here, so the length is at
                 // least 2.
                 stringBuilder.setLength(length - 1);
-                stringBuilder.append("”");
                 this.getView().showTipNotification(String.format(
-                        ResManager.loadKDString("保存失败：该成本账簿已经被单据“%s”使用，无法新增。", resourceID,
-                                "ProAllocStdEdit_5", (new Object[]{})),
+                        ResManager.loadKDString("保存失败：该成本账簿已经被单据“%s”使用，无法新增。",
+                                "ProAllocStdEdit_5", "macc-aca-formplugin"),
                         stringBuilder.toString()));
                 e.setCancel(true);
             }
@@ -807,8 +819,8 @@ public class ProAllocStdEdit extends AbstractBillPlugIn implements RowClickEvent
             }
         }
         QFilter idFilter = new QFilter("id", "not in", ids);
-        // org is read without a null check, so the cost center picker needs a header org. Cost
-        // centers already used on other rows are filtered out; with no rows the list is empty.
+        // The cost center picker needs a header org, which its listener checks. Cost centers
+        // already used on other rows are filtered out; with no rows the list is empty.
         QFilter orgFilter = new QFilter("accountorg", "=", org.getPkValue());
         QFilter orgDutyFilter = new QFilter("orgduty", "=", 4L);
         return new QFilter[]{idFilter, orgFilter, orgDutyFilter};

@@ -18,7 +18,16 @@ class ProAllocStdTest {
         assertTrue(out.contains("confirm (YesNo): 切换成本账簿，会清空当前未保存的分配标准，请确认是否继续？"));
         assertTrue(out.contains("costaccount = 300"));
         assertTrue(out.contains("f7 costaccount filters: [id in ()]"));
-        assertTrue(out.contains("tip: 保存失败：该成本账簿已经被单据““PAS-1””使用，无法新增。"));
+        assertTrue(out.contains("tip: 保存失败：该成本账簿已经被单据“PAS-1”使用，无法新增。"));
+    }
+
+    @Test
+    void withoutAnOrgTheCostCenterPickerAndTheComponentListStandardAskForIt() {
+        List<String> out = Scripts.run("list aca_proallocstd", "openbill", "set org", "addrow allocentry", "f7 costcenter", "set costdriver 6",
+                "addrow productsubentry", "selectrows productsubentry 0", "set subelement 1411", "set costdriverdetail 3", "print costdriverdetail");
+        assertTrue(out.contains("f7 costcenter cancelled"));
+        assertTrue(out.stream().filter(l -> l.equals("tip: 请选择“核算组织”。")).count() == 2);
+        assertTrue(out.contains("costdriverdetail = null"));
     }
 
     @Test
