@@ -440,6 +440,8 @@ public class TerminalCalcWizards extends SchemeSettingPlugin {
     }
 
     private void setCloseAccount() {
+        // An org switch starts from open; only a close record below closes the period again.
+        this.getView().getModel().setValue("closeaccount", Boolean.FALSE);
         DynamicObject org = (DynamicObject) this.getModel().getValue("org");
         if (org == null) {
             return;
@@ -474,8 +476,7 @@ public class TerminalCalcWizards extends SchemeSettingPlugin {
         }
 
         // The closeaccount flag is set when the period begins on or before the close date, for
-        // example a begin date of 2024-03-01 with a close date of 2024-03-31. It is never reset to
-        // false here.
+        // example a begin date of 2024-03-01 with a close date of 2024-03-31.
         if (period.getDate("begindate").compareTo(colseDate) <= 0) {
             this.getView().getModel().setValue("closeaccount", Boolean.TRUE);
         }
