@@ -30,7 +30,8 @@ class SchemeSettingPluginTest {
     void duplicateNameAndDeleteWithoutSelectionAreRefused() {
         // the seed's Shared belongs to another app; a second Shared of this app is refused
         List<String> out = Scripts.run("open aca_terminalcalwizards", "set schemename_set Shared", "op savescheme",
-                "op addscheme", "set schemename_set Shared", "op savescheme", "set schemename_set Mine", "op savescheme", "op addscheme", "op deletescheme", "rowclick scheme_entry 0",
+                "op addscheme", "set schemename_set Shared", "op savescheme", "set schemename_set Mine", "op savescheme",
+                "op addscheme", "op deletescheme", "rowclick scheme_entry 0",
                 "op deletescheme", "show cad_query_scheme");
         assertEquals(1, out.stream().filter(l -> l.equals("error: 保存方案失败，Shared: “名称” 重复或已被其他用户使用。")).count());
         assertTrue(out.contains("tip: 请选择要删除的方案。"));
