@@ -90,14 +90,13 @@ public class UnitCostCardPlugin extends BaseCostCardPlugin implements BeforeF7Se
                 // filter.
                 orgFilter.add(new QFilter("entryentity.material.masterid", ">", 0));
 
-                DynamicObjectCollection matId = QueryServiceHelper.query("aca_calcresult", "entryentity.material.masterid material", orgFilter.toArray(new QFilter[0]));
+                DynamicObjectCollection matRows = QueryServiceHelper.query("aca_calcresult", "entryentity.material.masterid material", orgFilter.toArray(new QFilter[0]));
 
-                List<Long> matIds = getMaterialId(matId, 0);
+                List<Long> matIds = getMaterialId(matRows, 0);
 
                 filters.add(new QFilter("masterid", "in", matIds));
 
-                List<QFilter> qFilters = ((ListShowParameter) beforeF7SelectEvent.getFormShowParameter()).getListFilterParameter().getQFilters();
-                qFilters.addAll(filters);
+                listShowParameter.getListFilterParameter().getQFilters().addAll(filters);
                 break;
             default:
                 break;
@@ -339,16 +338,16 @@ public class UnitCostCardPlugin extends BaseCostCardPlugin implements BeforeF7Se
         customchart.setLegendPropValue("itemHeight", 8);
         customchart.setLegendVertical(true);
 
-        List<String> materiaName = new ArrayList<>(10);
+        List<String> materialNames = new ArrayList<>(10);
         for (Map.Entry<Long, Map<String, Object>> entry : dataMap.entrySet()) {
-            materiaName.add(matMap.get(entry.getKey()));
+            materialNames.add(matMap.get(entry.getKey()));
         }
 
         Map<Group, List<Double>> sortedData = getData(dataMap, groupList);
         sortedData.forEach((group, data) -> createBarSeries(group, data));
 
         Axis xAxis = createCategoryAxis("", true);
-        xAxis.setCategorys(materiaName);
+        xAxis.setCategorys(materialNames);
         // 设置x轴指示器
         Map<String, Object> xAxisPointer = Maps.newHashMap();
         xAxisPointer.put("show", Boolean.TRUE);
@@ -363,9 +362,9 @@ public class UnitCostCardPlugin extends BaseCostCardPlugin implements BeforeF7Se
 
         // y轴设置
         Axis yAxis = createValueAxis(ResManager.loadKDString("单位成本", "UnitCostCardPlugin_9", "macc-aca-formplugin", new Object[0]), false);
-        Map<String, Object> axisLabel1 = Maps.newHashMap();
-        axisLabel1.put("formatter", "{value}");
-        yAxis.setPropValue("axisLabel", axisLabel1);
+        Map<String, Object> axisLabel = Maps.newHashMap();
+        axisLabel.put("formatter", "{value}");
+        yAxis.setPropValue("axisLabel", axisLabel);
         yAxis.setPropValue("minInterval", 1);
         // 设置y轴指示器
         Map<String, Object> yAxisPointer = Maps.newHashMap();
@@ -504,12 +503,12 @@ public class UnitCostCardPlugin extends BaseCostCardPlugin implements BeforeF7Se
         return axis;
     }
 
-    private void setLineColor(Axis axix, String color) {
+    private void setLineColor(Axis axis, String color) {
         Map<String, Object> axisLineMap = new HashMap<>();
         Map<String, Object> lineStyleMap = new HashMap<>();
         lineStyleMap.put("color", color);
         axisLineMap.put("lineStyle", lineStyleMap);
-        axix.setPropValue("axisLine", axisLineMap);
+        axis.setPropValue("axisLine", axisLineMap);
     }
 
     static class Group {
@@ -617,9 +616,9 @@ public class UnitCostCardPlugin extends BaseCostCardPlugin implements BeforeF7Se
         QFilter qfNumber = new QFilter("number", "=", lastNumber);
         // The previous period is of the current period's type.
         QFilter qfPeriodType = new QFilter("periodtype", "=", res.get(0).getLong("periodtype"));
-        DynamicObject query = QueryServiceHelper.queryOne("bd_period", "id", new QFilter[]{qfNumber, qfPeriodType});
+        DynamicObject lastPeriod = QueryServiceHelper.queryOne("bd_period", "id", new QFilter[]{qfNumber, qfPeriodType});
 
-        return query == null ? null : query.getLong("id");
+        return lastPeriod == null ? null : lastPeriod.getLong("id");
     }
 
 }
