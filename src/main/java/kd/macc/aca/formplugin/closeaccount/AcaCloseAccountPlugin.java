@@ -231,8 +231,8 @@ public class AcaCloseAccountPlugin extends AbstractFormPlugin {
     public void beforeBindData(EventObject e) {
         super.beforeBindData(e);
         // A true result means the form is closed before any data is loaded.
-        boolean isEnableMulFactory = this.validateBeforeOpenForm();
-        if (isEnableMulFactory) {
+        boolean notEnableMulFactory = this.validateBeforeOpenForm();
+        if (notEnableMulFactory) {
             this.getView().showMessage(ResManager.loadKDString("核算组织未启用多工厂核算，不需要处理成本关账。", "AcaCloseAccountPlugin_2", "macc-aca-formplugin", new Object[0]));
             this.getView().close();
             return;
@@ -292,7 +292,7 @@ public class AcaCloseAccountPlugin extends AbstractFormPlugin {
 
     private void initData() {
         Long currAcctOrg = RequestContext.get().getOrgId();
-        this.getModel().setValue("org", java.lang.Long.valueOf(currAcctOrg));
+        this.getModel().setValue("org", currAcctOrg);
         List<Long> permOrgIds = this.getAllPermOrgs();
         if (CadEmptyUtils.isEmpty(permOrgIds)) {
             return;
@@ -305,8 +305,7 @@ public class AcaCloseAccountPlugin extends AbstractFormPlugin {
         for (Iterator<Long> orgListIterator = orgList.iterator(); orgListIterator.hasNext(); ) {
             Long orgId = orgListIterator.next();
             if (orgId != null) {
-                boolean flag = OrgHelper.isOrgEnableMultiFactory(orgId);
-                if (!flag) {
+                if (!OrgHelper.isOrgEnableMultiFactory(orgId)) {
                     orgListIterator.remove();
                 }
             }
