@@ -48,7 +48,7 @@ import kd.macc.cad.common.utils.CadEmptyUtils;
  */
 public class EquivalentEditPlugin extends AbstractBillPlugIn {
     private static final String confirmCallBacks = "changeConfirmCallBacks";
-    private static final String [] visFileName = new String[]{
+    private static final String [] editItemKeys = new String[]{
         "bar_save","advconbaritemap","advconbaritemap1"
         ,"batchfillentry","addrow","deleterow","batchfill"
     };
@@ -59,24 +59,24 @@ public class EquivalentEditPlugin extends AbstractBillPlugIn {
         // 工具栏、菜单项注册监听
         this.addItemClickListeners("advcontoolbarap","advcontoolbarap1");
         // 字段注册监听
-        BasedataEdit costType = (BasedataEdit) this.getControl("manuorg");
-        costType.addBeforeF7SelectListener(evt -> {
+        BasedataEdit manuorgEdit = (BasedataEdit) this.getControl("manuorg");
+        manuorgEdit.addBeforeF7SelectListener(evt -> {
             ListShowParameter param = (ListShowParameter) evt.getFormShowParameter();
             ListFilterParameter fp = param.getListFilterParameter();
             List<QFilter> qFilters = fp.getQFilters();
             DynamicObject createorg = (DynamicObject)getModel().getValue("org");
             if(createorg != null) {
-                List<Long> manuOrg = ImportServiceHelper.getUserHasPermProOrgsByAccOrg((Long) createorg.getPkValue()
+                List<Long> manuOrgIds = ImportServiceHelper.getUserHasPermProOrgsByAccOrg((Long) createorg.getPkValue()
                         , this.getBillEntityId(), this.getView().getFormShowParameter().getAppId());
                 DynamicObject manuorg = (DynamicObject)getModel().getValue("manuorg");
-                if (!ObjectUtils.isEmpty(manuorg) && !CollectionUtils.isEmpty(manuOrg)) {
+                if (!ObjectUtils.isEmpty(manuorg) && !CollectionUtils.isEmpty(manuOrgIds)) {
                     // The manufacturing org that is already chosen is removed from the allowed
                     // ids, so the list shows only the other permitted orgs.
-                    manuOrg.remove((Long) manuorg.getPkValue());
+                    manuOrgIds.remove((Long) manuorg.getPkValue());
                 }
                 // When the user has no permitted org, the list is empty and the IN filter matches
                 // nothing.
-                qFilters.add(new QFilter("id", "in", manuOrg));
+                qFilters.add(new QFilter("id", "in", manuOrgIds));
             } else {
                 this.getView().showTipNotification(ResManager.loadKDString("请选择核算组织。","EquivalentEditPlugin_0",
                         "macc-aca-formplugin",new Object[0]));
@@ -106,7 +106,7 @@ public class EquivalentEditPlugin extends AbstractBillPlugIn {
             List<QFilter> qFilters = fp.getQFilters();
             DynamicObject createorg = (DynamicObject)getModel().getValue("org");
             if(createorg != null) {
-                DynamicObject costAccount = (DynamicObject)this.getModel().
+                DynamicObject costAccount = this.getModel().
                         getDataEntity().getDynamicObject("costaccount");
                 if(CadEmptyUtils.isEmpty(costAccount)){
                     this.getView().showTipNotification(ResManager.loadKDString("请先选择成本账簿。",
@@ -126,9 +126,9 @@ public class EquivalentEditPlugin extends AbstractBillPlugIn {
                 evt.setCancel(true);
             }
         });
-        BasedataEdit beginperiod = (BasedataEdit) this.getControl("period");
-        beginperiod.addBeforeF7SelectListener(evt -> {
-            DynamicObject accountOrg =(DynamicObject) this.getModel().
+        BasedataEdit periodEdit = (BasedataEdit) this.getControl("period");
+        periodEdit.addBeforeF7SelectListener(evt -> {
+            DynamicObject accountOrg = this.getModel().
                     getDataEntity().getDynamicObject("org");
             if(CadEmptyUtils.isEmpty(accountOrg)){
                 this.getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。",
@@ -136,7 +136,7 @@ public class EquivalentEditPlugin extends AbstractBillPlugIn {
                 evt.setCancel(true);
                 return;
             }
-            DynamicObject costAccount = (DynamicObject)this.getModel().
+            DynamicObject costAccount = this.getModel().
                     getDataEntity().getDynamicObject("costaccount");
 
             if(CadEmptyUtils.isEmpty(costAccount)){
@@ -166,15 +166,15 @@ public class EquivalentEditPlugin extends AbstractBillPlugIn {
         subelement.addBeforeF7SelectListener(evt -> {
             // Sub-elements already used in the detail rows of the current entry row are excluded
             // from the list, so each sub-element appears at most once per row.
-            int entryentity = this.getModel().getEntryCurrentRowIndex("entryentity");
-            DynamicObjectCollection  entryentitydetail = this.getModel().getEntryRowEntity("entryentity", entryentity)
+            int currentRow = this.getModel().getEntryCurrentRowIndex("entryentity");
+            DynamicObjectCollection  entryentitydetail = this.getModel().getEntryRowEntity("entryentity", currentRow)
                     .getDynamicObjectCollection("entryentitydetail");
-            List<Long> collect = (List<Long>) entryentitydetail.stream()
+            List<Long> usedSubelementIds = entryentitydetail.stream()
                     .map(o-> o.getLong("subelement.id")).filter(o -> o != null)
                     .collect(Collectors.toList());
             ListShowParameter param = (ListShowParameter) evt.getFormShowParameter();
             ListFilterParameter fp = param.getListFilterParameter();
-            fp.getQFilters().add(new QFilter("id","not in",collect));
+            fp.getQFilters().add(new QFilter("id","not in",usedSubelementIds));
 
         });
 
@@ -187,8 +187,8 @@ public class EquivalentEditPlugin extends AbstractBillPlugIn {
                 evt.setCancel(true);
                 return;
             }
-            int entryentity = this.getModel().getEntryCurrentRowIndex("entryentity");
-            DynamicObject  costcenterData = this.getModel().getEntryRowEntity("entryentity", entryentity)
+            int currentRow = this.getModel().getEntryCurrentRowIndex("entryentity");
+            DynamicObject  costcenterData = this.getModel().getEntryRowEntity("entryentity", currentRow)
                     .getDynamicObject("costcenter");
             if(costcenterData == null){
                 this.getView().showTipNotification(ResManager.loadKDString("请选择成本中心。",
@@ -200,7 +200,7 @@ public class EquivalentEditPlugin extends AbstractBillPlugIn {
             // appears only once per bill. The list offers only product type "C" items of the row's
             // cost center.
             DynamicObjectCollection entryentityData = this.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity");
-            List<Long> collect = (List<Long>) entryentityData.stream()
+            List<Long> usedCostobjectIds = entryentityData.stream()
                     .map(o-> o.getLong("costobject.id")).filter(o -> o != null)
                     .collect(Collectors.toList());
             ListShowParameter param = (ListShowParameter) evt.getFormShowParameter();
@@ -208,8 +208,8 @@ public class EquivalentEditPlugin extends AbstractBillPlugIn {
             List<QFilter> qFilters = fp.getQFilters();
             // The "not in" filter is added only when there are ids, so an empty list does not turn
             // into an empty IN clause.
-            if(!CollectionUtils.isEmpty(collect)){
-                QFilter idQf=new QFilter("id","not in",collect);
+            if(!CollectionUtils.isEmpty(usedCostobjectIds)){
+                QFilter idQf=new QFilter("id","not in",usedCostobjectIds);
                 qFilters.add(idQf);
             }
             QFilter costcenterQf=new QFilter("costcenter","=",costcenterData.getPkValue());
@@ -242,7 +242,7 @@ public class EquivalentEditPlugin extends AbstractBillPlugIn {
         // type and, when set, to the range from the start period to the current period, both
         // inclusive, by id.
         if (cal_sysctrlentity.size() > 0) {
-            DynamicObject periodDO = (DynamicObject) cal_sysctrlentity.get(0);
+            DynamicObject periodDO = cal_sysctrlentity.get(0);
             result = new QFilter("periodtype", "=", periodDO.getLong("periodtype"));
             if (periodDO.get("startperiod") != null) {
                 result.and(new QFilter("id", ">=", periodDO.getLong("startperiod")));
@@ -316,7 +316,7 @@ public class EquivalentEditPlugin extends AbstractBillPlugIn {
         this.getModel().endInit();
 
         DynamicObject period =(DynamicObject) this.getModel().getValue("period");
-        Boolean flag = true;
+        Boolean editable = true;
         if(period == null) {
             setPeriod();
         }else {
@@ -327,11 +327,11 @@ public class EquivalentEditPlugin extends AbstractBillPlugIn {
             Long currPeriodId = getCurrPeriod();
             if(currPeriodId.compareTo(periodId)!= 0){
                 this.getView().setStatus(OperationStatus.VIEW);
-                flag = false;
+                editable = false;
             } ;
         }
 
-        this.getView().setVisible(flag,visFileName);
+        this.getView().setVisible(editable,editItemKeys);
 
         // Filling defaults while loading must not mark the bill as changed, or closing it would
         // ask to save.
@@ -429,14 +429,13 @@ public class EquivalentEditPlugin extends AbstractBillPlugIn {
      * 切换生产组织状态
      */
     private void changeManuorgStatus() {
-        Object costaccount = this.getModel().getValue("org");
+        Object org = this.getModel().getValue("org");
         BasedataEdit manuorg = (BasedataEdit)this.getView().getControl("manuorg");
-        // The variable holds the org, not the cost book. The manufacturing org is shown and
-        // required only when the org has multi-factory enabled; otherwise it is hidden and
-        // cleared.
-        if(!ObjectUtils.isEmpty(costaccount)) {
-            DynamicObject costaccountData = (DynamicObject)costaccount;
-            boolean enableMulFactory = OrgHelper.isOrgEnableMultiFactory((Long) costaccountData.getPkValue());
+        // The manufacturing org is shown and required only when the org has multi-factory
+        // enabled; otherwise it is hidden and cleared.
+        if(!ObjectUtils.isEmpty(org)) {
+            DynamicObject orgData = (DynamicObject)org;
+            boolean enableMulFactory = OrgHelper.isOrgEnableMultiFactory((Long) orgData.getPkValue());
             if(enableMulFactory){
                 // 是
                 manuorg.setMustInput(true);
@@ -465,7 +464,7 @@ public class EquivalentEditPlugin extends AbstractBillPlugIn {
                 this.batchFill(this.getView() ,"entryentity" ,new String[] {"totalvalen"});
                 // After the total coefficients are filled down, detail coefficients that are empty
                 // or zero take their row's total; other non-zero details are kept.
-                setBatchCostDriverDetail();
+                setBatchDetailValen();
                 break;
             case "batchfill":
                 this.batchFill(this.getView() ,"entryentitydetail" ,new String[] {"detailvalen"});
@@ -515,18 +514,18 @@ public class EquivalentEditPlugin extends AbstractBillPlugIn {
      * 批量填充综合系数后，将综合系数赋值给为空或为零的明细系数
      * 
      */
-    private void setBatchCostDriverDetail() {
+    private void setBatchDetailValen() {
         DynamicObject billObj = this.getModel().getDataEntity(true);
-        DynamicObjectCollection allocEntrys = billObj.getDynamicObjectCollection("entryentity");
-        for (DynamicObject allocEntry : allocEntrys) {
-            Object totalvalen = allocEntry.get("totalvalen");
-            DynamicObjectCollection productSubEntrys = allocEntry.getDynamicObjectCollection("entryentitydetail");
-            for (DynamicObject productSubEntry : productSubEntrys) {
-                BigDecimal detailvalen = (BigDecimal)productSubEntry.get("detailvalen");
+        DynamicObjectCollection entries = billObj.getDynamicObjectCollection("entryentity");
+        for (DynamicObject entry : entries) {
+            Object totalvalen = entry.get("totalvalen");
+            DynamicObjectCollection detailEntries = entry.getDynamicObjectCollection("entryentitydetail");
+            for (DynamicObject detailEntry : detailEntries) {
+                BigDecimal detailvalen = (BigDecimal)detailEntry.get("detailvalen");
                 // Both null and any zero, such as 0.00, count as empty here, because compareTo
                 // ignores scale.
                 if(ObjectUtils.isEmpty(detailvalen) || BigDecimal.ZERO.compareTo(detailvalen) == 0){
-                    productSubEntry.set("detailvalen",totalvalen);
+                    detailEntry.set("detailvalen",totalvalen);
                 }
             }
         }
@@ -543,13 +542,13 @@ public class EquivalentEditPlugin extends AbstractBillPlugIn {
         Object newValue = e.getChangeSet()[0].getNewValue();
         Object oldValue = e.getChangeSet()[0].getOldValue();
         int index = e.getChangeSet()[0].getRowIndex();
-        String fileName = e.getProperty().getName();
-        switch (fileName){
+        String fieldName = e.getProperty().getName();
+        switch (fieldName){
             case "costobject":
-                Object costcenter1 = this.getModel().getValue("costcenter",index);
+                Object rowCostcenter = this.getModel().getValue("costcenter",index);
                 // An empty cost center is copied from the row above, so rows entered one after
                 // another keep the same cost center. Row 0 has no row above and is left as it is.
-                if(costcenter1 == null && index > 0){
+                if(rowCostcenter == null && index > 0){
                     Object costcenter = this.getModel().getValue("costcenter",index - 1);
                     this.getModel().setValue("costcenter",costcenter,index);
                 }
@@ -585,7 +584,7 @@ public class EquivalentEditPlugin extends AbstractBillPlugIn {
                 // The field name and old primary key are kept in the page cache because the
                 // confirm dialog answers later, in confirmCallBack, where they are used to restore
                 // the field.
-                this.getView().getPageCache().put("fileName",fileName);
+                this.getView().getPageCache().put("fileName",fieldName);
                 this.getView().getPageCache().put("oldFileValue",oldValue == null ? null : String.valueOf(((DynamicObject)oldValue).getPkValue()));
                 this.getView().showConfirm(ResManager.loadKDString("切换生产组织\\成本账簿，将清除单据信息，是否确认切换？",
                                 "EquivalentEditPlugin_10", "macc-aca-formplugin",new Object[0]),
@@ -695,20 +694,20 @@ public class EquivalentEditPlugin extends AbstractBillPlugIn {
                     this.getModel().deleteEntryData("entryentity");
                     this.getModel().deleteEntryData("entryentitydetail");
                 }else {
-                    String fileName =  this.getPageCache().get("fileName");
+                    String fieldName =  this.getPageCache().get("fileName");
                     this.getModel().beginInit();
                     // On "No" the old value is written back inside beginInit/endInit, so this
                     // write does not raise propertyChanged again and cannot reopen the confirm
                     // dialog.
-                    this.getModel().setValue(fileName,this.getPageCache().get("oldFileValue"));
+                    this.getModel().setValue(fieldName,this.getPageCache().get("oldFileValue"));
                     this.getModel().endInit();
-                    this.getView().updateView(fileName);
+                    this.getView().updateView(fieldName);
                     // Restoring "org" also has to restore whether the manufacturing org field is
                     // visible and required, which depends on the org.
-                    if("org".equals(fileName)) {
+                    if("org".equals(fieldName)) {
                         this.changeManuorgStatus();
                     }
-                    if("costaccount".equals(fileName)) {
+                    if("costaccount".equals(fieldName)) {
                         setPeriod();
                     }
                 }

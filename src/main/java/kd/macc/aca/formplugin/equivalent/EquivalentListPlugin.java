@@ -66,14 +66,14 @@ public class EquivalentListPlugin extends BaseOrgAndCostAccountListPlugin {
             CommonFilterColumn commonFilterColumn = (CommonFilterColumn) filterColumn;
             // The page cache holds the organisation as a JSON array of strings. Only its first
             // element is used.
-            String useOrg = (String) this.getPageCache().get("org");
+            String useOrg = this.getPageCache().get("org");
             if (useOrg != null) {
                 List<String> orgList = JSON.parseArray(useOrg, String.class);
                 useOrg = orgList.get(0);
             }
 
             if (fieldName.startsWith("manuorg.")) {
-                String filterFlag = (String) this.getPageCache().get("filterFlag");
+                String filterFlag = this.getPageCache().get("filterFlag");
                 // The production organisation list is rebuilt only when an organisation is known
                 // and filterFlag is "yes" or absent. Setting it to "no" afterwards stops later
                 // inits from rebuilding it until a search on manuorg.id sets "yes" again.
