@@ -76,17 +76,17 @@ public class SubEleAndMatEditPlugin extends AbstractBillPlugIn implements RowCli
             List<QFilter> qFilters = filterParameter.getQFilters();
             DynamicObject createorg = (DynamicObject) this.getModel().getValue("org");
             if (createorg != null) {
-                List<Long> manuOrg = ImportServiceHelper.getUserHasPermProOrgsByAccOrg((Long) createorg.getPkValue(), this.getBillEntityId(), this.getView().getFormShowParameter().getAppId());
+                List<Long> manuOrgIds = ImportServiceHelper.getUserHasPermProOrgsByAccOrg((Long) createorg.getPkValue(), this.getBillEntityId(), this.getView().getFormShowParameter().getAppId());
                 DynamicObject manuorg = (DynamicObject) this.getModel().getValue("manuorg");
-                if(!ObjectUtils.isEmpty(manuorg) && !CollectionUtils.isEmpty(manuOrg)){
+                if(!ObjectUtils.isEmpty(manuorg) && !CollectionUtils.isEmpty(manuOrgIds)){
                     // This removes the manufacturing org already on the bill so it is not offered
                     // again. The Long cast makes List.remove take the element overload instead of
                     // the index overload, which would treat the id as a position.
-                    manuOrg.remove((Long)manuorg.getPkValue());
+                    manuOrgIds.remove((Long)manuorg.getPkValue());
                 }
                 // If the helper returns an empty list, the "in" filter matches no rows, so the
                 // user sees an empty list rather than every org.
-                qFilters.add(new QFilter("id", "in", manuOrg));
+                qFilters.add(new QFilter("id", "in", manuOrgIds));
             } else {
                 this.getView().showTipNotification(ResManager.loadKDString("请选择核算组织。", "SubEleAndMatEditPlugin_0", "macc-aca-formplugin", new Object[0]));
                 evt.setCancel(true);
@@ -138,16 +138,16 @@ public class SubEleAndMatEditPlugin extends AbstractBillPlugIn implements RowCli
                 // The bd service returns a filter that limits groups to those the accounting org
                 // may use. Filters added to qFilters are combined, so the standard filter below
                 // narrows the result further.
-                QFilter serviceResponse = (QFilter) DispatchServiceHelper.invokeBizService("bd", "bd", "IMasterDataStandardService", "getGroupByOrgs", new Object[]{"bd_material", orgList, null, true});
-                qFilters.add(serviceResponse);
+                QFilter groupFilter = (QFilter) DispatchServiceHelper.invokeBizService("bd", "bd", "IMasterDataStandardService", "getGroupByOrgs", new Object[]{"bd_material", orgList, null, true});
+                qFilters.add(groupFilter);
                 // 往qfiter里塞入物料分类标准的过滤条件
-                DynamicObject groupStandard1 = (DynamicObject) getModel().getDataEntity().getDynamicObject("groupstandard");
+                DynamicObject groupStandardData = getModel().getDataEntity().getDynamicObject("groupstandard");
                 // 没有选择物料分类标准并在分类F7里领出提醒
-                if (groupStandard1 == null) {
+                if (groupStandardData == null) {
                     this.getView().showTipNotification(ResManager.loadKDString("请选择物料分类标准。", "SubEleAndMatEditPlugin_3", "macc-aca-formplugin", new Object[0]));
                     evt.setCancel(true);
                 } else {
-                    qFilters.add(new QFilter("standard","=",groupStandard1.getLong("id")));
+                    qFilters.add(new QFilter("standard","=",groupStandardData.getLong("id")));
                 }
             } else {
                 this.getView().showTipNotification(ResManager.loadKDString("请选择核算组织。", "SubEleAndMatEditPlugin_0", "macc-aca-formplugin", new Object[0]));
@@ -161,7 +161,7 @@ public class SubEleAndMatEditPlugin extends AbstractBillPlugIn implements RowCli
             ListShowParameter param = (ListShowParameter) evt.getFormShowParameter();
             ListFilterParameter filterParameter = param.getListFilterParameter();
             List<QFilter> qFilters = filterParameter.getQFilters();
-            DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+            DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
 
             if(org == null){
                 this.getView().showTipNotification(ResManager.loadKDString("请选择核算组织。", "SubEleAndMatEditPlugin_0", "macc-aca-formplugin", new Object[0]));
@@ -205,7 +205,7 @@ public class SubEleAndMatEditPlugin extends AbstractBillPlugIn implements RowCli
             // The manufacturing org is taken from the parent page cache and applied only when it
             // belongs to the accounting org, so a stale cached org from another accounting org is
             // ignored.
-            String manuorg = (String) parentView.getPageCache().get("manuorgMine");
+            String manuorg = parentView.getPageCache().get("manuorgMine");
             if(manuorg != null && this.getModel().getValue("manuorg") == null && this.checkManuOrg(acctOrg,manuorg)){
                 this.getModel().setValue("manuorg",manuorg);
             }
@@ -251,7 +251,7 @@ public class SubEleAndMatEditPlugin extends AbstractBillPlugIn implements RowCli
 
         // A default standard is set only on new bills. Existing bills keep their saved standard.
         if (OperationStatus.ADDNEW.equals(status)){
-            DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+            DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
             if(org != null){
                 Long orgId = org.getLong("id");
                 List<Long> groupStandardSet = MaterialGroupHelper.getGroupStandard("bd_material", orgId, Boolean.TRUE);
@@ -276,14 +276,14 @@ public class SubEleAndMatEditPlugin extends AbstractBillPlugIn implements RowCli
             for (int i = 0; i < rowCount; i++) {
                 DynamicObject material = (DynamicObject) this.getModel().getValue("material", i);
                 DynamicObject materialgroup = (DynamicObject) this.getModel().getValue("materialgroup", i);
-                changeFileEnableStatus(i,material,materialgroup);
+                changeFieldEnableStatus(i,material,materialgroup);
             }
 
         }
 
     }
 
-    private void changeFileEnableStatus(int i, DynamicObject material, DynamicObject materialgroup) {
+    private void changeFieldEnableStatus(int i, DynamicObject material, DynamicObject materialgroup) {
         // A group takes precedence. When a row has both a group and a material, only the group
         // stays editable. A row with neither keeps its current state.
         if (materialgroup != null) {
@@ -301,17 +301,16 @@ public class SubEleAndMatEditPlugin extends AbstractBillPlugIn implements RowCli
     private void changeManuorgStatus() {
         Object org = this.getModel().getValue("org");
         if (!ObjectUtils.isEmpty(org)) {
-            DynamicObject orgData = (DynamicObject) org;
             // This flag is fixed at false, so manuorg is always cleared and hidden whether or not
             // an org is set.
             boolean enableMulFactory = false;
             if (!enableMulFactory) {
-                this.getModel().setValue("manuorg", (Object) null);
+                this.getModel().setValue("manuorg", null);
             }
             this.getView().setVisible(enableMulFactory, "manuorg");
         } else {
             this.getView().setVisible(false, "manuorg");
-            this.getModel().setValue("manuorg", (Object) null);
+            this.getModel().setValue("manuorg", null);
         }
         DynamicObject subelement = (DynamicObject) this.getModel().getValue("subelement");
         if (subelement != null) {
@@ -418,7 +417,7 @@ public class SubEleAndMatEditPlugin extends AbstractBillPlugIn implements RowCli
                 DynamicObjectCollection entries = this.getModel().getEntryEntity("entryentity");
                 if(!CadEmptyUtils.isEmpty(entries)){
                     for (int i = 0; i < entries.size(); i++) {
-                        DynamicObject entry = (DynamicObject) entries.get(i);
+                        DynamicObject entry = entries.get(i);
                         DynamicObject materialGroup = entry.getDynamicObject("materialgroup");
                         if(materialGroup != null){
                             // Each grouped row is cleared one at a time through the model, so

@@ -42,7 +42,7 @@ public class SubEleAndMatListPlugin extends BaseOrgAndCostAccountListPlugin {
 
 
     private static final Log logger = LogFactory.getLog(SubEleAndMatListPlugin.class);
-    private ILogService logService = (ILogService) ServiceFactory.getService(ILogService.class);
+    private ILogService logService = ServiceFactory.getService(ILogService.class);
 
     @Override
     public void filterContainerInit(FilterContainerInitArgs args) {
@@ -216,10 +216,10 @@ public class SubEleAndMatListPlugin extends BaseOrgAndCostAccountListPlugin {
             while (rows.hasNext()) {
                 stringBuilder.append(rows.next().getString("number")).append("，");
             }
-            String checkType = String.format(ResManager.loadKDString("成功删除成本子要素“%s”与物料对应表数据。", "SubEleAndMatListPlugin_4", "macc-aca-formplugin", new Object[0]), stringBuilder.toString());
+            String opDescription = String.format(ResManager.loadKDString("成功删除成本子要素“%s”与物料对应表数据。", "SubEleAndMatListPlugin_4", "macc-aca-formplugin", new Object[0]), stringBuilder.toString());
             // The operation log is written before the delete and says the delete succeeded, so it
             // is recorded even if the delete that follows fails.
-            WriteLogUtils.writeLog(logService, RequestContext.get(), opType, checkType, "aca_subelementandmat", this.getView().getFormShowParameter().getAppId());
+            WriteLogUtils.writeLog(logService, RequestContext.get(), opType, opDescription, "aca_subelementandmat", this.getView().getFormShowParameter().getAppId());
             // The rows are removed directly by id filter, so the checks a normal delete operation
             // would run do not apply here.
             DeleteServiceHelper.delete("aca_subelementandmat", qFilters);
