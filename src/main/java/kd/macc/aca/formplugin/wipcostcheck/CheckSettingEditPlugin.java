@@ -116,15 +116,15 @@ public class CheckSettingEditPlugin extends AbstractFormPlugin implements ClickL
                 try {
                     Long orgId = (Long)org.getPkValue();
                     QFilter qFilter = new QFilter("org","=", orgId);
-                    DynamicObject[] load = BusinessDataServiceHelper
+                    DynamicObject[] settings = BusinessDataServiceHelper
                             .load("aca_checksetting", "org,checktype,checkcal", new QFilter[]{qFilter});
                     DynamicObject saveData;
                     // One setting record per org: the first loaded record is reused, otherwise a
                     // new one is created.
-                    if(CadEmptyUtils.isEmpty(load)){
+                    if(CadEmptyUtils.isEmpty(settings)){
                         saveData = BusinessDataServiceHelper.newDynamicObject("aca_checksetting");
                     }else{
-                        saveData = load[0];
+                        saveData = settings[0];
                         // Only the first save attempt checks for existing count data; the
                         // confirmed retry (callBack true) skips this and goes straight to saving
                         // and deleting, so the dialog is shown at most once per change.

@@ -120,8 +120,8 @@ public class TerminalWipMatCheckEditPlugin extends AbstractBillPlugIn {
 		matVersion.addBeforeF7SelectListener(beforeF7SelectEvent ->{
 			// Material version and lot are limited to the material on the row currently being
 			// edited.
-			int entryentity = getModel().getEntryCurrentRowIndex("entryentity");
-			DynamicObject mat = (DynamicObject)this.getModel().getValue("material", entryentity);
+			int rowIndex = getModel().getEntryCurrentRowIndex("entryentity");
+			DynamicObject mat = (DynamicObject)this.getModel().getValue("material", rowIndex);
 			if (mat != null ) {
 				ListShowParameter parameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
 				ListFilterParameter filterParameter = parameter.getListFilterParameter();
@@ -134,8 +134,8 @@ public class TerminalWipMatCheckEditPlugin extends AbstractBillPlugIn {
 		});
 		BasedataEdit lot = (BasedataEdit) this.getControl("lot");
 		lot.addBeforeF7SelectListener(beforeF7SelectEvent ->{
-			int entryentity = getModel().getEntryCurrentRowIndex("entryentity");
-			DynamicObject mat = (DynamicObject)this.getModel().getValue("material", entryentity);
+			int rowIndex = getModel().getEntryCurrentRowIndex("entryentity");
+			DynamicObject mat = (DynamicObject)this.getModel().getValue("material", rowIndex);
 			if (mat != null) {
 				ListShowParameter parameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
 				ListFilterParameter filterParameter = parameter.getListFilterParameter();
@@ -179,26 +179,26 @@ public class TerminalWipMatCheckEditPlugin extends AbstractBillPlugIn {
 	@Override
 	public void afterBindData(EventObject e) {
 		super.afterBindData(e);
-		this.setMustFileName();
-		this.setEnableFileName(-1);
+		this.setMustInputField();
+		this.setEntryFieldsEnable(-1);
 		// The setValue calls made while binding would otherwise mark a freshly opened bill as
 		// modified.
 		getModel().setDataChanged(false);
 	}
 
-	private void setMustFileName() {
+	private void setMustInputField() {
 		DynamicObject org = (DynamicObject) this.getModel().getValue("org");
-		String fileName = "qty";
+		String fieldName = "qty";
 		if (org != null) {
 			DynamicObject loadData = BusinessDataServiceHelper.loadSingle("aca_checksetting", "checktype",new QFilter[] {new QFilter("org", "=", org.getPkValue())});
 			if (!CadEmptyUtils.isEmpty(loadData)){
 				String checktype = loadData.getString("checktype");
 				// Amount becomes mandatory only when the org's check setting is the amount type;
 				// with no org or no setting, quantity is mandatory.
-				fileName = TerminalWipMatEnum.CHECKTYPE_AMOUNT.getValue().equals(checktype)?"amount":"qty";
+				fieldName = TerminalWipMatEnum.CHECKTYPE_AMOUNT.getValue().equals(checktype)?"amount":"qty";
 			}
 		}
-		DecimalEdit control = (DecimalEdit) this.getView().getControl(fileName);
+		DecimalEdit control = (DecimalEdit) this.getView().getControl(fieldName);
 		control.setMustInput(true);
 	}
 
@@ -209,8 +209,8 @@ public class TerminalWipMatCheckEditPlugin extends AbstractBillPlugIn {
 		// to that single change.
 		int rowIndex = e.getChangeSet()[0].getRowIndex();
 		Object newValue = e.getChangeSet()[0].getNewValue();
-		String fileName = e.getProperty().getName();
-		switch (fileName){
+		String fieldName = e.getProperty().getName();
+		switch (fieldName){
 			case "org":
 				// Cost center and cost account are filtered by the header org, so both are cleared
 				// when the org changes to keep them consistent with it.
@@ -224,7 +224,7 @@ public class TerminalWipMatCheckEditPlugin extends AbstractBillPlugIn {
 			case "material":
 				// Re-evaluating row enablement also clears matversion and auxpty on the changed
 				// row, since these depend on the chosen material.
-				this.setEnableFileName(rowIndex);
+				this.setEntryFieldsEnable(rowIndex);
 				// Any manual edit of the listed row fields marks the row as hand-entered, whatever
 				// source it had before.
 				this.getModel().setValue("source", TerminalWipMatEnum.SOURCE_HAND.getValue(),rowIndex);
@@ -264,11 +264,11 @@ public class TerminalWipMatCheckEditPlugin extends AbstractBillPlugIn {
 	/**
 	 * 初始化分录是否可编辑
 	 * */
-	private void setEnableFileName(int changeIndex) {
+	private void setEntryFieldsEnable(int changeIndex) {
 		// Passing -1 from afterBindData enables or locks fields on every row without clearing any,
 		// because no row index matches -1.
-		int rowIndex = this.getModel().getEntryRowCount("entryentity");
-		for (int i = 0; i < rowIndex; i++) {
+		int rowCount = this.getModel().getEntryRowCount("entryentity");
+		for (int i = 0; i < rowCount; i++) {
 			Boolean isenablematerialversion = false;
 			Boolean isuseauxptyFlag = false;
 			Boolean isenablelotFlag = false;
@@ -277,9 +277,9 @@ public class TerminalWipMatCheckEditPlugin extends AbstractBillPlugIn {
 				isenablematerialversion = material.getBoolean("isenablematerialversion");
 				// Lot enablement is read from the material's inventory info via masterid; when no
 				// inventory record exists, lot stays locked.
-				DynamicObject enablelo = QueryServiceHelper.queryOne("bd_materialinventoryinfo", "enablelot", new QFilter[] {new QFilter("masterid","=",material.getLong("masterid"))});
-				if (enablelo != null) {
-					isenablelotFlag = enablelo.getBoolean("enablelot");
+				DynamicObject inventoryInfo = QueryServiceHelper.queryOne("bd_materialinventoryinfo", "enablelot", new QFilter[] {new QFilter("masterid","=",material.getLong("masterid"))});
+				if (inventoryInfo != null) {
+					isenablelotFlag = inventoryInfo.getBoolean("enablelot");
 				}
 				isuseauxptyFlag = material.getBoolean("isuseauxpty");
 			}
@@ -387,7 +387,6 @@ public class TerminalWipMatCheckEditPlugin extends AbstractBillPlugIn {
 		for (DynamicObject costaccount : costaccounts) {
 			costaccountIds.add(costaccount.getLong("id"));
 		}
-		QFilter qf = new QFilter("id", "in", costaccountIds);
-		return qf;
+		return new QFilter("id", "in", costaccountIds);
 	}
 }

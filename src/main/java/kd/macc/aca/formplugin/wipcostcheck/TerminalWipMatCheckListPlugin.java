@@ -67,7 +67,7 @@ public class TerminalWipMatCheckListPlugin extends BaseOrgAndCostAccountListPlug
      * The cost center combo list this list built last; filterContainerSearchClick validates the
      * chosen cost center against it.
      */
-    private List<ComboItem> costCenterComboItemListBy;
+    private List<ComboItem> costCenterComboItems;
 
     @Override
     public void setFilter(SetFilterEvent e) {
@@ -120,12 +120,12 @@ public class TerminalWipMatCheckListPlugin extends BaseOrgAndCostAccountListPlug
                     useOrg = orgList.get(0);
                 }
                 if (StringUtils.isNotEmpty(useOrg)) {
-                    costCenterComboItemListBy = getCostCenterComboItemListBy(useOrg);
-                    if(CollectionUtils.isEmpty(costCenterComboItemListBy)){
+                    costCenterComboItems = getCostCenterComboItemListBy(useOrg);
+                    if(CollectionUtils.isEmpty(costCenterComboItems)){
                         ((CommonFilterColumn) filterColumn).setComboItems(new ArrayList<ComboItem>());
                         this.getPageCache().put("costCenterFlag", "N");
                     } else {
-                        ((CommonFilterColumn) filterColumn).setComboItems(costCenterComboItemListBy);
+                        ((CommonFilterColumn) filterColumn).setComboItems(costCenterComboItems);
                         this.getPageCache().put("costCenterFlag", "Y");
                     }
                 } else {
@@ -155,15 +155,15 @@ public class TerminalWipMatCheckListPlugin extends BaseOrgAndCostAccountListPlug
                 if (vals == null || vals.isEmpty()) {
                     this.getPageCache().put("costcenter", "");
                 } else {
-                    String costcenter = this.getPageCache().get("costCenterFlag");
+                    String costCenterFlag = this.getPageCache().get("costCenterFlag");
                     // "N" means the selected org has no cost centers, so any chosen value is
                     // replaced with an empty string. The query then matches nothing instead of
                     // using a cost center from another org.
-                    if("N".equals(costcenter)){
+                    if("N".equals(costCenterFlag)){
                         vals.clear();
                         vals.add("");
-                    } else if ("Y".equals(costcenter) && !CadEmptyUtils.isEmpty(costCenterComboItemListBy)) {
-                        Set<String> costCenterIdsSet = costCenterComboItemListBy.stream().map(o -> o.getValue()).collect(Collectors.toSet());
+                    } else if ("Y".equals(costCenterFlag) && !CadEmptyUtils.isEmpty(costCenterComboItems)) {
+                        Set<String> costCenterIdsSet = costCenterComboItems.stream().map(o -> o.getValue()).collect(Collectors.toSet());
                         if(!costCenterIdsSet.contains(vals.get(0))){
                             vals.clear();
                             vals.add("");
@@ -275,8 +275,8 @@ public class TerminalWipMatCheckListPlugin extends BaseOrgAndCostAccountListPlug
                         return;
                     }
 
-                    Boolean flag  = checkimportmftstock(orgId, costaccountId, currentperiod);
-                    if(!flag){
+                    Boolean canImport  = checkimportmftstock(orgId, costaccountId, currentperiod);
+                    if(!canImport){
                         //已有数据时弹出确认框，确认后在confirmCallBack中引入
                         return;
                     }
@@ -440,9 +440,9 @@ public class TerminalWipMatCheckListPlugin extends BaseOrgAndCostAccountListPlug
      * "callbackkey_delete" id. The third argument is matched against the "period" field; the
      * caller passes the current period id here.
      */
-    private Boolean checkimportmftstock(Long orgId, Long costaccountId, Long currPeriodEndDate){
+    private Boolean checkimportmftstock(Long orgId, Long costaccountId, Long currentPeriodId){
 
-        if(currPeriodEndDate == null){
+        if(currentPeriodId == null){
             this.getView().showTipNotification(
                     ResManager.loadKDString("该核算组织下成本账簿的当前期间为空，请检查。", "TerminalWipMatCheckListPlugin_1",
                             "macc-aca-formplugin", new Object[0]));
@@ -458,8 +458,8 @@ public class TerminalWipMatCheckListPlugin extends BaseOrgAndCostAccountListPlug
             orgQf.and(new QFilter("costcenter", "=", Long.valueOf(Long.parseLong(costcenter))));
         }
 
-        QFilter bookdateQf = new QFilter("period", "=", currPeriodEndDate);
-        boolean exists = QueryServiceHelper.exists("aca_terminalwipmatcheck", new QFilter[]{orgQf, costaccountQf, bookdateQf});
+        QFilter periodQf = new QFilter("period", "=", currentPeriodId);
+        boolean exists = QueryServiceHelper.exists("aca_terminalwipmatcheck", new QFilter[]{orgQf, costaccountQf, periodQf});
         if(exists){
             this.getView().showConfirm(ResManager.loadKDString("执行系统数据引入，会清空已存在的数据，是否继续？", "TerminalWipMatCheckListPlugin_5",
                             "macc-aca-formplugin", new Object[0]) , MessageBoxOptions.OKCancel, ConfirmTypes.Delete,
@@ -573,9 +573,8 @@ public class TerminalWipMatCheckListPlugin extends BaseOrgAndCostAccountListPlug
         QFilter qfOrg = new QFilter("org", "=", orgId);
         QFilter qfCostAccount = new QFilter("entry.costaccount", "=", costAccountId);
         QFilter isInitFilter = new QFilter("entry.isenabled", "=", '1');
-        DynamicObject res = QueryServiceHelper.queryOne("cal_sysctrlentity","entry.currentperiod as currentperiod,entry.currentperiod.begindate as begindate,entry.currentperiod.enddate as enddate",
+        return QueryServiceHelper.queryOne("cal_sysctrlentity","entry.currentperiod as currentperiod,entry.currentperiod.begindate as begindate,entry.currentperiod.enddate as enddate",
                 new QFilter[] {qfOrg, qfCostAccount, isInitFilter});
-        return res;
     }
 
     /**

@@ -21,7 +21,6 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.ObjectUtils;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
-import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.TableValueSetter;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.CloseCallBack;
@@ -75,22 +74,22 @@ public class WipCostCheckPlugin extends AbstractFormPlugin {
             List<Long> hasPermOrgIdsByOrgViewType = ImportServiceHelper.getHasPermOrgIdsByOrgViewType("10");
             qFilters.add(new QFilter("id","in",hasPermOrgIdsByOrgViewType));
         });
-        BasedataEdit costType = (BasedataEdit) this.getControl("manuorgf");
-        costType.addBeforeF7SelectListener(evt -> {
+        BasedataEdit manuorgf = (BasedataEdit) this.getControl("manuorgf");
+        manuorgf.addBeforeF7SelectListener(evt -> {
             ListShowParameter param = (ListShowParameter) evt.getFormShowParameter();
             ListFilterParameter filterParameter = param.getListFilterParameter();
             List<QFilter> qFilters = filterParameter.getQFilters();
             DynamicObject createorg = (DynamicObject) this.getModel().getValue("org");
             if(createorg != null){
-                List<Long> manuOrg = ImportServiceHelper.getUserHasPermProOrgsByAccOrg((Long) createorg.getPkValue(),
+                List<Long> manuOrgIds = ImportServiceHelper.getUserHasPermProOrgsByAccOrg((Long) createorg.getPkValue(),
                         getBillEntityId(), this.getView().getFormShowParameter().getAppId());
                 DynamicObject manuorg = (DynamicObject) this.getModel().getValue("manuorgf");
                 // The manufacturing org already selected is left out of the choices. The list
                 // stays empty when there is no permission.
-                if (!ObjectUtils.isEmpty(manuorg) && !CollectionUtils.isEmpty(manuOrg)) {
-                    manuOrg.remove((Long) manuorg.getPkValue());
+                if (!ObjectUtils.isEmpty(manuorg) && !CollectionUtils.isEmpty(manuOrgIds)) {
+                    manuOrgIds.remove((Long) manuorg.getPkValue());
                 }
-                qFilters.add(new QFilter("id","in",manuOrg));
+                qFilters.add(new QFilter("id","in",manuOrgIds));
             }else{
                 this.getView().showTipNotification(ResManager.loadKDString("请选择核算组织。","WipCostCheckPlugin_1",
                         "macc-aca-formplugin",new Object[0]));
@@ -176,8 +175,8 @@ public class WipCostCheckPlugin extends AbstractFormPlugin {
         loadDataByCondition(orgId, manuorgfId, costaccountId, costcenterfIds, true);
     }
 
-    private Set<Long> getDynamicObjectCollectionValueId(String costcenterf) {
-        Object value = this.getModel().getValue(costcenterf);
+    private Set<Long> getDynamicObjectCollectionValueId(String fieldName) {
+        Object value = this.getModel().getValue(fieldName);
         if (value != null) {
             return ((DynamicObjectCollection) value).stream().map(o -> o.getLong("fbasedataid.id")).collect(Collectors.toSet());
         }
@@ -645,11 +644,11 @@ public class WipCostCheckPlugin extends AbstractFormPlugin {
      */
     private void saveOP() {
         DynamicObjectCollection entryentity = this.getModel().getEntryEntity("entryentity");
-        String org = (String) this.getView().getPageCache().get("org");
-        String costaccount = (String) this.getView().getPageCache().get("costaccount");
-        String manuorgf = (String) this.getView().getPageCache().get("manuorgf");
-        String costcenterf = (String) this.getView().getPageCache().get("costcenterf");
-        String period = (String) this.getView().getPageCache().get("period");
+        String org = this.getView().getPageCache().get("org");
+        String costaccount = this.getView().getPageCache().get("costaccount");
+        String manuorgf = this.getView().getPageCache().get("manuorgf");
+        String costcenterf = this.getView().getPageCache().get("costcenterf");
+        String period = this.getView().getPageCache().get("period");
         if (!StringUtils.isEmpty(org) && !StringUtils.isEmpty(costaccount) && !StringUtils.isEmpty(period) && (entryentity.size() >= 1)) {
             Set<Long> costcenterfIds = new HashSet<>();
             if (!StringUtils.isEmpty(costcenterf)) {
@@ -877,8 +876,7 @@ public class WipCostCheckPlugin extends AbstractFormPlugin {
         this.getModel().deleteEntryData("entryentity");
         // 批量设置表体，表体的数据更新获取
         TableValueSetter vs = getTableValueSetter();
-        IDataModel dataModel = this.getModel();
-        AbstractFormDataModel model = (AbstractFormDataModel) dataModel;
+        AbstractFormDataModel model = (AbstractFormDataModel) this.getModel();
         // 禁止其他监听事件的执行
         this.getModel().beginInit();
         while (fullDataSet.hasNext()) {
@@ -1061,8 +1059,8 @@ public class WipCostCheckPlugin extends AbstractFormPlugin {
         return userDataMap;
     }
 
-    private BigDecimal getBigDecimalValue(BigDecimal startnum) {
-        return CadEmptyUtils.isEmpty(startnum) ? BigDecimal.ZERO : startnum;
+    private BigDecimal getBigDecimalValue(BigDecimal value) {
+        return CadEmptyUtils.isEmpty(value) ? BigDecimal.ZERO : value;
     }
 
 
@@ -1083,10 +1081,10 @@ public class WipCostCheckPlugin extends AbstractFormPlugin {
         }
     }
 
-    private Long getDynamicObjectValueId(String fileName) {
-        DynamicObject orgData = (DynamicObject) this.getModel().getValue(fileName);
+    private Long getDynamicObjectValueId(String fieldName) {
+        DynamicObject value = (DynamicObject) this.getModel().getValue(fieldName);
         // 0 stands for no selection. Callers test this with CadEmptyUtils.isEmpty.
-        return orgData == null ? 0l : orgData.getLong("id");
+        return value == null ? 0l : value.getLong("id");
     }
 
     /**
