@@ -135,7 +135,7 @@ public class AcaBillWriteBackVoucher extends AbstractDapWriteBackImpl {
             return null;
         }
         // Map keys are unique bill ids, so toMap cannot meet a duplicate key here.
-        Map<Long, Long> billToVchId = mapOfBillIdToVoucher.entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, y -> y.getValue().getId()));
+        Map<Long, Long> billToVchId = mapOfBillIdToVoucher.entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, entry -> entry.getValue().getId()));
         return PeriodHelper.voucherInCurrentPeriod(billFormId, billToVchId);
     }
 
