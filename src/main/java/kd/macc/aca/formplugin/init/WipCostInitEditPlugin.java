@@ -151,7 +151,7 @@ public class WipCostInitEditPlugin extends AbstractBillPlugIn implements RowClic
         // before it is passed to the element F7 setting. This set is built once, when the
         // listeners are registered.
         Set<Long> selectedSubElementIds = this.getSelectedSubElementIds();
-        DynamicObject costobjectDyn = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("costobject");
+        DynamicObject costobjectDyn = this.getModel().getDataEntity().getDynamicObject("costobject");
         if(costobjectDyn != null && costobjectDyn.getBoolean("isoutsource")) {
             selectedSubElementIds.clear();
         }
@@ -174,11 +174,11 @@ public class WipCostInitEditPlugin extends AbstractBillPlugIn implements RowClic
             int index = this.getModel().getEntryCurrentRowIndex("subitemdetail");
             Set<Long> subElementIdSet = new HashSet<>(16);
             int i = 0;
-            for(DynamicObject entrie : entries){
-                if(i++ == index || entrie.get("ssubelement") == null){
+            for(DynamicObject entry : entries){
+                if(i++ == index || entry.get("ssubelement") == null){
                     continue;
                 }
-                subElementIdSet.add((Long) ((DynamicObject) entrie.get("ssubelement")).getPkValue());
+                subElementIdSet.add((Long) ((DynamicObject) entry.get("ssubelement")).getPkValue());
             }
             qList.add(new QFilter("id", QCP.not_in, subElementIdSet));
 
@@ -510,7 +510,7 @@ public class WipCostInitEditPlugin extends AbstractBillPlugIn implements RowClic
      * @return
      */
     private int getCurrencyPrecision(){
-        DynamicObject currency = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("currency");
+        DynamicObject currency = this.getModel().getDataEntity().getDynamicObject("currency");
         if (currency==null)
         {
             return 2;
@@ -605,7 +605,7 @@ public class WipCostInitEditPlugin extends AbstractBillPlugIn implements RowClic
      */
     private void setCostAccountFromList() {
         FormShowParameter fsp = this.getView().getFormShowParameter();
-        String costAccountId = (String) fsp.getCustomParam("costaccountId");
+        String costAccountId = fsp.getCustomParam("costaccountId");
         if (!CadEmptyUtils.isEmpty(costAccountId)) {
             this.getModel().setValue("costaccount", costAccountId);
         }
@@ -673,9 +673,9 @@ public class WipCostInitEditPlugin extends AbstractBillPlugIn implements RowClic
                 QFilter qfSubElement = new QFilter("subelement", QCP.equals, subElementId);
                 // Takes the element from the first element-detail row that contains this
                 // sub-element, then recalculates the sub-item amounts for the parent row.
-                DynamicObject dySubElement =  QueryServiceHelper.queryOne("cad_elementdetail", "element", new QFilter[]{qfSubElement});
-                if(dySubElement != null) {
-                    getView().getModel().setValue("selement", dySubElement.getLong("element"), rowIndex);
+                DynamicObject elementDetail =  QueryServiceHelper.queryOne("cad_elementdetail", "element", new QFilter[]{qfSubElement});
+                if(elementDetail != null) {
+                    getView().getModel().setValue("selement", elementDetail.getLong("element"), rowIndex);
                 }
                 updateSubItemInfo(false);
                 break;
@@ -893,12 +893,12 @@ public class WipCostInitEditPlugin extends AbstractBillPlugIn implements RowClic
     }
 
     private void setSubBaseUnit(ChangeData changeData) {
-        DynamicObject row = (DynamicObject)changeData.getDataEntity();
+        DynamicObject row = changeData.getDataEntity();
         if(CadEmptyUtils.isEmpty(row)){
             return;
         }
 
-        DynamicObject baseUnit = (DynamicObject)row.getDynamicObject("submateriel.baseunit");
+        DynamicObject baseUnit = row.getDynamicObject("submateriel.baseunit");
         row.set("subbaseunit", baseUnit);
 
         int entryCurrentRowIndex = this.getModel().getEntryCurrentRowIndex("subentryentity");
@@ -916,14 +916,14 @@ public class WipCostInitEditPlugin extends AbstractBillPlugIn implements RowClic
         String oldValueType = oldValue.getString("type");
         String newValueType = newValue.getString("type");
         if(!oldValueType.equals(newValueType)){
-            DynamicObjectCollection subEntryEntity = (DynamicObjectCollection)changeData.getDataEntity().getDynamicObjectCollection("subentryentity");
+            DynamicObjectCollection subEntryEntity = changeData.getDataEntity().getDynamicObjectCollection("subentryentity");
             subEntryEntity.clear();
             this.getView().updateView("subentryentity");
         }
     }
 
     private void setDefaultSubElement(ChangeData changeData) {
-        DynamicObject row = (DynamicObject)changeData.getDataEntity();
+        DynamicObject row = changeData.getDataEntity();
         DynamicObject element = row.getDynamicObject("element");
         if (CadEmptyUtils.isEmpty(element)) {
             return;
@@ -1008,8 +1008,7 @@ public class WipCostInitEditPlugin extends AbstractBillPlugIn implements RowClic
                 Boolean isuseauxptyFlag = false;
                 if (material != null) {
                     isenablematerialversion = material.getBoolean("isenablematerialversion");
-                    Boolean isuseauxpty = material.getBoolean("isuseauxpty");
-                    isuseauxptyFlag = isuseauxpty;
+                    isuseauxptyFlag = material.getBoolean("isuseauxpty");
                 }
                 this.getView().setEnable(isenablematerialversion, i, new String[]{"submatversion"});
                 this.getView().setEnable(isuseauxptyFlag, i, new String[]{"subauxpty"});

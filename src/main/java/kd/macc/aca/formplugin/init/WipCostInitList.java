@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.google.common.collect.Lists;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -181,11 +182,11 @@ public class WipCostInitList extends BaseOrgAndCostAccountListPlugin {
     @Override
     public void beforeItemClick(BeforeItemClickEvent evt) {
         String itemkey = evt.getItemKey();
-        String orgId = (String) getPageCache().get(ORG_FIELD);
+        String orgId = getPageCache().get(ORG_FIELD);
         if ("tblnew".equals(itemkey)) {
             orgValidate(evt, orgId);
         } else if ("importmftstock".equals(itemkey)) {
-            String costAccountId = (String) getPageCache().get(COSTACCOUNT);
+            String costAccountId = getPageCache().get(COSTACCOUNT);
             if (!StringUtils.isEmpty(orgId)) {
                 List<Object> orgList = SerializationUtils.fromJsonString(orgId, List.class);
                 if (!CadEmptyUtils.isEmpty(orgList)) {
@@ -251,7 +252,7 @@ public class WipCostInitList extends BaseOrgAndCostAccountListPlugin {
             case "modify":
                 break;
             case "new":
-                String costAccountId = (String) getPageCache().get(COSTACCOUNT);
+                String costAccountId = getPageCache().get(COSTACCOUNT);
                 if (CadEmptyUtils.isEmpty(costAccountId)) {
                     getView().showTipNotification(ResManager.loadKDString("请先选择成本账簿。", "WipCostInitList_1", "macc-aca-formplugin", new Object[0]));
                     args.setCancel(true);
@@ -278,29 +279,29 @@ public class WipCostInitList extends BaseOrgAndCostAccountListPlugin {
     }
 
     private void clearEntryEntity(ListSelectedRowCollection listSelectedData, Object[] pkValues) {
-        Set<DynamicObject> deleteDynamicObjects = new HashSet<>();
+        Set<DynamicObject> changedBills = new HashSet<>();
         if (!CadEmptyUtils.isEmpty(listSelectedData)) {
-            DynamicObject[] dynamicObjectCollection = BusinessDataServiceHelper.load(pkValues, EntityMetadataCache.getDataEntityType("aca_wipcostinit"));
-            for (DynamicObject dynamicObject : dynamicObjectCollection) {
+            DynamicObject[] bills = BusinessDataServiceHelper.load(pkValues, EntityMetadataCache.getDataEntityType("aca_wipcostinit"));
+            for (DynamicObject dynamicObject : bills) {
                 DynamicObjectCollection entryEntity = dynamicObject.getDynamicObjectCollection("entryentity");
-                List<DynamicObject> deleteDynamicObject = new ArrayList<>();
+                List<DynamicObject> rowsToDelete = new ArrayList<>();
                 for (DynamicObject row : entryEntity) {
                     BigDecimal amount = BigDecimalUtil.getOrZero(row.getBigDecimal("amount"));
                     BigDecimal yearInputAmount = BigDecimalUtil.getOrZero(row.getBigDecimal("yearinputamt"));
                     BigDecimal yearFinishAmount = BigDecimalUtil.getOrZero(row.getBigDecimal("yearfinishamt"));
                     if (amount.compareTo(BigDecimal.ZERO) == 0 && yearInputAmount.compareTo(BigDecimal.ZERO) == 0 && yearFinishAmount.compareTo(BigDecimal.ZERO) == 0) {
-                        deleteDynamicObject.add(row);
+                        rowsToDelete.add(row);
                     }
                 }
                 //删除成本为0的行
-                for (DynamicObject dy : deleteDynamicObject) {
-                    entryEntity.remove(dy);
-                    deleteDynamicObjects.add(dynamicObject);
+                for (DynamicObject row : rowsToDelete) {
+                    entryEntity.remove(row);
+                    changedBills.add(dynamicObject);
                 }
             }
             // Only bills that actually lost at least one row are saved. The set removes
             // duplicates, since a bill is added once for each row removed.
-            SaveServiceHelper.save(deleteDynamicObjects.toArray(new DynamicObject[0]));
+            SaveServiceHelper.save(changedBills.toArray(new DynamicObject[0]));
         }
     }
 
@@ -374,7 +375,7 @@ public class WipCostInitList extends BaseOrgAndCostAccountListPlugin {
                 return responseInfo;
             }
 
-            List<Long> costObjectIdList = (List<Long>) costObjectIdDy.stream().map(x -> x.getLong("id")).collect(Collectors.toList());
+            List<Long> costObjectIdList = costObjectIdDy.stream().map(x -> x.getLong("id")).collect(Collectors.toList());
 
             // Cost object ids are queried in batches of 2000, which keeps each "in" filter
             // bounded. Every batch is imported and saved on its own.
@@ -590,7 +591,7 @@ public class WipCostInitList extends BaseOrgAndCostAccountListPlugin {
         Map<Long, String> existWipCostInitIdsMap = new HashMap<>(16);
         if (!existWipCostInitIdsDy.isEmpty()) {
             logger.info("组件清单重复引入问题-existWipCostInitIdsDy：{}", existWipCostInitIdsDy.size());
-            existWipCostInitIdsMap = existWipCostInitIdsDy.stream().collect(Collectors.toMap(x -> x.getLong("probill"), y -> y.getString("billstatus"), (o1, o2) -> o1));
+            existWipCostInitIdsMap = existWipCostInitIdsDy.stream().collect(Collectors.toMap(x -> x.getLong("probill"), y -> y.getString("billstatus"), (first, second) -> first));
             wipCostInitIdSet = existWipCostInitIdsDy.stream().map(x -> x.getLong("id")).collect(Collectors.toSet());
             logger.info("组件清单重复引入问题-wipCostInitIdSet，长度===={},值===={}", existWipCostInit.size(), wipCostInitIdSet);
             existWipCostInit = WipCostInitHelper.getExistWipCostInit(wipCostInitIdSet);
@@ -710,13 +711,13 @@ public class WipCostInitList extends BaseOrgAndCostAccountListPlugin {
                             // 新增分录行
                             AtomicInteger size = new AtomicInteger();
                             subElementSet.forEach(x -> {
-                                DynamicObject dynamicObjectEntry1 = entryentityDy.addNew();
+                                DynamicObject newEntryRow = entryentityDy.addNew();
                                 // 设置分录序号
-                                dynamicObjectEntry1.set("seq", size.incrementAndGet());
+                                newEntryRow.set("seq", size.incrementAndGet());
                                 // 设置要素名称:只取第一个
-                                dynamicObjectEntry1.set("element", new ArrayList<>(elementSet).get(0));
+                                newEntryRow.set("element", new ArrayList<>(elementSet).get(0));
                                 // 设置子要素名称
-                                dynamicObjectEntry1.set("subelement", x);
+                                newEntryRow.set("subelement", x);
                             });
                         }
                     } else {
@@ -727,7 +728,7 @@ public class WipCostInitList extends BaseOrgAndCostAccountListPlugin {
                     preOrderentryid = probillId;
                     wipCostInitListDy = BusinessDataServiceHelper
                             .newDynamicObject("aca_wipcostinit");
-                    wipCostInitListDy.set("billno", setBillNo(wipCostInitListDy, orgId));
+                    wipCostInitListDy.set("billno", getBillNo(wipCostInitListDy, orgId));
                     wipCostInitListDy.set("org", orgId);
                     wipCostInitListDy.set(COSTACCOUNT, costAccount);
                     wipCostInitListDy.set("costcenter", costCenterId);
@@ -759,13 +760,13 @@ public class WipCostInitList extends BaseOrgAndCostAccountListPlugin {
                         if (!CadEmptyUtils.isEmpty(subElementSet)) {
                             // 循环生成 分录行
                             subElementSet.forEach(x -> {
-                                DynamicObject dynamicObjectEntry1 = entryentity.addNew();
+                                DynamicObject newEntryRow = entryentity.addNew();
                                 // 设置分录序号
-                                dynamicObjectEntry1.set("seq", size.incrementAndGet());
+                                newEntryRow.set("seq", size.incrementAndGet());
                                 // 设置要素名称:只取第一个
-                                dynamicObjectEntry1.set("element", new ArrayList<>(elementSet).get(0));
+                                newEntryRow.set("element", new ArrayList<>(elementSet).get(0));
                                 // 设置子要素名称
-                                dynamicObjectEntry1.set("subelement", x);
+                                newEntryRow.set("subelement", x);
                             });
                         }
                         //其他要素
@@ -930,10 +931,10 @@ public class WipCostInitList extends BaseOrgAndCostAccountListPlugin {
                             BigDecimal actualcost = row.getBigDecimal("actualcost");
                             BigDecimal baseqty = row.getBigDecimal("baseqty");
                             // The unit cost for each price row is actualcost / baseqty, at scale
-                            // 10 with rounding mode 4 (HALF_UP), and these unit costs are summed.
+                            // 10 with rounding mode HALF_UP, and these unit costs are summed.
                             // For example, 50/10 + 30/6 = 10, and with subqty 3 the subamount is
                             // 30. A zero baseqty throws an ArithmeticException.
-                            actualCostSum = actualCostSum.add(actualcost.divide(baseqty, 10, 4));
+                            actualCostSum = actualCostSum.add(actualcost.divide(baseqty, 10, RoundingMode.HALF_UP));
                         }
                     }
                     BigDecimal subamount = subqty.multiply(actualCostSum);
@@ -949,7 +950,7 @@ public class WipCostInitList extends BaseOrgAndCostAccountListPlugin {
                                 subItem.setSsubelement(x.getLong("costsubelement"));
                                 BigDecimal actualcost = x.getBigDecimal("actualcost");
                                 BigDecimal baseqty = x.getBigDecimal("baseqty");
-                                subItem.setSamount(actualcost.divide(baseqty, 10, 4).multiply(subqty));
+                                subItem.setSamount(actualcost.divide(baseqty, 10, RoundingMode.HALF_UP).multiply(subqty));
                                 subItems.add(subItem);
                             });
                             subentryentityDy.set("subitemjson_tag", JSONObject.toJSONString(subItems));
@@ -988,8 +989,8 @@ public class WipCostInitList extends BaseOrgAndCostAccountListPlugin {
     public void afterDoOperation(AfterDoOperationEventArgs event) {
         String opKey = event.getOperateKey();
         if ("importmftstock".equals(opKey)) {
-            String costaccountId = (String) getPageCache().get(COSTACCOUNT);
-            String orgId = (String) getPageCache().get(ORG_FIELD);
+            String costaccountId = getPageCache().get(COSTACCOUNT);
+            String orgId = getPageCache().get(ORG_FIELD);
             List<String> orgList = new ArrayList<>(10);
             if (!StringUtils.isEmpty(orgId)) {
                 orgList = SerializationUtils.fromJsonString(orgId, List.class);
@@ -1156,9 +1157,8 @@ public class WipCostInitList extends BaseOrgAndCostAccountListPlugin {
             return null;
         }
         Long currentPeriodId = curPeriodDy.getLong("id");
-        DataSet priceDataSet = WipCostInitHelper.getPriceDataSet(costAccount, currentPeriodId, stoOrgs,
+        return WipCostInitHelper.getPriceDataSet(costAccount, currentPeriodId, stoOrgs,
                 materials, isViewSubItem);
-        return priceDataSet;
     }
 
     /**
@@ -1204,7 +1204,7 @@ public class WipCostInitList extends BaseOrgAndCostAccountListPlugin {
      *
      * @param addWipCost
      */
-    private String setBillNo(DynamicObject addWipCost, String orgId) {
+    private String getBillNo(DynamicObject addWipCost, String orgId) {
         String number = "";
         try {
             number =
@@ -1507,8 +1507,8 @@ public class WipCostInitList extends BaseOrgAndCostAccountListPlugin {
      * @return
      */
     private boolean checkCostAccountInit(BeforeDoOperationEventArgs args) {
-        String orgId = (String) getPageCache().get(ORG_FIELD);
-        String costAccountId = (String) getPageCache().get(COSTACCOUNT);
+        String orgId = getPageCache().get(ORG_FIELD);
+        String costAccountId = getPageCache().get(COSTACCOUNT);
         if (CadEmptyUtils.isEmpty(orgId) || CadEmptyUtils.isEmpty(costAccountId)) {
             // A missing organisation or account is not blocked here and counts as passing. Only an
             // account that has already finished initialisation cancels the operation.
