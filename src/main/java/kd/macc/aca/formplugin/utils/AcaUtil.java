@@ -81,9 +81,9 @@ public class AcaUtil  extends AbstractFormPlugin {
         QFilter qfSupCal = new QFilter("supmaterielcount","=",true);
         // Returns only the given ids whose supmaterielcount flag is set; ids that do not match are
         // left out, so the set may be smaller than the input.
-        DynamicObjectCollection subEelment = QueryServiceHelper.query("cad_subelement", "id", new QFilter[]{qfSubElement, qfSupCal});
+        DynamicObjectCollection subElements = QueryServiceHelper.query("cad_subelement", "id", new QFilter[]{qfSubElement, qfSupCal});
         Set<Long> subIds = new HashSet<>();
-        subEelment.forEach(p->subIds.add(p.getLong("id")));
+        subElements.forEach(p->subIds.add(p.getLong("id")));
         return subIds;
     }
 
@@ -293,16 +293,16 @@ public class AcaUtil  extends AbstractFormPlugin {
      *  默认设置列表固定指定列和隐藏指定列
      * @param listColumns 所有列
      * @param toFixedColList 需固定的列字段标识
-     * @param toVisibleColList 需隐藏的列字段标识
+     * @param toHiddenColList 需隐藏的列字段标识
      */
-    public static void setDefaultFixedAndVisibleColumes(List<IListColumn> listColumns, List<String> toFixedColList, List<String> toVisibleColList) {
+    public static void setDefaultFixedAndVisibleColumes(List<IListColumn> listColumns, List<String> toFixedColList, List<String> toHiddenColList) {
 
         listColumns.forEach(e ->{
             String fieldKey = e.getListFieldKey();
             if (toFixedColList != null && toFixedColList.contains(fieldKey)) {
                     e.setFixed(true);
             }
-            if (toVisibleColList != null && toVisibleColList.contains(fieldKey)) {
+            if (toHiddenColList != null && toHiddenColList.contains(fieldKey)) {
                 // Visibility is set to 0, which hides the column; columns that are not listed are
                 // left untouched.
                 e.setVisible(0);
