@@ -85,8 +85,8 @@ public abstract class BaseOrgAndCostAccountListPlugin extends BaseListPlugin {
 			}
 
 			if (fieldName.startsWith("period.")) {
-				String costAccoutId = this.getPageCache().get("costaccount");
-				this.resetPeriod(commonFilterColumn, costAccoutId);
+				String costAccountId = this.getPageCache().get(COSTACCOUNT);
+				this.resetPeriod(commonFilterColumn, costAccountId);
 			}
 			if (fieldName.startsWith("manuorg.")) {
 				this.resetManuorg(commonFilterColumn, orgIdList);
@@ -98,7 +98,7 @@ public abstract class BaseOrgAndCostAccountListPlugin extends BaseListPlugin {
 	public void filterContainerBeforeF7Select(final BeforeFilterF7SelectEvent args) {
 		super.filterContainerBeforeF7Select(args);
 		String fieldName = args.getFieldName();
-		if (fieldName.startsWith("costaccount")) {
+		if (fieldName.startsWith(COSTACCOUNT)) {
 			List<Object> orgIdList = this.getOrgCache();
 			if (!CadEmptyUtils.isEmpty(orgIdList)) {
 				// Only the first cached organisation is used even when several are selected.
@@ -115,12 +115,12 @@ public abstract class BaseOrgAndCostAccountListPlugin extends BaseListPlugin {
 				args.getQfilters().add(QFilter.of("1=0"));
 			}
 		} else if (fieldName.startsWith("period")) {
-			String costAccoutId = this.getPageCache().get("costaccount");
-			if (!CadEmptyUtils.isEmpty(costAccoutId)) {
+			String costAccountId = this.getPageCache().get(COSTACCOUNT);
+			if (!CadEmptyUtils.isEmpty(costAccountId)) {
 				// The period F7 is limited to non-adjustment periods of the cost account's period
 				// type, starting from its start period. The filters are added only when a control
 				// entity exists for that cost account.
-				DynamicObject sysCtrlEntity = getPeriodSetDynamicObject(Long.valueOf(costAccoutId));
+				DynamicObject sysCtrlEntity = getPeriodSetDynamicObject(Long.valueOf(costAccountId));
 				if (sysCtrlEntity != null) {
 					Long startPeriod = sysCtrlEntity.getLong("startperiod");
 					QFilter idQf = new QFilter("id", ">=", startPeriod);
@@ -228,7 +228,7 @@ public abstract class BaseOrgAndCostAccountListPlugin extends BaseListPlugin {
 		String defVal = item.getValue();
 		// 设置页面参数
 		FormShowParameter formShowParameter = this.getView().getFormShowParameter();
-		String source = (String) formShowParameter.getCustomParam("source");
+		String source = formShowParameter.getCustomParam("source");
 		if ("HyperLink".equals(source)) {
 			String org = formShowParameter.getCustomParam("org") + "";
 			if (!CadEmptyUtils.isEmpty(org) && !"null".equals(org)) {
@@ -266,34 +266,34 @@ public abstract class BaseOrgAndCostAccountListPlugin extends BaseListPlugin {
 		String defVal = this.isCostAccountDef ? "" : item.getValue();
 		// 设置页面参数
 		FormShowParameter formShowParameter = this.getView().getFormShowParameter();
-		String source = (String) formShowParameter.getCustomParam("source");
+		String source = formShowParameter.getCustomParam("source");
 		if ("HyperLink".equals(source)) {
-			String costaccount = formShowParameter.getCustomParam("costaccount") + "";
+			String costaccount = formShowParameter.getCustomParam(COSTACCOUNT) + "";
 			if (!CadEmptyUtils.isEmpty(costaccount) && !"null".equals(costaccount)) {
 				// 成本账簿通过前展程序给定参数
 				defVal = costaccount;
 			}
 		}
 		commonFilterColumn.setDefaultValue(defVal);
-		this.getPageCache().put("costaccount", defVal);
+		this.getPageCache().put(COSTACCOUNT, defVal);
 	}
 
 	/**
 	 * 将开启期间的之前的冲回期间过滤，之后没开放的期间过滤
 	 */
-	protected void resetPeriod(CommonFilterColumn commonFilterColumn, String costAccoutId) {
+	protected void resetPeriod(CommonFilterColumn commonFilterColumn, String costAccountId) {
 		List<ComboItem> listcomitem = commonFilterColumn.getComboItems();
 		listcomitem.clear();
 
 		// Without a cached cost account, 0 is passed, so the period list comes from
 		// getPeriodComboItemsByLast(0).
-		Long costAccout = 0L;
+		Long costAccount = 0L;
 
-		if (StringUtils.isNotEmpty(costAccoutId)) {
-			costAccout = Long.parseLong(costAccoutId);
+		if (StringUtils.isNotEmpty(costAccountId)) {
+			costAccount = Long.parseLong(costAccountId);
 		}
 
-		this.comboItems = this.getPeriodComboItemsByLast(costAccout);
+		this.comboItems = this.getPeriodComboItemsByLast(costAccount);
 
 		if (CollectionUtils.isEmpty(this.comboItems)) {
 			return;
@@ -322,7 +322,7 @@ public abstract class BaseOrgAndCostAccountListPlugin extends BaseListPlugin {
 			defVal = "";
 		} else {
 			// 前展过来的查询
-			String source = (String) formShowParameter.getCustomParam("source");
+			String source = formShowParameter.getCustomParam("source");
 			if ("HyperLink".equals(source)) {
 				String period = formShowParameter.getCustomParam("period") + "";
 				// getCustomParam(...) + "" turns a missing parameter into the text "null", which
@@ -354,12 +354,12 @@ public abstract class BaseOrgAndCostAccountListPlugin extends BaseListPlugin {
 			logger.error("反射获取属性失败", e);
 		}
 		if (valuemap != null && valuemap.containsKey(commonFilterColumn.getFieldName())) {
-			List<Object> obj = valuemap.get(commonFilterColumn.getFieldName());
-			if (CadEmptyUtils.isEmpty(obj) || obj.get(0) == null) {
+			List<Object> selectedValues = valuemap.get(commonFilterColumn.getFieldName());
+			if (CadEmptyUtils.isEmpty(selectedValues) || selectedValues.get(0) == null) {
 				return;
 			}
 			try {
-				Long periodId = Long.valueOf(obj.get(0).toString());
+				Long periodId = Long.valueOf(selectedValues.get(0).toString());
 				boolean contain = false;
 				for (ComboItem item : listcomitem) {
 					if (item.getValue().equals(String.valueOf(periodId))) {
@@ -443,7 +443,7 @@ public abstract class BaseOrgAndCostAccountListPlugin extends BaseListPlugin {
 				this.filterContainerInit(this.filterContainerInitArgs, "period");
 				this.filterContainerInit(this.filterContainerInitArgs, "manuorg");
 			}
-			if (("manuorg" + ".id").equals(String.valueOf(names.get(0)))) {
+			if ("manuorg.id".equals(String.valueOf(names.get(0)))) {
 				List<Object> vals = map.get("Value");
 				if (vals == null || vals.isEmpty()) {
 					continue;
@@ -484,10 +484,10 @@ public abstract class BaseOrgAndCostAccountListPlugin extends BaseListPlugin {
 		} else {
 			List<Object> values = nowPeriodMap.get("Value");
 			if (!CadEmptyUtils.isEmpty(values)) {
-				Set<String> collect = this.comboItems.stream().map(o -> o.getValue()).collect(Collectors.toSet());
+				Set<String> itemValues = this.comboItems.stream().map(o -> o.getValue()).collect(Collectors.toSet());
 				if ("".equals(values.get(0))) {
 					this.getView().getPageCache().put("period", "");
-				} else if (!collect.contains(values.get(0))) {
+				} else if (!itemValues.contains(values.get(0))) {
 					values.clear();
 					values.add(this.comboItems.get(0).getValue());
 					this.getView().getPageCache().put("period", this.comboItems.get(0).getValue());

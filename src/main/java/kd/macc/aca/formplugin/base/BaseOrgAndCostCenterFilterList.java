@@ -87,7 +87,7 @@ public abstract class BaseOrgAndCostCenterFilterList extends BaseListPlugin  {
 					commonFilterColumn.setDefaultValue(orgId);
 					getPageCache().put(ORG_FIELD, orgId);
 					// A new org invalidates any cached cost center.
-					getPageCache().remove("costcenter");
+					getPageCache().remove(COSTCENTER);
 				}else {
 					// "0" marks that the org was looked at and none was found. This differs from a
 					// missing cache entry, which makes the next pass resolve the org again.
@@ -107,7 +107,7 @@ public abstract class BaseOrgAndCostCenterFilterList extends BaseListPlugin  {
 					// all cost centers. Otherwise the first cost center becomes the default.
 					String defVal = "org".equals(ORG_FIELD) ? "" : item.getValue();
 					commonFilterColumn.setDefaultValue(defVal);
-					getPageCache().put("costcenter", defVal);
+					getPageCache().put(COSTCENTER, defVal);
 				}
 			}
 
@@ -143,7 +143,7 @@ public abstract class BaseOrgAndCostCenterFilterList extends BaseListPlugin  {
 				String orgId = String.valueOf(vals.get(0));
 				getPageCache().put(ORG_FIELD, StringUtils.isEmpty(orgId) ? "0" : orgId);
 				// 刷新cost
-				getPageCache().remove("costcenter");
+				getPageCache().remove(COSTCENTER);
 				// 刷新成本中心
 				filterContainerInit(this.filterContainerInitArgs);
 			}
@@ -152,7 +152,7 @@ public abstract class BaseOrgAndCostCenterFilterList extends BaseListPlugin  {
 				if (vals == null || vals.isEmpty()) {
 					continue;
 				}
-				getPageCache().put("costcenter", String.valueOf(vals.get(0)));
+				getPageCache().put(COSTCENTER, String.valueOf(vals.get(0)));
 			}
 			
 			if ("manuorg.id".equals(String.valueOf(names.get(0)))) {
@@ -160,7 +160,7 @@ public abstract class BaseOrgAndCostCenterFilterList extends BaseListPlugin  {
 				if (vals == null || vals.isEmpty()) {
 					continue;
 				}
-				getPageCache().put("manuorg", String.valueOf(vals.get(0)));
+				getPageCache().put(MANUORG, String.valueOf(vals.get(0)));
 			}
 		}
 	}
@@ -204,9 +204,9 @@ public abstract class BaseOrgAndCostCenterFilterList extends BaseListPlugin  {
 			// setup, periods are also limited to its period type and to ids from its start period
 			// onward.
 			args.getQfilters().add(new QFilter("isadjustperiod", "=", false));
-			String costAccoutId = getPageCache().get("costaccount");
-			if (!CadEmptyUtils.isEmpty(costAccoutId)) {
-				DynamicObject sysCtrlEntity = getPeriodSetDynamicObject(Long.valueOf(costAccoutId));
+			String costAccountId = getPageCache().get("costaccount");
+			if (!CadEmptyUtils.isEmpty(costAccountId)) {
+				DynamicObject sysCtrlEntity = getPeriodSetDynamicObject(Long.valueOf(costAccountId));
 				if (sysCtrlEntity != null) {
 					Long startPeriod = sysCtrlEntity.getLong("startperiod");
 					QFilter idQf = new QFilter("id", ">=", startPeriod);
@@ -268,11 +268,11 @@ public abstract class BaseOrgAndCostCenterFilterList extends BaseListPlugin  {
 	public void beforeShowBill(BeforeShowBillFormEvent e) {
 		BillShowParameter bsp = e.getParameter();
 		String acctOrg = getPageCache().get(ORG_FIELD);
-		String costCenter = getPageCache().get("costcenter");
-		String manuorg = getPageCache().get("manuorg");
+		String costCenter = getPageCache().get(COSTCENTER);
+		String manuorg = getPageCache().get(MANUORG);
 		bsp.setCustomParam(ORG_FIELD, acctOrg);
-		bsp.setCustomParam("costcenter", costCenter);
-		bsp.setCustomParam("manuorg", manuorg);
+		bsp.setCustomParam(COSTCENTER, costCenter);
+		bsp.setCustomParam(MANUORG, manuorg);
 	}
 
 	protected List<ComboItem> getCostCenterComboItemList(String orgId) {
@@ -285,7 +285,7 @@ public abstract class BaseOrgAndCostCenterFilterList extends BaseListPlugin  {
 	 */
 	protected QFilter getCostCenterFilter() {
 		QFilter qfCostCenter = null;
-		String costCenterId = getPageCache().get("costcenter");
+		String costCenterId = getPageCache().get(COSTCENTER);
 		if (StringUtils.isEmpty(costCenterId)) {
 			String orgId = getPageCache().get(ORG_FIELD);
 			List<ComboItem> costCenterComboItems = getCostCenterComboItemListBy(orgId);
@@ -294,7 +294,7 @@ public abstract class BaseOrgAndCostCenterFilterList extends BaseListPlugin  {
 				for(ComboItem combo : costCenterComboItems) {
 					costCenterIds.add(Long.valueOf(combo.getValue()));
 				}
-				qfCostCenter = new QFilter("costcenter", "in", costCenterIds);
+				qfCostCenter = new QFilter(COSTCENTER, "in", costCenterIds);
 			}
 		}
 		return qfCostCenter;

@@ -32,7 +32,6 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.TableValueSetter;
 import kd.bos.entity.operate.result.IOperateInfo;
-import kd.bos.entity.operate.result.OperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.exception.KDBizException;
@@ -146,7 +145,7 @@ public class QuerySchemeHolder {
      */
 
     public void setDefaultScheme() {
-        String isInit = (String)view.getPageCache().get("isinit");
+        String isInit = view.getPageCache().get("isinit");
         int entryRowCount = view.getModel().getEntryRowCount(this.schemeEntryKey);
         // isinit is set below to an empty string, so the default row is selected and the initial
         // form snapshot is taken only once per page.
@@ -179,7 +178,7 @@ public class QuerySchemeHolder {
         Object selSchemeId = view.getModel().getValue(this.schemeIdField_entry, currentRow);
         // 首选判是否是新增保存
         boolean isNew = selSchemeId == null || selSchemeId.equals(0L)
-            || view.getPageCache().get("isAddSchemeCacheKey") != null ? true : false;
+            || view.getPageCache().get(IS_ADD_SCHEME_CACHE_KEY) != null;
         // 选择方案范围内修改为其他方案
         String setSchemeName = formDataEntityDyc.getString(this.schemeNameField_set);
         Object entrySchemeName = view.getModel().getValue(this.schemeNameField_entry, currentRow);
@@ -278,8 +277,7 @@ public class QuerySchemeHolder {
             msg.append(ResManager.loadKDString("保存方案失败：", "QuerySchemeHolder_1",
                 "macc-aca-formplugin"));
             for (IOperateInfo err : errors) {
-                OperateInfo operror = (OperateInfo)err;
-                msg.append(operror.getMessage()).append('\n');
+                msg.append(err.getMessage()).append('\n');
             }
             if (errors.isEmpty()) {
                 msg.append(result.getMessage()).append('\n');
@@ -431,8 +429,8 @@ public class QuerySchemeHolder {
         // storage as well as in the grid.
         DynamicObject[] otherSchemeDycs = BusinessDataServiceHelper.load(schemeIds.toArray(),
             EntityMetadataCache.getDataEntityType(SCHEME_ENTITY));
-        for (DynamicObject ohterSchemeDyc : otherSchemeDycs) {
-            ohterSchemeDyc.set("isdefault", false);
+        for (DynamicObject otherSchemeDyc : otherSchemeDycs) {
+            otherSchemeDyc.set("isdefault", false);
         }
         SaveServiceHelper.save(otherSchemeDycs);
     }
@@ -472,10 +470,9 @@ public class QuerySchemeHolder {
         filters.add(formIdf);
         filters.add(curUserf);
         filters.add(appnumf);
-        DynamicObjectCollection schemeDycs = QueryServiceHelper.query(getClass().getName(),
+        return QueryServiceHelper.query(getClass().getName(),
             SCHEME_ENTITY, "id,name,isdefault,schemestr", filters.toArray(new QFilter[0]),
             "isdefault desc,modifytime desc");
-        return schemeDycs;
     }
 
     /**
@@ -535,7 +532,7 @@ public class QuerySchemeHolder {
      */
     @SuppressWarnings("deprecation")
     private void setDbValue2FomValue(DynamicObject dbFormDataDyc) {
-        MainEntityType newFormDataEntityType = (MainEntityType)view.getModel().getDataEntityType();
+        MainEntityType newFormDataEntityType = view.getModel().getDataEntityType();
         FormRoot rootControl = (FormRoot)view.getRootControl();
         // Top-level fields are set at index 0 first, then each entry except the removed and
         // not-saved ones is rebuilt row by row from the stored data.
@@ -561,7 +558,7 @@ public class QuerySchemeHolder {
             view.getModel().batchCreateNewEntryRow(item.getKey(), dbEntryDycs.size());
             for (int i = 0; i < dbEntryDycs.size(); i++) {
 				setDbValue2FomValue((Container) view.getControl(item.getKey()), dbEntryDycs.get(i),
-						(DynamicObjectType) item.getValue(), i);
+						item.getValue(), i);
             }
         }
         view.getModel().endInit();
@@ -633,16 +630,16 @@ public class QuerySchemeHolder {
         // Entries in notSaveFields are copied out, cleared for serialization, and put back
         // afterwards, so unlike removeEntities they are left intact on the form; only names whose
         // entity is an EntryType are handled, and any other name is ignored here.
-        for (String removeEntity : this.notSaveFields) {
-            if (allEntities.get(removeEntity) instanceof EntryType) {
+        for (String notSaveEntity : this.notSaveFields) {
+            if (allEntities.get(notSaveEntity) instanceof EntryType) {
                 List<DynamicObject> entry = new ArrayList<DynamicObject>(10);
                 DynamicObjectCollection entryCol =
-                    filterObj.getDynamicObjectCollection(removeEntity);
+                    filterObj.getDynamicObjectCollection(notSaveEntity);
                 for (int i = 0; i < entryCol.size(); i++) {
                     entry.add(entryCol.get(i));
                 }
-                entityMap.put(removeEntity, entry);
-                filterObj.getDynamicObjectCollection(removeEntity).clear();
+                entityMap.put(notSaveEntity, entry);
+                filterObj.getDynamicObjectCollection(notSaveEntity).clear();
             }
         }
         DynamicObjectSerializationBinder binder =
@@ -749,8 +746,8 @@ public class QuerySchemeHolder {
         this.schemeEntryKey = schemeEntryKey;
     }
 
-    public void setSchemeIdField_entry(String schemeId) {
-        this.schemeIdField_entry = schemeId;
+    public void setSchemeIdField_entry(String schemeIdField_entry) {
+        this.schemeIdField_entry = schemeIdField_entry;
     }
 
     public void setSchemeNameField_entry(String schemeNameField_entry) {
@@ -821,7 +818,7 @@ public class QuerySchemeHolder {
                     for (int i = 0; i < selectRowIndexs.size(); i++) {
                         // Each row index is unboxed from the list; a null element would throw
                         // here.
-                        selectRowIndexArrays[i] = (int)selectRowIndexs.get(i);
+                        selectRowIndexArrays[i] = selectRowIndexs.get(i);
                     }
                     ((EntryGrid)entryGrid).selectRows(selectRowIndexArrays, 0);
                 }

@@ -220,10 +220,10 @@ public class SchemeSettingPlugin extends AbstractFormPlugin implements RowClickE
 		// The close is cancelled and a confirmation is shown. confirmCallBack with id "close"
 		// decides whether to close.
 		if (isDataChange && !isClose) {
-			Map<Integer, String> Maps = new HashMap<>();
-			Maps.put(MessageBoxResult.Cancel.getValue(),
+			Map<Integer, String> buttonCaptions = new HashMap<>();
+			buttonCaptions.put(MessageBoxResult.Cancel.getValue(),
 					ResManager.loadKDString("返回编辑", "SchemeSettingPlugin_3", "macc-aca-formplugin", new Object[0]));
-			Maps.put(MessageBoxResult.Yes.getValue(),
+			buttonCaptions.put(MessageBoxResult.Yes.getValue(),
 					ResManager.loadKDString("直接退出", "SchemeSettingPlugin_4", "macc-aca-formplugin", new Object[0]));
 			// OKCancel is used with the custom captions mapped to the Cancel and Yes results.
 			MessageBoxOptions buttonTypes = MessageBoxOptions.OKCancel;
@@ -231,7 +231,7 @@ public class SchemeSettingPlugin extends AbstractFormPlugin implements RowClickE
 			String msg = ResManager.loadKDString("检测到您有更改内容，是否不保存直接退出？\r\n" + 
 					"若不保存，将丢失这些更改。", "SchemeSettingPlugin_5", "macc-aca-formplugin", new Object[0]);
 			this.getView().showConfirm(msg, this.getModel().getChangeDesc(), buttonTypes, ConfirmTypes.Save,
-					callBackListener, Maps);
+					callBackListener, buttonCaptions);
 			e.setCancel(true);
 		}
 	}
