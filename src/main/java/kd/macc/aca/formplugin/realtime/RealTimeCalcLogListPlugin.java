@@ -57,7 +57,7 @@ public class RealTimeCalcLogListPlugin extends BaseOrgAndCostAccountListPlugin {
 				this.getView().showErrorNotification(ResManager.loadKDString("请选择核算组织。","RealTimeCalcLogListPlugin_0", "macc-aca-formplugin", new Object[0]));
 				return;
 			}
-			String costAccount = this.getPageCache().get("costaccount");
+			String costAccount = this.getPageCache().get(COSTACCOUNT);
 			if(CadEmptyUtils.isEmpty(costAccount)) {
 				this.getView().showErrorNotification(ResManager.loadKDString("请选择成本账簿。","RealTimeCalcLogListPlugin_1", "macc-aca-formplugin", new Object[0]));
 				return;
@@ -78,7 +78,7 @@ public class RealTimeCalcLogListPlugin extends BaseOrgAndCostAccountListPlugin {
 		// Every filter field whose name starts with "costaccount" gets the existing F7 filters
 		// replaced by the enabled-account filter. This happens only when an organization is
 		// selected.
-		if(fieldName.startsWith("costaccount")) {
+		if(fieldName.startsWith(COSTACCOUNT)) {
 			List<Object> orgIdList = this.getOrgCache();
 			if(!CadEmptyUtils.isEmpty(orgIdList)) {
 				QFilter enabledCostAccountIdsFilter = StartCostHelper.getEnabledFilter(orgIdList,AppIdHelper.getCurAppNumAndDefaultSca(this.getView()));
@@ -97,7 +97,7 @@ public class RealTimeCalcLogListPlugin extends BaseOrgAndCostAccountListPlugin {
 		FormShowParameter fsp = new FormShowParameter();
 		fsp.setFormId("aca_realtimecalcdate");
 		fsp.getOpenStyle().setShowType(ShowType.Modal);
-		fsp.setCustomParam("costaccount", costAccount);
+		fsp.setCustomParam(COSTACCOUNT, costAccount);
 		fsp.setCloseCallBack(new CloseCallBack(this.getClass().getName(), closeBack_Date));
 		this.getView().showForm(fsp);
 	}
@@ -118,7 +118,7 @@ public class RealTimeCalcLogListPlugin extends BaseOrgAndCostAccountListPlugin {
 				this.getView().showErrorNotification(ResManager.loadKDString("请选择核算组织。","RealTimeCalcLogListPlugin_0", "macc-aca-formplugin", new Object[0]));
 				return;
 			}
-			String costAccount = this.getPageCache().get("costaccount");
+			String costAccount = this.getPageCache().get(COSTACCOUNT);
 			if(CadEmptyUtils.isEmpty(costAccount)) {
 				this.getView().showErrorNotification(ResManager.loadKDString("请选择成本账簿。","RealTimeCalcLogListPlugin_1", "macc-aca-formplugin", new Object[0]));
 				return;

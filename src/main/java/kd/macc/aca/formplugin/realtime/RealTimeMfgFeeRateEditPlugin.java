@@ -51,7 +51,7 @@ public class RealTimeMfgFeeRateEditPlugin extends AbstractBillPlugIn {
     @Override
     public void registerListener(EventObject e) {
 
-        BasedataEdit costAccount = (BasedataEdit) getControl("costaccount");
+        BasedataEdit costAccount = getControl("costaccount");
         costAccount.addBeforeF7SelectListener(evt -> {
             ListShowParameter param = (ListShowParameter) evt.getFormShowParameter();
             ListFilterParameter filterParameter = param.getListFilterParameter();
@@ -68,7 +68,7 @@ public class RealTimeMfgFeeRateEditPlugin extends AbstractBillPlugIn {
         });
 
         // 成本中心:过滤条件“核算组织的成本中心”
-        BasedataEdit costCenterEdit = (BasedataEdit) getControl("costcenter");
+        BasedataEdit costCenterEdit = getControl("costcenter");
         costCenterEdit.addBeforeF7SelectListener(beforeF7SelectEvent -> {
             ListShowParameter formShowParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
             ListFilterParameter filterParameter = formShowParameter.getListFilterParameter();
@@ -81,12 +81,12 @@ public class RealTimeMfgFeeRateEditPlugin extends AbstractBillPlugIn {
             }
             // A cost center can be picked only after an org is chosen. The list is limited by the
             // helper's filter for that org and the form's app id.
-            QFilter costCenterOrgId = CostCenterHelper.getCostCenterByMultFactory(accountOrg.getLong("id"), null, getView().getFormShowParameter().getAppId());
-            qList.add(costCenterOrgId);
+            QFilter costCenterFilter = CostCenterHelper.getCostCenterByMultFactory(accountOrg.getLong("id"), null, getView().getFormShowParameter().getAppId());
+            qList.add(costCenterFilter);
         });
 
         // 费用项目:只允许选择叶子节点
-        BasedataEdit expenseItem = (BasedataEdit) getControl("expenseitem");
+        BasedataEdit expenseItem = getControl("expenseitem");
         expenseItem.addBeforeF7SelectListener(evt -> {
             ListShowParameter param = (ListShowParameter) evt.getFormShowParameter();
             ListFilterParameter filterParameter = param.getListFilterParameter();
@@ -94,7 +94,7 @@ public class RealTimeMfgFeeRateEditPlugin extends AbstractBillPlugIn {
         });
 
         // 设置成本要素和子要素对应关系
-        BasedataEdit subElementCtrl = (BasedataEdit) getControl("subelement");
+        BasedataEdit subElementCtrl = getControl("subelement");
         subElementCtrl.addBeforeF7SelectListener(beforeF7SelectEvent -> {
             ListShowParameter showParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
             Object elementObj = getModel().getValue("element", beforeF7SelectEvent.getRow());
@@ -109,7 +109,7 @@ public class RealTimeMfgFeeRateEditPlugin extends AbstractBillPlugIn {
 
 
         // 设置成本要素和子要素对应关系
-        BasedataEdit attaSubElementCtrl = (BasedataEdit) getControl("attsubelement");
+        BasedataEdit attaSubElementCtrl = getControl("attsubelement");
         attaSubElementCtrl.addBeforeF7SelectListener(beforeF7SelectEvent -> {
             ListShowParameter showParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
             Object attElementObj = getModel().getValue("attelement", beforeF7SelectEvent.getRow());
@@ -130,7 +130,7 @@ public class RealTimeMfgFeeRateEditPlugin extends AbstractBillPlugIn {
             }
         });
 
-        BasedataEdit material = (BasedataEdit) this.getControl("material");
+        BasedataEdit material = this.getControl("material");
         material.addBeforeF7SelectListener(beforeF7SelectEvent -> {
             final DynamicObject orgObj = this.getModel().getDataEntity().getDynamicObject("org");
             if (orgObj == null) {
@@ -181,7 +181,7 @@ public class RealTimeMfgFeeRateEditPlugin extends AbstractBillPlugIn {
         String name = e.getProperty().getName();
         switch (name) {
             case "calctype":
-                innitVisible();
+                initVisible();
                 break;
             case "expenseitem":
                 DynamicObject org = (DynamicObject) getModel().getValue("org");
@@ -237,7 +237,7 @@ public class RealTimeMfgFeeRateEditPlugin extends AbstractBillPlugIn {
      * When the new value is null, the cleared sub-element leaves the element field untouched.
      */
     private void setElement(PropertyChangedArgs e, boolean isAttElement) {
-        String elementFiled = isAttElement ? "attelement" : "element";
+        String elementField = isAttElement ? "attelement" : "element";
         Object newValue = e.getChangeSet()[0].getNewValue();
         int rowIndex = e.getChangeSet()[0].getRowIndex();
         if (newValue == null) {
@@ -249,7 +249,7 @@ public class RealTimeMfgFeeRateEditPlugin extends AbstractBillPlugIn {
         DynamicObject dySubElement = QueryServiceHelper.queryOne("cad_elementdetail", "element",
                 new QFilter[]{qfSubElement});
         if (dySubElement != null) {
-            getModel().setValue(elementFiled, dySubElement.getLong("element"), rowIndex);
+            getModel().setValue(elementField, dySubElement.getLong("element"), rowIndex);
         }
 
     }
@@ -336,7 +336,7 @@ public class RealTimeMfgFeeRateEditPlugin extends AbstractBillPlugIn {
         super.afterBindData(e);
         OperationStatus os = getView().getFormShowParameter().getStatus();
         initOrgAndCostcenter(os);
-        innitVisible();
+        initVisible();
     }
 
     private void setEffectDate() {
@@ -406,7 +406,7 @@ public class RealTimeMfgFeeRateEditPlugin extends AbstractBillPlugIn {
                 getView().updateView("expdate");
             }
             initOrgAndCostcenter(os);
-            innitVisible();
+            initVisible();
             getView().setVisible(true, KEY_BARITEM_EFFECT);
             // Clears the dirty flag raised by the status and date changes above, so the form does
             // not report unsaved edits.
@@ -421,10 +421,10 @@ public class RealTimeMfgFeeRateEditPlugin extends AbstractBillPlugIn {
     }
 
     private void initOrgAndCostcenter(OperationStatus os) {
-        DynamicObject org1 = (DynamicObject) getModel().getValue("org");
+        DynamicObject org = (DynamicObject) getModel().getValue("org");
         // effectdate can be edited only when effect control is on for the org and the record is
         // still pending ("A").
-        boolean isEnableEffect = org1 == null ? false : isEnableEffectByOrg(org1.getLong("id"));
+        boolean isEnableEffect = org == null ? false : isEnableEffectByOrg(org.getLong("id"));
         String effectStatus = (String) getModel().getValue("effectstatus");
         boolean isUnEffect = "A".equals(effectStatus);
         getView().setEnable(isEnableEffect && isUnEffect, "effectdate");
@@ -489,7 +489,7 @@ public class RealTimeMfgFeeRateEditPlugin extends AbstractBillPlugIn {
         return SysParamHelper.getEnableEffectByOrg(orgId, appId, "aca_mfgplanfeerate");
     }
 
-    private void innitVisible() {
+    private void initVisible() {
         // "计算方式"
         String calcType = (String) getModel().getValue("calctype");
         // Calc type "R" shows the resource columns and makes resource required. Any other value
@@ -501,9 +501,9 @@ public class RealTimeMfgFeeRateEditPlugin extends AbstractBillPlugIn {
         String effectStatus = (String) getModel().getValue("effectstatus");
         boolean isNotEffect = "A".equals(effectStatus);
         getView().setEnable(isNotEffect, "costcenter");
-        BasedataEdit resource = (BasedataEdit) getView().getControl("resource");
+        BasedataEdit resource = getView().getControl("resource");
         resource.setMustInput(isShowByResource);
-        BasedataEdit material = (BasedataEdit) getView().getControl("material");
+        BasedataEdit material = getView().getControl("material");
         material.setMustInput(!isShowByResource);
         // The effect button is always hidden here. afterDoOperation shows it again after a save.
         getView().setVisible(false, KEY_BARITEM_EFFECT);
@@ -546,8 +546,7 @@ public class RealTimeMfgFeeRateEditPlugin extends AbstractBillPlugIn {
         List<Long> orgUseCostAccountIds = CostAccountHelper.getOrgUseStdCostAccount(orgId, appId);
         // An empty id list yields an "in" filter with nothing to match, so no cost account is
         // offered.
-        QFilter costAccountFilter = new QFilter("id", "in", orgUseCostAccountIds.toArray());
-        return costAccountFilter;
+        return new QFilter("id", "in", orgUseCostAccountIds.toArray());
     }
 
 }

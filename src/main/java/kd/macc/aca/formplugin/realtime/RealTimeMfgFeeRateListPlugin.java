@@ -111,7 +111,7 @@ public class RealTimeMfgFeeRateListPlugin extends BaseOrgAndCostAccountListPlugi
                     args.getQfilters().add(filter);
                 }
             }
-        } else if (fieldName.startsWith("costaccount")) {
+        } else if (fieldName.startsWith(COSTACCOUNT)) {
             List<Object> orgIdList = getOrgCache();
             if (!CadEmptyUtils.isEmpty(orgIdList)) {
                 QFilter enabledCostAccountIdsFilter = StartCostHelper.getEnabledFilter(orgIdList, AppIdHelper.getCurAppNumAndDefaultSca(getView()));
