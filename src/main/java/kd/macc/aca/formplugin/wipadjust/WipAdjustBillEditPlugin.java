@@ -83,8 +83,8 @@ public class WipAdjustBillEditPlugin extends AbstractFormPlugin implements RowCl
 		BasedataEdit costCenter = this.getControl("costcenter");
 		costCenter.addBeforeF7SelectListener(beforeF7SelectEvent -> {
 			ListShowParameter listShowParameter = (ListShowParameter)beforeF7SelectEvent.getFormShowParameter();
-			String org = (String)this.getPageCache().get("org");
-			DynamicObject orgObject = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+			String org = this.getPageCache().get("org");
+			DynamicObject orgObject = this.getModel().getDataEntity().getDynamicObject("org");
 			if (org == null && orgObject == null) {
 				beforeF7SelectEvent.setCancel(true);
 				return;
@@ -105,8 +105,8 @@ public class WipAdjustBillEditPlugin extends AbstractFormPlugin implements RowCl
 			public void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
 				ListShowParameter listShowParameter = (ListShowParameter)beforeF7SelectEvent.getFormShowParameter();
 
-				String org = (String)getPageCache().get("org");
-				DynamicObject orgObject = (DynamicObject)getModel().getDataEntity().getDynamicObject("org");
+				String org = getPageCache().get("org");
+				DynamicObject orgObject = getModel().getDataEntity().getDynamicObject("org");
 				if (org == null && orgObject == null) {
 					beforeF7SelectEvent.setCancel(true);
 					return;
@@ -123,8 +123,8 @@ public class WipAdjustBillEditPlugin extends AbstractFormPlugin implements RowCl
 			ListShowParameter showParameter = (ListShowParameter)evt.getFormShowParameter();
 			ListFilterParameter filterParameter = showParameter.getListFilterParameter();
 			List<QFilter> qFilters = filterParameter.getQFilters();
-			String org = (String)this.getPageCache().get("org");
-			DynamicObject orgObject = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
+			String org = this.getPageCache().get("org");
+			DynamicObject orgObject = this.getModel().getDataEntity().getDynamicObject("org");
 			if (org == null && orgObject == null) {
 				evt.setCancel(true);
 				return;
@@ -138,7 +138,7 @@ public class WipAdjustBillEditPlugin extends AbstractFormPlugin implements RowCl
 		costObject.addBeforeF7SelectListener(new BeforeF7SelectListener() {
 			@Override
 			public void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
-				DynamicObject costcenter = (DynamicObject)getModel().getDataEntity().getDynamicObject("costcenter");
+				DynamicObject costcenter = getModel().getDataEntity().getDynamicObject("costcenter");
 				if (costcenter == null) {
 					getView().showErrorNotification(ResManager.loadKDString("请先选择“成本中心”。", "WipAdjustBillEditPlugin_0",
 							"macc-aca-formplugin", new Object[0]));
@@ -147,7 +147,7 @@ public class WipAdjustBillEditPlugin extends AbstractFormPlugin implements RowCl
 				}
 
 
-				DynamicObject costaccount = (DynamicObject)getModel().getDataEntity().getDynamicObject("costaccount");
+				DynamicObject costaccount = getModel().getDataEntity().getDynamicObject("costaccount");
 				if (costaccount == null) {
 					getView().showErrorNotification(ResManager.loadKDString("请先选择“成本账簿”。", "WipAdjustBillEditPlugin_1",
 							"macc-aca-formplugin", new Object[0]));
@@ -157,9 +157,9 @@ public class WipAdjustBillEditPlugin extends AbstractFormPlugin implements RowCl
 
 				ListShowParameter listShowParameter = (ListShowParameter)beforeF7SelectEvent.getFormShowParameter();
 
-				String org = (String)getPageCache().get("org");
+				String org = getPageCache().get("org");
 				// With no cached org, the bill's org must be set or this throws.
-				Long acctOrgId = org == null ? (Long)getModel().getDataEntity().getDynamicObject("org").getLong("id")
+				Long acctOrgId = org == null ? getModel().getDataEntity().getDynamicObject("org").getLong("id")
 						: Long.parseLong(org);
 
 				QFilter costCenterFilter = new QFilter("org", "=", acctOrgId);
@@ -169,7 +169,7 @@ public class WipAdjustBillEditPlugin extends AbstractFormPlugin implements RowCl
 				// The manufacturing org filter is only added for orgs with several factories and
 				// when one is chosen.
 				if (OrgHelper.isOrgEnableMultiFactory(acctOrgId)) {
-					DynamicObject manuorg = (DynamicObject)getModel().getDataEntity().getDynamicObject("manuorg");
+					DynamicObject manuorg = getModel().getDataEntity().getDynamicObject("manuorg");
 					if (manuorg != null) {
 						costCenterFilter.and(new QFilter("manuorg", "=", manuorg.getPkValue()));
 					}
@@ -187,14 +187,14 @@ public class WipAdjustBillEditPlugin extends AbstractFormPlugin implements RowCl
 			DynamicObjectCollection entries = this.getModel().getEntryEntity("entryentity");
 			if (entries != null && entries.size() > 0) {
 				int index = this.getModel().getEntryCurrentRowIndex("entryentity");
-				DynamicObject obj = (DynamicObject)entries.get(index);
+				DynamicObject obj = entries.get(index);
 				// Sub elements already used on other entry rows are left out of the list, so each
 				// one appears once per bill; the current row is left out by primary key match.
 				Set<Long> subElementIdSet = new HashSet(16);
 
-				for (DynamicObject entrie : entries) {
-					DynamicObject subelement = (DynamicObject)entrie.get("subelement");
-					if (entrie.getPkValue() != obj.getPkValue() && subelement != null) {
+				for (DynamicObject entry : entries) {
+					DynamicObject subelement = (DynamicObject)entry.get("subelement");
+					if (entry.getPkValue() != obj.getPkValue() && subelement != null) {
 						subElementIdSet.add((Long)subelement.getPkValue());
 					}
 				}
@@ -214,11 +214,11 @@ public class WipAdjustBillEditPlugin extends AbstractFormPlugin implements RowCl
 				// Here the current row is skipped by position, as detail rows may have no key yet.
 				int i = 0;
 
-				for (DynamicObject entrie : entries) {
+				for (DynamicObject entry : entries) {
 					if (i++ == index) {
 						continue;
 					}
-					DynamicObject ssubelement = (DynamicObject)entrie.get("ssubelement");
+					DynamicObject ssubelement = (DynamicObject)entry.get("ssubelement");
 					if (ssubelement != null) {
 						subElementIdSet.add((Long)ssubelement.getPkValue());
 					}
@@ -365,9 +365,9 @@ public class WipAdjustBillEditPlugin extends AbstractFormPlugin implements RowCl
 			}
 			case "subdeleteentry": {
 				int subIndex = this.getModel().getEntryCurrentRowIndex("subentryentity");
-				DynamicObjectCollection subEntrys = (DynamicObjectCollection)this.getModel().getEntryEntity("subentryentity");
-				DynamicObject subObj = (DynamicObject)subEntrys.get(subIndex);
-				String subDataType = (String)subObj.getString("subdatatype");
+				DynamicObjectCollection subEntrys = this.getModel().getEntryEntity("subentryentity");
+				DynamicObject subObj = subEntrys.get(subIndex);
+				String subDataType = subObj.getString("subdatatype");
 				if ("sysImport".equals(subDataType)) {
 					args.setCancel(true);
 					String msg = String.format(ResManager.loadKDString("不能删除系统携带的数据行。",
@@ -379,7 +379,7 @@ public class WipAdjustBillEditPlugin extends AbstractFormPlugin implements RowCl
 			case "subnewentry": {
 				// Sub material rows are allowed only under an entry whose sub element is of a
 				// material type.
-				int indexNew = (Integer)this.getModel().getEntryCurrentRowIndex("entryentity");
+				int indexNew = this.getModel().getEntryCurrentRowIndex("entryentity");
 				DynamicObject subElement = (DynamicObject)this.getModel().getValue("subelement", indexNew);
 				if (this.getModel().getValue("subelement", indexNew) == null) {
 					args.setCancel(true);
@@ -399,9 +399,9 @@ public class WipAdjustBillEditPlugin extends AbstractFormPlugin implements RowCl
 			}
 			case "subitemdeleteentry": {
 				int ssubIndex = this.getModel().getEntryCurrentRowIndex("subitemdetail");
-				DynamicObjectCollection ssubEntrys = (DynamicObjectCollection)this.getModel().getEntryEntity("subitemdetail");
-				DynamicObject ssubObj = (DynamicObject)ssubEntrys.get(ssubIndex);
-				String sDataType = (String)ssubObj.getString("sdatatype");
+				DynamicObjectCollection ssubEntrys = this.getModel().getEntryEntity("subitemdetail");
+				DynamicObject ssubObj = ssubEntrys.get(ssubIndex);
+				String sDataType = ssubObj.getString("sdatatype");
 				if ("sysImport".equals(sDataType)) {
 					args.setCancel(true);
 					String msg = String.format(ResManager.loadKDString("不能删除系统携带的数据行。",
@@ -425,8 +425,8 @@ public class WipAdjustBillEditPlugin extends AbstractFormPlugin implements RowCl
 	 *调整为零操作
 	 */
 	private void adjustZeroOper() {
-		String billstatus = (String)this.getModel().getDataEntity().getString("billstatus");
-		DynamicObject costobjectDyn = (DynamicObject)getModel().getDataEntity().getDynamicObject("costobject");
+		String billstatus = this.getModel().getDataEntity().getString("billstatus");
+		DynamicObject costobjectDyn = getModel().getDataEntity().getDynamicObject("costobject");
 		if ("B".equals(billstatus) || "C".equals(billstatus)) {
 			this.getView().showTipNotification(ResManager.loadKDString("只有暂存的数据才允许调零。",
 					"WipAdjustBillEditPlugin_11", "macc-aca-formplugin", new Object[0]));
@@ -440,15 +440,15 @@ public class WipAdjustBillEditPlugin extends AbstractFormPlugin implements RowCl
 		// Values are written straight to the data entity, so no change events run; after-adjust
 		// fields are therefore set directly here and the grids refreshed after.
 		DynamicObject dyn = getModel().getDataEntity(false);
-		dyn.set("adjustqty", ((BigDecimal)dyn.getBigDecimal("wipqty")).negate());
+		dyn.set("adjustqty", dyn.getBigDecimal("wipqty").negate());
 		dyn.set("afteradjustqty", BigDecimal.ZERO);
-		DynamicObjectCollection entryentity = (DynamicObjectCollection)getModel().getEntryEntity("entryentity");
+		DynamicObjectCollection entryentity = getModel().getEntryEntity("entryentity");
 
 		for (DynamicObject entry : entryentity) {
 			DynamicObjectCollection subentryentity = entry.getDynamicObjectCollection("subentryentity");
 			if (subentryentity != null && !subentryentity.isEmpty()) {
 				for (DynamicObject subentry : subentryentity) {
-					String json = (String)subentry.getString("subitemjson_tag");
+					String json = subentry.getString("subitemjson_tag");
 					// A row with no JSON is written back as an empty array.
 					List<WipAdjustSubItem> subItems = new ArrayList(10);
 					if (!StringUtils.isEmpty(json)) {
@@ -484,7 +484,7 @@ public class WipAdjustBillEditPlugin extends AbstractFormPlugin implements RowCl
 		this.getView().updateView("subentryentity");
 		this.getView().updateView("adjustqty");
 		this.getView().updateView("afteradjustqty");
-		int index = (Integer)getModel().getEntryCurrentRowIndex("subentryentity");
+		int index = getModel().getEntryCurrentRowIndex("subentryentity");
 		if (index >= 0) {
 			showSubItemView(index);
 		}
@@ -497,8 +497,8 @@ public class WipAdjustBillEditPlugin extends AbstractFormPlugin implements RowCl
 		switch(operateKey) {
 			case "subnewentry": {
 				int index = this.getModel().getEntryCurrentRowIndex("entryentity");
-				int index2 = this.getModel().getEntryCurrentRowIndex("subentryentity");
-				this.getModel().setValue("subsubelement", getModel().getValue("subelement", index), index2);
+				int subIndex = this.getModel().getEntryCurrentRowIndex("subentryentity");
+				this.getModel().setValue("subsubelement", getModel().getValue("subelement", index), subIndex);
 				break;
 			}
 			case "batchfillentry":
@@ -537,7 +537,7 @@ public class WipAdjustBillEditPlugin extends AbstractFormPlugin implements RowCl
 	 * Uses 2 decimals when no currency is set.
 	 */
 	private int getCurrencyPrecision() {
-		DynamicObject currency = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("currency");
+		DynamicObject currency = this.getModel().getDataEntity().getDynamicObject("currency");
 		if (currency == null) {
 			return 2;
 		} else {
@@ -546,9 +546,9 @@ public class WipAdjustBillEditPlugin extends AbstractFormPlugin implements RowCl
 	}
 
 	private void setAfterSubItemAdjAmt(int index) {
-		BigDecimal submatadjamt = WipAdjustHelper.getOrZero(this.getModel().getValue("swipamt", index));
-		BigDecimal submatamt = WipAdjustHelper.getOrZero(this.getModel().getValue("sadjustamt", index));
-		this.getModel().setValue("safteradjustamt", submatadjamt.add(submatamt), index);
+		BigDecimal swipamt = WipAdjustHelper.getOrZero(this.getModel().getValue("swipamt", index));
+		BigDecimal sadjustamt = WipAdjustHelper.getOrZero(this.getModel().getValue("sadjustamt", index));
+		this.getModel().setValue("safteradjustamt", swipamt.add(sadjustamt), index);
 	}
 
 	private void setAfterAdjustAmt(int index) {
@@ -576,14 +576,14 @@ public class WipAdjustBillEditPlugin extends AbstractFormPlugin implements RowCl
 			DynamicObjectCollection entries = getModel().getEntryEntity("entryentity");
 			if (!entries.isEmpty()) {
 				for (int row = 0; row < entries.size(); row++){
-					String dataType = ((DynamicObject)entries.get(row)).getString("datatype");
+					String dataType = entries.get(row).getString("datatype");
 					if ("sysImport".equals(dataType)) {
 						getView().setEnable(Boolean.FALSE, row, new String[]{"subelement"});
 					}
-					DynamicObjectCollection subEntrys = ((DynamicObject)entries.get(row)).getDynamicObjectCollection("subentryentity");
+					DynamicObjectCollection subEntrys = entries.get(row).getDynamicObjectCollection("subentryentity");
 					for (int index = 0; index < subEntrys.size(); index++) {
-						DynamicObject obj = (DynamicObject)subEntrys.get(index);
-						String subDataType = (String)obj.getString("subdatatype");
+						DynamicObject obj = subEntrys.get(index);
+						String subDataType = obj.getString("subdatatype");
 						if ("sysImport".equals(subDataType)) {
 							getView().setEnable(Boolean.FALSE, index, new String[]{"outsourcetype"});
 							getView().setEnable(Boolean.FALSE, index, new String[]{"submaterial"});
@@ -596,7 +596,7 @@ public class WipAdjustBillEditPlugin extends AbstractFormPlugin implements RowCl
 							getView().setEnable(Boolean.FALSE, index, new String[]{"version"});
 							getView().setEnable(Boolean.FALSE, index, new String[]{"auxpty"});
 							for (Tuple2<String, IDataEntityProperty> tuple: keycolFieldMap.values()) {
-								getView().setEnable(Boolean.FALSE, index, new String[]{(String)tuple.t1});
+								getView().setEnable(Boolean.FALSE, index, new String[]{tuple.t1});
 							}
 						}
 						else
@@ -608,7 +608,7 @@ public class WipAdjustBillEditPlugin extends AbstractFormPlugin implements RowCl
 							DynamicObject submaterial = obj.getDynamicObject("submaterial");
 							setVersionAndAuxpty(submaterial, index);
 							for (Tuple2<String, IDataEntityProperty> tuple: keycolFieldMap.values()) {
-								getView().setEnable(Boolean.TRUE, index, new String[]{(String)tuple.t1});
+								getView().setEnable(Boolean.TRUE, index, new String[]{tuple.t1});
 							}
 						}
 					}
@@ -625,29 +625,29 @@ public class WipAdjustBillEditPlugin extends AbstractFormPlugin implements RowCl
 	 * center, account and period already holds it.
 	 */
 	private boolean setCostObjectRel(DynamicObject costObject) {
-		getModel().setValue("wipqty", (Object)null);
-		getModel().setValue("adjustqty", (Object)null);
+		getModel().setValue("wipqty", null);
+		getModel().setValue("adjustqty", null);
 		getModel().deleteEntryData("entryentity");
 		getModel().deleteEntryData("subentryentity");
 		if (costObject == null) {
-			getModel().setValue("wipqty", (Object)null);
-			getModel().setValue("material", (Object)null);
-			getModel().setValue("unit", (Object)null);
-			getModel().setValue("matauxpty", (Object)null);
+			getModel().setValue("wipqty", null);
+			getModel().setValue("material", null);
+			getModel().setValue("unit", null);
+			getModel().setValue("matauxpty", null);
 		} else {
 			String adjustType = (String)getView().getFormShowParameter().getCustomParam("adjustType");
 			boolean isEnd = "END".equalsIgnoreCase(adjustType);
 			// Org, cost account, period and cost center must be set here; a null one throws.
-			Long orgId = (Long)getModel().getDataEntity().getDynamicObject("org").getLong("id");
-			Long costAccountId = (Long)getModel().getDataEntity().getDynamicObject("costaccount").getLong("id");
-			Long periodId = (Long)getModel().getDataEntity().getDynamicObject("period").getLong("id");
-			Long costCenterId = (Long)getModel().getDataEntity().getDynamicObject("costcenter").getLong("id");
-			String billNo = (String)getModel().getDataEntity().getString("billno");
+			Long orgId = getModel().getDataEntity().getDynamicObject("org").getLong("id");
+			Long costAccountId = getModel().getDataEntity().getDynamicObject("costaccount").getLong("id");
+			Long periodId = getModel().getDataEntity().getDynamicObject("period").getLong("id");
+			Long costCenterId = getModel().getDataEntity().getDynamicObject("costcenter").getLong("id");
+			String billNo = getModel().getDataEntity().getString("billno");
 			boolean isExistCostObject = WipAdjustHelper.isExistCostObject(adjustType, orgId, costCenterId, costAccountId, periodId, costObject.getLong("id"), billNo);
 			if (isExistCostObject) {
 				String msg = String.format(ResManager.loadKDString("该“核算组织+成本中心+成本账簿+核算期间”下，对应成本核算对象对应调整单已存在。", "WipAdjustBillEditPlugin_9", "macc-aca-formplugin", new Object[0]));
 				this.getView().showTipNotification(msg);
-				getModel().setValue("costobject", (Object)null);
+				getModel().setValue("costobject", null);
 				return false;
 			}
 
@@ -679,7 +679,7 @@ public class WipAdjustBillEditPlugin extends AbstractFormPlugin implements RowCl
 					DynamicObjectCollection entryEntity = getModel().getDataEntity(true).getDynamicObjectCollection("entryentity");
 
 					for (Map<String, Object> detailMap : detailList) {
-						DynamicObject entry = (DynamicObject)entryEntity.addNew();
+						DynamicObject entry = entryEntity.addNew();
 						entry.set("element_id", detailMap.get("element"));
 						entry.set("subelement_id", detailMap.get("subelement"));
 						BigDecimal pdendamount = WipAdjustHelper.getOrZero(detailMap.get("pdendamount"));
@@ -700,7 +700,7 @@ public class WipAdjustBillEditPlugin extends AbstractFormPlugin implements RowCl
 
 						DynamicObjectCollection subEntrys = entry.getDynamicObjectCollection("subentryentity");
 						for (Map<String, Object> subMap : subList) {
-							DynamicObject subEntry = (DynamicObject)subEntrys.addNew();
+							DynamicObject subEntry = subEntrys.addNew();
 							subEntry.set("submaterial_id", subMap.get("submaterial"));
 							subEntry.set("version_id", subMap.get("submatversion"));
 							subEntry.set("auxpty_id", subMap.get("subauxpty"));
@@ -710,9 +710,9 @@ public class WipAdjustBillEditPlugin extends AbstractFormPlugin implements RowCl
 							// rest get the raw value.
 							for (Map.Entry<String, Tuple2<String, IDataEntityProperty>> keyEntry : keycolFieldMap.entrySet()) {
 								if (keyEntry.getValue().t2 instanceof BasedataProp) {
-									subEntry.set((String)keyEntry.getValue().t1 + "_id", subMap.get(keyEntry.getKey()));
+									subEntry.set(keyEntry.getValue().t1 + "_id", subMap.get(keyEntry.getKey()));
 								} else {
-									subEntry.set((String)keyEntry.getValue().t1, subMap.get(keyEntry.getKey()));
+									subEntry.set(keyEntry.getValue().t1, subMap.get(keyEntry.getKey()));
 								}
 							}
 
@@ -732,11 +732,11 @@ public class WipAdjustBillEditPlugin extends AbstractFormPlugin implements RowCl
 							subEntry.set("subitemjson_tag", subMap.get("subitemjson"));
 						}
 
-						BusinessDataServiceHelper.loadRefence((DynamicObject[])subEntrys.toArray(new DynamicObject[0]), subEntrys.getDynamicObjectType());
+						BusinessDataServiceHelper.loadRefence(subEntrys.toArray(new DynamicObject[0]), subEntrys.getDynamicObjectType());
 						getView().updateView("subentryentity");
 					}
 
-					BusinessDataServiceHelper.loadRefence((DynamicObject[])entryEntity.toArray(new DynamicObject[0]), entryEntity.getDynamicObjectType());
+					BusinessDataServiceHelper.loadRefence(entryEntity.toArray(new DynamicObject[0]), entryEntity.getDynamicObjectType());
 					getView().updateView("entryentity");
 				}
 			}
@@ -750,7 +750,7 @@ public class WipAdjustBillEditPlugin extends AbstractFormPlugin implements RowCl
 	 */
 	private void reloadCostObjectRel(DynamicObject costObject) {
 		String adjustType = (String)getView().getFormShowParameter().getCustomParam("adjustType");
-		Long costAccountId = (Long)getModel().getDataEntity().getDynamicObject("costaccount").getLong("id");
+		Long costAccountId = getModel().getDataEntity().getDynamicObject("costaccount").getLong("id");
 		Map<String, Object> map = WipAdjustHelper.getCostObjectRelInfo(costObject.getLong("id"), getModel().getDataEntity(), adjustType, CostaccountHelper.getCostElementByCostAccount(costAccountId));
 		if (!map.isEmpty()) {
 			Set<String> subelementSet = (Set)map.get("subelementSet");
@@ -815,15 +815,15 @@ public class WipAdjustBillEditPlugin extends AbstractFormPlugin implements RowCl
 		int rowIndex = e.getChangeSet()[0].getRowIndex();
 		switch(name) {
 			case "costcenter":
-				getModel().setValue("costobject", (Object)null);
+				getModel().setValue("costobject", null);
 				break;
 			case "manuorg":
-				getModel().setValue("costobject", (Object)null);
+				getModel().setValue("costobject", null);
 				break;
 			// A new cost account resets the cost object, period, book date, sub item panel and
 			// currency.
 			case "costaccount": {
-				getModel().setValue("costobject", (Object)null);
+				getModel().setValue("costobject", null);
 				DynamicObject costAccount = (DynamicObject)getModel().getValue("costaccount");
 				Long costAccountId = 0L;
 				if (costAccount != null) {
@@ -889,7 +889,7 @@ public class WipAdjustBillEditPlugin extends AbstractFormPlugin implements RowCl
 				QFilter qfSubElement = new QFilter("subelement", "=", subElementId);
 				// The parent cost element of the chosen sub element is looked up and copied into
 				// the row.
-				DynamicObject dySubElement = (DynamicObject) QueryServiceHelper.queryOne("cad_elementdetail", "element", new QFilter[]{qfSubElement});
+				DynamicObject dySubElement = QueryServiceHelper.queryOne("cad_elementdetail", "element", new QFilter[]{qfSubElement});
 				if (dySubElement != null) {
 					getView().getModel().setValue("selement", dySubElement.getLong("element"), rowIndex);
 				}
@@ -913,7 +913,7 @@ public class WipAdjustBillEditPlugin extends AbstractFormPlugin implements RowCl
 	 */
 	private void updateSubMatAmt(int rowIndex, int pricise) {
 		DynamicObjectCollection entrys = getModel().getEntryEntity("entryentity");
-		DynamicObject entryObj = (DynamicObject)entrys.get(rowIndex);
+		DynamicObject entryObj = entrys.get(rowIndex);
 		if (entryObj == null) {
 			return;
 		}
@@ -1019,7 +1019,7 @@ public class WipAdjustBillEditPlugin extends AbstractFormPlugin implements RowCl
 			this.getModel().setValue("baseunit", submaterial.getLong("baseunit.id"), rowIndex);
 		}
 
-		int index = (Integer)this.getModel().getEntryCurrentRowIndex("entryentity");
+		int index = this.getModel().getEntryCurrentRowIndex("entryentity");
 		this.getModel().setValue("subsubelement", this.getModel().getValue("subelement", index), rowIndex);
 		this.setVersionAndAuxpty(submaterial, rowIndex);
 	}
@@ -1057,8 +1057,8 @@ public class WipAdjustBillEditPlugin extends AbstractFormPlugin implements RowCl
 		// Writes the sum of sub adjustments back into the entry row's adjustamt, which fires
 		// propertyChanged and so updateSubMatAmt; the equal-sum check there ends the cycle.
 		int entryindex = this.getModel().getEntryCurrentRowIndex("entryentity");
-		DynamicObjectCollection entrys = (DynamicObjectCollection)this.getModel().getEntryEntity("entryentity");
-		DynamicObject entryObj = (DynamicObject)entrys.get(entryindex);
+		DynamicObjectCollection entrys = this.getModel().getEntryEntity("entryentity");
+		DynamicObject entryObj = entrys.get(entryindex);
 		if (entryObj != null) {
 			DynamicObjectCollection subentryentity = entryObj.getDynamicObjectCollection("subentryentity");
 			if (!CadEmptyUtils.isEmpty(subentryentity)) {
@@ -1111,9 +1111,9 @@ public class WipAdjustBillEditPlugin extends AbstractFormPlugin implements RowCl
 		for (int index = 0; index < entries.size(); index++) {
 			setAfterAdjustAmt(index);
 			if (index == 0) {
-				DynamicObjectCollection subEntrys = ((DynamicObject) entries.get(index)).getDynamicObjectCollection("subentryentity");
+				DynamicObjectCollection subEntrys = entries.get(index).getDynamicObjectCollection("subentryentity");
 				for (int subIndex = 0; subIndex < subEntrys.size(); subIndex++) {
-					DynamicObject subObj = (DynamicObject) subEntrys.get(subIndex);
+					DynamicObject subObj = subEntrys.get(subIndex);
 					BigDecimal submatadjamt = WipAdjustHelper.getOrZero(subObj.get("submatadjamt"));
 					BigDecimal submatamt = WipAdjustHelper.getOrZero(subObj.get("submatamt"));
 					getModel().setValue("aftersubmatadjamt", submatadjamt.add(submatamt), subIndex);
@@ -1142,7 +1142,7 @@ public class WipAdjustBillEditPlugin extends AbstractFormPlugin implements RowCl
 				Map<String,Tuple2<String,IDataEntityProperty>> keycolFieldMap = CalcKeycolHelper.getWipAdjustKeyColFieldMap(orgId,costaccountId,false);
 				DynamicObjectCollection subEntrys = getModel().getEntryEntity("subentryentity");
 				for (int index = 0; index < subEntrys.size(); index++) {
-					DynamicObject obj = (DynamicObject) subEntrys.get(index);
+					DynamicObject obj = subEntrys.get(index);
 					String subDataType = obj.getString("subdatatype");
 					if ("sysImport".equals(subDataType)) {
 						getView().setEnable(Boolean.FALSE, index, new String[]{"submaterial"});
@@ -1153,7 +1153,7 @@ public class WipAdjustBillEditPlugin extends AbstractFormPlugin implements RowCl
 						getView().setEnable(Boolean.FALSE, index, new String[]{"version"});
 						getView().setEnable(Boolean.FALSE, index, new String[]{"auxpty"});
 						for (Tuple2<String, IDataEntityProperty> tuple : keycolFieldMap.values()) {
-							getView().setEnable(Boolean.FALSE, index, new String[]{(String)tuple.t1});
+							getView().setEnable(Boolean.FALSE, index, new String[]{tuple.t1});
 						}
 					}
 					else
@@ -1164,7 +1164,7 @@ public class WipAdjustBillEditPlugin extends AbstractFormPlugin implements RowCl
 						getView().setEnable(Boolean.TRUE, index, new String[]{"version"});
 						getView().setEnable(Boolean.TRUE, index, new String[]{"auxpty"});
 						for (Tuple2<String, IDataEntityProperty> tuple : keycolFieldMap.values()) {
-							getView().setEnable(Boolean.TRUE, index, new String[]{(String) tuple.t1});
+							getView().setEnable(Boolean.TRUE, index, new String[]{tuple.t1});
 						}
 					}
 					this.setAfterSubMatAdjAmt(index);
@@ -1201,7 +1201,7 @@ public class WipAdjustBillEditPlugin extends AbstractFormPlugin implements RowCl
 		}
 
 		if (subEntrys.size() <= selectRow) {
-			enableSubItemView();
+			disableSubItemView();
 			return;
 		}
 
@@ -1241,7 +1241,7 @@ public class WipAdjustBillEditPlugin extends AbstractFormPlugin implements RowCl
 	/**
 	 * 禁用子项明细的增删并清空子项明细
 	 */
-	private void enableSubItemView() {
+	private void disableSubItemView() {
 		getView().setEnable(false, "subitemdel", "subitemadd");
 		DynamicObjectCollection subitemdetail = getModel().getDataEntity(true).getDynamicObjectCollection("subitemdetail");
 		subitemdetail.clear();
@@ -1265,7 +1265,7 @@ public class WipAdjustBillEditPlugin extends AbstractFormPlugin implements RowCl
 		DynamicObjectCollection subitemdetail = getModel().getEntryEntity("subitemdetail");
 		for (DynamicObject dyn : subitemdetail) {
 			WipAdjustSubItem subItem = new WipAdjustSubItem();
-			subItem.setDatatype((String) dyn.getString("sdatatype"));
+			subItem.setDatatype(dyn.getString("sdatatype"));
 			subItem.setSelement(dyn.getLong("selement.id"));
 			subItem.setSsubelement(dyn.getLong("ssubelement.id"));
 			subItem.setSwipamt(dyn.getBigDecimal("swipamt"));
@@ -1307,7 +1307,7 @@ public class WipAdjustBillEditPlugin extends AbstractFormPlugin implements RowCl
 		DynamicObjectCollection costAccountIds = WipAdjustHelper.getCostAccount(orgId,getView().getFormShowParameter().getAppId());
 		// A cost account is chosen by default only when the org has exactly one.
 		if (costAccountIds != null && costAccountIds.size() == 1) {
-			getModel().setValue("costaccount", ((DynamicObject)costAccountIds.get(0)).getLong("costaccountid"));
+			getModel().setValue("costaccount", costAccountIds.get(0).getLong("costaccountid"));
 		}
 	}
 }

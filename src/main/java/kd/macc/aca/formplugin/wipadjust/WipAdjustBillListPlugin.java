@@ -61,7 +61,7 @@ public class WipAdjustBillListPlugin extends BaseOrgAndCostCenterFilterList {
         @SuppressWarnings("unchecked")
         List<FilterColumn> allFilterColumns = args.getFilterContainerInitEvent().getCommonFilterColumns();
         for (Iterator<FilterColumn> filterColumnIterator = allFilterColumns.iterator(); filterColumnIterator.hasNext();) {
-            FilterColumn filterColumn = (FilterColumn) filterColumnIterator.next();
+            FilterColumn filterColumn = filterColumnIterator.next();
             // The accounting org is read from the page cache filled by the base class; an empty
             // value stops the setup and shows a tip.
             String orgId = getPageCache().get(ORG_FIELD);
