@@ -225,7 +225,7 @@ public class ProductExtraPriceEditPlugin extends AbstractBillPlugIn {
             List<QFilter> qList = filterParameter.getQFilters();
             // Offers only enabled sub-elements that no row uses yet, so the same sub-element
             // cannot be picked twice.
-            qList.add(new QFilter("id", "in", getUsingSubElement()));
+            qList.add(new QFilter("id", "in", getUsableSubElement()));
         });
 
         BasedataEdit matVersionCtrl = (BasedataEdit) getControl("matversion");
@@ -260,12 +260,12 @@ public class ProductExtraPriceEditPlugin extends AbstractBillPlugIn {
         return checkedSubIds;
     }
 
-    private List<Long> getUsingSubElement() {
+    private List<Long> getUsableSubElement() {
         String selectedFields = "id";
         QFilter qFilter = new QFilter("enable", "=", "1");
         DynamicObjectCollection dynamicObjects = QueryServiceHelper.query("cad_subelement", selectedFields, new QFilter[]{qFilter});
         List<Long> subElementIds = new ArrayList<Long>(dynamicObjects.size());
-        dynamicObjects.forEach(dynamicObject -> subElementIds.add((Long) dynamicObject.getLong("id")));
+        dynamicObjects.forEach(dynamicObject -> subElementIds.add(dynamicObject.getLong("id")));
         // removeAll removes every occurrence, so duplicates in either list are handled.
         subElementIds.removeAll(getCheckedSubElement());
 

@@ -77,7 +77,7 @@ public class ProductExtraPriceListPlugin extends BaseManuorgListPlugin {
             }
         }
         e.setOrderBy("org.number,costaccount.number,material.number");
-        String orgId = (String) getPageCache().get("orgId");
+        String orgId = getPageCache().get("orgId");
         // With no accounting organization chosen, the org = 0 filter makes the list empty instead
         // of showing every organization's records.
         if (StringUtils.isBlank(orgId)) {
@@ -127,7 +127,7 @@ public class ProductExtraPriceListPlugin extends BaseManuorgListPlugin {
         // empty cache the flag is left unchanged.
         Iterator columnIterator = filterColumns.iterator();
         //获取页面缓存中的组织
-        String org = (String)getPageCache().get("orgId");
+        String org = getPageCache().get("orgId");
         while(columnIterator.hasNext()) {
             FilterColumn filterColumn = (FilterColumn)columnIterator.next();
             CommonFilterColumn commonFilterColumn = (CommonFilterColumn)filterColumn;
@@ -164,7 +164,7 @@ public class ProductExtraPriceListPlugin extends BaseManuorgListPlugin {
         if(CadEmptyUtils.isEmpty(acctOrgs)){
             return;
         }
-        String orgId = (String) getPageCache().get("orgId");
+        String orgId = getPageCache().get("orgId");
         // A cached org from an earlier pass is kept so a refresh does not reset the user's choice.
         // Otherwise the current login org is used if it has function "10", else the first
         // accounting org offered.
@@ -185,7 +185,7 @@ public class ProductExtraPriceListPlugin extends BaseManuorgListPlugin {
      * 初始化过滤条件表单项
      */
     private void initFilterItem(FilterContainerInitArgs args){
-        String orgId = (String) getPageCache().get("orgId");
+        String orgId = getPageCache().get("orgId");
         // The account list is read once before the loop so the cost-account case can store its
         // first item in the cache before the later start-period case reads it. This relies on the
         // cost-account column coming before the start-period column.
@@ -245,7 +245,7 @@ public class ProductExtraPriceListPlugin extends BaseManuorgListPlugin {
                     listcomitem.clear();
                     if(!CadEmptyUtils.isEmpty(getPageCache().get("costaccountId"))){
                         //获取成本账簿 当前期间及之前的期间
-                        List<ComboItem> startPeriodItems = getPeriodComboItemsByLast(Long.valueOf((String) getPageCache().get("costaccountId")));
+                        List<ComboItem> startPeriodItems = getPeriodComboItemsByLast(Long.valueOf(getPageCache().get("costaccountId")));
                         commonFilterColumn.setComboItems(startPeriodItems);
                         if(!CadEmptyUtils.isEmpty(startPeriodItems)){
                             commonFilterColumn.setDefaultValue(startPeriodItems.get(0).getValue());
@@ -283,15 +283,15 @@ public class ProductExtraPriceListPlugin extends BaseManuorgListPlugin {
                 continue;
             }
             if (fieldName.startsWith("costcenter")) {
-                String orgId = (String) getPageCache().get("orgId");
+                String orgId = getPageCache().get("orgId");
                 this.resetCostCenter(commonFilterColumn, orgId);
             }
             if (fieldName.startsWith("costaccount")) {
-                String orgId = (String) getPageCache().get("orgId");
+                String orgId = getPageCache().get("orgId");
                 this.resetCostAccount(commonFilterColumn, orgId);
             }
             if (fieldName.startsWith("startperiod")) {
-                String costAccountStr = (String) getPageCache().get("costaccountId");
+                String costAccountStr = getPageCache().get("costaccountId");
                 if (StringUtils.isBlank(costAccountStr)) {
                     // With no cost account, period 0 is passed so the period list comes back empty
                     // and "period" is cleared in the cache.
@@ -370,19 +370,19 @@ public class ProductExtraPriceListPlugin extends BaseManuorgListPlugin {
         if (CadEmptyUtils.isEmpty(ccs)) {
             return Lists.newArrayList();
         } else {
-            List<ComboItem> acctItems = new ArrayList<>();
+            List<ComboItem> costCenterItems = new ArrayList<>();
             ccs.forEach((cc) -> {
                 ComboItem item = new ComboItem();
                 item.setCaption(new LocaleString(cc.getString("name")));
                 item.setValue(cc.getString("id"));
                 // Deduplicates items. This only removes duplicates if ComboItem defines value
                 // equality; otherwise every row is added.
-                if (!acctItems.contains(item)) {
-                    acctItems.add(item);
+                if (!costCenterItems.contains(item)) {
+                    costCenterItems.add(item);
                 }
 
             });
-            return acctItems;
+            return costCenterItems;
         }
     }
 
@@ -470,7 +470,7 @@ public class ProductExtraPriceListPlugin extends BaseManuorgListPlugin {
         super.filterContainerBeforeF7Select(args);
         String fieldName = args.getFieldName();
         if (fieldName.startsWith("costaccount")) {
-            String orgId = (String) getPageCache().get("orgId");
+            String orgId = getPageCache().get("orgId");
             if (!CadEmptyUtils.isEmpty(orgId)) {
                 QFilter enabledCostAccountIdsFilter = StartCostHelper.getEnabledCostAccountIdsFilter(Long.valueOf(orgId), AppIdHelper.getCurAppNumAndDefaultSca(this.getView()));
                 args.getQfilters().add(enabledCostAccountIdsFilter);
@@ -484,7 +484,7 @@ public class ProductExtraPriceListPlugin extends BaseManuorgListPlugin {
                 args.getQfilters().add(QFilter.of("1=0", new Object[0]));
             }
         } else if (fieldName.startsWith("costcenter.")) {
-            String orgId = (String) getPageCache().get("orgId");
+            String orgId = getPageCache().get("orgId");
             if (!CadEmptyUtils.isEmpty(orgId)) {
                 QFilter filter = new QFilter("accountorg", "=", Long.valueOf(orgId));
                 filter.and("enable", "=", "1");
@@ -494,7 +494,7 @@ public class ProductExtraPriceListPlugin extends BaseManuorgListPlugin {
                 args.getQfilters().add(QFilter.of("1=0", new Object[0]));
             }
         } else if (fieldName.startsWith("startperiod")) {
-            String costAccountStr = (String) getPageCache().get("costaccountId");
+            String costAccountStr = getPageCache().get("costaccountId");
             if (CadEmptyUtils.isEmpty(costAccountStr)) {
                 args.getQfilters().add(QFilter.of("1=0", new Object[0]));
             } else {
@@ -524,26 +524,26 @@ public class ProductExtraPriceListPlugin extends BaseManuorgListPlugin {
         // Cancelling does not return early. The parameters are still filled, but the form is not
         // shown.
         Map<String, Object> params = new HashMap<>(2);
-        String orgId = (String) this.getPageCache().get("orgId");
+        String orgId = this.getPageCache().get("orgId");
         if (StringUtils.isBlank(orgId)) {
             this.getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。", "ProductExtraPriceListPlugin_0", "macc-aca-formplugin", new Object[0]));
             e.setCancel(true);
         }
 
         params.put("orgId", orgId);
-        String costAccountId = (String) this.getPageCache().get("costaccountId");
+        String costAccountId = this.getPageCache().get("costaccountId");
         if (StringUtils.isBlank(costAccountId)) {
             this.getView().showTipNotification(ResManager.loadKDString("请先选择“成本账簿”。", "ProductExtraPriceListPlugin_1", "macc-aca-formplugin", new Object[0]));
             e.setCancel(true);
         }
 
         params.put("costaccountId", costAccountId);
-        String manuorgId = (String) this.getPageCache().get("manuorgId");
+        String manuorgId = this.getPageCache().get("manuorgId");
         if (StringUtils.isNotBlank(manuorgId)) {
             params.put("manuorgId", manuorgId);
         }
 
-        String costCenterId = (String) this.getPageCache().get("costcenterId");
+        String costCenterId = this.getPageCache().get("costcenterId");
         if (StringUtils.isNotBlank(costCenterId)) {
             params.put("costcenterId", costCenterId);
         }
@@ -570,7 +570,7 @@ public class ProductExtraPriceListPlugin extends BaseManuorgListPlugin {
         super.itemClick(evt);
         switch (evt.getItemKey()) {
             case "tblnew":
-                String costAccountId = (String) this.getPageCache().get("costaccountId");
+                String costAccountId = this.getPageCache().get("costaccountId");
                 // New bills need a cost account because beforeShowBill passes costaccountId to the
                 // form.
                 if (StringUtils.isEmpty(costAccountId)) {
