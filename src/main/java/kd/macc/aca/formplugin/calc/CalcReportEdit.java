@@ -59,7 +59,7 @@ public class CalcReportEdit extends AbstractFormPlugin implements HyperLinkClick
 	public void initialize() {
 		// 打开核算检查结果弹框时，传入主键
 		BillShowParameter param = (BillShowParameter) this.getView().getFormShowParameter();
-		String custparam = (String) this.getView().getFormShowParameter().getCustomParam("custparam");
+		String custparam = this.getView().getFormShowParameter().getCustomParam("custparam");
 		if (!CadEmptyUtils.isEmpty(custparam)) {
 			JSONObject custparamJs = JSONObject.fromObject(custparam);
 			// containsKey alone is not enough, as the key may be present with a null value.
@@ -125,7 +125,7 @@ public class CalcReportEdit extends AbstractFormPlugin implements HyperLinkClick
 	private void updateReportStatus() {
 		// getLong returns a primitive, so the null check below holds only if the id was boxed from
 		// a value.
-		Long calcReportId = (Long) this.getModel().getDataEntity().getLong("id");
+		Long calcReportId = this.getModel().getDataEntity().getLong("id");
 		if (calcReportId != null && !CadEmptyUtils.isEmpty(calcReportId.toString())) {
 			DynamicObject calcReport = BusinessDataServiceHelper.loadSingle(calcReportId,
 					"aca_calcreport", "id,type");
@@ -222,8 +222,8 @@ public class CalcReportEdit extends AbstractFormPlugin implements HyperLinkClick
 				showParameter.setShowFilter(false);
 				showParameter.setShowQuickFilter(false);
 				for (Iterator iterator = idList.iterator(); iterator.hasNext();) {
-					Object object = (Object) iterator.next();
-					showParameter.addLinkQueryPkId(object);
+					Object pkId = iterator.next();
+					showParameter.addLinkQueryPkId(pkId);
 				}
 				this.getView().showForm(showParameter);
 				return;
@@ -238,7 +238,6 @@ public class CalcReportEdit extends AbstractFormPlugin implements HyperLinkClick
 			Long orgId = jsonObject.getLong("orgId");
 			Long costaccountId = jsonObject.getLong("costaccountId");
 			Long periodId = jsonObject.getLong("periodId");
-			String formId = subnextentity;
 			ReportShowParameter showParameter = new ReportShowParameter();
 			ReportQueryParam queryParam = new ReportQueryParam();
 			Map<String, Object> map = new HashMap<>(16);
@@ -248,7 +247,7 @@ public class CalcReportEdit extends AbstractFormPlugin implements HyperLinkClick
 			map.put("showsubelement", Boolean.TRUE);
 			map.put("onlyshowdiff", Boolean.TRUE);
 			map.put("showmatdetail", Boolean.TRUE);
-			showParameter.setFormId(formId);
+			showParameter.setFormId(subnextentity);
 			showParameter.setCustomParams(map);
 			showParameter.setQueryParam(queryParam);
 			// setHasRight(true) opens the report without a separate permission check on the target
@@ -281,7 +280,7 @@ public class CalcReportEdit extends AbstractFormPlugin implements HyperLinkClick
 				return;
 			}
 			Map<String, Object> map = new HashMap<>(16);
-			Long accountOrgId = (Long) accountOrg.getLong("id");
+			Long accountOrgId = accountOrg.getLong("id");
 			Boolean isMulFactory = OrgHelper.isOrgEnableMultiFactory(accountOrgId);
 			ReportShowParameter showParameter = new ReportShowParameter();
 			ReportQueryParam queryParam = new ReportQueryParam();

@@ -85,7 +85,7 @@ public class CalcReportList extends AbstractListPlugin {
      */
     private String getCurrOrgId(List<ComboItem> acctOrgs)
     {
-        String orgId=(String) getPageCache().get("orgId");
+        String orgId=getPageCache().get("orgId");
         if (orgId == null || "".equals(orgId))
         {
             Object org = getView().getFormShowParameter().getCustomParam("orgId");
@@ -124,7 +124,7 @@ public class CalcReportList extends AbstractListPlugin {
         super.filterContainerSearchClick(args);
         Map<String, List<Map<String, List<Object>>>> filterValues = args.getSearchClickEvent().getFilterValues();
         // Only custom filters are read; a search with none leaves the cached org as it was.
-        List<Map<String, List<Object>>> customfilter = (List)filterValues.get("customfilter");
+        List<Map<String, List<Object>>> customfilter = filterValues.get("customfilter");
         if (customfilter == null || customfilter.isEmpty()) {
             return;
         }

@@ -331,7 +331,7 @@ public class CalcResultListPlugin  extends AbstractListPlugin {
      * 获取选择的数据ID
      */
     protected List<Long> getSelectIds() {
-        BillList billList = (BillList) this.getControl("billlistap");
+        BillList billList = this.getControl("billlistap");
         ListSelectedRowCollection rows = billList.getSelectedRows();
         List<Long> ids = new ArrayList<>(rows.size());
         for (int i = 0; i < rows.size(); i++) {
