@@ -135,7 +135,7 @@ public class EwipEnterList extends BaseOrgAndCostAccountListPlugin {
 
     // Cost accounts of the org that are enabled or initialized for standard cost under another app
     private List<Long> getCostAccountNotCurrentAppId(Long orgId) {
-        List<Long> costAccountId = new ArrayList(10);
+        List<Long> costAccountIds = new ArrayList(10);
         QFilter orgFilter = new QFilter("org", "=", orgId);
         QFilter useFilter = new QFilter("entryentity.isenabled", "=", Boolean.TRUE);
         useFilter.or(new QFilter("entryentity.isinit", "=", Boolean.TRUE));
@@ -148,11 +148,11 @@ public class EwipEnterList extends BaseOrgAndCostAccountListPlugin {
             // When the app id is null, nothing is excluded. Rows whose appnum equals the current
             // app are kept selectable.
             if (appId != null && !appId.equals(startStdCost.getString("appnum"))) {
-                costAccountId.add(startStdCost.getLong("costaccount"));
+                costAccountIds.add(startStdCost.getLong("costaccount"));
             }
         }
 
-        return costAccountId;
+        return costAccountIds;
     }
 
     @Override
@@ -184,7 +184,7 @@ public class EwipEnterList extends BaseOrgAndCostAccountListPlugin {
     public void beforeShowBill(BeforeShowBillFormEvent e) {
         // The selected cost account and period go to the bill form, which can read them as custom
         // params.
-        e.getParameter().setCustomParam("costaccountId", this.getPageCache().get("costaccount"));
+        e.getParameter().setCustomParam("costaccountId", this.getPageCache().get(COSTACCOUNT));
         e.getParameter().setCustomParam("period", this.getPageCache().get("period"));
     }
 
@@ -206,7 +206,7 @@ public class EwipEnterList extends BaseOrgAndCostAccountListPlugin {
             case "new":
                 // A new bill needs a cost account, because the bill form takes it from the page
                 // cache.
-                String costAccountId = this.getPageCache().get("costaccount");
+                String costAccountId = this.getPageCache().get(COSTACCOUNT);
                 if (CadEmptyUtils.isEmpty(costAccountId)) {
                     this.getView().showTipNotification(ResManager.loadKDString("请先选择成本账簿。",
                         "EwipEnterList_1", "macc-aca-formplugin", new Object[0]));
@@ -224,8 +224,8 @@ public class EwipEnterList extends BaseOrgAndCostAccountListPlugin {
 
     private void checkCostAccountInit(BeforeDoOperationEventArgs args) {
         String costAccountId = null;
-        String orgId = this.getPageCache().get("org");
-        costAccountId = this.getPageCache().get("costaccount");
+        String orgId = this.getPageCache().get(ORG_FIELD);
+        costAccountId = this.getPageCache().get(COSTACCOUNT);
         if (!CadEmptyUtils.isEmpty(orgId) && !CadEmptyUtils.isEmpty(costAccountId)) {
             ;
         }

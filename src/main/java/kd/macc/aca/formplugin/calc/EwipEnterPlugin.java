@@ -157,7 +157,7 @@ public class EwipEnterPlugin extends AbstractBillPlugIn implements RowClickEvent
             }
             ListFilterParameter filterParameter = ((ListShowParameter) evt.getFormShowParameter()).getListFilterParameter();
             List<QFilter> qFilters = filterParameter.getQFilters();
-            qFilters.add(StartCostHelper.getPeriodTypeFilter(this.getView().getFormShowParameter().getAppId(), (Long)costAccountObj.getLong("id")));
+            qFilters.add(StartCostHelper.getPeriodTypeFilter(this.getView().getFormShowParameter().getAppId(), costAccountObj.getLong("id")));
             qFilters.add(new QFilter("isadjustperiod", "=", false));
         });
 
@@ -165,7 +165,7 @@ public class EwipEnterPlugin extends AbstractBillPlugIn implements RowClickEvent
         Set<Long> selectedSubElementIds = this.getSelectedSubElementIds();
 
         // 如果成本对象是委外类型，清空已选择的子要素id即可清除所有子要素值
-        DynamicObject costobjectDyn = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("costobject");
+        DynamicObject costobjectDyn = this.getModel().getDataEntity().getDynamicObject("costobject");
         // For an outsourced cost object the exclusion set is emptied, so no sub-element is
         // filtered out of the picker.
         if (costobjectDyn != null && costobjectDyn.getBoolean("isoutsource")) {
@@ -205,7 +205,7 @@ public class EwipEnterPlugin extends AbstractBillPlugIn implements RowClickEvent
         if (org != null) {
             // With multi-factory enabled the production org becomes mandatory. Otherwise it is
             // locked. changManuorgStatus then also sets whether it is visible.
-            if (OrgHelper.isOrgEnableMultiFactory((Long) org.getLong("id"))) {
+            if (OrgHelper.isOrgEnableMultiFactory(org.getLong("id"))) {
                 BasedataEdit manuOrg = this.getControl("manuorg");
                 manuOrg.setMustInput(true);
             } else {
@@ -357,7 +357,7 @@ public class EwipEnterPlugin extends AbstractBillPlugIn implements RowClickEvent
      * @return 默认为币别精度，无法获取时，默认为2位；
      */
     private int getCurrencyPrecision(){
-        DynamicObject currency = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("currency");
+        DynamicObject currency = this.getModel().getDataEntity().getDynamicObject("currency");
         if(currency == null){
             return 2;
         }else{
@@ -370,8 +370,8 @@ public class EwipEnterPlugin extends AbstractBillPlugIn implements RowClickEvent
      */
     private void setCostAccountFromList() {
         FormShowParameter fsp = this.getView().getFormShowParameter();
-        String costAccountId = (String) fsp.getCustomParam("costaccountId");
-        String periodId = (String) fsp.getCustomParam("period");
+        String costAccountId = fsp.getCustomParam("costaccountId");
+        String periodId = fsp.getCustomParam("period");
         if (!CadEmptyUtils.isEmpty(costAccountId)) {
             this.getModel().setValue("costaccount", costAccountId);
         }
@@ -616,10 +616,10 @@ public class EwipEnterPlugin extends AbstractBillPlugIn implements RowClickEvent
             subElementIdAndElementIdMap = ElementRelationHelper.getSubElementIdAndElementIdMap(subElementIdsForElementEmptyRow);
 
             // 从子要素id与要素id的map中，找到对应分录行的索引，并赋值
-            for (Map.Entry<Long, Integer> entrySet : subElementIdAndRowIndexMap.entrySet()) {
+            for (Map.Entry<Long, Integer> entry : subElementIdAndRowIndexMap.entrySet()) {
                 // A sub-element with no known element gets null here, so that row's element stays
                 // empty.
-                this.getModel().setValue("element", subElementIdAndElementIdMap.get(entrySet.getKey()), entrySet.getValue() - 1);
+                this.getModel().setValue("element", subElementIdAndElementIdMap.get(entry.getKey()), entry.getValue() - 1);
             }
         }
     }
@@ -628,11 +628,11 @@ public class EwipEnterPlugin extends AbstractBillPlugIn implements RowClickEvent
      * 选择成本对象后，自动填充物料、辅助属性、基本单位
      */
     private void setProductDetailInfo() {
-        DynamicObject costObject = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("costobject");
+        DynamicObject costObject = this.getModel().getDataEntity().getDynamicObject("costobject");
         if (CadEmptyUtils.isEmpty(costObject)) {
             return;
         }
-        DynamicObject material = (DynamicObject) costObject.getDynamicObject("material");
+        DynamicObject material = costObject.getDynamicObject("material");
         //单据上指定产品的单位本身就是基本单位
         Map<Long, Long> matBaseUnit = MatHelper.getMatBaseUnit(Collections.singleton((Long) material.getPkValue()));
         if (matBaseUnit != null && matBaseUnit.size() > 0) {
@@ -728,7 +728,7 @@ public class EwipEnterPlugin extends AbstractBillPlugIn implements RowClickEvent
      */
     private void changManuorgStatus() {
         DynamicObject accountorg = (DynamicObject) this.getModel().getValue("org");
-        if(accountorg != null && ((Boolean) OrgHelper.isOrgEnableMultiFactory((Long) accountorg.getPkValue())).booleanValue()) {
+        if(accountorg != null && OrgHelper.isOrgEnableMultiFactory((Long) accountorg.getPkValue())) {
             this.getView().setVisible(true, new String[]{"manuorg"});
         } else {
             this.getView().setVisible(false, new String[]{"manuorg"});

@@ -53,7 +53,7 @@ public class FinishCostTranFerListPlugin extends BaseOrgAndCostAccountListPlugin
     private static String CALLBACKKEY_DELETE="callbackkey_delete";
 
 	private static final Log logger = LogFactory.getLog(FinishCostTranFerListPlugin.class);
-	private ILogService logService = (ILogService) ServiceFactory.getService(ILogService.class);
+	private ILogService logService = ServiceFactory.getService(ILogService.class);
 	@Override
 	public void setFilter(SetFilterEvent e) {
 		super.setFilter(e);
@@ -92,14 +92,14 @@ public class FinishCostTranFerListPlugin extends BaseOrgAndCostAccountListPlugin
 					return;
 				}
 				Object[] primaryKeyValues = rows.getPrimaryKeyValues();
-				DynamicObject[] load = BusinessDataServiceHelper.load("aca_finishcosttranfer", "sourcecalid", new QFilter[]{
+				DynamicObject[] tranFerBills = BusinessDataServiceHelper.load("aca_finishcosttranfer", "sourcecalid", new QFilter[]{
 						new QFilter("id", "in", primaryKeyValues)
 				});
 				// One source record id is collected per selected transfer row that has one, so the
 				// count of ids decides below whether a single bill or a list is opened.
-				List<Object> sourcecalid = Arrays.stream(load).filter(o -> o.getLong("sourcecalid") != 0L).map(o -> o.getLong("sourcecalid")).collect(Collectors.toList());
+				List<Object> sourcecalIds = Arrays.stream(tranFerBills).filter(bill -> bill.getLong("sourcecalid") != 0L).map(bill -> bill.getLong("sourcecalid")).collect(Collectors.toList());
 
-				showSearchUpBillOrBillList("cal_costrecord_subentity",sourcecalid);
+				showSearchUpBillOrBillList("cal_costrecord_subentity",sourcecalIds);
 		}
 	}
 
@@ -144,8 +144,8 @@ public class FinishCostTranFerListPlugin extends BaseOrgAndCostAccountListPlugin
 		if (!CadEmptyUtils.isEmpty(orgCache)) {
 			org = (String)orgCache.get(0);
 		}
-		String costaccount = (String)getPageCache().get("costaccount");
-		String period =(String) getPageCache().get("period");
+		String costaccount = getPageCache().get("costaccount");
+		String period = getPageCache().get("period");
 		// All three of organization, cost account and period must be present, because each is
 		// parsed with Long.valueOf below and an empty string would throw NumberFormatException.
 		if (!CadEmptyUtils.isEmpty(costaccount) && !CadEmptyUtils.isEmpty(period) && !CadEmptyUtils.isEmpty(org)) {
@@ -276,7 +276,7 @@ public class FinishCostTranFerListPlugin extends BaseOrgAndCostAccountListPlugin
 			parameter.setCustomParam("source", "CalHandleExpCostPlugin");
 			// The page cache keeps the organization as a JSON array, and only its first element is
 			// passed on as calorg; when the key is absent, calorg is set to null.
-			String useOrg = (String) getPageCache().get("org");
+			String useOrg = getPageCache().get("org");
 			if (useOrg != null) {
 				List<String> orgList = JSON.parseArray(useOrg, String.class);
 				useOrg = orgList.get(0);
