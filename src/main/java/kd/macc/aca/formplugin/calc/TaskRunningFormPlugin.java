@@ -101,19 +101,19 @@ public class TaskRunningFormPlugin extends AbstractFormPlugin implements Progres
         // start caches taskRecordId, so it must run before the page cache is read on the next
         // line.
         start(runningParaJS, taskConfigId);
-        String taskReocrdId = this.getPageCache().get("taskRecordId");
+        String taskRecordId = this.getPageCache().get("taskRecordId");
         // This call loads the full record, while onProgress names only the fields it needs.
-        DynamicObject taskRecord = BusinessDataServiceHelper.loadSingle(Long.valueOf(taskReocrdId), "sca_taskrecord");
+        DynamicObject taskRecord = BusinessDataServiceHelper.loadSingle(Long.valueOf(taskRecordId), "sca_taskrecord");
         buildRunningParam(taskRecord);
     }
 
     @Override
-    public void onProgress(ProgressEvent paramProgressEvent) {
-        String taskReocrdId = this.getPageCache().get("taskRecordId");
-        DynamicObject taskRecord = BusinessDataServiceHelper.loadSingle(Long.valueOf(taskReocrdId), "sca_taskrecord",
+    public void onProgress(ProgressEvent progressEvent) {
+        String taskRecordId = this.getPageCache().get("taskRecordId");
+        DynamicObject taskRecord = BusinessDataServiceHelper.loadSingle(Long.valueOf(taskRecordId), "sca_taskrecord",
                 "id,taskname,progress,status,nextpage,nextpagepara,entryentity.subname,entryentity.substarttime,entryentity" +
                         ".subtime,entryentity.substatus");
-        paramProgressEvent.setProgress(taskRecord.getInt("progress"));
+        progressEvent.setProgress(taskRecord.getInt("progress"));
         buildRunningParam(taskRecord);
         int progress = taskRecord.getInt("progress");
         // Status 3 or 4, or progress of 100 or more, counts as finished. Closing the view and
@@ -270,22 +270,22 @@ public class TaskRunningFormPlugin extends AbstractFormPlugin implements Progres
     private void nextpage(DynamicObject taskRecord) {
         // A bill form is opened with BillShowParameter and any other form with FormShowParameter.
         MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(taskRecord.getString("nextpage"));
-        FormShowParameter lsp = null;
+        FormShowParameter showParameter = null;
         if (mainEntityType instanceof BillEntityType) {
-            lsp = new BillShowParameter();
+            showParameter = new BillShowParameter();
         } else {
-            lsp = new FormShowParameter();
+            showParameter = new FormShowParameter();
         }
         String calcRecordId = this.getPageCache().get("calcReportId");
         String nextPageFormId = taskRecord.getString("nextpage");
-        lsp.setFormId(nextPageFormId);
-        lsp.setCaption(getCaption(nextPageFormId));
-        lsp.setCustomParam("custparam", taskRecord.getString("nextpagepara"));
-        lsp.setCustomParam("calcrecordid", calcRecordId);
+        showParameter.setFormId(nextPageFormId);
+        showParameter.setCaption(getCaption(nextPageFormId));
+        showParameter.setCustomParam("custparam", taskRecord.getString("nextpagepara"));
+        showParameter.setCustomParam("calcrecordid", calcRecordId);
         // The task record id is passed as checkResultId so the next page can load its result.
-        lsp.setCustomParam("checkResultId", taskRecord.getLong("id"));
-        lsp.getOpenStyle().setShowType(ShowType.MainNewTabPage);
-        this.getView().showForm(lsp);
+        showParameter.setCustomParam("checkResultId", taskRecord.getLong("id"));
+        showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        this.getView().showForm(showParameter);
     }
 
     private String getCaption(String formId) {

@@ -91,8 +91,8 @@ public class TerminalCalcEndEditPlugin extends AbstractFormPlugin {
     }
 
     private void openCheckResultList() {
-        BillShowParameter lsp = new BillShowParameter();
-        lsp.setFormId("aca_calcreport");
+        BillShowParameter showParameter = new BillShowParameter();
+        showParameter.setFormId("aca_calcreport");
         JSONObject custparamJs = new JSONObject();
         String checkResultId = this.getPageCache().get("checkResultId");
         // The id is cached only by initData; without it the link does nothing.
@@ -100,20 +100,20 @@ public class TerminalCalcEndEditPlugin extends AbstractFormPlugin {
             return;
         }
         custparamJs.accumulate("checkResultId",checkResultId);
-        lsp.setCustomParam("custparam", custparamJs.toString());
-        lsp.setCaption(ResManager.loadKDString("合法性检查报告", "TerminalCalcEndEditPlugin_0", "macc-aca-formplugin"));
-        lsp.getOpenStyle().setShowType(ShowType.MainNewTabPage);
-        this.getView().showForm(lsp);
+        showParameter.setCustomParam("custparam", custparamJs.toString());
+        showParameter.setCaption(ResManager.loadKDString("合法性检查报告", "TerminalCalcEndEditPlugin_0", "macc-aca-formplugin"));
+        showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        this.getView().showForm(showParameter);
     }
 
     private void openReportResult(String key) {
-        String custparam = (String) this.getView().getFormShowParameter().getCustomParam("calcrecordid");
-        BillShowParameter lsp = new BillShowParameter();
-        lsp.setFormId("aca_calcreport");
-        lsp.setCustomParam("calcrecordid",custparam);
-        lsp.setCaption(ResManager.loadKDString("计算报告", "TerminalCalcEndEditPlugin_1", "macc-aca-formplugin"));
-        lsp.getOpenStyle().setShowType(ShowType.MainNewTabPage);
-        this.getView().showForm(lsp);
+        String calcRecordId = this.getView().getFormShowParameter().getCustomParam("calcrecordid");
+        BillShowParameter showParameter = new BillShowParameter();
+        showParameter.setFormId("aca_calcreport");
+        showParameter.setCustomParam("calcrecordid",calcRecordId);
+        showParameter.setCaption(ResManager.loadKDString("计算报告", "TerminalCalcEndEditPlugin_1", "macc-aca-formplugin"));
+        showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        this.getView().showForm(showParameter);
     }
 
     private void openRpt(String formId) {
@@ -122,7 +122,7 @@ public class TerminalCalcEndEditPlugin extends AbstractFormPlugin {
         showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         ReportQueryParam queryParam = new ReportQueryParam();
         FilterInfo filterInfo = queryParam.getFilter();
-        String custparam  = (String)this.getView().getFormShowParameter().getCustomParam("custparam");
+        String custparam  = this.getView().getFormShowParameter().getCustomParam("custparam");
         if(!CadEmptyUtils.isEmpty(custparam)){
             JSONObject calcParamJs = JSONObject.fromObject(custparam);
             // Fewer than two keys in the parameter means the report opens without filters.
@@ -153,14 +153,14 @@ public class TerminalCalcEndEditPlugin extends AbstractFormPlugin {
     }
 
     private void initData(IFormView view) {
-        String custparam = (String) view.getFormShowParameter().getCustomParam("custparam");
+        String custparam = view.getFormShowParameter().getCustomParam("custparam");
         if(CadEmptyUtils.isEmpty(custparam)){
             return;
         }
         JSONObject calcParamJs = JSONObject.fromObject(custparam);
         if (calcParamJs.size() < 2) return;
-        Label labtime = (Label)this.getView().getControl("labtime");
-        Label labTimeText = (Label)this.getView().getControl("labtimetext");
+        Label labtime = this.getView().getControl("labtime");
+        Label labTimeText = this.getView().getControl("labtimetext");
         Long time = calcParamJs.getLong("time");
         // The time is in seconds and shown in whole minutes from 60 on, e.g. 125 gives "2"
         // minutes.
@@ -184,7 +184,7 @@ public class TerminalCalcEndEditPlugin extends AbstractFormPlugin {
         }else{
             this.getView().setVisible(true, "panelfail");
             this.getView().setVisible(false, "panelsuccess");
-            Label labfail = (Label)this.getView().getControl("labfail");
+            Label labfail = this.getView().getControl("labfail");
             if(checkFailCount > 0){
                 labfail.setText(ResManager.loadKDString("合法性检查不通过，请查看合法性检查报告。", "TerminalCalcEndEditPlugin_5", "macc-aca-formplugin"));
             }else{
@@ -289,9 +289,9 @@ public class TerminalCalcEndEditPlugin extends AbstractFormPlugin {
             return;
         }
         String calRange = costParam.getString("restorecalcrange");
-        String calDimenSion = costParam.getString("restoredimension");
+        String calDimension = costParam.getString("restoredimension");
         recoveryParam.accumulate("calRange", calRange);
-        recoveryParam.accumulate("calDimension", calDimenSion);
+        recoveryParam.accumulate("calDimension", calDimension);
         List<Long> permOrgIds = OrgHelper.getHasPermAccountOrgIdsByPermItem("sca_factcostreduction", this.getView().getFormShowParameter().getAppId(), "4730fc9f000025ae");
         if (!permOrgIds.contains(orgId)) {
             getView().showTipNotification(ResManager.loadKDString("你没有实际成本还原计算操作的功能权限，请联系管理员。", "TerminalCalcEndEditPlugin_9", "macc-aca-formplugin"));
@@ -306,7 +306,7 @@ public class TerminalCalcEndEditPlugin extends AbstractFormPlugin {
                 return;
             }
             // 按核算组织-生产组织
-            if (SysParamEnum.RESTOREDIMENSION_ORGANDMANUORG.getValue().equals(calDimenSion)) {
+            if (SysParamEnum.RESTOREDIMENSION_ORGANDMANUORG.getValue().equals(calDimension)) {
                 List<Long> manuOrgs = new ArrayList<>();
                 //指定生产组织为空
                 if (AcaAlgoxEmptyOrZeroUtils.isEmpty(manuorgId)) {
@@ -393,7 +393,7 @@ public class TerminalCalcEndEditPlugin extends AbstractFormPlugin {
         // When several rows match, whichever the returned map yields first is used.
         Map<Object, DynamicObject> params = BusinessDataServiceHelper.loadFromCache("cad_sysparam", qFilter.toArray());
         if (params.size() > 0) {
-            return (DynamicObject) params.values().iterator().next();
+            return params.values().iterator().next();
         }
         return null;
     }

@@ -59,7 +59,7 @@ public class TerminalCalcWizards extends SchemeSettingPlugin {
 
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        BasedataEdit orgControl = (BasedataEdit) this.getControl("org");
+        BasedataEdit orgControl = this.getControl("org");
         // This restricts the accounting-org picker to the orgs returned by
         // getHasPermAccountOrgIds. If that list is empty, the "in" filter matches no rows.
         orgControl.addBeforeF7SelectListener(beforeF7SelectEvent -> {
@@ -69,7 +69,7 @@ public class TerminalCalcWizards extends SchemeSettingPlugin {
             QFilter orgIdsFilter = new QFilter("id", "in", hasPermAccountOrgIds);
             listFilterParameter.setFilter(orgIdsFilter);
         });
-        BasedataEdit costAccount = (BasedataEdit) this.getControl("costaccount");
+        BasedataEdit costAccount = this.getControl("costaccount");
         costAccount.addBeforeF7SelectListener(beforeF7SelectEvent -> {
             ListShowParameter formShowParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
             ListFilterParameter filterParameter = formShowParameter.getListFilterParameter();
@@ -84,7 +84,7 @@ public class TerminalCalcWizards extends SchemeSettingPlugin {
                 filters.add(StartCostHelper.getEndInitCostAccountIdsFilter((Long) org.getPkValue(), "aca"));
             }
         });
-        BasedataEdit manuOrg = (BasedataEdit) this.getControl("manuorg");
+        BasedataEdit manuOrg = this.getControl("manuorg");
         manuOrg.addBeforeF7SelectListener(beforeF7SelectEvent -> {
             ListShowParameter formShowParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
             ListFilterParameter filterParameter = formShowParameter.getListFilterParameter();
@@ -130,16 +130,16 @@ public class TerminalCalcWizards extends SchemeSettingPlugin {
      * state is left untouched.
      */
     private void initCalpolicy() {
-        DynamicObject dyo = (DynamicObject) this.getModel().getValue("costaccount");
-        if (dyo != null) {
-            BasedataEdit manuorgEdit = (BasedataEdit) this.getControl("manuorg");
-            if (CostAccountHelper.isEnableMulFactory(dyo.getLong("id"))) {
+        DynamicObject costAccount = (DynamicObject) this.getModel().getValue("costaccount");
+        if (costAccount != null) {
+            BasedataEdit manuorgEdit = this.getControl("manuorg");
+            if (CostAccountHelper.isEnableMulFactory(costAccount.getLong("id"))) {
                 manuorgEdit.setMustInput(true);
                 this.getView().setEnable(Boolean.valueOf(true), new String[]{"manuorg"});
             } else {
                 manuorgEdit.setMustInput(false);
                 this.getView().setEnable(Boolean.valueOf(false), new String[]{"manuorg"});
-                this.getModel().setValue("manuorg", (Object) null);
+                this.getModel().setValue("manuorg", null);
                 this.getView().updateView("manuorg");
             }
         }
@@ -198,7 +198,7 @@ public class TerminalCalcWizards extends SchemeSettingPlugin {
             this.setPeriod();
             // The validator has already proven that org, costaccount and period are non-null, so
             // the dereferences below rely on it having run first.
-            DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+            DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
             String orgName = org.getLocaleString("name").getLocaleValue();
             DynamicObject costAccount = (DynamicObject) this.getModel().getValue("costaccount");
             Long costAccountId = costAccount.getLong("id");
@@ -271,14 +271,14 @@ public class TerminalCalcWizards extends SchemeSettingPlugin {
             if (CadEmptyUtils.isEmpty(checkParam)) {
                 this.getView().showErrorNotification(ResManager.loadKDString("没有符合条件的核算范围，不能继续合法性检查。", "TerminalCalcWizards_3", "macc-aca-formplugin", new Object[0]));
             } else {
-                FormShowParameter lsp = new FormShowParameter();
-                lsp.setFormId("cad_checktasksetting");
-                lsp.setCustomParam("checktype", ValidityCheckTypeEnum.CHECK_TER.getValue());
-                lsp.setCustomParam("calcParam", checkParam);
-                lsp.setCustomParam("calType", "aca_terminalcalwizards");
-                lsp.setCaption(ResManager.loadKDString("期末成本计算合法性检查", "TerminalCalcWizards_14", "macc-aca-formplugin", new Object[0]));
-                lsp.getOpenStyle().setShowType(ShowType.MainNewTabPage);
-                this.getView().showForm(lsp);
+                FormShowParameter showParameter = new FormShowParameter();
+                showParameter.setFormId("cad_checktasksetting");
+                showParameter.setCustomParam("checktype", ValidityCheckTypeEnum.CHECK_TER.getValue());
+                showParameter.setCustomParam("calcParam", checkParam);
+                showParameter.setCustomParam("calType", "aca_terminalcalwizards");
+                showParameter.setCaption(ResManager.loadKDString("期末成本计算合法性检查", "TerminalCalcWizards_14", "macc-aca-formplugin", new Object[0]));
+                showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+                this.getView().showForm(showParameter);
             }
         }
     }
@@ -342,12 +342,12 @@ public class TerminalCalcWizards extends SchemeSettingPlugin {
             operationName = ResManager.loadKDString("合法性检查失败。", "TerminalCalcWizards_5", "macc-aca-formplugin", new Object[0]);
         }
 
-        DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
         if (org == null) {
             this.getView().showErrorNotification(String.format(ResManager.loadKDString("%s核算组织为空。", "TerminalCalcWizards_10", "macc-aca-formplugin", new Object[0]), operationName));
             return false;
         } else {
-            DynamicObject acct = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("costaccount");
+            DynamicObject acct = this.getModel().getDataEntity().getDynamicObject("costaccount");
             if (acct == null) {
                 this.getView().showErrorNotification(String.format(ResManager.loadKDString("%s成本账簿为空。", "TerminalCalcWizards_11", "macc-aca-formplugin", new Object[0]), operationName));
                 return false;
@@ -361,7 +361,7 @@ public class TerminalCalcWizards extends SchemeSettingPlugin {
                         this.getView().showErrorNotification(String.format(ResManager.loadKDString("%s账簿未结束初始化。", "TerminalCalcWizards_12", "macc-aca-formplugin", new Object[0]), operationName));
                         return false;
                     } else {
-                        DynamicObject period = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("period");
+                        DynamicObject period = this.getModel().getDataEntity().getDynamicObject("period");
                         if (period == null) {
                             this.getView().showErrorNotification(String.format(ResManager.loadKDString("%s核算期间为空。", "TerminalCalcWizards_13", "macc-aca-formplugin", new Object[0]), operationName));
                             return false;
@@ -383,14 +383,14 @@ public class TerminalCalcWizards extends SchemeSettingPlugin {
      */
     private void setPeriod() {
         DynamicObject dataEntity = this.getModel().getDataEntity();
-        DynamicObject org = (DynamicObject) dataEntity.getDynamicObject("org");
-        DynamicObject costaccount = (DynamicObject) dataEntity.getDynamicObject("costaccount");
+        DynamicObject org = dataEntity.getDynamicObject("org");
+        DynamicObject costaccount = dataEntity.getDynamicObject("costaccount");
         if (org != null && costaccount != null) {
             QFilter qfOrg = new QFilter("org", "=", org.getLong("id"));
             QFilter qfCostAccount = new QFilter("entry.costaccount", "=", costaccount.getLong("id"));
             DynamicObject sysCtrlEntity = QueryServiceHelper.queryOne("cal_sysctrlentity", "id, entry.currentperiod currentperiod", new QFilter[]{qfOrg, qfCostAccount});
             if (sysCtrlEntity != null) {
-                DynamicObject periodDyn = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("period");
+                DynamicObject periodDyn = this.getModel().getDataEntity().getDynamicObject("period");
                 if (periodDyn == null || sysCtrlEntity.getLong("currentperiod") != periodDyn.getLong("id")) {
                     this.getModel().setValue("period", sysCtrlEntity.getLong("currentperiod"));
                 }
@@ -433,8 +433,8 @@ public class TerminalCalcWizards extends SchemeSettingPlugin {
             this.getModel().setValue("costaccount", null);
         }
 
-        DynamicObject periodId = PeriodHelper.getCurrentPeriod(costAccountId);
-        this.getModel().setValue("period", periodId);
+        DynamicObject period = PeriodHelper.getCurrentPeriod(costAccountId);
+        this.getModel().setValue("period", period);
         this.setCurrency();
         this.setCloseAccount();
     }
@@ -463,21 +463,21 @@ public class TerminalCalcWizards extends SchemeSettingPlugin {
         if (accSys == null) {
             return;
         }
-        Long ownerIds = accSys.getLong("bizorgentry.bizorg");
-        QFilter q = new QFilter("owner", "=", ownerIds);
+        Long ownerId = accSys.getLong("bizorgentry.bizorg");
+        QFilter q = new QFilter("owner", "=", ownerId);
         q.and("isleaf", "=", Boolean.TRUE);
-        DynamicObject infos = BusinessDataServiceHelper.loadSingle("cal_closeaccounttable", "owner,closedate", new QFilter[]{q});
-        if (infos == null) {
+        DynamicObject closeInfo = BusinessDataServiceHelper.loadSingle("cal_closeaccounttable", "owner,closedate", new QFilter[]{q});
+        if (closeInfo == null) {
             return;
         }
-        Date colseDate = infos.getDate("closedate");
-        if (colseDate == null) {
+        Date closeDate = closeInfo.getDate("closedate");
+        if (closeDate == null) {
             return;
         }
 
         // The closeaccount flag is set when the period begins on or before the close date, for
         // example a begin date of 2024-03-01 with a close date of 2024-03-31.
-        if (period.getDate("begindate").compareTo(colseDate) <= 0) {
+        if (period.getDate("begindate").compareTo(closeDate) <= 0) {
             this.getView().getModel().setValue("closeaccount", Boolean.TRUE);
         }
     }
