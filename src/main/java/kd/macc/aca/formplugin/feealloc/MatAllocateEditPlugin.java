@@ -146,7 +146,7 @@ public class MatAllocateEditPlugin extends AbstractBillPlugIn {
 
 	private List<QFilter> getEntryCostObjectFilters() {
 		List<Long> costObjectIds = new ArrayList<>();
-		DynamicObjectCollection entrys =  (DynamicObjectCollection)getModel().getEntryEntity("entryentity");
+		DynamicObjectCollection entrys =  getModel().getEntryEntity("entryentity");
 		entrys.forEach(s->{
 			if(s.getDynamicObject("costobejctentry")!=null) {
 				costObjectIds.add(s.getDynamicObject("costobejctentry").getLong("id"));
@@ -166,9 +166,9 @@ public class MatAllocateEditPlugin extends AbstractBillPlugIn {
 		super.beforeBindData(e);
 
 		//基本单位为空时取物料的基本单位并回写数据库
-		DynamicObject baseunitDyn = (DynamicObject)getModel().getDataEntity().getDynamicObject("baseunit");
+		DynamicObject baseunitDyn = getModel().getDataEntity().getDynamicObject("baseunit");
 		if(baseunitDyn == null) {
-			DynamicObject materialDyn = (DynamicObject)getModel().getDataEntity().getDynamicObject("material");
+			DynamicObject materialDyn = getModel().getDataEntity().getDynamicObject("material");
 			if(materialDyn != null) {
 				long baseunitId = materialDyn.getLong("baseunit.id");
 				if(baseunitId != 0L) {
@@ -183,7 +183,7 @@ public class MatAllocateEditPlugin extends AbstractBillPlugIn {
 		}
 		
 		//将成本核算对象的物料、辅助属性同步到分录中
-		DynamicObjectCollection dynObjCols = (DynamicObjectCollection)this.getModel().getDataEntity().getDynamicObjectCollection("entryentity");
+		DynamicObjectCollection dynObjCols = this.getModel().getDataEntity().getDynamicObjectCollection("entryentity");
 		if(dynObjCols != null) {
 			// Only bills with fewer than 500 rows get the cost object's material and auxiliary
 			// property copied onto their rows while binding.
@@ -232,16 +232,16 @@ public class MatAllocateEditPlugin extends AbstractBillPlugIn {
 		showProductNum();
 
 		// 成本核算对象不为空时，不需要进行以下操作
-		DynamicObject costobject = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("costobject");
+		DynamicObject costobject = this.getModel().getDataEntity().getDynamicObject("costobject");
 		// Bills that already belong to a cost object are not allocated by driver, so the driver
 		// checks below are skipped.
 		if (costobject != null) {
 			return;
 		}
 		
-		DynamicObject costdriver = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("costdriver");
-		String newstd = (String) this.getPageCache().get("newDriverId");
-		String newstdName = (String) this.getPageCache().get("newDriverName");
+		DynamicObject costdriver = this.getModel().getDataEntity().getDynamicObject("costdriver");
+		String newstd = this.getPageCache().get("newDriverId");
+		String newstdName = this.getPageCache().get("newDriverName");
 		if (costdriver == null && CadEmptyUtils.isEmpty(newstd)) {
 			String tips = ResManager.loadKDString("分配标准为空，请先选择分配标准。", "MatAllocateEditPlugin_0", "macc-aca-formplugin", new Object[0]);
 			this.getView().showErrorNotification(tips);
@@ -260,13 +260,13 @@ public class MatAllocateEditPlugin extends AbstractBillPlugIn {
             return;
         }
         
-        String newAllocdim = (String) this.getPageCache().get("newAllocdim");
-        String allocdim = (String) this.getModel().getDataEntity().getString("allocdim");
+        String newAllocdim = this.getPageCache().get("newAllocdim");
+        String allocdim = this.getModel().getDataEntity().getString("allocdim");
         // If the dimension changed but no entry rows came back, no allocation values exist for
         // that combination.
         if(StringUtils.isNotEmpty(newAllocdim) && !newAllocdim.equals(allocdim)){
             this.getPageCache().remove("newAllocdim");
-            DynamicObjectCollection entryentity = (DynamicObjectCollection) this.getModel().getDataEntity().getDynamicObjectCollection("entryentity");
+            DynamicObjectCollection entryentity = this.getModel().getDataEntity().getDynamicObjectCollection("entryentity");
             if(entryentity.isEmpty()) {
             	String tips = ResManager.loadKDString("所选分配标准和分配维度没有对应的分配标准值，请确认分配维度。", "MatAllocateEditPlugin_20", "macc-aca-formplugin", new Object[0]);
                 this.getView().showErrorNotification(tips);
@@ -278,10 +278,10 @@ public class MatAllocateEditPlugin extends AbstractBillPlugIn {
 		DynamicObject  accountorg = (DynamicObject)getModel().getValue("org");
 		DynamicObject  costcenter = (DynamicObject)getModel().getValue("costcenter");
 		if(accountorg != null && costcenter != null){
-			DynamicObject obj = (DynamicObject)CostObjectHelper.getRuleBy(accountorg.getLong("id"),costcenter.getLong("id"));
+			DynamicObject rule = CostObjectHelper.getRuleBy(accountorg.getLong("id"),costcenter.getLong("id"));
 			// Product and product quantity are shown only when the cost object rule for this org
 			// and cost center has biztype "SO".
-			if(obj != null && "SO".equals(obj.getString("biztype"))){
+			if(rule != null && "SO".equals(rule.getString("biztype"))){
 				this.getView().setVisible(true, new String[] {"product"}); //产品字段
 				this.getView().setVisible(true, new String[] {"productnum"});//产品数量
 			}else{
@@ -382,15 +382,15 @@ public class MatAllocateEditPlugin extends AbstractBillPlugIn {
 	}
 	
 	private boolean check(String opTypeErr, boolean checkAllocValue, boolean checkSubelement) {
-		DynamicObject costdriver = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("costdriver");
+		DynamicObject costdriver = this.getModel().getDataEntity().getDynamicObject("costdriver");
 		if (costdriver == null) {
-			String str = String.format(
+			String tips = String.format(
 					ResManager.loadKDString("%s分配标准为空，请先选择分配标准。", "MatAllocateEditPlugin_15", "macc-aca-formplugin", new Object[0]),
 					opTypeErr);
-			this.getView().showErrorNotification(str);
+			this.getView().showErrorNotification(tips);
 			return false;
 		}
-		DynamicObjectCollection entrys = (DynamicObjectCollection) this.getModel()
+		DynamicObjectCollection entrys = this.getModel()
 				.getEntryEntity("entryentity");
 		if (CadEmptyUtils.isEmpty(entrys)) {
 			this.getView()
@@ -400,9 +400,9 @@ public class MatAllocateEditPlugin extends AbstractBillPlugIn {
 		}
 		for (DynamicObject row : entrys) {
 			if (row.getDynamicObject("costobejctentry") == null) {
-				String str = String.format(ResManager.loadKDString("%s存在分配明细行的所属成本核算对象为空。", "MatAllocateEditPlugin_17",
+				String tips = String.format(ResManager.loadKDString("%s存在分配明细行的所属成本核算对象为空。", "MatAllocateEditPlugin_17",
 						"macc-aca-formplugin", new Object[0]), opTypeErr);
-				this.getView().showErrorNotification(str);
+				this.getView().showErrorNotification(tips);
 				return false;
 			}
 			if (checkSubelement && row.getDynamicObject("subelemententry") == null) {
@@ -411,9 +411,9 @@ public class MatAllocateEditPlugin extends AbstractBillPlugIn {
 				return false;
 			}
 			if (checkAllocValue && CadEmptyUtils.isEmpty(row.getBigDecimal("allocvalue"))) {
-				String str = String.format(ResManager.loadKDString("存在分配明细行的分配标准值为空或者为0。", "MatAllocateEditPlugin_8",
+				String tips = String.format(ResManager.loadKDString("存在分配明细行的分配标准值为空或者为0。", "MatAllocateEditPlugin_8",
 						"macc-aca-formplugin", new Object[0]), opTypeErr);
-				this.getView().showErrorNotification(str);
+				this.getView().showErrorNotification(tips);
 				return false;
 			}
 		}
@@ -436,7 +436,7 @@ public class MatAllocateEditPlugin extends AbstractBillPlugIn {
 			return;
 		}
 
-		DynamicObjectCollection entrys = (DynamicObjectCollection) this.getModel()
+		DynamicObjectCollection entrys = this.getModel()
 				.getEntryEntity("entryentity");
 
 		for (DynamicObject row : entrys) {
@@ -448,9 +448,9 @@ public class MatAllocateEditPlugin extends AbstractBillPlugIn {
 			}
 		}
 		
-		int amtPrecision = ((DynamicObject) this.getModel().getDataEntity().getDynamicObject("currency")).getInt("amtprecision");
-		BigDecimal useAmount = (BigDecimal)this.getModel().getDataEntity().getBigDecimal("useamount");
-		BigDecimal useQty = (BigDecimal)this.getModel().getDataEntity().getBigDecimal("useqty");
+		int amtPrecision = this.getModel().getDataEntity().getDynamicObject("currency").getInt("amtprecision");
+		BigDecimal useAmount = this.getModel().getDataEntity().getBigDecimal("useamount");
+		BigDecimal useQty = this.getModel().getDataEntity().getBigDecimal("useqty");
 		int matUnitPrecision = 0;
 		DynamicObject materialDyn = getModel().getDataEntity().getDynamicObject("material");
 		if(materialDyn == null) {
@@ -477,8 +477,8 @@ public class MatAllocateEditPlugin extends AbstractBillPlugIn {
 		// division below would divide by zero or flip signs.
 		if (totalAllocVal.compareTo(BigDecimal.ZERO) <= 0) {
 			this.getModel().endInit();
-			String str = ResManager.loadKDString("分配失败，分配标准值总和不能小于或等于0，请确认数据。","MatAllocateEditPlugin_23", "macc-aca-formplugin", new Object[0]);
-			this.getView().showErrorNotification(str);
+			String tips = ResManager.loadKDString("分配失败，分配标准值总和不能小于或等于0，请确认数据。","MatAllocateEditPlugin_23", "macc-aca-formplugin", new Object[0]);
+			this.getView().showErrorNotification(tips);
 			return;
 		}
 		
@@ -506,9 +506,9 @@ public class MatAllocateEditPlugin extends AbstractBillPlugIn {
 			// Each row's share is allocvalue / total at 12 decimals, rounded half up (mode 4). For
 			// example, with three rows of allocvalue 1, rate is 0.333333333333, and a useAmount of
 			// 100 at precision 2 gives 33.33 per row.
-			BigDecimal rate = entry.getBigDecimal("allocvalue").divide(totalAllocVal, 12, 4);
-			BigDecimal qty = useQty.multiply(rate).setScale(matUnitPrecision, 4);
-			BigDecimal amount =useAmount.multiply(rate).setScale(amtPrecision, 4);
+			BigDecimal rate = entry.getBigDecimal("allocvalue").divide(totalAllocVal, 12, BigDecimal.ROUND_HALF_UP);
+			BigDecimal qty = useQty.multiply(rate).setScale(matUnitPrecision, BigDecimal.ROUND_HALF_UP);
+			BigDecimal amount =useAmount.multiply(rate).setScale(amtPrecision, BigDecimal.ROUND_HALF_UP);
 			entry.set("qty", qty);
 			entry.set("amount", amount);
 
@@ -539,7 +539,7 @@ public class MatAllocateEditPlugin extends AbstractBillPlugIn {
 		mainItem.set("alloctype", ScaAllocEnum.ALLOCTYPE_MANUAL.getValue());
 		mainItem.set("allocstatus", ScaAllocEnum.ALLOCSTATUS_ALLOC.getValue());
 		mainItem.set("allocatedate", new Date());
-		mainItem.set("alloctor", (long) RequestContext.get().getCurrUserId());
+		mainItem.set("alloctor", RequestContext.get().getCurrUserId());
 		// A finished manual allocation always leaves the bill as public-use and allocated,
 		// whatever its use type was before.
 		mainItem.set("usetype", ScaAllocEnum.USETYPE_PUBLIC.getValue());
@@ -584,7 +584,7 @@ public class MatAllocateEditPlugin extends AbstractBillPlugIn {
 			String id = ((DynamicObject) newValue).getString("id");
 			// Re-selecting the driver already held under the cached oldDriverId does not ask for a
 			// reallocation again.
-			if(kd.bos.dataentity.utils.StringUtils.equals(id, (String)getPageCache().get("oldDriverId"))) {
+			if(kd.bos.dataentity.utils.StringUtils.equals(id, getPageCache().get("oldDriverId"))) {
 				return;
 			}
 			// The confirm dialog answers later in confirmCallBack. The new driver is cached now so
@@ -606,12 +606,12 @@ public class MatAllocateEditPlugin extends AbstractBillPlugIn {
 			this.getModel().setValue("amount", qty.multiply((BigDecimal) this.getModel().getValue("price", index)), index);
 			break;
 		case "amount": // 金额改变，更新单价
-			DynamicObject currency = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("currency");
+			DynamicObject currency = this.getModel().getDataEntity().getDynamicObject("currency");
 			int priceprecision = currency.getInt("priceprecision");
 			BigDecimal amount = (BigDecimal) newValue;
 			BigDecimal quantity = (BigDecimal) this.getModel().getValue("qty", index);
 			this.getModel().setValue("price",
-					quantity.compareTo(BigDecimal.ZERO) == 0 ? BigDecimal.ZERO : amount.divide(quantity, priceprecision, 4), index);
+					quantity.compareTo(BigDecimal.ZERO) == 0 ? BigDecimal.ZERO : amount.divide(quantity, priceprecision, BigDecimal.ROUND_HALF_UP), index);
 			break;
 		case "elemententry": // 成本要素改变时更新成本子要素
 			// Only a row whose element was back-filled from its sub-element has its sub-element
@@ -691,7 +691,7 @@ public class MatAllocateEditPlugin extends AbstractBillPlugIn {
 			}
 			this.getView().invokeOperation("refresh");
 		}else if("manualAlloc".equals(e.getCallBackId()) && "yes".equalsIgnoreCase(e.getResultValue())) { //手工分配，删除分配标准为空的数据
-			DynamicObjectCollection entrys = (DynamicObjectCollection) this.getModel()
+			DynamicObjectCollection entrys = this.getModel()
 					.getEntryEntity("entryentity");
 			List<DynamicObject> removeEntrys = Lists.newArrayList();
 			for (DynamicObject row : entrys) {
@@ -707,20 +707,20 @@ public class MatAllocateEditPlugin extends AbstractBillPlugIn {
 	
 	@Override
 	public void afterAddRow(AfterAddRowEventArgs e) {
-		Long typeId = this.getModel().getDataEntity().getLong("matcostinfo");
-		BigDecimal amount = MatCostHelper.getMatStdPrice(typeId);
+		Long matCostInfoId = this.getModel().getDataEntity().getLong("matcostinfo");
+		BigDecimal stdPrice = MatCostHelper.getMatStdPrice(matCostInfoId);
 		// The standard price goes onto the last row, which is the one just added.
 		int index = this.getModel().getEntryRowCount("entryentity")-1;
 		if(index > -1) {
-			this.getModel().setValue("price",amount, index);
+			this.getModel().setValue("price",stdPrice, index);
 		}
 	}
 	
 	private long getPkVal(String field) {
-		DynamicObject mainItem = (DynamicObject)this.getModel().getDataEntity();
-		DynamicObject item = (DynamicObject)mainItem.getDynamicObject(field);
+		DynamicObject mainItem = this.getModel().getDataEntity();
+		DynamicObject item = mainItem.getDynamicObject(field);
 		// An empty reference field gives 0.
-		return (Long)Optional.ofNullable(item).map(s->s.getLong("id")).orElse(0L);
+		return Optional.ofNullable(item).map(s->s.getLong("id")).orElse(0L);
 	}
 	
 	private void setEleSubEntry(){

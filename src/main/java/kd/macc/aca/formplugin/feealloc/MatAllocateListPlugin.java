@@ -696,7 +696,7 @@ public class MatAllocateListPlugin extends BaseOrgAndCostAccountListPlugin {
                 QFilter qfId = new QFilter("id", "in", manuOrgIds);
                 DynamicObjectCollection manuOrgNames = QueryServiceHelper.query("bos_org", "name", new QFilter[]{qfId});
                 if (manuOrgNames != null && manuOrgNames.size() > 0) {
-                    List<String> names = (List<String>) manuOrgNames.stream().map(manuOrgName -> {
+                    List<String> names = manuOrgNames.stream().map(manuOrgName -> {
                         return manuOrgName.getString("name");
                     }).collect(Collectors.toList());
                     manuOrgNameTip = org.apache.commons.lang3.StringUtils.join(names, ";");
@@ -817,7 +817,7 @@ public class MatAllocateListPlugin extends BaseOrgAndCostAccountListPlugin {
         logger.info("resJsonString:{}", resJsonString);
         AllocResult alloc = null;
         try {
-            alloc = (AllocResult) SerializationUtils.fromJsonString(resJsonString,
+            alloc = SerializationUtils.fromJsonString(resJsonString,
                     AllocResult.class);
         } catch (Exception ex) {
             logger.error(ex);
@@ -1026,12 +1026,12 @@ public class MatAllocateListPlugin extends BaseOrgAndCostAccountListPlugin {
         // entries, then to cost record entries that share the same source entry in the current
         // cost account.
         DataSet allocDs = getMatAllocCollectDs(billIds);
-        List<Long> matAllocIds = new ArrayList<>(billIds.size());
+        List<Long> matCollectIds = new ArrayList<>(billIds.size());
         for (Row row : allocDs) {
-            matAllocIds.add(row.getLong("matcollect"));
+            matCollectIds.add(row.getLong("matcollect"));
         }
 
-        DataSet matCollectDataSet = getMatCollectDs(matAllocIds);
+        DataSet matCollectDataSet = getMatCollectDs(matCollectIds);
         Set<Long> sourceBillEntryIds = Sets.newHashSetWithExpectedSize(128);
         for (Row row : matCollectDataSet) {
             sourceBillEntryIds.add(row.getLong("srcEntryId"));
@@ -1133,8 +1133,8 @@ public class MatAllocateListPlugin extends BaseOrgAndCostAccountListPlugin {
             return "0";
         }
         StringBuilder sb = new StringBuilder();
-        for (Long costcenter : ids) {
-            sb.append(",").append(costcenter);
+        for (Long id : ids) {
+            sb.append(",").append(id);
         }
         // Drops the leading comma; ids 5 and 7 become "5,7".
         return sb.substring(1);
@@ -1159,11 +1159,11 @@ public class MatAllocateListPlugin extends BaseOrgAndCostAccountListPlugin {
     }
 
     @Override
-    public void beforeCreateListColumns(BeforeCreateListColumnsArgs o) {
-        super.beforeCreateListColumns(o);
+    public void beforeCreateListColumns(BeforeCreateListColumnsArgs args) {
+        super.beforeCreateListColumns(args);
         // 单据编号字段设置为永久锁定
-        List<IListColumn> listColumns = o.getListColumns();
-        listColumns = o.getListColumns();
+        List<IListColumn> listColumns = args.getListColumns();
+        listColumns = args.getListColumns();
         for (IListColumn column : listColumns) {
             // Matches columns by their string form, so only a column whose toString is "billno" is
             // frozen.
@@ -1174,7 +1174,7 @@ public class MatAllocateListPlugin extends BaseOrgAndCostAccountListPlugin {
         Set<String> hiddenKeys = Sets.newHashSet(new String[]{"creatvoucher", "vouchernum"});
         if ("eca".equals(AppIdHelper.getCurAppNum(this.getView()))) {
             // 成本工程隐藏凭证相关列
-            ListViewUtils.hiddenListColumn(o, hiddenKeys);
+            ListViewUtils.hiddenListColumn(args, hiddenKeys);
         }
     }
 
@@ -1282,11 +1282,10 @@ public class MatAllocateListPlugin extends BaseOrgAndCostAccountListPlugin {
         // Runs the material-use import through the cad "matUseService" business service; the
         // returned map carries "type", "msg" and keys starting with "error", which
         // getMatAllocResult and the close callbacks read.
-        Map<String, String> responseInfo = (Map<String, String>) DispatchServiceHelper.invokeBizService(
+        return (Map<String, String>) DispatchServiceHelper.invokeBizService(
                 "macc", "cad", "matUseService",
                 "importMatUse",
                 new Object[]{orgId, costAccountList, processingId, appNumber, colRptEntityName});
-        return responseInfo;
     }
 
     /**
