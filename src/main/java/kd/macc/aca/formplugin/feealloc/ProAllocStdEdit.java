@@ -124,7 +124,7 @@ public class ProAllocStdEdit extends AbstractBillPlugIn implements RowClickEvent
 
                 String costdriver = entry.getString("costdriver");
                 this.getView().setEnable("6".equals(costdriver), j, new String[]{"costagent"});
-                this.getView().setEnable("6".equals(costdriver), j, new String[]{"calmethod"});
+                this.getView().setEnable("6".equals(costdriver), j, new String[]{CALMETHOD});
             }
         }
     }
@@ -157,10 +157,10 @@ public class ProAllocStdEdit extends AbstractBillPlugIn implements RowClickEvent
                 String costdriver = entry.getString("costdriver");
                 if ("6".equals(costdriver)) {
                     this.getView().setEnable(true, i, new String[]{"costagent"});
-                    this.getView().setEnable(true, i, new String[]{"calmethod"});
+                    this.getView().setEnable(true, i, new String[]{CALMETHOD});
                 } else {
                     this.getView().setEnable(false, i, new String[]{"costagent"});
-                    this.getView().setEnable(false, i, new String[]{"calmethod"});
+                    this.getView().setEnable(false, i, new String[]{CALMETHOD});
                 }
 
                 this.viewAddRow(entry);
@@ -178,7 +178,7 @@ public class ProAllocStdEdit extends AbstractBillPlugIn implements RowClickEvent
             return;
         }
 
-        String calmethod = entry.getString("calmethod");
+        String calmethod = entry.getString(CALMETHOD);
         if (FIXED_VALUE.equals(calmethod)) {
             this.getView().setEnable(false, new String[]{ADD_ROW});
         } else {
@@ -212,10 +212,10 @@ public class ProAllocStdEdit extends AbstractBillPlugIn implements RowClickEvent
                 String costdriver = entry.getString("costdriver");
                 if ("6".equals(costdriver)) {
                     this.getView().setEnable(true, i, new String[]{"costagent"});
-                    this.getView().setEnable(true, i, new String[]{"calmethod"});
+                    this.getView().setEnable(true, i, new String[]{CALMETHOD});
                 } else {
                     this.getView().setEnable(false, i, new String[]{"costagent"});
-                    this.getView().setEnable(false, i, new String[]{"calmethod"});
+                    this.getView().setEnable(false, i, new String[]{CALMETHOD});
                 }
             }
         }
@@ -228,15 +228,15 @@ public class ProAllocStdEdit extends AbstractBillPlugIn implements RowClickEvent
     public void registerListener(EventObject e) {
         super.registerListener(e);
 
-        BasedataEdit costAccount = (BasedataEdit) this.getControl("costaccount");
-        BasedataEdit costCenter = (BasedataEdit) this.getControl("costcenter");
-        BasedataEdit subElement = (BasedataEdit) this.getControl("subelement");
-        BasedataEdit costtype = (BasedataEdit) this.getControl("costtype");
-        BasedataEdit costagent = (BasedataEdit) this.getControl("costagent");
-        BasedataEdit costagentdetail = (BasedataEdit) this.getControl("costagentdetail");
+        BasedataEdit costAccount = this.getControl("costaccount");
+        BasedataEdit costCenter = this.getControl("costcenter");
+        BasedataEdit subElement = this.getControl(SUBELEMENT);
+        BasedataEdit costtype = this.getControl("costtype");
+        BasedataEdit costagent = this.getControl("costagent");
+        BasedataEdit costagentdetail = this.getControl("costagentdetail");
 
         // 分配標準エントリへの参照
-        EntryGrid allocentry = (EntryGrid) this.getControl("allocentry");
+        EntryGrid allocentry = this.getControl("allocentry");
         allocentry.addRowClickListener(this);
         allocentry.addDataBindListener(this);
 
@@ -366,15 +366,15 @@ public class ProAllocStdEdit extends AbstractBillPlugIn implements RowClickEvent
             case "calmethod":
                 // String.valueOf turns a null value into "null", so an empty calmethod falls into
                 // the reset branch.
-                String calmethod = String.valueOf(getModel().getValue("calmethod"));
+                String calmethod = String.valueOf(getModel().getValue(CALMETHOD));
                 // Entries are cleared only when the user said Yes and the header calmethod is
                 // still "1". Any other outcome resets calmethod to "0" and enables the add-row
                 // button again.
-                if (MessageBoxResult.Yes.equals(e.getResult()) && "1".equals(calmethod)) {
+                if (MessageBoxResult.Yes.equals(e.getResult()) && FIXED_VALUE.equals(calmethod)) {
                     getModel().deleteEntryData("productsubentry");
                     getView().setEnable(false, new String[]{ADD_ROW}); // 一行も追加できない
                 } else { // 計算方式を0に戻す
-                    getModel().setValue("calmethod", "0");
+                    getModel().setValue(CALMETHOD, "0");
                     this.getView().setEnable(true, new String[]{ADD_ROW});
                 }
                 break;
@@ -397,7 +397,7 @@ public class ProAllocStdEdit extends AbstractBillPlugIn implements RowClickEvent
             case "costdriver":
                 // フィールド：総合分配標準
                 this.getView().setEnable(false, rowIndex, new String[]{"costagent"});
-                this.getView().setEnable(false, rowIndex, new String[]{"calmethod"});
+                this.getView().setEnable(false, rowIndex, new String[]{CALMETHOD});
                 this.getView().setEnable(true, new String[]{ADD_ROW});
 
                 if (newValue == null) {
@@ -407,22 +407,22 @@ public class ProAllocStdEdit extends AbstractBillPlugIn implements RowClickEvent
                 // The dependent fields are cleared before they are re-enabled. A driver switched
                 // away from "6" then keeps no stale beneficiary or method.
                 this.getModel().setValue("costagent", null, rowIndex);
-                this.getModel().setValue("calmethod", null, rowIndex);
+                this.getModel().setValue(CALMETHOD, null, rowIndex);
 
                 if ("6".equals(newValue.toString())) {
                     this.getView().setEnable(true, rowIndex, new String[]{"costagent"});
-                    this.getView().setEnable(true, rowIndex, new String[]{"calmethod"});
+                    this.getView().setEnable(true, rowIndex, new String[]{CALMETHOD});
                     // This is set without a row index, so it writes the current row's calmethod.
                     // The value just written is "0", so the check below always enables the add-row
                     // button.
-                    getModel().setValue("calmethod", "0");
-                    if ("1".equals(getModel().getValue("calmethod"))) {
+                    getModel().setValue(CALMETHOD, "0");
+                    if (FIXED_VALUE.equals(getModel().getValue(CALMETHOD))) {
                         getView().setEnable(false, new String[]{ADD_ROW});
                     } else {
                         getView().setEnable(true, new String[]{ADD_ROW});
                     }
                     this.getView().updateView("costagent", rowIndex);
-                    this.getView().updateView("calmethod", rowIndex);
+                    this.getView().updateView(CALMETHOD, rowIndex);
                 }
 
                break;
@@ -440,8 +440,8 @@ public class ProAllocStdEdit extends AbstractBillPlugIn implements RowClickEvent
                 }
                 // The counter is bumped whether or not a confirm was shown. After the first change
                 // it is 2 or more, so later switches clear nothing and ask nothing.
-                int temp_count = Integer.parseInt(count) + 1;
-                this.getPageCache().put("count", String.valueOf(temp_count));
+                int nextCount = Integer.parseInt(count) + 1;
+                this.getPageCache().put("count", String.valueOf(nextCount));
 
                 break;
             case "costdriverdetail":
@@ -470,8 +470,8 @@ public class ProAllocStdEdit extends AbstractBillPlugIn implements RowClickEvent
                     // コストセンター
                     DynamicObject costCenterDy = (DynamicObject) this.getModel().getValue("costcenter", currentRowIndex);
                     // 総合分配標準が未選択の場合はエラー
-                    String costDriverDy = (String) this.getModel().getValue("costdriver", currentRowIndex);
-                    if (StringUtils.isEmpty(costDriverDy)) {
+                    String costDriver = (String) this.getModel().getValue("costdriver", currentRowIndex);
+                    if (StringUtils.isEmpty(costDriver)) {
                         this.getView().showErrorNotification(String
                                 .format(ResManager.loadKDString("请先选择分配标准第%s行综合分配标准。",
                                         "ProAllocStdEdit_14", "macc-aca-formplugin"),
@@ -484,7 +484,7 @@ public class ProAllocStdEdit extends AbstractBillPlugIn implements RowClickEvent
                         break;
                     }
                     // 会計主体id
-                    DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+                    DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
                     if (org == null) {
                         this.getView().showTipNotification(ResManager.loadKDString("请选择“核算组织”。", "ProAllocStdEdit_17",
                                 "macc-aca-formplugin"));
@@ -493,12 +493,12 @@ public class ProAllocStdEdit extends AbstractBillPlugIn implements RowClickEvent
                         this.getModel().endInit();
                         break;
                     }
-                    EntryGrid subGrid = (EntryGrid) this.getView().getControl("productsubentry");
+                    EntryGrid subGrid = this.getView().getControl("productsubentry");
                     // Only the first selected sub-grid row is checked. An empty selection makes
                     // this array access throw.
                     int subRow = subGrid.getSelectRows()[0];
                     // 原価子要素
-                    DynamicObject subElementDy = (DynamicObject) this.getModel().getValue("subelement", subRow);
+                    DynamicObject subElementDy = (DynamicObject) this.getModel().getValue(SUBELEMENT, subRow);
                     if (subElementDy == null) {
                         this.getView().showErrorNotification(String
                                 .format(ResManager.loadKDString("请先选择成本子要素明细第%s行成本子要素。",
@@ -550,8 +550,8 @@ public class ProAllocStdEdit extends AbstractBillPlugIn implements RowClickEvent
                     this.getView().setEnable(Boolean.FALSE, currentRowIndex, new String[]{"costcenter"});
                 } else if ("4".equals(newValue.toString())) {
                     // 総合分配標準が未選択の場合はエラー
-                    String costDriverDy = (String) this.getModel().getValue("costdriver", currentRowIndex);
-                    if (StringUtils.isEmpty(costDriverDy)) {
+                    String costDriver = (String) this.getModel().getValue("costdriver", currentRowIndex);
+                    if (StringUtils.isEmpty(costDriver)) {
                         this.getView().showErrorNotification(String
                                 .format(ResManager.loadKDString("请先选择分配标准第%s行综合分配标准。",
                                         "ProAllocStdEdit_14", "macc-aca-formplugin"),
@@ -561,10 +561,10 @@ public class ProAllocStdEdit extends AbstractBillPlugIn implements RowClickEvent
                         this.getModel().endInit();
                         break;
                     }
-                    EntryGrid subGrid = (EntryGrid) this.getView().getControl("productsubentry");
+                    EntryGrid subGrid = this.getView().getControl("productsubentry");
                     int subRow = subGrid.getSelectRows()[0];
                     // 原価子要素
-                    DynamicObject subElementDy = (DynamicObject) this.getModel().getValue("subelement", subRow);
+                    DynamicObject subElementDy = (DynamicObject) this.getModel().getValue(SUBELEMENT, subRow);
                     if (subElementDy == null) {
                         this.getView().showErrorNotification(String
                                 .format(ResManager.loadKDString("请先选择成本子要素明细第%s行成本子要素。",
@@ -593,10 +593,10 @@ public class ProAllocStdEdit extends AbstractBillPlugIn implements RowClickEvent
                     this.getView().setEnable(Boolean.FALSE, rowIndex, new String[]{SUBELEMENT});
                     this.getView().setEnable(Boolean.FALSE, currentRowIndex, new String[]{"costcenter"});
                 } else if ("5".equals(newValue.toString())) {
-                    EntryGrid subGrid = (EntryGrid) this.getView().getControl("productsubentry");
+                    EntryGrid subGrid = this.getView().getControl("productsubentry");
                     int subRow = subGrid.getSelectRows()[0];
-                    String costDriverDy = (String) this.getModel().getValue("costdriver", currentRowIndex);
-                    if (StringUtils.isEmpty(costDriverDy)) {
+                    String costDriver = (String) this.getModel().getValue("costdriver", currentRowIndex);
+                    if (StringUtils.isEmpty(costDriver)) {
                         this.getView().showErrorNotification(String
                                 .format(ResManager.loadKDString("请先选择分配标准第%s行综合分配标准。",
                                         "ProAllocStdEdit_14", "macc-aca-formplugin"),
@@ -607,7 +607,7 @@ public class ProAllocStdEdit extends AbstractBillPlugIn implements RowClickEvent
                         break;
                     }
                     // 原価子要素
-                    DynamicObject subElementDy = (DynamicObject) this.getModel().getValue("subelement", subRow);
+                    DynamicObject subElementDy = (DynamicObject) this.getModel().getValue(SUBELEMENT, subRow);
                     if (subElementDy == null) {
                         this.getView().showErrorNotification(String
                                 .format(ResManager.loadKDString("请先选择成本子要素明细第%s行成本子要素。",
@@ -636,7 +636,7 @@ public class ProAllocStdEdit extends AbstractBillPlugIn implements RowClickEvent
                     this.getView().setEnable(true, rowIndex, new String[]{"costtype"});
 
                     // 如果组织下只有一个成本种类，则将该组织下的唯一成本种类默认带出.
-                    DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org"); // 会計主体的id
+                    DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org"); // 会計主体的id
                     if (org != null) {
                         List<Long> costTypeIds = CostTypeHelper.getCostTypeIdsByOrg(org.getLong("id")); // 会計主体idに応じたコスト種別を取得します。
                         // A cost type is filled in only when the org has exactly one. With zero or
@@ -660,8 +660,8 @@ public class ProAllocStdEdit extends AbstractBillPlugIn implements RowClickEvent
             // There is no break here, so this case falls through to default, which only breaks.
             // Choosing "1" (fixed value) asks first; confirmCallBack under id "calmethod" then
             // clears the detail rows or restores "0".
-            case "calmethod":
-                if ("1".equals(String.valueOf(newValue))) {
+            case CALMETHOD:
+                if (FIXED_VALUE.equals(String.valueOf(newValue))) {
                     ConfirmCallBackListener confirmCallBackListener =
                             new ConfirmCallBackListener("calmethod", this);
                     this.getView().showConfirm(ResManager.loadKDString("自定义在产品分配标准计算方式=固定值时，不能设置明细分配标准，是否继续？", "ProAllocStdEdit_20",
@@ -764,9 +764,9 @@ public class ProAllocStdEdit extends AbstractBillPlugIn implements RowClickEvent
             return;
         }
         ChangeData changeData = changeSet[0];
-        DynamicObject row = (DynamicObject) changeData.getDataEntity();
+        DynamicObject row = changeData.getDataEntity();
 
-        DynamicObject subelement = row.getDynamicObject("subelement");
+        DynamicObject subelement = row.getDynamicObject(SUBELEMENT);
         if (subelement == null) {
             return;
         }
@@ -793,7 +793,7 @@ public class ProAllocStdEdit extends AbstractBillPlugIn implements RowClickEvent
         List<Long> ids = new ArrayList<>();
         int rowCount = this.getModel().getEntryRowCount("productsubentry");
         for (int row = 0; row < rowCount; row++) {
-            DynamicObject subelement = (DynamicObject) this.getModel().getValue("subelement", row);
+            DynamicObject subelement = (DynamicObject) this.getModel().getValue(SUBELEMENT, row);
             if (subelement != null) {
                 ids.add((Long) subelement.getPkValue());
             }
@@ -809,7 +809,7 @@ public class ProAllocStdEdit extends AbstractBillPlugIn implements RowClickEvent
      *
      */
     private QFilter[] getCostCenterFilter() {
-        DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
         List<Long> ids = new ArrayList<>();
         int rowCount = this.getModel().getEntryRowCount("allocentry");
         for (int row = 0; row < rowCount; row++) {
@@ -853,7 +853,7 @@ public class ProAllocStdEdit extends AbstractBillPlugIn implements RowClickEvent
      *
      */
     private QFilter getCostAccountFilter() {
-        DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
         List<Long> ids = new ArrayList<>();
         List<Long> costaccountIds = new ArrayList<>();
 
@@ -878,8 +878,7 @@ public class ProAllocStdEdit extends AbstractBillPlugIn implements RowClickEvent
 
         DynamicObjectCollection proallostds = QueryServiceHelper.query("aca_proallocstd", "costaccount.id id", filter);
         for (DynamicObject proallocstd : proallostds) {
-            Long costaccount = proallocstd.getLong("id");
-            ids.add(costaccount);
+            ids.add(proallocstd.getLong("id"));
         }
 
         // Accounts already used by other bills of the same org are removed. Example: enabled
@@ -905,12 +904,12 @@ public class ProAllocStdEdit extends AbstractBillPlugIn implements RowClickEvent
         String entryProp = String.valueOf(e.getEntryProp());
         if ("allocentry".equals(entryProp)) {
             this.getView().setEnable(Boolean.valueOf(false), rowIndex, new String[]{"costagent"});
-            this.getView().setEnable(Boolean.valueOf(false), rowIndex, new String[]{"calmethod"});
+            this.getView().setEnable(Boolean.valueOf(false), rowIndex, new String[]{CALMETHOD});
             this.getView().setEnable(Boolean.valueOf(true), new String[]{ADD_ROW});
         } else if ("productsubentry".equals(entryProp)) {
             // Sub-rows are enabled only when the header calmethod is "0". A fixed value "1" keeps
             // them locked.
-            if ("0".equals(this.getModel().getValue("calmethod"))) {
+            if ("0".equals(this.getModel().getValue(CALMETHOD))) {
                 this.getView().setEnable(Boolean.valueOf(true), new String[]{"productsubentry"});
             }
         }

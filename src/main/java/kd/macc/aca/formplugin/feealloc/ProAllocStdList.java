@@ -88,13 +88,13 @@ public class ProAllocStdList extends BaseOrgAndCostAccountListPlugin {
 	 * @return List<ComboItem>
 	 */
 	@Override
-	protected List<ComboItem> getCostAccountComboItemListBy(List<Object> orgId) {
+	protected List<ComboItem> getCostAccountComboItemListBy(List<Object> orgIdList) {
 		// Returns null rather than an empty list, both here and when the query finds no rows.
-		if (CadEmptyUtils.isEmpty(orgId)) {
+		if (CadEmptyUtils.isEmpty(orgIdList)) {
 			return null;
 		} 
-	    List<Long> orgList = new ArrayList<>(orgId.size());
-	    for (Object object : orgId) {
+	    List<Long> orgList = new ArrayList<>(orgIdList.size());
+	    for (Object object : orgIdList) {
 	    	// Empty-string entries are skipped. Any other value is parsed from its string form, so
 	    	// a non-numeric entry throws NumberFormatException.
 	    	if("".equals(object)) {
@@ -108,15 +108,15 @@ public class ProAllocStdList extends BaseOrgAndCostAccountListPlugin {
         QFilter appNum =  new QFilter("appnum", "=", "aca");
 		// Only accounts from enabled start-standard-cost entries of the given organizations, with
 		// app number "aca", are offered.
-		DynamicObjectCollection ccs = QueryServiceHelper.query("sca_startstdcost", "entryentity.costaccount.id id,entryentity.costaccount.name name", new QFilter[] { filter,isStartStdCostFilter,appNum }); 
-	    if (CollectionUtils.isEmpty(ccs)) {
+		DynamicObjectCollection costAccounts = QueryServiceHelper.query("sca_startstdcost", "entryentity.costaccount.id id,entryentity.costaccount.name name", new QFilter[] { filter,isStartStdCostFilter,appNum }); 
+	    if (CollectionUtils.isEmpty(costAccounts)) {
 	      return null;
 	    }
 	    List<ComboItem> acctItems = new ArrayList<>();
-	    ccs.forEach(cc -> {
+	    costAccounts.forEach(costAccount -> {
 	      ComboItem item = new ComboItem();
-	      item.setCaption(new LocaleString(cc.getString("name")));
-	      item.setValue(cc.getString("id"));
+	      item.setCaption(new LocaleString(costAccount.getString("name")));
+	      item.setValue(costAccount.getString("id"));
 	      // The same account can come back once per organization row. Dropping repeats depends on
 	      // ComboItem equality.
 	      if (!acctItems.contains(item)) {
@@ -166,7 +166,7 @@ public class ProAllocStdList extends BaseOrgAndCostAccountListPlugin {
 		if("forcedel".equals(callBackId) && MessageBoxResult.Yes == messageBoxClosedEvent.getResult()) {
 			ListSelectedRowCollection selectedRows = getSelectedRows();
 			ForceDelHelper.forceDel(this.getBillEntityType(),selectedRows.stream().map(ListSelectedRow::getPrimaryKeyValue).toArray(), getView().getFormShowParameter().getAppId());
-			BillList list = (BillList) this.getView().getControl("billlistap");
+			BillList list = this.getView().getControl("billlistap");
 			if(list != null) {
 				list.refresh();
 			}
