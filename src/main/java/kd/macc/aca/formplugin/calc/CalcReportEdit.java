@@ -172,7 +172,7 @@ public class CalcReportEdit extends AbstractFormPlugin implements HyperLinkClick
 		}
 		// A row with a saved detail record opens the detail report and stops; otherwise the row's
 		// subnextentity decides where to go.
-		Object entryId = ((DynamicObject) this.getModel().getEntryEntity("entryentity").get(event.getRowIndex())).getPkValue();
+		Object entryId = this.getModel().getEntryEntity("entryentity").get(event.getRowIndex()).getPkValue();
 		if (QueryServiceHelper.exists("aca_calcreportdetail", entryId)) {
 			BillShowParameter formShowParameter = new BillShowParameter();
 			formShowParameter.setFormId("aca_calcreportdetail");
@@ -188,9 +188,9 @@ public class CalcReportEdit extends AbstractFormPlugin implements HyperLinkClick
 			this.getView().showForm(formShowParameter);
 			return;
 		}
-		String subnextentity = (((DynamicObject) this.getModel().getEntryEntity("entryentity").get(event.getRowIndex()))).getString("subnextentity");
+		String subnextentity = this.getModel().getEntryEntity("entryentity").get(event.getRowIndex()).getString("subnextentity");
 		if (StringUtils.isNotEmpty(subnextentity) && "cal_calculateoutrpt".equals(subnextentity)) {
-			String jsonString = (((DynamicObject) this.getModel().getEntryEntity("entryentity").get(event.getRowIndex()))).getString("subparam");
+			String jsonString = this.getModel().getEntryEntity("entryentity").get(event.getRowIndex()).getString("subparam");
 			JSONObject jsonObject = JSONObject.fromObject(jsonString);
 			List<Object> idList = null;
 			try {
@@ -233,7 +233,7 @@ public class CalcReportEdit extends AbstractFormPlugin implements HyperLinkClick
 		// Both analysis reports take the same org, account and period from subparam and open
 		// showing sub-elements, differences only and material detail.
 		if (StringUtils.isNotEmpty(subnextentity) && ("aca_matcalcanalrpt".equals(subnextentity) || "aca_mfgcocalcanalrpt".equals(subnextentity))) {
-			String jsonString = (((DynamicObject) this.getModel().getEntryEntity("entryentity").get(event.getRowIndex()))).getString("subparam");
+			String jsonString = this.getModel().getEntryEntity("entryentity").get(event.getRowIndex()).getString("subparam");
 			JSONObject jsonObject = JSONObject.fromObject(jsonString);
 			Long orgId = jsonObject.getLong("orgId");
 			Long costaccountId = jsonObject.getLong("costaccountId");

@@ -113,9 +113,9 @@ public class EwipEnterList extends BaseOrgAndCostAccountListPlugin {
                 args.getQfilters().add(QFilter.of("1=0"));
             }
         } else if (fieldName.startsWith(PERIOD)) {
-            String costAccoutId = this.getPageCache().get(COSTACCOUNT);
-            if (!CadEmptyUtils.isEmpty(costAccoutId)) {
-                DynamicObject sysCtrlEntity = this.getPeriodSetDynamicObject(Long.valueOf(costAccoutId));
+            String costAccountId = this.getPageCache().get(COSTACCOUNT);
+            if (!CadEmptyUtils.isEmpty(costAccountId)) {
+                DynamicObject sysCtrlEntity = this.getPeriodSetDynamicObject(Long.valueOf(costAccountId));
                 if (sysCtrlEntity != null) {
                     // Only periods from the account's start period onward and of its period type
                     // are offered. Adjustment periods are always hidden.
