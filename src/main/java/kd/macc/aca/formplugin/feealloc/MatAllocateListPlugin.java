@@ -1215,7 +1215,7 @@ public class MatAllocateListPlugin extends BaseOrgAndCostAccountListPlugin {
     private void viewAllocReport() {
         List<Object> orgIds = this.getOrgCache();
         Long orgId = orgIds == null ? 0 : Long.parseLong(orgIds.get(0).toString());
-        String costAccoutId = this.getPageCache().get("costaccount");
+        String costAccountId = this.getPageCache().get("costaccount");
         ListShowParameter showParameter = new ListShowParameter();
         showParameter.setBillFormId("cad_allocreport");
         showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
@@ -1224,8 +1224,8 @@ public class MatAllocateListPlugin extends BaseOrgAndCostAccountListPlugin {
         showParameter.getCustomParams().put("taskname", "8");
         // 设置默认筛选条件
         showParameter.getCustomParams().put("orgId", String.valueOf(orgId));
-        if (!CadEmptyUtils.isEmpty(costAccoutId)) {
-            showParameter.getCustomParams().put("accountId", costAccoutId);
+        if (!CadEmptyUtils.isEmpty(costAccountId)) {
+            showParameter.getCustomParams().put("accountId", costAccountId);
         }
 
         this.getView().showForm(showParameter);
