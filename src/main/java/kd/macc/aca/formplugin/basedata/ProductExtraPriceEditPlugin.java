@@ -164,7 +164,7 @@ public class ProductExtraPriceEditPlugin extends AbstractBillPlugIn {
     public void registerListener(EventObject e) {
         super.registerListener(e);
 
-        BasedataEdit manuorgCtrl = (BasedataEdit) getControl("manuorg");
+        BasedataEdit manuorgCtrl = getControl("manuorg");
         manuorgCtrl.addBeforeF7SelectListener(beforeF7SelectEvent -> {
             DynamicObject org = (DynamicObject) getModel().getValue("org");
             if (org == null) {
@@ -191,7 +191,7 @@ public class ProductExtraPriceEditPlugin extends AbstractBillPlugIn {
         });
 
 
-        BasedataEdit costcenterCtrl = (BasedataEdit) getControl("costcenter");
+        BasedataEdit costcenterCtrl = getControl("costcenter");
         costcenterCtrl.addBeforeF7SelectListener(beforeF7SelectEvent -> {
             DynamicObject org = (DynamicObject) getModel().getValue("org");
             if (org == null) {
@@ -208,7 +208,7 @@ public class ProductExtraPriceEditPlugin extends AbstractBillPlugIn {
 
         });
 
-        BasedataEdit materialCtrl = (BasedataEdit) getControl("material");
+        BasedataEdit materialCtrl = getControl("material");
         materialCtrl.addBeforeF7SelectListener(beforeF7SelectEvent -> {
             DynamicObject org = (DynamicObject) getModel().getValue("org");
             if (org == null) {
@@ -217,7 +217,7 @@ public class ProductExtraPriceEditPlugin extends AbstractBillPlugIn {
             }
         });
 
-        BasedataEdit subElementCtrl = (BasedataEdit) getControl("subelement");
+        BasedataEdit subElementCtrl = getControl("subelement");
         subElementCtrl.addBeforeF7SelectListener(beforeF7SelectEvent -> {
             //过滤已选的成本项目
             ListShowParameter showParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
@@ -228,7 +228,7 @@ public class ProductExtraPriceEditPlugin extends AbstractBillPlugIn {
             qList.add(new QFilter("id", "in", getUsableSubElement()));
         });
 
-        BasedataEdit matVersionCtrl = (BasedataEdit) getControl("matversion");
+        BasedataEdit matVersionCtrl = getControl("matversion");
         matVersionCtrl.addBeforeF7SelectListener(beforeF7SelectEvent -> {
             DynamicObject mat = (DynamicObject) getModel().getValue("material");
             if (mat == null) {
@@ -342,7 +342,7 @@ public class ProductExtraPriceEditPlugin extends AbstractBillPlugIn {
         DynamicObject material = (DynamicObject) getModel().getValue("material");
         boolean enable = material.getBoolean("isuseauxpty");
         getView().setEnable(Boolean.valueOf(enable), new String[]{"auxpty"});
-        FlexEdit auxpty = (FlexEdit) getControl("auxpty");
+        FlexEdit auxpty = getControl("auxpty");
         // The field is marked mandatory even when it is hidden and disabled because the material
         // does not use auxiliary properties.
         auxpty.setMustInput(true);

@@ -581,7 +581,7 @@ public class ProductExtraPriceListPlugin extends BaseManuorgListPlugin {
                 }
                 break;
             case "tbldel":
-                BillList billList = (BillList) this.getControl("billlistap");
+                BillList billList = this.getControl("billlistap");
                 ListSelectedRowCollection rows = billList.getSelectedRows();
                 for (Object row : rows.getPrimaryKeyValues()) {
                     // Delete is cancelled on the first selected bill whose delete mutex cannot be
