@@ -50,10 +50,10 @@ public class UnitCostCardPlugin extends BaseCostCardPlugin implements BeforeF7Se
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        BasedataEdit materialRange = (BasedataEdit) this.getControl("materialrange");
+        BasedataEdit materialRange = this.getControl("materialrange");
         materialRange.addBeforeF7SelectListener(this);
 
-        BasedataEdit period = (BasedataEdit) this.getControl("periodunitcost");
+        BasedataEdit period = this.getControl("periodunitcost");
         period.addBeforeF7SelectListener(this);
     }
 
