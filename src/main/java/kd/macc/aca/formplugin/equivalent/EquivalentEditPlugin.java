@@ -59,7 +59,7 @@ public class EquivalentEditPlugin extends AbstractBillPlugIn {
         // 工具栏、菜单项注册监听
         this.addItemClickListeners("advcontoolbarap","advcontoolbarap1");
         // 字段注册监听
-        BasedataEdit manuorgEdit = (BasedataEdit) this.getControl("manuorg");
+        BasedataEdit manuorgEdit = this.getControl("manuorg");
         manuorgEdit.addBeforeF7SelectListener(evt -> {
             ListShowParameter param = (ListShowParameter) evt.getFormShowParameter();
             ListFilterParameter fp = param.getListFilterParameter();
@@ -83,7 +83,7 @@ public class EquivalentEditPlugin extends AbstractBillPlugIn {
                 evt.setCancel(true);
             }
         });
-        BasedataEdit costaccount = (BasedataEdit) this.getControl("costaccount");
+        BasedataEdit costaccount = this.getControl("costaccount");
         costaccount.addBeforeF7SelectListener(evt -> {
             ListShowParameter param = (ListShowParameter) evt.getFormShowParameter();
             ListFilterParameter fp = param.getListFilterParameter();
@@ -99,7 +99,7 @@ public class EquivalentEditPlugin extends AbstractBillPlugIn {
                 evt.setCancel(true);
             }
         });
-        BasedataEdit costcenter = (BasedataEdit) this.getControl("costcenter");
+        BasedataEdit costcenter = this.getControl("costcenter");
         costcenter.addBeforeF7SelectListener(evt -> {
             ListShowParameter param = (ListShowParameter) evt.getFormShowParameter();
             ListFilterParameter fp = param.getListFilterParameter();
@@ -126,7 +126,7 @@ public class EquivalentEditPlugin extends AbstractBillPlugIn {
                 evt.setCancel(true);
             }
         });
-        BasedataEdit periodEdit = (BasedataEdit) this.getControl("period");
+        BasedataEdit periodEdit = this.getControl("period");
         periodEdit.addBeforeF7SelectListener(evt -> {
             DynamicObject accountOrg = this.getModel().
                     getDataEntity().getDynamicObject("org");
@@ -162,7 +162,7 @@ public class EquivalentEditPlugin extends AbstractBillPlugIn {
             fp.getQFilters().add(usePeriodFilter);
         });
 
-        BasedataEdit subelement= (BasedataEdit) this.getControl("subelement");
+        BasedataEdit subelement = this.getControl("subelement");
         subelement.addBeforeF7SelectListener(evt -> {
             // Sub-elements already used in the detail rows of the current entry row are excluded
             // from the list, so each sub-element appears at most once per row.
@@ -178,7 +178,7 @@ public class EquivalentEditPlugin extends AbstractBillPlugIn {
 
         });
 
-        BasedataEdit costobject = (BasedataEdit) this.getControl("costobject");
+        BasedataEdit costobject = this.getControl("costobject");
         costobject.addBeforeF7SelectListener(evt -> {
             DynamicObject period = (DynamicObject)this.getModel().getValue("period");
             if(period == null){
@@ -386,7 +386,7 @@ public class EquivalentEditPlugin extends AbstractBillPlugIn {
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
 
-        BasedataEdit element = (BasedataEdit) this.getControl("element");
+        BasedataEdit element = this.getControl("element");
         element.setMustInput(true);
 
         // 切换生产组织状态
@@ -430,7 +430,7 @@ public class EquivalentEditPlugin extends AbstractBillPlugIn {
      */
     private void changeManuorgStatus() {
         Object org = this.getModel().getValue("org");
-        BasedataEdit manuorg = (BasedataEdit)this.getView().getControl("manuorg");
+        BasedataEdit manuorg = this.getView().getControl("manuorg");
         // The manufacturing org is shown and required only when the org has multi-factory
         // enabled; otherwise it is hidden and cleared.
         if(!ObjectUtils.isEmpty(org)) {
