@@ -66,7 +66,7 @@ public class SubEleAndMatEditPlugin extends AbstractBillPlugIn implements RowCli
         super.registerListener(e);
         this.addItemClickListeners("advcontoolbarap", "advcontoolbarap1");
         // 注册行表格点击事件
-        EntryGrid entryGrid = (EntryGrid) this.getView().getControl("entryentity");
+        EntryGrid entryGrid = this.getView().getControl("entryentity");
         entryGrid.addRowClickListener(this);
         // 为制造组织注册侦查事件
         BasedataEdit manuorgEdit = this.getControl("manuorg");
@@ -93,7 +93,7 @@ public class SubEleAndMatEditPlugin extends AbstractBillPlugIn implements RowCli
             }
         });
         // 为物料编码列注册F7事件
-        BasedataEdit material = (BasedataEdit) this.getControl("material");
+        BasedataEdit material = this.getControl("material");
         material.addBeforeF7SelectListener(evt -> {
             ListShowParameter param = (ListShowParameter) evt.getFormShowParameter();
             ListFilterParameter filterParameter = param.getListFilterParameter();
@@ -108,7 +108,7 @@ public class SubEleAndMatEditPlugin extends AbstractBillPlugIn implements RowCli
             }
         });
         // 物料版本F7侦查事件
-        BasedataEdit matversion = (BasedataEdit) this.getControl("matversion");
+        BasedataEdit matversion = this.getControl("matversion");
         matversion.addBeforeF7SelectListener(evt -> {
             ListShowParameter param = (ListShowParameter) evt.getFormShowParameter();
             ListFilterParameter filterParameter = param.getListFilterParameter();
@@ -123,7 +123,7 @@ public class SubEleAndMatEditPlugin extends AbstractBillPlugIn implements RowCli
             }
         });
         // 物料分类F7侦查事件
-        BasedataEdit materialgroup = (BasedataEdit) this.getControl("materialgroup");
+        BasedataEdit materialgroup = this.getControl("materialgroup");
         materialgroup.addBeforeF7SelectListener(evt -> {
             ListShowParameter param = (ListShowParameter) evt.getFormShowParameter();
             ListFilterParameter filterParameter = param.getListFilterParameter();
@@ -156,7 +156,7 @@ public class SubEleAndMatEditPlugin extends AbstractBillPlugIn implements RowCli
         });
 
         // 物料分类标准
-        BasedataEdit groupStandard = (BasedataEdit) this.getControl("groupstandard");
+        BasedataEdit groupStandard = this.getControl("groupstandard");
         groupStandard.addBeforeF7SelectListener(evt->{
             ListShowParameter param = (ListShowParameter) evt.getFormShowParameter();
             ListFilterParameter filterParameter = param.getListFilterParameter();
