@@ -635,7 +635,7 @@ public class WipAdjustBillEditPlugin extends AbstractFormPlugin implements RowCl
 			getModel().setValue("unit", null);
 			getModel().setValue("matauxpty", null);
 		} else {
-			String adjustType = (String)getView().getFormShowParameter().getCustomParam("adjustType");
+			String adjustType = getView().getFormShowParameter().getCustomParam("adjustType");
 			boolean isEnd = "END".equalsIgnoreCase(adjustType);
 			// Org, cost account, period and cost center must be set here; a null one throws.
 			Long orgId = getModel().getDataEntity().getDynamicObject("org").getLong("id");
@@ -749,7 +749,7 @@ public class WipAdjustBillEditPlugin extends AbstractFormPlugin implements RowCl
 	 * cannot be deleted.
 	 */
 	private void reloadCostObjectRel(DynamicObject costObject) {
-		String adjustType = (String)getView().getFormShowParameter().getCustomParam("adjustType");
+		String adjustType = getView().getFormShowParameter().getCustomParam("adjustType");
 		Long costAccountId = getModel().getDataEntity().getDynamicObject("costaccount").getLong("id");
 		Map<String, Object> map = WipAdjustHelper.getCostObjectRelInfo(costObject.getLong("id"), getModel().getDataEntity(), adjustType, CostaccountHelper.getCostElementByCostAccount(costAccountId));
 		if (!map.isEmpty()) {

@@ -178,7 +178,7 @@ public class WipAdjustBillListPlugin extends BaseOrgAndCostCenterFilterList {
             return;
 
         if (itemKey.contains("trackdown")) {
-            BillList billlist = (BillList) this.getControl("billlistap");
+            BillList billlist = this.getControl("billlistap");
             ListSelectedRowCollection selectedRows = billlist.getSelectedRows();
             ListSelectedRowCollection billSelect = selectedRows.getBillListSelectedRowCollection();
             if (billSelect.isEmpty()) {
@@ -270,7 +270,7 @@ public class WipAdjustBillListPlugin extends BaseOrgAndCostCenterFilterList {
         switch (evt.getOperateKey()) {
             case "push_donothing":
                 if (evt.getOperationResult().isSuccess()) {
-                    BillList billlist = (BillList) this.getControl("billlistap");
+                    BillList billlist = this.getControl("billlistap");
                     ListSelectedRowCollection selectedRows = billlist.getSelectedRows();
                     ListSelectedRowCollection billSelect = selectedRows.getBillListSelectedRowCollection();
                     if (!billSelect.isEmpty()) {
@@ -296,7 +296,7 @@ public class WipAdjustBillListPlugin extends BaseOrgAndCostCenterFilterList {
     public void beforeShowBill(BeforeShowBillFormEvent e) {
         super.beforeShowBill(e);
         BillShowParameter bsp = e.getParameter();
-        String adjustType = (String) this.getView().getFormShowParameter().getCustomParam("adjustType");
+        String adjustType = this.getView().getFormShowParameter().getCustomParam("adjustType");
         // Passes the adjustment type on so the opened bill form works in the same mode as the
         // list.
         bsp.setCustomParam("adjustType", adjustType);
