@@ -50,7 +50,7 @@ public class CheckSettingEditPlugin extends AbstractFormPlugin implements ClickL
         //添加按钮事件
         confirm.addClickListener(this);
 
-        BasedataEdit calOrgBase = (BasedataEdit)this.getControl("org");
+        BasedataEdit calOrgBase = this.getControl("org");
         calOrgBase.addBeforeF7SelectListener(evt -> {
             final ListShowParameter param = (ListShowParameter) evt.getFormShowParameter();
             final ListFilterParameter filterParameter = param.getListFilterParameter();

@@ -32,7 +32,7 @@ public class TerminalWipMatCheckEditPlugin extends AbstractBillPlugIn {
 	@Override
 	public void registerListener(EventObject e) {
 		super.registerListener(e);
-		BasedataEdit costaccount = (BasedataEdit) this.getControl("costaccount");
+		BasedataEdit costaccount = this.getControl("costaccount");
 		costaccount.addBeforeF7SelectListener(evt -> {
 			ListShowParameter param = (ListShowParameter) evt.getFormShowParameter();
 			ListFilterParameter filterParameter = param.getListFilterParameter();
@@ -47,7 +47,7 @@ public class TerminalWipMatCheckEditPlugin extends AbstractBillPlugIn {
 			}
 		});
 
-		BasedataEdit costcenter = (BasedataEdit) this.getControl("costcenter");
+		BasedataEdit costcenter = this.getControl("costcenter");
 		costcenter.addBeforeF7SelectListener(evt -> {
 			ListShowParameter param = (ListShowParameter) evt.getFormShowParameter();
 			ListFilterParameter filterParameter = param.getListFilterParameter();
@@ -65,7 +65,7 @@ public class TerminalWipMatCheckEditPlugin extends AbstractBillPlugIn {
 			}
 		});
 
-		BasedataEdit costobject = (BasedataEdit) this.getControl("costobject");
+		BasedataEdit costobject = this.getControl("costobject");
 		costobject.addBeforeF7SelectListener(evt -> {
 			DynamicObject costcenterData = (DynamicObject) this.getModel().getValue("costcenter");
 			if (costcenterData == null) {
@@ -100,7 +100,7 @@ public class TerminalWipMatCheckEditPlugin extends AbstractBillPlugIn {
 			qFilters.add(producttypeQf);
 		});
 
-		BasedataEdit material = (BasedataEdit) this.getControl("material");
+		BasedataEdit material = this.getControl("material");
 		material.addBeforeF7SelectListener(evt -> {
 			ListShowParameter param = (ListShowParameter) evt.getFormShowParameter();
 			ListFilterParameter filterParameter = param.getListFilterParameter();
@@ -116,7 +116,7 @@ public class TerminalWipMatCheckEditPlugin extends AbstractBillPlugIn {
 			}
 		});
 
-		BasedataEdit matVersion = (BasedataEdit) this.getControl("matversion");
+		BasedataEdit matVersion = this.getControl("matversion");
 		matVersion.addBeforeF7SelectListener(beforeF7SelectEvent ->{
 			// Material version and lot are limited to the material on the row currently being
 			// edited.
@@ -132,7 +132,7 @@ public class TerminalWipMatCheckEditPlugin extends AbstractBillPlugIn {
 				beforeF7SelectEvent.setCancel(true);
 			}
 		});
-		BasedataEdit lot = (BasedataEdit) this.getControl("lot");
+		BasedataEdit lot = this.getControl("lot");
 		lot.addBeforeF7SelectListener(beforeF7SelectEvent ->{
 			int rowIndex = getModel().getEntryCurrentRowIndex("entryentity");
 			DynamicObject mat = (DynamicObject)this.getModel().getValue("material", rowIndex);
@@ -198,7 +198,7 @@ public class TerminalWipMatCheckEditPlugin extends AbstractBillPlugIn {
 				fieldName = TerminalWipMatEnum.CHECKTYPE_AMOUNT.getValue().equals(checktype)?"amount":"qty";
 			}
 		}
-		DecimalEdit control = (DecimalEdit) this.getView().getControl(fieldName);
+		DecimalEdit control = this.getView().getControl(fieldName);
 		control.setMustInput(true);
 	}
 

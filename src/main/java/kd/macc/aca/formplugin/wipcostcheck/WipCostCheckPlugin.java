@@ -65,7 +65,7 @@ public class WipCostCheckPlugin extends AbstractFormPlugin {
     public void registerListener(EventObject e) {
         super.registerListener(e);
         this.addItemClickListeners(new String[]{"toolbarap"});
-        BasedataEdit orgBaseData= (BasedataEdit) this.getControl("org");
+        BasedataEdit orgBaseData = this.getControl("org");
         orgBaseData.addBeforeF7SelectListener(evt ->{
             ListShowParameter param = (ListShowParameter) evt.getFormShowParameter();
             ListFilterParameter filterParameter = param.getListFilterParameter();
@@ -74,7 +74,7 @@ public class WipCostCheckPlugin extends AbstractFormPlugin {
             List<Long> hasPermOrgIdsByOrgViewType = ImportServiceHelper.getHasPermOrgIdsByOrgViewType("10");
             qFilters.add(new QFilter("id","in",hasPermOrgIdsByOrgViewType));
         });
-        BasedataEdit manuorgf = (BasedataEdit) this.getControl("manuorgf");
+        BasedataEdit manuorgf = this.getControl("manuorgf");
         manuorgf.addBeforeF7SelectListener(evt -> {
             ListShowParameter param = (ListShowParameter) evt.getFormShowParameter();
             ListFilterParameter filterParameter = param.getListFilterParameter();
@@ -96,7 +96,7 @@ public class WipCostCheckPlugin extends AbstractFormPlugin {
                 evt.setCancel(true);
             }
         });
-        BasedataEdit costaccount = (BasedataEdit) this.getControl("costaccount");
+        BasedataEdit costaccount = this.getControl("costaccount");
         costaccount.addBeforeF7SelectListener(evt ->{
             ListShowParameter param = (ListShowParameter) evt.getFormShowParameter();
             ListFilterParameter filterParameter = param.getListFilterParameter();
@@ -110,7 +110,7 @@ public class WipCostCheckPlugin extends AbstractFormPlugin {
                 evt.setCancel(true);
             }
         });
-        BasedataEdit costcenterf = (BasedataEdit) this.getControl("costcenterf");
+        BasedataEdit costcenterf = this.getControl("costcenterf");
         costcenterf.addBeforeF7SelectListener(evt -> {
             ListShowParameter param = (ListShowParameter) evt.getFormShowParameter();
             ListFilterParameter filterParameter = param.getListFilterParameter();
